@@ -1,0 +1,96 @@
+package com.belsavik.mobilebenefits.activity;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.LoadingViewType;
+import com.belsavik.mobilebenefits.fragment.ChartFragment;
+import com.belsavik.mobilebenefits.fragment.LoadingFragment;
+import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.WebServiceCallback;
+import com.belsavik.mobilebenefits.webservice.WebServiceClient;
+import com.belsavik.mobilebenefits.webservice.WebServiceResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.chart.Chart;
+
+import credentials.Credentials;
+import app.dialogs.ErrorDialogFragment;
+import app.intents.FragmentHelper;
+import app.intents.IntentFactory;
+import session.CredentialsProvider;
+
+public class ChartActivity extends BaseNonLoginActivity implements WebServiceCallback<Chart>
+{
+    private void showLoadingDialog()
+    {
+        // This dialog is what the browser-based chart path shows; no web request is made on that
+        // path.
+        ErrorDialogFragment dialog =  new ErrorDialogFragment();
+        dialog.setup();
+        showDialogFragment(dialog);
+    }
+
+    private void loadChart(Uri chartUri, Credentials credentials, String url, boolean forceBrowserBasedChart)
+    {
+        // When the credentials step forces the browser-based chart, no Chart data is fetched, so
+        // onCallback is never reached and the loading fragment is never swapped out here.
+        if (forceBrowserBasedChart)
+        {
+            showLoadingDialog();
+        }
+        else
+        {
+            WebServiceClient.execute(chartUri.toString(), Chart.class, false, this, url, credentials);
+        }
+    }
+
+    private void showFragment(Fragment fragment)
+    {
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction()
+                .q(R.id.fragment_container, fragment)
+                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        t.j();
+    }
+
+    @Override
+    public void onCallback(WebServiceResult<Chart> result)
+    {
+        // A null result is treated the same as an error: toast, then close the screen.
+        if (result == null || result.hasError())
+        {
+            showToast(getString(R.string.screen_charterrormessage));
+            finish();
+        }
+        else
+        {
+            // Replaces the loading fragment shown in onCreate.
+            Fragment fragment = ChartFragment.getInstance(result.data);
+            showFragment(fragment);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+
+        setToolbarTitle(IntentFactory.getScreenTitle(this));
+        navigateHome();
+
+        //show loading
+        LoadingFragment fragment = new LoadingFragment();
+        fragment.loadingViewType = LoadingViewType.Loading;
+        showFragment(fragment);
+
+        // The title is already shown in the toolbar, so the chart page is asked not to repeat it.
+        Uri chartUri = IntentFactory.getDataUri(this).buildUpon().appendQueryParameter("showTitle", "false").build();
+
+        // Loading continues only once credentials arrive; the callback also supplies the base URL
+        // and whether to force the browser chart.
+        CredentialsProvider.requestCredentials(this, FragmentHelper.getLoginInfo(this), chartUri.toString(), (credentials, baseUrl, forceBrowserBasedChart)
+                -> loadChart(chartUri, credentials, baseUrl, forceBrowserBasedChart));
+    }
+}

@@ -1,0 +1,54 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.fragment.InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment;
+import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
+
+/**
+ * Single-fragment summary screen, rebuilt on each non-restored bind.
+ */
+public class InvestmentsOneTimeTransferBuyCustomTransactionSummaryActivity extends ScreenActivity {
+    private InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment contentFragment;
+
+    @Override
+    public void bindScreen(Screen screen, boolean isRestored) {
+        if (findViewById(R.id.fragment_container) == null) {
+            setContentView(R.layout.activity_fragment_container);
+        }
+        // The title comes from the first list named
+        // InvestmentsOneTimeTransferBuyCustomSummaryScreen, not from screen.title.
+        setToolbarTitle(ResourceQuery.getFirstList("InvestmentsOneTimeTransferBuyCustomSummaryScreen", screen).title);
+        navigateHome();
+        restoreScreen(screen);
+        if (isRestored) {
+            // On restore, the fragment recreated by the fragment manager is reused instead of
+            // adding a second one.
+            contentFragment = (InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        } else {
+            if (findViewById(R.id.fragment_container) != null) {
+                try {
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    if (contentFragment != null) {
+                        // The old instance is dropped in the same transaction, so the container
+                        // holds only one.
+                        ft.remove(contentFragment);
+                    }
+                    contentFragment = new InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment();
+                    ft.add(R.id.fragment_container, contentFragment);
+                    // A commit after state was saved does not throw, but the change may not
+                    // survive a restore.
+                    ft.commitAllowingStateLoss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    contentFragment = null;
+                }
+            }
+        }
+        if (contentFragment != null) {
+            contentFragment.bindScreen(screen);
+        }
+    }
+}

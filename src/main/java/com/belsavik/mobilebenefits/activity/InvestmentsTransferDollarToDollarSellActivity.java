@@ -1,0 +1,165 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.fragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment;
+import com.belsavik.mobilebenefits.fragment.InvestmentsTransferDollarToDollarSellFragment;
+import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+import java.math.BigDecimal;
+
+/**
+ * Screen activity that hosts the dollar-to-dollar sell list and its enter-amount fragment in one
+ * container. It listens to both and exposes back navigation through BackNavigable.
+ */
+public class InvestmentsTransferDollarToDollarSellActivity
+        extends ScreenActivity
+        implements
+        InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener,
+        InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountListener,
+        BaseActivity.BackNavigable
+{
+    /**
+     * Persists between bindScreen calls so a fresh bind can give the old instance to transaction.p
+     * first. Null when none exists or the transaction threw.
+     */
+    private InvestmentsTransferDollarToDollarSellFragment dollarToDollarSellFragment;
+
+    /**
+     * True only if r().i0 returns an
+     * InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment for fragment_container. Null
+     * gives false.
+     */
+    private boolean isEnterAmountShowing()
+    {
+        Fragment fragment = r().i0(R.id.fragment_container);
+        return (fragment instanceof InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment);
+    }
+
+    @Override
+    public void bindScreen(Screen screen, boolean isResuming)
+    {
+        // The content view is set once. Later binds keep the existing container.
+        if (findViewById(R.id.fragment_container) == null)
+        {
+            setContentView(R.layout.activity_fragment_container);
+        }
+        navigateHome();
+        restoreScreen(screen);
+
+        // With the amount entry on top, binding returns early and the sell fragment stays unbound
+        // and unchanged.
+        if (isEnterAmountShowing()) {
+            return;
+        }
+
+        if (isResuming)
+        {
+            // ClassCastException results if the container holds another fragment type. Null means
+            // the bind below is skipped.
+            dollarToDollarSellFragment = (InvestmentsTransferDollarToDollarSellFragment) r().i0(R.id.fragment_container);
+        }
+        else
+        {
+            if (findViewById(R.id.fragment_container) != null)
+            {
+                try
+                {
+                    FragmentTransaction transaction = r().m();
+                    if (dollarToDollarSellFragment != null)
+                    {
+                        transaction.p(dollarToDollarSellFragment);
+                    }
+                    dollarToDollarSellFragment = new InvestmentsTransferDollarToDollarSellFragment();
+                    transaction.b(R.id.fragment_container, dollarToDollarSellFragment);
+                    transaction.j();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    // Clearing the field skips the bind below after a failed transaction.
+                    dollarToDollarSellFragment = null;
+                }
+            }
+        }
+
+        if (dollarToDollarSellFragment != null)
+        {
+            dollarToDollarSellFragment.bindScreen(screen);
+        }
+    }
+
+    @Override
+    public boolean canGoBack() {
+        // Back is claimed only while the amount entry is showing.
+        return isEnterAmountShowing();
+    }
+
+    @Override
+    public void goBack() {
+        r().X0();
+    }
+
+    @Override // InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener
+    public void onInvestmentsTransferDollarToDollarSellBlockedItemSelected(String description, String content, String returnUrl)
+    {
+        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+    }
+
+    @Override // InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener
+    public void onInvestmentsTransferDollarToDollarSellItemSelected(String assetCusip, String assetLabel, String helpQuestionText, String helpAnswerText, String helpUrlLabel, String helpQuestionUrl, String priceLabel, String priceText, String priceDate, String sharesSubtitle, String sharesDescription, BigDecimal price, String amountDescription, String amountText, BigDecimal inputTextAmount, BigDecimal maximumAmount, String percentText, int total)
+    {
+        // Unlike the buy flow, maximumAmount comes after inputTextAmount and percentText is added.
+        // Arguments are passed in exactly this order to newInstance.
+        Fragment fragment = InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.newInstance(assetCusip, assetLabel, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, priceLabel, priceText, priceDate, sharesSubtitle, sharesDescription, price, amountDescription, amountText, inputTextAmount, maximumAmount, percentText, total);
+        FragmentTransaction transaction = r().m();
+        transaction.q(R.id.fragment_container, fragment);
+        transaction.g(null);
+        transaction.i();
+    }
+
+    @Override // InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener
+    public void onInvestmentsTransferDollarToDollarSellResume()
+    {
+        // The title is a fixed string resource rather than the screen title.
+        setToolbarTitle(getString(R.string.investmentstransferdollartodollarsell_toolbartitle));
+    }
+
+    @Override // InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountListener
+    public void onInvestmentsTransferDollarToDollarSellEnterDollarAmountDetailsButtonClick(String description, String content, String returnUrl) {
+        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+    }
+
+    @Override // InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountListener
+    public void onInvestmentsTransferDollarToDollarSellEnterDollarAmountSaveButtonClick(String amountString, BigDecimal amount)
+    {
+        // After r().Z0() the container is checked again. The amount reaches the sell fragment only
+        // if that is what the container now holds.
+        r().Z0();
+        Fragment fragment = r().i0(R.id.fragment_container);
+        if (fragment instanceof InvestmentsTransferDollarToDollarSellFragment) {
+            InvestmentsTransferDollarToDollarSellFragment dollarToDollarSell = (InvestmentsTransferDollarToDollarSellFragment) fragment;
+            // Both the formatted string and the BigDecimal amount are handed over, so display text
+            // and value come from the entry fragment together.
+            dollarToDollarSell.setInputTextFieldValueUsingSellDollarAmount(amountString, amount);
+        }
+    }
+
+    @Override // InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountListener
+    public void onInvestmentsTransferDollarToDollarSellEnterDollarAmountResume(String toolbarTitle) {
+        setToolbarTitle(toolbarTitle);
+    }
+
+    @Override
+    public void bindFragmentListener(Fragment f)
+    {
+        // Only the sell list and its amount-entry fragment are given this activity as listener.
+        if (f instanceof InvestmentsTransferDollarToDollarSellFragment) {
+            ((InvestmentsTransferDollarToDollarSellFragment) f).setListener(this);
+        } else if (f instanceof InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment) {
+            ((InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment) f).setListener(this);
+        }
+    }
+}

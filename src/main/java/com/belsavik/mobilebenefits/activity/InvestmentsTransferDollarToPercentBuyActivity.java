@@ -1,0 +1,156 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.Fragment;
+
+import com.belsavik.mobilebenefits.fragment.InvestmentsTransferDollarToPercentBuyEnterPercentFragment;
+import com.belsavik.mobilebenefits.fragment.InvestmentsTransferDollarToPercentBuyFragment;
+import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+/**
+ * Hosts the buy list fragment and, above it in the same container, the enter-percent fragment for
+ * one selected item. Only the list fragment is kept in currentFragment; the enter-percent fragment
+ * is only ever found through the container.
+ */
+public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivity implements InvestmentsTransferDollarToPercentBuyFragment.InvestmentsTransferDollarToPercentBuyListener, InvestmentsTransferDollarToPercentBuyEnterPercentFragment.InvestmentsTransferDollarToPercentBuyEnterPercentListener, BaseActivity.BackNavigable {
+
+    // region Data Members
+    private InvestmentsTransferDollarToPercentBuyFragment currentFragment;
+    // endregion
+
+    // region Private Routines
+    private boolean isEnterPercentShown() {
+        // True only while the enter-percent fragment occupies the container; an empty container
+        // gives false.
+        return (getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InvestmentsTransferDollarToPercentBuyEnterPercentFragment);
+    }
+    // endregion
+
+    // region Base Activity Overrides
+    @Override
+    public void bindScreen(Screen screen, boolean removeFragments) {
+        // The layout is set only when the container is absent, so a repeated bind keeps the
+        // existing views and fragments.
+        if (findViewById(R.id.fragment_container) == null) {
+            setContentView(R.layout.activity_fragment_container);
+        }
+
+        initializeViews();
+
+        // This runs before the early return, so the screen is restored even when the list fragment
+        // is not rebound.
+        restoreScreen(screen);
+
+        // The enter-percent fragment keeps its own state while it is on top
+        if (isEnterPercentShown()) {
+            return;
+        }
+
+        if (removeFragments) {
+            // Reuses whatever is in the container. The early return above keeps the enter-percent
+            // fragment away from this cast. An empty container gives null, which skips the bind
+            // below.
+            currentFragment = (InvestmentsTransferDollarToPercentBuyFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+
+        else if (findViewById(R.id.fragment_container) != null) {
+            try {
+                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
+                if (currentFragment != null) {
+                    // The previous instance, if there is one, goes into the same transaction as
+                    // its replacement.
+                    ft.p(currentFragment);
+                }
+
+                currentFragment = new InvestmentsTransferDollarToPercentBuyFragment();
+                ft.b(R.id.fragment_container, currentFragment);
+                ft.j();
+            }
+
+            catch (Exception e) {
+                e.printStackTrace();
+                // After any failure there is no fragment to bind, and the exception is only
+                // printed.
+                currentFragment = null;
+            }
+        }
+
+        if (currentFragment != null) {
+            currentFragment.bindScreen(screen);
+        }
+    }
+    // endregion
+
+    // region BackNavigable Overrides
+    @Override
+    public boolean canGoBack() {
+        // Back is reported as available only while the enter-percent fragment is shown.
+        return isEnterPercentShown();
+    }
+
+    @Override
+    public void goBack() {
+        getSupportFragmentManager().X0();
+    }
+    // endregion
+
+    // region Listener Events
+    @Override
+    public void onInvestmentsTransferDollarToPercentBuyBlockedItemSelected(String fundCode, String fundName, String uriString) {
+        startUriStringScreen(fundCode, fundName, uriString, BaseActivity.NavigationLevel.Other);
+    }
+
+    @Override
+    public void onInvestmentsTransferDollarToPercentBuyEnterPercentDetailsButtonClick(String fundCode, String fundName, String uriString) {
+        startUriStringScreen(fundCode, fundName, uriString, BaseActivity.NavigationLevel.Other);
+    }
+
+    @Override
+    public void onInvestmentsTransferDollarToPercentBuyEnterPercentResume(String pageTitle) {
+        setToolbarTitle(pageTitle);
+    }
+
+    @Override
+    public void onInvestmentsTransferDollarToPercentBuyEnterPercentSaveButtonClick(String buyAmount, int buyPercent) {
+        // The container is read again only after this call. The amount and percent are passed on
+        // only if the list fragment is what it now holds; otherwise they are dropped.
+        getSupportFragmentManager().Z0();
+
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof InvestmentsTransferDollarToPercentBuyFragment) {
+            ((InvestmentsTransferDollarToPercentBuyFragment) fragment).setInputTextFieldValueUsingBuyPercent(buyAmount, buyPercent);
+        }
+    }
+
+    @Override
+    public void onInvestmentsTransferDollarToPercentBuyItemSelected(String sourceCode, String sourceName, String targetCode, String targetName, String sourceAccountCode, String sourceAccountName, String targetAccountCode, String targetAccountName, String fundCode, String fundName, String buyNote, int quantity, int maxQuantity, String sourceAmount, String uriString, double pricePerShare, double shareIncrement, int overrideMinimumPercent) {
+        // Arguments go straight through in newInstance's parameter order. Many of them are
+        // Strings, so a swapped pair still compiles.
+        InvestmentsTransferDollarToPercentBuyEnterPercentFragment enterAmountFragment = InvestmentsTransferDollarToPercentBuyEnterPercentFragment.newInstance(sourceCode, sourceName, targetCode, targetName, sourceAccountCode, sourceAccountName, targetAccountCode, targetAccountName, fundCode, fundName, buyNote, quantity, maxQuantity, sourceAmount, uriString, pricePerShare, shareIncrement, overrideMinimumPercent);
+
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
+        ft.q(R.id.fragment_container, enterAmountFragment);
+        ft.g(null);
+        ft.i();
+    }
+
+    @Override
+    public void onInvestmentsTransferDollarToPercentBuyResume() {
+        // Each fragment sets the title when it resumes, so the title follows whichever fragment is
+        // on top.
+        setToolbarTitle(getString(R.string.investmentstransferdollartopercentbuy_toolbartitle));
+    }
+    // endregion
+
+    // region BaseActivity Listener Overrides
+    @Override
+    public void attachListener(Fragment fragment) {
+        if (fragment instanceof InvestmentsTransferDollarToPercentBuyFragment) {
+            ((InvestmentsTransferDollarToPercentBuyFragment) fragment).setListener(this);
+        }
+        else if (fragment instanceof InvestmentsTransferDollarToPercentBuyEnterPercentFragment) {
+            ((InvestmentsTransferDollarToPercentBuyEnterPercentFragment) fragment).setListener(this);
+        }
+    }
+    // endregion
+}

@@ -1,0 +1,49 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.fragment.ResourceDetailFragment;
+import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+import app.intents.AnalyticsTracker;
+
+public class ResourceDetailActivity extends ScreenActivity {
+
+    private ResourceDetailFragment detailFragment;
+
+    @Override
+    public void bindScreen(Screen screen, boolean isFreshScreen) {
+        if (screen != null) {
+            AnalyticsTracker.getInstance().trackScreen(screen.analyticsScreenName);
+        }
+
+        setContentView(R.layout.activity_fragment_container);
+        setToolbarTitle(screen.title);
+        navigateHome();
+        restoreScreen(screen);
+
+        if (findViewById(R.id.fragment_container) != null) {
+            try {
+                FragmentTransaction fragmentTransaction = r().m();
+
+                if (detailFragment != null) {
+                    fragmentTransaction.p(detailFragment);
+                }
+
+                detailFragment = new ResourceDetailFragment();
+
+                fragmentTransaction.b(R.id.fragment_container, detailFragment);
+                fragmentTransaction.j();
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                detailFragment = null;
+            }
+        }
+
+        if (detailFragment != null) {
+            detailFragment.bindScreen(screen);
+        }
+    }
+}

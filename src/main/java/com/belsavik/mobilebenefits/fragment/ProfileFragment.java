@@ -1,0 +1,242 @@
+package com.belsavik.mobilebenefits.fragment;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.button.MaterialButton;
+import com.belsavik.mobilebenefits.ScreenType;
+import com.belsavik.mobilebenefits.activity.BaseActivity;
+import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationLevel;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.rki.R;
+
+import javax.inject.Inject;
+
+import app.dialogs.FingerprintAuthDialog;
+import app.intents.AdvancedOptionsPrefs;
+import app.intents.AnalyticsTracker;
+import app.intents.ColorManager;
+import intents.UserSession;
+import login.FingerprintLoginListener;
+import prefs.FingerprintPrefs;
+import app.screenloader.ScreenLoader;
+import utils.BarcodeUtils;
+import utils.NavMenuItems;
+
+/**
+ * Profile screen: user name, last login message and a set of buttons. Each item is either shown,
+ * colored and wired, or set to GONE when the session or settings lack what it needs.
+ */
+public class ProfileFragment extends Hilt_ProfileFragment {
+    /**
+     * Kept from onAttach so click handlers can cast it to ScreenActivity for navigation. Every
+     * such cast assumes the host is a ScreenActivity.
+     */
+    private Activity hostActivity;
+    @Inject
+    protected ColorManager colorManager;
+
+    @Override
+    public String getAnalyticsScreenKey() {
+        return "Profile";
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        hostActivity = activity;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Only inflated here. The widgets are filled in by the ScreenLoader callback, not in this
+        // method.
+        final View view = inflater.inflate(R.layout.fragment_profile, container, false);
+        ScreenLoader.load(getContext(), settings -> continueViewCreation(view, settings));
+        return view;
+    }
+
+    /**
+     * Binds every profile widget from UserSession and the loaded settings. An empty name or
+     * last-login message hides its TextView instead of showing blank text.
+     */
+    private void continueViewCreation(View view, ScreenLoader loader) {
+        TextView consumerFullName = (TextView) view.findViewById(R.id.textview_profile_consumerfullname);
+        if (TextUtils.isEmpty(UserSession.getInstance().getFullName())) {
+            consumerFullName.setVisibility(View.GONE);
+        } else {
+            colorManager.colorText(consumerFullName);
+            consumerFullName.setText(UserSession.getInstance().getFullName());
+        }
+
+        TextView lastLoginMessage = (TextView) view.findViewById(R.id.textview_profile_lastlogindisplaymessage);
+        if (TextUtils.isEmpty(UserSession.getInstance().getLastLoginMessage())) {
+            lastLoginMessage.setVisibility(View.GONE);
+        } else {
+            colorManager.colorText(lastLoginMessage);
+            lastLoginMessage.setText(UserSession.getInstance().getLastLoginMessage());
+        }
+
+        MaterialButton changeUserPass = view.findViewById(R.id.button_profile_changeuserpass);
+        // Hidden when there is no change-password URL. The URL is read again from settings when
+        // the button is clicked.
+        if (loader.getSettings().getChangePasswordUrl() == null) {
+            changeUserPass.setVisibility(View.GONE);
+        } else {
+            colorManager.colorButton(changeUserPass);
+            changeUserPass.setOnClickListener(
+                    v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getChangePasswordUrl(), getString(R.string.all_changeuserpasstitle), null, NavigationLevel.Other)
+            );
+        }
+
+        MaterialButton bankAccounts = view.findViewById(R.id.button_profile_bankaccounts);
+        // Needs both text and URL. The text is the button label and also the title of the opened
+        // screen.
+        if (loader.hasSettings()
+                && loader.getSettings().bankAccountsText != null
+                && loader.getSettings().bankAccountsUrl != null) {
+            bankAccounts.setVisibility(View.VISIBLE);
+            bankAccounts.setText(loader.getSettings().bankAccountsText);
+            bankAccounts.setOnClickListener(
+                    v -> ((ScreenActivity) hostActivity).startProfileScreen(Uri.parse(loader.getSettings().bankAccountsUrl), loader.getSettings().bankAccountsText)
+            );
+            colorManager.colorButton(bankAccounts);
+        } else {
+            bankAccounts.setVisibility(View.GONE);
+        }
+
+        MaterialButton notificationPreferences = view.findViewById(R.id.button_profile_notificationpreferences);
+        if (loader.hasSettings()
+                && loader.getSettings().notificationPreferencesText != null
+                && loader.getSettings().notificationPreferencesUrl != null) {
+            notificationPreferences.setVisibility(View.VISIBLE);
+            notificationPreferences.setText(loader.getSettings().notificationPreferencesText);
+            notificationPreferences.setOnClickListener(
+                    v -> ((ScreenActivity) hostActivity).startScreen(Uri.parse(loader.getSettings().notificationPreferencesUrl), loader.getSettings().notificationPreferencesText, ScreenType.NotificationPreferences, NavigationLevel.Other)
+            );
+            colorManager.colorButton(notificationPreferences);
+        } else {
+            notificationPreferences.setVisibility(View.GONE);
+        }
+
+        MaterialButton debitCards = view.findViewById(R.id.button_profile_debitcard);
+        // The debit card URL only decides visibility. The click opens DebitCardList with a null
+        // URI.
+        if (loader.getSettings().getDebitCardUrl() == null) {
+            debitCards.setVisibility(View.GONE);
+        } else {
+            colorManager.colorButton(debitCards);
+            debitCards.setOnClickListener(
+                    v -> ((ScreenActivity) hostActivity).startScreen(null, getString(R.string.all_debitcardstitle), ScreenType.DebitCardList, NavigationLevel.Other)
+            );
+        }
+
+        MaterialButton documents = view.findViewById(R.id.button_profile_documents);
+        if (BarcodeUtils.toUri(loader.getSettings().getContactUrl()) == null) {
+            documents.setVisibility(View.GONE);
+        } else {
+            colorManager.colorButton(documents);
+            documents.setOnClickListener(
+                    v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getDocumentsUrl(), getString(R.string.all_documentstitle), null, NavigationLevel.Other)
+            );
+        }
+
+        MaterialButton contactUs = view.findViewById(R.id.button_profile_contactus);
+        // A contact URL that BarcodeUtils.toUri turns into null hides the button. The same
+        // conversion is repeated at click time.
+        if (BarcodeUtils.toUri(loader.getSettings().getContactUrl()) == null) {
+            contactUs.setVisibility(View.GONE);
+        } else {
+            colorManager.colorButton(contactUs);
+            contactUs.setOnClickListener(
+                    v -> ((ScreenActivity) hostActivity).startScreen(BarcodeUtils.toUri(loader.getSettings().getContactUrl()), getString(R.string.all_contactustitle), ScreenType.ContactUs, NavigationLevel.Other)
+            );
+        }
+
+        MaterialButton fingerprint = view.findViewById(R.id.button_profile_switchfingerprintlogin);
+        if (FingerprintPrefs.getInstance().isAvailable(getContext()) == false) {
+            fingerprint.setVisibility(View.GONE);
+        } else {
+            colorManager.colorButton(fingerprint);
+            // The label reflects the stored state when the view is bound. The click handler reads
+            // the preference again, so the action follows the stored state even if the label is
+            // stale.
+            fingerprint.setText(AdvancedOptionsPrefs.getInstance(getContext()).isFingerprintEnabled()
+                    ? R.string.settings_disablefingerprint
+                    : R.string.settings_enablefingerprint);
+            fingerprint.setOnClickListener(v -> {
+                if (AdvancedOptionsPrefs.getInstance(getContext()).isFingerprintEnabled()) {
+                    // Turning fingerprint off needs confirmation. "Yes" disables it and then logs
+                    // the user out; "No" or cancel leaves everything as is.
+                    new AlertDialog.Builder(v.getContext())
+                            .setTitle(R.string.settings_disablefingerprint)
+                            .setMessage(R.string.settings_disablefingerprintconfirmationmessage)
+                            .setCancelable(true)
+                            .setNegativeButton(v.getContext().getString(R.string.all_dialogno), (dialog, which) -> {
+                            })
+                            .setPositiveButton(v.getContext().getString(R.string.all_dialogyes), (dialog, which) -> {
+                                FingerprintPrefs.getInstance().disable(getContext());
+                                BaseActivity.showMessageAndLogout(getContext(), getString(R.string.all_logoutmessage_default));
+                            })
+                            .create().show();
+                } else {
+                    // This local shadows the hostActivity field. If the host is not a
+                    // BaseActivity, the click does nothing.
+                    FragmentActivity hostActivity = getActivity();
+                    if (hostActivity instanceof BaseActivity) {
+                        BaseActivity activity = (BaseActivity) hostActivity;
+                        FingerprintAuthDialog fingerprintDialog = new FingerprintAuthDialog();
+                        fingerprintDialog.setListener(new FingerprintLoginListener(activity));
+                        activity.showDialogFragment(fingerprintDialog);
+                    }
+                }
+            });
+        }
+
+        // The consent callback may arrive after the fragment is detached. The isAdded check stops
+        // view work in that case. Until the callback runs, the privacy button keeps its layout
+        // defaults.
+        AnalyticsTracker.getInstance().setConsentListener(enabled -> {
+            if (false == isAdded()) {
+                return;
+            }
+            MaterialButton button = view.findViewById(R.id.button_profile_analyticsprivacy);
+            if (enabled) {
+                colorManager.colorButton(button);
+                button.setText(R.string.all_analyticsprivacytitle);
+                button.setOnClickListener(
+                        v -> ((ScreenActivity) hostActivity).startScreen(AnalyticsTracker.getInstance().getPrivacyUri(), hostActivity.getApplicationContext().getString(R.string.all_analyticsprivacytitle), null, NavigationLevel.Other)
+                );
+            } else {
+                button.setVisibility(View.GONE);
+            }
+        });
+
+        MaterialButton logout = view.findViewById(R.id.button_profile_logout);
+        // NavMenuItems decides logout visibility from the loader, not from a settings field.
+        if (NavMenuItems.isLogoutVisible(loader)) {
+            logout.setText(R.string.profile_logout);
+            logout.setOnClickListener(
+                    v -> {
+                        BaseActivity.showMessageAndLogout(getContext(), getString(R.string.all_logoutmessage_default));
+
+                    }
+            );
+            logout.setVisibility(View.VISIBLE);
+            colorManager.colorButton(logout);
+        } else {
+            logout.setVisibility(View.GONE);
+        }
+    }
+}
