@@ -103,8 +103,8 @@ internal class RateTheAppManager(context: Context) {
         }
         // A new version name restarts the 30-day wait and the action count, so each version gets
         // its own grace period.
-        if (currentVersion != MobileBenefits.getApplicationVersionName()) {
-            currentVersion = MobileBenefits.getApplicationVersionName()
+        if (currentVersion != MobileBenefits.getVersionName()) {
+            currentVersion = MobileBenefits.getVersionName()
             lastShowDate = Calendar.getInstance()
             successfulCounter = 0
         }
@@ -140,7 +140,7 @@ internal class RateTheAppManager(context: Context) {
             return
         }
 
-        if (ratedVersion == MobileBenefits.getApplicationVersionName()) {
+        if (ratedVersion == MobileBenefits.getVersionName()) {
             return
         }
 
@@ -168,7 +168,7 @@ internal class RateTheAppManager(context: Context) {
                 successfulCounter = 0
                 AnalyticsTracker.getInstance().trackEvent("RateTheAppRateNow")
                 // Blocks further prompts until the version name changes.
-                ratedVersion = MobileBenefits.getApplicationVersionName()
+                ratedVersion = MobileBenefits.getVersionName()
                 context.startActivity(IntentFactory.createViewIntent(packageUri))
             }
             .setNegativeButton(R.string.ratetheapp_buttonnegative) { _, _ ->

@@ -1,0 +1,42 @@
+package app.intents;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+/**
+ * The app's own settings, kept in shared preferences: the device id, and the options of the advanced
+ * options screen.
+ */
+public class AdvancedOptionsPrefs {
+
+    private static final String PREFS_NAME = "advanced_options";
+    private static final String KEY_DEVICE_ID = "device_id";
+
+    private final SharedPreferences prefs;
+
+    private AdvancedOptionsPrefs(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The preferences themselves are cached by Android, so a new wrapper each time is cheap and always
+     * reads the current application's values.
+     */
+    public static AdvancedOptionsPrefs getInstance(Context context) {
+        return new AdvancedOptionsPrefs(context);
+    }
+
+    /**
+     * A random id made on first use and kept, so the server sees one id per installation.
+     */
+    public String getDeviceId() {
+        String deviceId = prefs.getString(KEY_DEVICE_ID, null);
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
+            prefs.edit().putString(KEY_DEVICE_ID, deviceId).apply();
+        }
+        return deviceId;
+    }
+}
