@@ -53,7 +53,7 @@ public class DollarSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         private void onBlockedClick(BlockedItem blockedItem, View view) {
-            new AlertDialog.Builder(this.view.getContext()).q(R.string.investmentstransferdollartodollarsellblockeditem_blockedpopuptitle).h(blockedItem.message).m(android.R.string.ok, (dialogInterface, i8) -> onDialogClick(dialogInterface, i8)).a().show();
+            new AlertDialog.Builder(this.view.getContext()).setTitle(R.string.investmentstransferdollartodollarsellblockeditem_blockedpopuptitle).setMessage(blockedItem.message).setPositiveButton(android.R.string.ok, (dialogInterface, i8) -> onDialogClick(dialogInterface, i8)).create().show();
         }
 
         /**
@@ -155,7 +155,7 @@ public class DollarSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void addItem(Object obj) {
         this.items.add(obj);
-        k(this.items.size() - 1);
+        notifyItemInserted(this.items.size() - 1);
     }
 
     public void addSellItem(SellItem sellItem) {

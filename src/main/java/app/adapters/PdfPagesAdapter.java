@@ -36,10 +36,10 @@ public class PdfPagesAdapter extends RecyclerView.Adapter<PdfPagesAdapter.PdfPag
     }
 
     @Override
-    public void t(PdfPageViewHolder holder) {
-        String format = context.getString(R.string.pdf_itemcontentdescription, holder.k() + 1);
+    public void onViewAttachedToWindow(PdfPageViewHolder holder) {
+        String format = context.getString(R.string.pdf_itemcontentdescription, holder.getBindingAdapterPosition() + 1);
         holder.pageImage.setContentDescription(format);
-        super.t(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override

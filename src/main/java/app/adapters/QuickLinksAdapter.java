@@ -51,7 +51,7 @@ public class QuickLinksAdapter extends RecyclerView.Adapter<QuickLinksAdapter.Qu
      */
     public void addItem(QuickLinksItem item) {
         items.add(item);
-        k(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     static class QuickLinksViewHolder extends RecyclerView.ViewHolder {

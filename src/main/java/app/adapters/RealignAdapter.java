@@ -106,7 +106,7 @@ public class RealignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void addAndNotify(Object item) {
         items.add(item);
-        k(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -191,10 +191,10 @@ public class RealignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void showBlockedPopup(BlockedItem item, View view) {
             new AlertDialog.Builder(rootView.getContext())
-                    .q(R.string.investmentsrealignblockeditem_blockedpopuptitle)
-                    .h(item.popupMessage)
-                    .m(android.R.string.ok, (dialogInterface, i) -> onPopupOk(dialogInterface, i))
-                    .a()
+                    .setTitle(R.string.investmentsrealignblockeditem_blockedpopuptitle)
+                    .setMessage(item.popupMessage)
+                    .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onPopupOk(dialogInterface, i))
+                    .create()
                     .show();
         }
 

@@ -106,7 +106,7 @@ public class RealignAndUpdateAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private void addAndNotify(Object item) {
         items.add(item);
-        k(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -191,10 +191,10 @@ public class RealignAndUpdateAdapter extends RecyclerView.Adapter<RecyclerView.V
          */
         private void showBlockedPopup(RealignAndUpdateBlockedItem item, View view) {
             new AlertDialog.Builder(rootView.getContext())
-                    .q(R.string.investmentsrealignandupdateblockeditem_blockedpopuptitle)
-                    .h(item.popupMessage)
-                    .m(android.R.string.ok, (dialogInterface, i) -> onPopupOk(dialogInterface, i))
-                    .a()
+                    .setTitle(R.string.investmentsrealignandupdateblockeditem_blockedpopuptitle)
+                    .setMessage(item.popupMessage)
+                    .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onPopupOk(dialogInterface, i))
+                    .create()
                     .show();
         }
 

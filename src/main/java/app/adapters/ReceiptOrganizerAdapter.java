@@ -18,7 +18,7 @@ import com.belsavik.mobilebenefits.rki.R;
 
 import java.util.ArrayList;
 
-import s6.Preconditions;
+import androidx.core.util.Preconditions;
 import t6.ThumbnailSource;
 import t6.WebServiceClient;
 
@@ -59,7 +59,7 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void addItem(Object obj) {
         listener.add(obj);
-        k(listener.size() - 1);
+        notifyItemInserted(listener.size() - 1);
     }
 
     /**
@@ -149,7 +149,7 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 Glide.with(itemView.getContext()).clear(this.thumbnail);
             } else {
                 LazyHeaders.Builder headersBuilder = ThumbnailSource.buildHeaders(itemView.getContext(), str, str2);
-                Glide.with(itemView.getContext()).load(new GlideUrl(documentItem.uri.toString(), headersBuilder.build())).diskCacheStrategy(DiskCacheStrategy.a).e().into(this.thumbnail);
+                Glide.with(itemView.getContext()).load(new GlideUrl(documentItem.uri.toString(), headersBuilder.build())).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(this.thumbnail);
             }
         }
 

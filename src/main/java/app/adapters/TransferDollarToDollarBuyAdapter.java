@@ -108,7 +108,7 @@ public class TransferDollarToDollarBuyAdapter extends RecyclerView.Adapter<Recyc
      */
     private void addAndNotify(Object item) {
         items.add(item);
-        k(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -193,10 +193,10 @@ public class TransferDollarToDollarBuyAdapter extends RecyclerView.Adapter<Recyc
          */
         private void showBlockedPopup(TransferDollarToDollarBlockedItem item, View view) {
             new AlertDialog.Builder(rootView.getContext())
-                    .q(R.string.investmentstransferdollartodollarbuyblockeditem_blockedpopuptitle)
-                    .h(item.popupMessage)
-                    .m(android.R.string.ok, (dialogInterface, i) -> onPopupOk(dialogInterface, i))
-                    .a()
+                    .setTitle(R.string.investmentstransferdollartodollarbuyblockeditem_blockedpopuptitle)
+                    .setMessage(item.popupMessage)
+                    .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> onPopupOk(dialogInterface, i))
+                    .create()
                     .show();
         }
 

@@ -60,7 +60,7 @@ public class TransferPercentToPercentBuyAdapter extends RecyclerView.Adapter<Tra
      */
     public void addItem(TransferPercentToPercentBuyItem item) {
         items.add(item);
-        k(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     static class TransferPercentToPercentBuyViewHolder extends RecyclerView.ViewHolder {

@@ -60,7 +60,7 @@ public class TransferPercentToPercentSellAdapter extends RecyclerView.Adapter<Tr
      */
     public void addItem(TransferPercentToPercentSellItem item) {
         items.add(item);
-        k(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     static class TransferPercentToPercentSellViewHolder extends RecyclerView.ViewHolder {

@@ -51,11 +51,11 @@ public class DeleteExpenseDialog extends DialogFragment {
         };
 
         return new AlertDialog.Builder(getActivity())
-                .q(R.string.deleteexpense_title)
-                .g(R.string.deleteexpense_confirmationmessage)
-                .d(false)
-                .m(android.R.string.ok, clickListenerYes)
-                .j(android.R.string.cancel, clickListenerCancel)
-                .a();
+                .setTitle(R.string.deleteexpense_title)
+                .setMessage(R.string.deleteexpense_confirmationmessage)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, clickListenerYes)
+                .setNegativeButton(android.R.string.cancel, clickListenerCancel)
+                .create();
     }
 }

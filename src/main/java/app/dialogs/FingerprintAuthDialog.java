@@ -86,7 +86,7 @@ public class FingerprintAuthDialog extends DialogFragment {
 
     private class AuthStateCallback extends FingerprintManagerCompat.AuthenticationCallback {
         @Override
-        public void a(int i8, CharSequence charSequence) { // error
+        public void onAuthenticationError(int i8, CharSequence charSequence) { // error
             // Any error ends the session and closes the dialog; a cancel is not shown to the user.
             clearCancellation();
             if (i8 != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
@@ -107,7 +107,7 @@ public class FingerprintAuthDialog extends DialogFragment {
         }
 
         @Override
-        public void c(int i8, CharSequence charSequence) { // help
+        public void onAuthenticationHelp(int i8, CharSequence charSequence) { // help
             showToast(charSequence);
         }
 
@@ -127,7 +127,7 @@ public class FingerprintAuthDialog extends DialogFragment {
      */
     private void stopAuthentication() {
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
             dismiss();
         }
@@ -171,22 +171,22 @@ public class FingerprintAuthDialog extends DialogFragment {
         // The duration is twice the platform's medium animation time, one half for each direction.
         animator = ObjectAnimator.ofFloat(icon, "alpha", 0.2f, 1, 0.2f)
                 .setDuration(2 * getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime));
-        animator.setInterpolator(new r0.c_2());
+        animator.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
         animator.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
                 setTintColor(R.color.fingerprintauthentication_neutral);
             }
         });
         return new AlertDialog.Builder(getContext())
-                .q(R.string.fingerprintauthentication_message)
-                .s(view)
-                .d(false)
-                .j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.fingerprintauthentication_message)
+                .setView(view)
+                .setCancelable(false)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         stopAuthentication();
                     }
                 })
-                .a();
+                .create();
     }
 
     @Override

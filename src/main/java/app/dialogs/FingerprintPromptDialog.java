@@ -45,11 +45,11 @@ public class FingerprintPromptDialog extends DialogFragment {
             }
         };
         return new AlertDialog.Builder(getActivity())
-                .q(R.string.fingerprintad_title).g(
+                .setTitle(R.string.fingerprintad_title).setMessage(
                         R.string.fingerprintad_message)
-                .d(false)
-                .n(getString(R.string.all_dialogyes), clickListenerYes)
-                .k(getString(R.string.all_dialogno), clickListenerNo)
-                .a();
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.all_dialogyes), clickListenerYes)
+                .setNegativeButton(getString(R.string.all_dialogno), clickListenerNo)
+                .create();
     }
 }

@@ -57,11 +57,11 @@ public class ForgotPasscodeDialog extends DialogFragment {
         };
 
         return new AlertDialog.Builder(getActivity())
-                .q(R.string.all_forgotpasscodetitle).g(
+                .setTitle(R.string.all_forgotpasscodetitle).setMessage(
                         R.string.changepasscode_dialogmessage)
-                .d(false)
-                .m(android.R.string.ok, clickListener)
-                .j(android.R.string.cancel, closeLauncher)
-                .a();
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, closeLauncher)
+                .create();
     }
 }

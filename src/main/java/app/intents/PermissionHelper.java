@@ -1,6 +1,6 @@
 package app.intents;
 
-import a0.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,7 +37,7 @@ public class PermissionHelper {
 
     public static boolean hasPermission(Context context, String permission) {
         // Any result other than PERMISSION_GRANTED counts as not granted.
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static String getDeniedMessage(Context context, String permission) {
@@ -114,11 +114,11 @@ public class PermissionHelper {
                 ((BaseActivity) activity).showDialogFragment(errorDialogFragment2);
             } else {
                 FragmentManager manager = activity.getSupportFragmentManager();
-                Fragment prev = manager.j0("Dialog");
+                Fragment prev = manager.findFragmentByTag("Dialog");
                 if (prev != null) {
-                    FragmentTransaction ft = manager.m().p(prev);
+                    FragmentTransaction ft = manager.beginTransaction().remove(prev);
                     try {
-                        ft.j();
+                        ft.commitAllowingStateLoss();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

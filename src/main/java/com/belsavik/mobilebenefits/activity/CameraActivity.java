@@ -41,7 +41,7 @@ public class CameraActivity extends BaseNonLoginActivity
                 // absent.
                 Uri uri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 CameraSnapshotFragment fragment = CameraSnapshotFragment.create(uri);
-                getSupportFragmentManager().beginTransaction().b(R.id.fragment_container, fragment).i();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
             }
         }
     }

@@ -40,13 +40,13 @@ public class CameraRollActivity extends BaseNonLoginActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (cameraRollFragment != null)
                 {
-                    transaction.p(cameraRollFragment);
+                    transaction.remove(cameraRollFragment);
                 }
 
                 cameraRollFragment = new CameraRollFragment();
 
-                transaction.b(R.id.fragment_container, cameraRollFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, cameraRollFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

@@ -49,9 +49,9 @@ public class ChartActivity extends BaseNonLoginActivity implements WebServiceCal
     private void showFragment(Fragment fragment)
     {
         FragmentTransaction t = getSupportFragmentManager().beginTransaction()
-                .q(R.id.fragment_container, fragment)
-                .t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        t.j();
+                .replace(R.id.fragment_container, fragment)
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        t.commitAllowingStateLoss();
     }
 
     @Override

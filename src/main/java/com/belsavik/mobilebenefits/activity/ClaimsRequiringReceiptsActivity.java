@@ -28,13 +28,13 @@ public class ClaimsRequiringReceiptsActivity extends ScreenActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (claimsFragment != null)
                 {
-                    transaction.p(claimsFragment);
+                    transaction.remove(claimsFragment);
                 }
 
                 claimsFragment = new ClaimsRequiringReceiptsFragment();
 
-                transaction.b(R.id.fragment_container, claimsFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, claimsFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

@@ -27,13 +27,13 @@ public class ContactUsActivity extends ScreenActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (contactUsFragment != null)
                 {
-                    transaction.p(contactUsFragment);
+                    transaction.remove(contactUsFragment);
                 }
 
                 contactUsFragment = new ContactUsFragment();
 
-                transaction.b(R.id.fragment_container, contactUsFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, contactUsFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

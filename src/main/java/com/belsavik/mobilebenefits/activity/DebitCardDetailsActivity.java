@@ -27,13 +27,13 @@ public class DebitCardDetailsActivity extends ScreenActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (debitCardDetailsFragment != null)
                 {
-                    transaction.p(debitCardDetailsFragment);
+                    transaction.remove(debitCardDetailsFragment);
                 }
 
                 debitCardDetailsFragment = new DebitCardDetailsFragment();
 
-                transaction.b(R.id.fragment_container, debitCardDetailsFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, debitCardDetailsFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

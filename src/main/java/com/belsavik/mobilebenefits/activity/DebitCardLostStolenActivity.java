@@ -27,13 +27,13 @@ public class DebitCardLostStolenActivity extends ScreenActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (debitCardLostStolenFragment != null)
                 {
-                    transaction.p(debitCardLostStolenFragment);
+                    transaction.remove(debitCardLostStolenFragment);
                 }
 
                 debitCardLostStolenFragment = new DebitCardLostStolenFragment();
 
-                transaction.b(R.id.fragment_container, debitCardLostStolenFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, debitCardLostStolenFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

@@ -27,13 +27,13 @@ public class DebitCardsActivity extends ScreenActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (debitCardsFragment != null)
                 {
-                    transaction.p(debitCardsFragment);
+                    transaction.remove(debitCardsFragment);
                 }
 
                 debitCardsFragment = new DebitCardsFragment();
 
-                transaction.b(R.id.fragment_container, debitCardsFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, debitCardsFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

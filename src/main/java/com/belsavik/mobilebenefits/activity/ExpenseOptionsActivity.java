@@ -33,13 +33,13 @@ public class ExpenseOptionsActivity extends ScreenActivity
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (expenseOptionsFragment != null)
                 {
-                    transaction.p(expenseOptionsFragment);
+                    transaction.remove(expenseOptionsFragment);
                 }
 
                 expenseOptionsFragment = new ExpenseOptionsFragment();
 
-                transaction.b(R.id.fragment_container, expenseOptionsFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, expenseOptionsFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

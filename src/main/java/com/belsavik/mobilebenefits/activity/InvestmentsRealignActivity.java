@@ -21,17 +21,17 @@ public class InvestmentsRealignActivity
 {
     /**
      * Kept across bindScreen calls, so a later non-resuming bind passes the previous instance to
-     * transaction.p before making a new one. Null if none was created or the transaction threw.
+     * transaction.remove before making a new one. Null if none was created or the transaction threw.
      */
     private InvestmentsRealignFragment realignFragment;
 
     /**
-     * True only when r().i0 returns an InvestmentsRealignEnterPercentFragment for
+     * True only when findFragmentById returns an InvestmentsRealignEnterPercentFragment for
      * fragment_container. Null or any other fragment gives false.
      */
     private boolean isEnterPercentShowing()
     {
-        Fragment fragment = r().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return (fragment instanceof InvestmentsRealignEnterPercentFragment);
     }
 
@@ -56,7 +56,7 @@ public class InvestmentsRealignActivity
         {
             // This cast throws ClassCastException if the container holds another fragment type. A
             // null result just skips the bind below.
-            realignFragment = (InvestmentsRealignFragment) r().i0(R.id.fragment_container);
+            realignFragment = (InvestmentsRealignFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
         else
         {
@@ -64,14 +64,14 @@ public class InvestmentsRealignActivity
             {
                 try
                 {
-                    FragmentTransaction transaction = r().m();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     if (realignFragment != null)
                     {
-                        transaction.p(realignFragment);
+                        transaction.remove(realignFragment);
                     }
                     realignFragment = new InvestmentsRealignFragment();
-                    transaction.b(R.id.fragment_container, realignFragment);
-                    transaction.j();
+                    transaction.add(R.id.fragment_container, realignFragment);
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e)
                 {
@@ -97,7 +97,7 @@ public class InvestmentsRealignActivity
 
     @Override
     public void goBack() {
-        r().X0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override // InvestmentsRealignFragment.InvestmentsRealignListener
@@ -112,10 +112,10 @@ public class InvestmentsRealignActivity
         // All selection fields are forwarded in the same order newInstance declares, so the two
         // parameter lists must change together.
         Fragment fragment = InvestmentsRealignEnterPercentFragment.newInstance(allocationLabel, allocationSourceCode, percent, sourceFundClass, percentStep, baseGU1Label, baseGU2Label, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, maximumGU1, maximumGU2, amountDescription, amountText, inputTextGU1, inputTextGU2, total);
-        FragmentTransaction transaction = r().m();
-        transaction.q(R.id.fragment_container, fragment);
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override // InvestmentsRealignFragment.InvestmentsRealignListener
@@ -132,10 +132,10 @@ public class InvestmentsRealignActivity
     @Override // InvestmentsRealignEnterPercentFragment.InvestmentsRealignEnterPercentListener
     public void onInvestmentsRealignEnterPercentSaveButtonClick(String percentString, int index)
     {
-        // After r().Z0() the container is read again. The new percent is applied only if it now
+        // After popBackStackImmediate() the container is read again. The new percent is applied only if it now
         // holds an InvestmentsRealignFragment, otherwise it is dropped.
-        r().Z0();
-        Fragment fragment = r().i0(R.id.fragment_container);
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsRealignFragment) {
             // This local shadows the field. The value goes to whatever fragment is in the
             // container, not necessarily the one stored in realignFragment.

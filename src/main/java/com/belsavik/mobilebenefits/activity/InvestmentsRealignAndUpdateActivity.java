@@ -21,18 +21,18 @@ public class InvestmentsRealignAndUpdateActivity
 {
     /**
      * Survives between bindScreen calls so a non-resuming bind can hand the old instance to
-     * transaction.p before creating a replacement. Null when nothing was created or the
+     * transaction.remove before creating a replacement. Null when nothing was created or the
      * transaction threw.
      */
     private InvestmentsRealignAndUpdateFragment realignAndUpdateFragment;
 
     /**
-     * True only if r().i0 yields an InvestmentsRealignAndUpdateEnterPercentFragment for
+     * True only if findFragmentById yields an InvestmentsRealignAndUpdateEnterPercentFragment for
      * fragment_container. Null counts as false.
      */
     private boolean isEnterPercentShowing()
     {
-        Fragment fragment = r().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return (fragment instanceof InvestmentsRealignAndUpdateEnterPercentFragment);
     }
 
@@ -57,7 +57,7 @@ public class InvestmentsRealignAndUpdateActivity
         {
             // The cast fails with ClassCastException if the container holds a different fragment
             // type. Null passes through and the bind below is skipped.
-            realignAndUpdateFragment = (InvestmentsRealignAndUpdateFragment) r().i0(R.id.fragment_container);
+            realignAndUpdateFragment = (InvestmentsRealignAndUpdateFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
         else
         {
@@ -65,14 +65,14 @@ public class InvestmentsRealignAndUpdateActivity
             {
                 try
                 {
-                    FragmentTransaction transaction = r().m();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     if (realignAndUpdateFragment != null)
                     {
-                        transaction.p(realignAndUpdateFragment);
+                        transaction.remove(realignAndUpdateFragment);
                     }
                     realignAndUpdateFragment = new InvestmentsRealignAndUpdateFragment();
-                    transaction.b(R.id.fragment_container, realignAndUpdateFragment);
-                    transaction.j();
+                    transaction.add(R.id.fragment_container, realignAndUpdateFragment);
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e)
                 {
@@ -98,7 +98,7 @@ public class InvestmentsRealignAndUpdateActivity
 
     @Override
     public void goBack() {
-        r().X0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override // InvestmentsRealignAndUpdateFragment.InvestmentsRealignAndUpdateListener
@@ -113,10 +113,10 @@ public class InvestmentsRealignAndUpdateActivity
         // Every selection field is passed through unchanged and in the declared order of
         // newInstance. Keep both signatures in step.
         Fragment fragment = InvestmentsRealignAndUpdateEnterPercentFragment.newInstance(allocationLabel, allocationSourceCode, percent, sourceFundClass, percentStep, baseGU1Label, baseGU2Label, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, maximumGU1, maximumGU2, amountDescription, amountText, inputTextGU1, inputTextGU2, total);
-        FragmentTransaction transaction = r().m();
-        transaction.q(R.id.fragment_container, fragment);
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override // InvestmentsRealignAndUpdateFragment.InvestmentsRealignAndUpdateListener
@@ -135,10 +135,10 @@ public class InvestmentsRealignAndUpdateActivity
     @Override // InvestmentsRealignAndUpdateEnterPercentFragment.InvestmentsRealignAndUpdateEnterPercentListener
     public void onInvestmentsRealignAndUpdateEnterPercentSaveButtonClick(String percentString, int index)
     {
-        // Once r().Z0() has run, the container is checked again. The percent is applied only to an
+        // Once popBackStackImmediate() has run, the container is checked again. The percent is applied only to an
         // InvestmentsRealignAndUpdateFragment found there.
-        r().Z0();
-        Fragment fragment = r().i0(R.id.fragment_container);
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsRealignAndUpdateFragment) {
             // The local hides the field of the same name. It updates the fragment currently in the
             // container.

@@ -30,14 +30,14 @@ public class InvestmentsSuccessActivity
         {
             try
             {
-                FragmentTransaction transaction = r().m();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (successFragment != null)
                 {
-                    transaction.p(successFragment);
+                    transaction.remove(successFragment);
                 }
                 successFragment = new InvestmentsSuccessFragment();
-                transaction.b(R.id.fragment_container, successFragment);
-                transaction.j();
+                transaction.add(R.id.fragment_container, successFragment);
+                transaction.commitAllowingStateLoss();
             }
             catch (Exception e)
             {

@@ -23,18 +23,18 @@ public class InvestmentsTransferDollarToDollarBuyActivity
 {
     /**
      * Held across bindScreen calls so the next non-resuming bind can pass the old instance to
-     * transaction.p. Null if none was created or the transaction threw.
+     * transaction.remove. Null if none was created or the transaction threw.
      */
     private InvestmentsTransferDollarToDollarBuyFragment dollarToDollarBuyFragment;
 
     /**
-     * True only when r().i0 returns an
+     * True only when findFragmentById returns an
      * InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment for fragment_container. Null
      * gives false.
      */
     private boolean isEnterAmountShowing()
     {
-        Fragment fragment = r().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return (fragment instanceof InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment);
     }
 
@@ -59,7 +59,7 @@ public class InvestmentsTransferDollarToDollarBuyActivity
         {
             // The cast throws ClassCastException if another fragment type is in the container.
             // Null skips the bind below.
-            dollarToDollarBuyFragment = (InvestmentsTransferDollarToDollarBuyFragment) r().i0(R.id.fragment_container);
+            dollarToDollarBuyFragment = (InvestmentsTransferDollarToDollarBuyFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
         else
         {
@@ -67,14 +67,14 @@ public class InvestmentsTransferDollarToDollarBuyActivity
             {
                 try
                 {
-                    FragmentTransaction transaction = r().m();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     if (dollarToDollarBuyFragment != null)
                     {
-                        transaction.p(dollarToDollarBuyFragment);
+                        transaction.remove(dollarToDollarBuyFragment);
                     }
                     dollarToDollarBuyFragment = new InvestmentsTransferDollarToDollarBuyFragment();
-                    transaction.b(R.id.fragment_container, dollarToDollarBuyFragment);
-                    transaction.j();
+                    transaction.add(R.id.fragment_container, dollarToDollarBuyFragment);
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e)
                 {
@@ -99,7 +99,7 @@ public class InvestmentsTransferDollarToDollarBuyActivity
 
     @Override
     public void goBack() {
-        r().X0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override // InvestmentsTransferDollarToDollarBuyFragment.InvestmentsTransferDollarToDollarBuyListener
@@ -115,10 +115,10 @@ public class InvestmentsTransferDollarToDollarBuyActivity
         // The sell screen places it after inputTextAmount, so the two flows are not
         // interchangeable.
         Fragment fragment = InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment.newInstance(assetCusip, assetLabel, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, priceLabel, priceText, priceDate, sharesSubtitle, sharesDescription, price, maximumAmount, amountDescription, amountText, inputTextAmount, total);
-        FragmentTransaction transaction = r().m();
-        transaction.q(R.id.fragment_container, fragment);
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override // InvestmentsTransferDollarToDollarBuyFragment.InvestmentsTransferDollarToDollarBuyListener
@@ -136,10 +136,10 @@ public class InvestmentsTransferDollarToDollarBuyActivity
     @Override // InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment.InvestmentsTransferDollarToDollarBuyEnterDollarAmountListener
     public void onInvestmentsTransferDollarToDollarBuyEnterDollarAmountSaveButtonClick(String amountString, BigDecimal amount)
     {
-        // After r().Z0() the container is read again. The amount is applied only if it now holds
+        // After popBackStackImmediate() the container is read again. The amount is applied only if it now holds
         // the buy fragment, otherwise it is discarded.
-        r().Z0();
-        Fragment fragment = r().i0(R.id.fragment_container);
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsTransferDollarToDollarBuyFragment) {
             InvestmentsTransferDollarToDollarBuyFragment dollarToDollarBuy = (InvestmentsTransferDollarToDollarBuyFragment) fragment;
             // The display string and the BigDecimal value are both passed on, so the text shown

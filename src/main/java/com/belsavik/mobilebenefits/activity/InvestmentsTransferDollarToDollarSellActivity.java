@@ -22,19 +22,19 @@ public class InvestmentsTransferDollarToDollarSellActivity
         BaseActivity.BackNavigable
 {
     /**
-     * Persists between bindScreen calls so a fresh bind can give the old instance to transaction.p
+     * Persists between bindScreen calls so a fresh bind can give the old instance to transaction.remove
      * first. Null when none exists or the transaction threw.
      */
     private InvestmentsTransferDollarToDollarSellFragment dollarToDollarSellFragment;
 
     /**
-     * True only if r().i0 returns an
+     * True only if findFragmentById returns an
      * InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment for fragment_container. Null
      * gives false.
      */
     private boolean isEnterAmountShowing()
     {
-        Fragment fragment = r().i0(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return (fragment instanceof InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment);
     }
 
@@ -59,7 +59,7 @@ public class InvestmentsTransferDollarToDollarSellActivity
         {
             // ClassCastException results if the container holds another fragment type. Null means
             // the bind below is skipped.
-            dollarToDollarSellFragment = (InvestmentsTransferDollarToDollarSellFragment) r().i0(R.id.fragment_container);
+            dollarToDollarSellFragment = (InvestmentsTransferDollarToDollarSellFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
         else
         {
@@ -67,14 +67,14 @@ public class InvestmentsTransferDollarToDollarSellActivity
             {
                 try
                 {
-                    FragmentTransaction transaction = r().m();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     if (dollarToDollarSellFragment != null)
                     {
-                        transaction.p(dollarToDollarSellFragment);
+                        transaction.remove(dollarToDollarSellFragment);
                     }
                     dollarToDollarSellFragment = new InvestmentsTransferDollarToDollarSellFragment();
-                    transaction.b(R.id.fragment_container, dollarToDollarSellFragment);
-                    transaction.j();
+                    transaction.add(R.id.fragment_container, dollarToDollarSellFragment);
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e)
                 {
@@ -99,7 +99,7 @@ public class InvestmentsTransferDollarToDollarSellActivity
 
     @Override
     public void goBack() {
-        r().X0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override // InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener
@@ -114,10 +114,10 @@ public class InvestmentsTransferDollarToDollarSellActivity
         // Unlike the buy flow, maximumAmount comes after inputTextAmount and percentText is added.
         // Arguments are passed in exactly this order to newInstance.
         Fragment fragment = InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.newInstance(assetCusip, assetLabel, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, priceLabel, priceText, priceDate, sharesSubtitle, sharesDescription, price, amountDescription, amountText, inputTextAmount, maximumAmount, percentText, total);
-        FragmentTransaction transaction = r().m();
-        transaction.q(R.id.fragment_container, fragment);
-        transaction.g(null);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override // InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener
@@ -135,10 +135,10 @@ public class InvestmentsTransferDollarToDollarSellActivity
     @Override // InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountListener
     public void onInvestmentsTransferDollarToDollarSellEnterDollarAmountSaveButtonClick(String amountString, BigDecimal amount)
     {
-        // After r().Z0() the container is checked again. The amount reaches the sell fragment only
+        // After popBackStackImmediate() the container is checked again. The amount reaches the sell fragment only
         // if that is what the container now holds.
-        r().Z0();
-        Fragment fragment = r().i0(R.id.fragment_container);
+        getSupportFragmentManager().popBackStackImmediate();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsTransferDollarToDollarSellFragment) {
             InvestmentsTransferDollarToDollarSellFragment dollarToDollarSell = (InvestmentsTransferDollarToDollarSellFragment) fragment;
             // Both the formatted string and the BigDecimal amount are handed over, so display text

@@ -14,7 +14,7 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryActivity
         extends ScreenActivity
 {
     /**
-     * Kept between binds so a non-resuming bind passes the previous instance to transaction.p
+     * Kept between binds so a non-resuming bind passes the previous instance to transaction.remove
      * before creating another. Null after a failed transaction.
      */
     private InvestmentsTransferDollarToDollarTransactionSummaryFragment transactionSummaryFragment;
@@ -36,7 +36,7 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryActivity
         {
             // The cast throws ClassCastException if the container holds any other fragment type.
             // Null skips the bind below.
-            transactionSummaryFragment = (InvestmentsTransferDollarToDollarTransactionSummaryFragment) r().i0(R.id.fragment_container);
+            transactionSummaryFragment = (InvestmentsTransferDollarToDollarTransactionSummaryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }
         else
         {
@@ -44,14 +44,14 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryActivity
             {
                 try
                 {
-                    FragmentTransaction transaction = r().m();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     if (transactionSummaryFragment != null)
                     {
-                        transaction.p(transactionSummaryFragment);
+                        transaction.remove(transactionSummaryFragment);
                     }
                     transactionSummaryFragment = new InvestmentsTransferDollarToDollarTransactionSummaryFragment();
-                    transaction.b(R.id.fragment_container, transactionSummaryFragment);
-                    transaction.j();
+                    transaction.add(R.id.fragment_container, transactionSummaryFragment);
+                    transaction.commitAllowingStateLoss();
                 }
                 catch (Exception e)
                 {

@@ -55,16 +55,16 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
 
         else if (findViewById(R.id.fragment_container) != null) {
             try {
-                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
+                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if (currentFragment != null) {
                     // The previous instance, if there is one, goes into the same transaction as
                     // its replacement.
-                    ft.p(currentFragment);
+                    ft.remove(currentFragment);
                 }
 
                 currentFragment = new InvestmentsTransferDollarToPercentBuyFragment();
-                ft.b(R.id.fragment_container, currentFragment);
-                ft.j();
+                ft.add(R.id.fragment_container, currentFragment);
+                ft.commitAllowingStateLoss();
             }
 
             catch (Exception e) {
@@ -90,7 +90,7 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
 
     @Override
     public void goBack() {
-        getSupportFragmentManager().X0();
+        getSupportFragmentManager().popBackStack();
     }
     // endregion
 
@@ -114,7 +114,7 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
     public void onInvestmentsTransferDollarToPercentBuyEnterPercentSaveButtonClick(String buyAmount, int buyPercent) {
         // The container is read again only after this call. The amount and percent are passed on
         // only if the list fragment is what it now holds; otherwise they are dropped.
-        getSupportFragmentManager().Z0();
+        getSupportFragmentManager().popBackStackImmediate();
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsTransferDollarToPercentBuyFragment) {
@@ -128,10 +128,10 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
         // Strings, so a swapped pair still compiles.
         InvestmentsTransferDollarToPercentBuyEnterPercentFragment enterAmountFragment = InvestmentsTransferDollarToPercentBuyEnterPercentFragment.newInstance(sourceCode, sourceName, targetCode, targetName, sourceAccountCode, sourceAccountName, targetAccountCode, targetAccountName, fundCode, fundName, buyNote, quantity, maxQuantity, sourceAmount, uriString, pricePerShare, shareIncrement, overrideMinimumPercent);
 
-        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.q(R.id.fragment_container, enterAmountFragment);
-        ft.g(null);
-        ft.i();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, enterAmountFragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override

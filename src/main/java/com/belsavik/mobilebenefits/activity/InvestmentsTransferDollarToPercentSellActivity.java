@@ -57,16 +57,16 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
 
         else if (findViewById(R.id.fragment_container) != null) {
             try {
-                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
+                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if (currentFragment != null) {
                     // The previous instance, if there is one, goes into the same transaction as
                     // its replacement.
-                    ft.p(currentFragment);
+                    ft.remove(currentFragment);
                 }
 
                 currentFragment = new InvestmentsTransferDollarToPercentSellFragment();
-                ft.b(R.id.fragment_container, currentFragment);
-                ft.j();
+                ft.add(R.id.fragment_container, currentFragment);
+                ft.commitAllowingStateLoss();
             }
 
             catch (Exception e) {
@@ -92,7 +92,7 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
 
     @Override
     public void goBack() {
-        getSupportFragmentManager().X0();
+        getSupportFragmentManager().popBackStack();
     }
     // endregion
 
@@ -117,7 +117,7 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
         // The container is read again only after this call. The amount and the BigDecimal percent
         // are passed on unchanged only if the list fragment is what it now holds; otherwise they
         // are dropped.
-        getSupportFragmentManager().Z0();
+        getSupportFragmentManager().popBackStackImmediate();
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsTransferDollarToPercentSellFragment) {
@@ -132,10 +132,10 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
         // still compiles.
         InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment enterAmountFragment = InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment.newInstance(sourceCode, sourceName, targetCode, targetName, sourceAccountCode, sourceAccountName, targetAccountCode, targetAccountName, fundCode, fundName, sellNote, quantity, targetAmount, uriString, maxQuantity, pricePerShare, fundAlertCode, overrideMaximumAmount);
 
-        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.q(R.id.fragment_container, enterAmountFragment);
-        ft.g(null);
-        ft.i();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, enterAmountFragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override

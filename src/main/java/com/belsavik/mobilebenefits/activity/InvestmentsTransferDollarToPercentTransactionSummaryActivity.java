@@ -35,14 +35,14 @@ public class InvestmentsTransferDollarToPercentTransactionSummaryActivity extend
 
         else if (findViewById(R.id.fragment_container) != null) {
             try {
-                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
+                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if (currentFragment != null) {
-                    ft.p(currentFragment);
+                    ft.remove(currentFragment);
                 }
 
                 currentFragment = new InvestmentsTransferDollarToPercentTransactionSummaryFragment();
-                ft.b(R.id.fragment_container, currentFragment);
-                ft.j();
+                ft.add(R.id.fragment_container, currentFragment);
+                ft.commitAllowingStateLoss();
             }
 
             catch (Exception e) {

@@ -55,16 +55,16 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
 
         else if (findViewById(R.id.fragment_container) != null) {
             try {
-                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
+                androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if (currentFragment != null) {
                     // The previous instance, if there is one, goes into the same transaction as
                     // its replacement.
-                    ft.p(currentFragment);
+                    ft.remove(currentFragment);
                 }
 
                 currentFragment = new InvestmentsTransferPercentToPercentBuyFragment();
-                ft.b(R.id.fragment_container, currentFragment);
-                ft.j();
+                ft.add(R.id.fragment_container, currentFragment);
+                ft.commitAllowingStateLoss();
             }
 
             catch (Exception e) {
@@ -90,7 +90,7 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
 
     @Override
     public void goBack() {
-        getSupportFragmentManager().X0();
+        getSupportFragmentManager().popBackStack();
     }
     // endregion
 
@@ -114,7 +114,7 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
     public void onInvestmentsTransferPercentToPercentBuyEnterPercentSaveButtonClick(String buyAmount, int buyPercent) {
         // The container is read again only after this call. The amount and percent are passed on
         // only if the list fragment is what it now holds; otherwise they are dropped.
-        getSupportFragmentManager().Z0();
+        getSupportFragmentManager().popBackStackImmediate();
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsTransferPercentToPercentBuyFragment) {
@@ -128,10 +128,10 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
         // Strings, so a swapped pair still compiles.
         InvestmentsTransferPercentToPercentBuyEnterPercentFragment enterAmountFragment = InvestmentsTransferPercentToPercentBuyEnterPercentFragment.newInstance(tranId, accountId, sourceCode, sourceName, sourceType, sourceNote, targetCode, targetName, targetType, targetNote, buyNote, percent, maxPercent, buyAmount, uriString, pricePerShare, shareIncrement, overrideMinimumPercent);
 
-        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.q(R.id.fragment_container, enterAmountFragment);
-        ft.g(null);
-        ft.i();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, enterAmountFragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     @Override

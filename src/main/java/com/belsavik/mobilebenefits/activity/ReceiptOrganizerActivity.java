@@ -313,7 +313,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         editText.setText(label);
         editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-        new AlertDialog.Builder(this).r(titleText).s(view).m(android.R.string.ok, (dialog, id) -> onLabelConfirmed(listItem, editText, dialog, id)).j(android.R.string.cancel, (dialog, id) -> onLabelCancelled(dialog, id)).t();
+        new AlertDialog.Builder(this).setTitle(titleText).setView(view).setPositiveButton(android.R.string.ok, (dialog, id) -> onLabelConfirmed(listItem, editText, dialog, id)).setNegativeButton(android.R.string.cancel, (dialog, id) -> onLabelCancelled(dialog, id)).show();
     }
 
     private void showReceiptOptions(ListItem listItem, ScreenLoader screenLoader) {
@@ -464,7 +464,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return adapter.isHeaderAt(position) ? layoutManager.T2() : 1;
+                return adapter.isHeaderAt(position) ? layoutManager.getSpanCount() : 1;
             }
         });
 
@@ -480,7 +480,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         viewHelper.styleButton(addReceiptButton);
 
         if (addReceiptUri != null) {
-            addReceiptButton.s();
+            addReceiptButton.show();
         }
 
         progressIndicator = findViewById(R.id.framelayout_receiptorganizer_progressindicator);
@@ -521,9 +521,9 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             }
 
             if (file == null) {
-                new AlertDialog.Builder(this).h(fileUploadErrorMessage).m(android.R.string.ok, (dialog, id) -> onFileMissingConfirmed(dialog, id)).t();
+                new AlertDialog.Builder(this).setMessage(fileUploadErrorMessage).setPositiveButton(android.R.string.ok, (dialog, id) -> onFileMissingConfirmed(dialog, id)).show();
             } else if (file.length() > maximalFileSize) {
-                new AlertDialog.Builder(this).h(fileSizeErrorMessage).m(android.R.string.ok, (dialog, id) -> onFileTooLargeConfirmed(dialog, id)).t();
+                new AlertDialog.Builder(this).setMessage(fileSizeErrorMessage).setPositiveButton(android.R.string.ok, (dialog, id) -> onFileTooLargeConfirmed(dialog, id)).show();
             } else {
                 String title = getString(R.string.loading_uploadingreceipt);
 

@@ -25,16 +25,16 @@ public class ResourceDetailActivity extends ScreenActivity {
 
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction fragmentTransaction = r().m();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
                 if (detailFragment != null) {
-                    fragmentTransaction.p(detailFragment);
+                    fragmentTransaction.remove(detailFragment);
                 }
 
                 detailFragment = new ResourceDetailFragment();
 
-                fragmentTransaction.b(R.id.fragment_container, detailFragment);
-                fragmentTransaction.j();
+                fragmentTransaction.add(R.id.fragment_container, detailFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -125,11 +125,11 @@ public class BarcodeScannerFragment extends CameraPreviewFragment
                             Barcode barcode = barcodes.valueAt(index);
                             // Only these two values proceed. Every other value falls through the
                             // switch and the next barcode is checked.
-                            switch (barcode.f)
+                            switch (barcode.valueFormat)
                             {
                                 case 5:
                                 case 7:
-                                    String scannedValue = barcode.e;
+                                    String scannedValue = barcode.displayValue;
                                     if (!TextUtils.isEmpty(scannedValue))
                                     {
                                         int scannedValueLen = scannedValue.length();

@@ -491,7 +491,7 @@ public class HomeFragment extends ScreenBaseFragment {
 
 			// setup recycler view
 			final RecyclerView accountsRecyclerView = view.findViewById(R.id.recyclerview_home_accounts);
-			accountsRecyclerView.h(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+			accountsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 			// setup recycler item adapter
 			accountsRecyclerView.setLayoutManager(accountsLayoutManager);
@@ -517,7 +517,7 @@ public class HomeFragment extends ScreenBaseFragment {
 
 			// setup recycler view
 			final RecyclerView quickLinksRecyclerView = view.findViewById(R.id.recyclerview_home_quicklinks);
-			quickLinksRecyclerView.h(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+			quickLinksRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 			// setup recycler item adapter
 			quickLinksRecyclerView.setLayoutManager(quickLinksLayoutManager);
@@ -543,7 +543,7 @@ public class HomeFragment extends ScreenBaseFragment {
 
 			// setup recycler view
 			final RecyclerView taskRecyclerView = view.findViewById(R.id.recyclerview_home_tasks);
-			taskRecyclerView.h(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+			taskRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 			// setup recycler item adapter
 			taskRecyclerView.setLayoutManager(taskLayoutManager);
@@ -571,7 +571,7 @@ public class HomeFragment extends ScreenBaseFragment {
 
 			// setup recycler view
 			final RecyclerView chartsRecyclerView = view.findViewById(R.id.recyclerview_home_charts);
-			chartsRecyclerView.h(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
+			chartsRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
 			// setup recycler item adapter
 			chartsRecyclerView.setLayoutManager(chartsLayoutManager);

@@ -71,7 +71,7 @@ public class InvestmentsTransferDollarToPercentSellFragment extends ScreenBaseFr
         view = layoutInflater.inflate(R.layout.fragment_investmentstransferdollartopercentsell, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentstransferdollartopercentsell_currentfunds);
-        recyclerView.h(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         // The adapter is attached once here. The refresh methods fetch it back and draw nothing if
         // it is missing.

@@ -55,12 +55,12 @@ public class InvestmentsTransferDollarToPercentTransactionSummaryFragment extend
         view = layoutInflater.inflate(R.layout.fragment_investmentstransferdollartopercenttransactionsummary, container, false);
 
         RecyclerView sellRecyclerView = view.findViewById(R.id.recyclerview_investmentstransferdollartopercenttransactionsummary_sell);
-        sellRecyclerView.h(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
+        sellRecyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         sellRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         sellRecyclerView.setAdapter(new TransactionSummarySellAdapter(colorManager));
 
         RecyclerView buyRecyclerView = view.findViewById(R.id.recyclerview_investmentstransferdollartopercenttransactionsummary_buy);
-        buyRecyclerView.h(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
+        buyRecyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
         buyRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         buyRecyclerView.setAdapter(new TransactionSummaryBuyAdapter(colorManager));
 

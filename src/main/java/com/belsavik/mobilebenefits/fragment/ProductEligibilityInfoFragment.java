@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.fragment;
 
-import a0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.DialogInterface;

@@ -585,15 +585,15 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             if (tempFile == null) {
                 owningActivity.unreserveFileSlot(fileSlot);
                 new androidx.appcompat.app.AlertDialog.Builder(requireContext())
-                        .h(linkedResourceInput.fileUploadGenericErrorMessage)
-                        .m(android.R.string.ok, (dialog, which) -> {})
-                        .t();
+                        .setMessage(linkedResourceInput.fileUploadGenericErrorMessage)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+                        .show();
             } else if (tempFile.length() > linkedResourceInput.maximalFileSize) {
                 owningActivity.unreserveFileSlot(fileSlot);
                 new androidx.appcompat.app.AlertDialog.Builder(requireContext())
-                        .h(linkedResourceInput.fileSizeErrorMessage)
-                        .m(android.R.string.ok, (dialog, which) -> {})
-                        .t();
+                        .setMessage(linkedResourceInput.fileSizeErrorMessage)
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+                        .show();
             } else {
                 // Only accepted files record their name and content type, which the upload later
                 // sends in place of the temporary file's name.
