@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.intents.ColorManager;
-import app.util.AmountFormatter;
+import util.AmountFormatter;
 
 import com.belsavik.mobilebenefits.rki.R;
 

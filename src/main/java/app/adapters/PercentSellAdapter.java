@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.belsavik.mobilebenefits.rki.R;
 
 import app.intents.ColorManager;
-import app.util.AmountFormatter;
+import util.AmountFormatter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.formatting.AmountFormatter;
+import util.AmountFormatter;
 import app.intents.ColorManager;
 import com.google.android.material.button.MaterialButton;
 import com.belsavik.mobilebenefits.rki.R;

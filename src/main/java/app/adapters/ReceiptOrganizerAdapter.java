@@ -19,8 +19,8 @@ import com.belsavik.mobilebenefits.rki.R;
 import java.util.ArrayList;
 
 import androidx.core.util.Preconditions;
-import t6.ThumbnailSource;
-import t6.WebServiceClient;
+import util.ThumbnailSource;
+import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;

@@ -12,7 +12,7 @@ import com.belsavik.mobilebenefits.rki.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.formatting.AmountFormatter;
+import util.AmountFormatter;
 import app.intents.ColorManager;
 
 /**

@@ -13,7 +13,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.formatting.AmountFormatter;
+import util.AmountFormatter;
 import app.intents.ColorManager;
 
 /**

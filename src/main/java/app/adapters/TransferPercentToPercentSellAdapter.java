@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.formatting.AmountFormatter;
+import util.AmountFormatter;
 import app.intents.ColorManager;
 import com.belsavik.mobilebenefits.rki.R;
 

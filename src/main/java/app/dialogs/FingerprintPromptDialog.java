@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.rki.R;
 
-import w6.FingerprintPrefs;
+import fingerprint.FingerprintPrefs;
 
 /**
  * Asks whether to use fingerprint login. Both answers record the choice and then continue the

@@ -31,7 +31,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
 import java.io.File;
 
-import helper.BarcodeUtils;
+import utils.BarcodeUtils;
 
 public class IntentFactory {
 

@@ -5,7 +5,7 @@ import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 
 import app.dialogs.ErrorDialogFragment;
-import w6.LoginFlow;
+import fingerprint.LoginFlow;
 
 /**
  * Shows the outcome of a login flow in a dialog owned by the activity.

@@ -4,7 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.net.Uri
-import app.auth.Credentials
+import auth.Credentials
 import app.intents.FragmentHelper
 import app.json.JsonAdapterFactory
 import app.webrequest.CredentialResolver

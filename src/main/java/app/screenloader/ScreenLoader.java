@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import app.branding.BrandingLogo;
-import app.credentials.Credentials;
+import auth.Credentials;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.FragmentHelper;
 import app.intents.RateTheAppManager;

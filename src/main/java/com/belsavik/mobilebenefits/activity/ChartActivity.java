@@ -15,7 +15,7 @@ import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 import com.belsavik.mobilebenefits.webservice.WebServiceResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.chart.Chart;
 
-import credentials.Credentials;
+import auth.Credentials;
 import app.dialogs.ErrorDialogFragment;
 import app.intents.FragmentHelper;
 import app.intents.IntentFactory;

@@ -22,7 +22,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.SimpleDate
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
-import html.LinkTextFormatter
+import util.LinkTextFormatter
 import util.CalendarUtils
 import util.addTextChangedListener
 import util.setEditorAction

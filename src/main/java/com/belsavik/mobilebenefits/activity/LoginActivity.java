@@ -70,7 +70,7 @@ import fingerprint.FingerprintPrefs;
 import fingerprint.LoginFlow;
 
 import helpers.AccessibilityUtils;
-import helpers.BarcodeUtils;
+import utils.BarcodeUtils;
 import helpers.TokenRequestHelper;
 
 import images.ImageLoaders;

@@ -40,11 +40,11 @@ import app.dialogs.ListDialogFragment;
 import app.dialogs.ProgressDialogFragment;
 
 import app.intents.AnalyticsTracker;
-import intents.FileUtils;
+import app.intents.FileUtils;
 import app.intents.FragmentHelper;
 import app.intents.IntentFactory;
 
-import json.JsonAdapterFactory;
+import app.json.JsonAdapterFactory;
 
 import app.screenloader.ScreenLoader;
 

@@ -24,8 +24,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.producteligibility.ProductEligibilityInfoDto;
 
 import auth.Credentials;
-import helpers.BarcodeUtils;
-import helpers.RequestHelper;
+import utils.BarcodeUtils;
+import network.RequestHelper;
 
 public class ScanEligibleActivity extends ScreenActivity implements BarcodeScannerFragment.BarcodeScannerListener {
 

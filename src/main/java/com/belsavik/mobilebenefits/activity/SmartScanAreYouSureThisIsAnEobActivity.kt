@@ -17,7 +17,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
 import graphics.ThumbnailTransformation
 import manager.authToken
 import util.ThumbnailSource
-import util.WebServiceClient
+import com.belsavik.mobilebenefits.webservice.WebServiceClient
 
 /**
  * Offers two choices: go back and scan again, or open an expense form from the screen's

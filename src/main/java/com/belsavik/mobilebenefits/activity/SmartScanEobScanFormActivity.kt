@@ -25,7 +25,7 @@ import app.intents.ContentUtil
 import app.intents.FragmentHelper
 import app.intents.IntentFactory
 import app.screenloader.ScreenLoader
-import app.utils.FileUtils
+import app.intents.FileUtils
 import app.utils.withCredentials
 import com.google.android.material.button.MaterialButton
 import com.belsavik.mobilebenefits.adapter.SmartScanPageAdapter

@@ -47,7 +47,7 @@ import java.util.Collections;
 import java.util.List;
 
 import t6.ImageUtils;
-import t6.PathUtils;
+import paths.PathUtils;
 import app.intents.FeatureFlags;
 import app.intents.FileUtils;
 

@@ -28,7 +28,7 @@ import auth.Credentials;
 
 import app.dialogs.ErrorDialogFragment;
 import app.screenloader.ScreenLoader;
-import token.TokenManager;
+import app.intents.TokenManager;
 import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;

@@ -43,8 +43,8 @@ import app.screenloader.ScreenLoader;
 import java.util.ArrayList;
 import java.util.List;
 
-import t6.AccessibilityUtils;
-import v6.ImageLoaders;
+import helpers.AccessibilityUtils;
+import images.ImageLoaders;
 
 /**
  * Home screen built from one server Screen: accounts, smart scan, quick links, tasks and charts

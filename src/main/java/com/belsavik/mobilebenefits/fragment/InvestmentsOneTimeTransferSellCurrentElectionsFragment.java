@@ -27,9 +27,9 @@ import java.text.ParseException;
 import java.util.List;
 import java.util.Objects;
 
-import t6.AmountFormatter;
-import t6.AmountHelper;
-import t6.FormFieldHelper;
+import util.AmountFormatter;
+import util.AmountHelper;
+import util.FormFieldHelper;
 
 import app.intents.AnalyticsTracker;
 import app.intents.IntentFactory;

@@ -31,10 +31,10 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 import java.util.List;
 import java.util.Objects;
 
-import t6.AmountFormatter;
-import t6.FormFieldHelper;
-import t6.LinkTextFormatter;
-import t6.TextValidator;
+import util.AmountFormatter;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
+import util.TextValidator;
 
 public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFragment extends ScreenBaseFragment
 {

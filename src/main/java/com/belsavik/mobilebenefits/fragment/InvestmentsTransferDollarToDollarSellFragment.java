@@ -30,10 +30,10 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Objects;
 
-import utils.AmountFormatter;
-import utils.AmountHelper;
-import utils.FormFieldHelper;
-import utils.LinkTextFormatter;
+import util.AmountFormatter;
+import util.AmountHelper;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
 
 import app.intents.AnalyticsTracker;
 import app.intents.IntentFactory;

@@ -34,9 +34,9 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Objects;
 
-import utils.AmountHelper;
-import utils.FormFieldHelper;
-import utils.LinkTextFormatter;
+import util.AmountHelper;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
 
 /**
  * Read-only summary of the nonzero sell and buy amounts on the screen; Next submits the whole

@@ -31,9 +31,9 @@ import app.adapters.InvestmentsTransferFundAdapter;
 import java.util.List;
 import java.util.Objects;
 
-import t6.AmountFormatter;
-import t6.FormFieldHelper;
-import t6.LinkTextFormatter;
+import util.AmountFormatter;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
 
 import app.intents.IntentFactory;
 

@@ -31,10 +31,10 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Objects;
 
-import helpers.AmountFormatter;
-import helpers.AmountHelper;
-import helpers.FormFieldHelper;
-import helpers.LinkTextFormatter;
+import util.AmountFormatter;
+import util.AmountHelper;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
 
 import app.intents.AnalyticsTracker;
 

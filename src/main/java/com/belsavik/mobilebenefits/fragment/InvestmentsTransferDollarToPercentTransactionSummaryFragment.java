@@ -33,9 +33,9 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Objects;
 
-import helpers.AmountHelper;
-import helpers.FormFieldHelper;
-import helpers.LinkTextFormatter;
+import util.AmountHelper;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
 
 /**
  * Review step. It lists the sell dollar amounts and buy percentages entered on the same screen,

@@ -27,9 +27,9 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 import app.adapters.PercentSellAdapter;
 import app.intents.IntentFactory;
 import app.intents.AnalyticsTracker;
-import utils.AmountFormatter;
-import utils.FormFieldHelper;
-import utils.LinkTextFormatter;
+import util.AmountFormatter;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
 
 import java.util.List;
 import java.util.Objects;

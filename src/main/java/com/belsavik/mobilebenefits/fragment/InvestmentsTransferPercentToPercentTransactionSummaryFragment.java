@@ -29,8 +29,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
 import app.adapters.TransferPercentToPercentBuyAdapter;
 import app.adapters.TransferPercentToPercentSellAdapter;
-import utils.FormFieldHelper;
-import utils.LinkTextFormatter;
+import util.FormFieldHelper;
+import util.LinkTextFormatter;
 
 import java.util.List;
 import java.util.Objects;

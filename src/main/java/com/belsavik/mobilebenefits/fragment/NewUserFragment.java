@@ -24,7 +24,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.NewUs
 
 import java.util.List;
 
-import t6.HtmlEncoder;
+import html.HtmlEncoder;
 
 /**
  * Shows the new-user portal page in a WebView. If the URL is missing or the page fails to load, it

@@ -23,13 +23,13 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ScreenList;
 
 import java.util.List;
 
-import t6.BarcodeUtils;
+import utils.BarcodeUtils;
 
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.FeatureFlags;
 import app.intents.IntentFactory;
 
-import v6.ImageLoaders;
+import images.ImageLoaders;
 
 /**
  * Pre-login info screen. It holds the contact buttons, the version line and an advanced-options

@@ -44,7 +44,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
 import app.adapters.ErrorPositioner;
-import app.adapters.ScreenListAdapter;
+import com.belsavik.mobilebenefits.adapter.ScreenListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import app.login.LoginResultHandler;
 import app.dialogs.DatePickerDialogFragment;
 import app.dialogs.ErrorDialogFragment;
 import app.dialogs.ListDialogFragment;
-import t6.BarcodeUtils;
+import utils.BarcodeUtils;
 import t6.CredentialsResolver;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.ColorManager;
@@ -70,7 +70,7 @@ import app.intents.LoadingMessages;
 import app.intents.RateTheAppManager;
 import app.intents.SmartScanSummaryAdapter;
 import app.intents.TokenManager;
-import w6.LoginFlow;
+import fingerprint.LoginFlow;
 import app.screenloader.AppSettings;
 import app.screenloader.ScreenLoader;
 import y6.ActivityTheme;
@@ -92,7 +92,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     /**
      * Name and content type for slots filled through the storage access framework, keyed by slot.
      */
-    private final Map<SmartScanClaimType, t6.FileUtils.FileInfo> fileInfoMap = new HashMap<>();
+    private final Map<SmartScanClaimType, app.intents.FileUtils.FileInfo> fileInfoMap = new HashMap<>();
     protected ActivityTheme startupBundleManager;
     private final String extraKeyScreen = "fragmentScreen";
     private final String extraKeyScreenUri = "fragmentScreenUri";
@@ -571,7 +571,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
             Uri uri = data.getData();
             Objects.requireNonNull(uri);
-            t6.FileUtils fileUtils = t6.FileUtils.INSTANCE;
+            app.intents.FileUtils fileUtils = app.intents.FileUtils.INSTANCE;
             File tempFile = fileUtils.copyToFile(requireContext(), uri, owningActivity.getFileForNextAvailableFileSlot());
 
             // The current slot is read only after getFileForNextAvailableFileSlot has run.
@@ -597,7 +597,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             } else {
                 // Only accepted files record their name and content type, which the upload later
                 // sends in place of the temporary file's name.
-                fileInfoMap.put(fileSlot, new t6.FileUtils.FileInfo(fileName, contentType));
+                fileInfoMap.put(fileSlot, new app.intents.FileUtils.FileInfo(fileName, contentType));
                 ResourceHelper.addStorageAccessFrameworkListItem(getScreen(), fileSlot, fileName, contentType);
                 refreshBaseAdapter();
             }
