@@ -15,7 +15,7 @@ public class Line implements Serializable {
     public Line() {
     }
 
-    Line(String name) {
+    public Line(String name) {
         this.name = name;
     }
 
