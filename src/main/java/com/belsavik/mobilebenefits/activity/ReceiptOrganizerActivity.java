@@ -49,7 +49,7 @@ import app.json.JsonAdapterFactory;
 import app.screenloader.ScreenLoader;
 
 import utils.BarcodeUtils;
-import utils.ContentUriHelper;
+import utils.DocumentFileHelper;
 import utils.CredentialsHelper;
 
 import java.io.File;
@@ -268,7 +268,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
 
-        fragment.configure(getString(R.string.receiptorganizer_removereceiptdialogtitle), getString(R.string.receiptorganizer_removereceiptdialogmessage), actionOnConfirm, getString(R.string.all_dialogyes), getString(R.string.all_dialogno));
+        fragment.setup(getString(R.string.receiptorganizer_removereceiptdialogtitle), getString(R.string.receiptorganizer_removereceiptdialogmessage), actionOnConfirm, getString(R.string.all_dialogyes), getString(R.string.all_dialogno));
 
         showDialogFragment(fragment);
     }
@@ -382,7 +382,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     private void showErrorDialog(String errorMessage) {
         ErrorDialogFragment2 fragment = new ErrorDialogFragment2();
 
-        fragment.configure(R.string.all_titleerror, errorMessage, null);
+        fragment.setup(R.string.all_titleerror, errorMessage, null);
 
         commitDialog(fragment);
     }
@@ -507,9 +507,9 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
                     Objects.requireNonNull(uri);
 
-                    ContentUriHelper contentUriHelper = ContentUriHelper.INSTANCE;
+                    DocumentFileHelper contentUriHelper = DocumentFileHelper.INSTANCE;
 
-                    file = contentUriHelper.copyToFile(this, uri);
+                    file = contentUriHelper.getFileFromUri(this, uri);
                     filename = contentUriHelper.getFileName(this, uri);
                     contentType = contentUriHelper.getContentType(this, uri);
 

@@ -1225,7 +1225,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             DialogInterface.OnClickListener listener2 = (dialog1, which) -> onUploadOrganizerChosen(requestCode, cameraRollShortcutUri, dialog1, which);
             options.add(new ListDialogFragment.ListDialogOption(getString(R.string.all_receiptorganizertitle), listener2));
         }
-        dialog.setOptions(title, options, true);
+        dialog.configure(title, options, true);
         showDialogFragment(dialog);
     }
 
@@ -1656,7 +1656,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         ArrayList<ListDialogFragment.ListDialogOption> options = new ArrayList<>();
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionview), viewListener));
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionremove), removeListener));
-        dialog.setOptions(getString("UploadIdvDocuments".equals(screen.content)
+        dialog.configure(getString("UploadIdvDocuments".equals(screen.content)
                 ? R.string.singlechoicelistdialog_documentactiontitle
                 : R.string.singlechoicelistdialog_receiptactiontitle), options, true);
         showDialogFragment(dialog);
@@ -1997,7 +1997,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             // A failed upload does not continue the chain. The screen is rebound and a
             // non-cancelable dialog shows the screen-specific message, or the generic one when
             // that is null.
-            submission.markUnsuccessful();
+            submission.markResult(false);
             activityRef.bindScreen(activityRef.getScreen(), true);
 
             final A activity = activityRef;

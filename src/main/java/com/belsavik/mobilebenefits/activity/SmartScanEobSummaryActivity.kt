@@ -241,7 +241,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
         if (goBackPopupTitle != null) {
             showDialogFragment(ConfirmDialogFragment().apply {
                 // Calls the superclass directly so confirming does not reopen this popup.
-                configure(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
+                setup(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
                     super.onBackPressed()
                 }, goBackPopupGoBackLabel, goBackPopupCancelLabel)
             })
@@ -255,7 +255,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
             item.itemId == android.R.id.home -> {
                 if (goBackPopupTitle != null) {
                     showDialogFragment(ConfirmDialogFragment().apply {
-                        configure(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
+                        setup(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
                             super.onOptionsItemSelected(item)
                         }, goBackPopupGoBackLabel, goBackPopupCancelLabel)
                     })

@@ -300,7 +300,7 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
             public void onClick(View view) {
                 final ConfirmDialogFragment dialogConfirm = new ConfirmDialogFragment();
 
-                dialogConfirm.configure(
+                dialogConfirm.setup(
                         getActivity().getString(R.string.debitcardloststolen_dialogtitle),
                         _confirmationMessage,
                         new DialogInterface.OnClickListener() {

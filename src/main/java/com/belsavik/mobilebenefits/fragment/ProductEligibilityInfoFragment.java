@@ -79,7 +79,7 @@ public class ProductEligibilityInfoFragment extends Hilt_ProductEligibilityInfoF
             }
         };
 
-        fragment.configure(
+        fragment.setup(
                 additionalInfo.label,
                 getString(R.string.externallink_dialogmessage),
                 linkClickListener,

@@ -58,24 +58,25 @@ import app.dialogs.DatePickerDialogFragment;
 import app.dialogs.ErrorDialogFragment;
 import app.dialogs.ListDialogFragment;
 import utils.BarcodeUtils;
+import utils.DocumentFileHelper;
 import t6.CredentialsResolver;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.ColorManager;
 import app.intents.FeatureFlags;
-import app.intents.FileSlotManager.SmartScanClaimType;
-import app.intents.FileUploadManager;
+import app.intents.FileSlotManager.FileSlot;
+import app.intents.FileUtils;
 import app.intents.FragmentHelper;
 import app.intents.IntentFactory;
 import app.intents.LoadingMessages;
 import app.intents.RateTheAppManager;
-import app.intents.SmartScanSummaryAdapter;
+import helpers.ReceiptSubmission;
 import app.intents.TokenManager;
 import fingerprint.LoginFlow;
 import app.screenloader.AppSettings;
 import app.screenloader.ScreenLoader;
 import y6.ActivityTheme;
 
-public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment implements DatePickerDialogFragment.OnDateSetListener {
+public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment implements DatePickerDialogFragment.DateSetCallback {
 
     Screen screen;
     View view;
@@ -92,7 +93,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     /**
      * Name and content type for slots filled through the storage access framework, keyed by slot.
      */
-    private final Map<SmartScanClaimType, app.intents.FileUtils.FileInfo> fileInfoMap = new HashMap<>();
+    private final Map<FileSlot, DocumentFileHelper.FileInfo> fileInfoMap = new HashMap<>();
     protected ActivityTheme startupBundleManager;
     private final String extraKeyScreen = "fragmentScreen";
     private final String extraKeyScreenUri = "fragmentScreenUri";
@@ -307,8 +308,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 // because it is shown only at the end.
                 final String postLinkedResourceUnsuccessfulMessage = fragment.getOwningActivity().getPostLinkedResourceUnsuccessfulMessage(screenName);
                 final ConsumerLoginResult finalizeConsumerLoginResult = consumerLoginResult;
-                List<SmartScanClaimType> uploadReceiptsListItemsReceiptFileSlots = ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(screen);
-                final SmartScanSummaryAdapter fileSlotPostManager = SmartScanSummaryAdapter.create(uploadReceiptsListItemsReceiptFileSlots);
+                List<FileSlot> uploadReceiptsListItemsReceiptFileSlots = ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(screen);
+                final ReceiptSubmission fileSlotPostManager = ReceiptSubmission.fromFileSlots(uploadReceiptsListItemsReceiptFileSlots);
                 fragment.postNextLinkedResourceIfNecessaryOtherwiseComplete(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, finalizeConsumerLoginResult);
             }
         }
@@ -507,7 +508,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      * released. The current slot is cleared in every case.
      */
     private void handleRequestCodeTakePictureLinkedResource(int resultCode) {
-        SmartScanClaimType fileSlot = owningActivity.getCurrentFileSlot();
+        FileSlot fileSlot = owningActivity.getCurrentFileSlot();
 
         if (Activity.RESULT_OK == resultCode) {
             File file = owningActivity.getFileForFileSlot(fileSlot);
@@ -535,7 +536,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     }
 
     private void handleRequestCodeReceiptOrganizer(int resultCode, Intent data) {
-        SmartScanClaimType fileSlot = owningActivity.getCurrentFileSlot();
+        FileSlot fileSlot = owningActivity.getCurrentFileSlot();
 
         if (Activity.RESULT_OK == resultCode) {
             // On RESULT_OK the data intent must be present, because its SelectedListItemUri,
@@ -571,11 +572,11 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
             Uri uri = data.getData();
             Objects.requireNonNull(uri);
-            app.intents.FileUtils fileUtils = app.intents.FileUtils.INSTANCE;
+            DocumentFileHelper fileUtils = DocumentFileHelper.INSTANCE;
             File tempFile = fileUtils.copyToFile(requireContext(), uri, owningActivity.getFileForNextAvailableFileSlot());
 
             // The current slot is read only after getFileForNextAvailableFileSlot has run.
-            SmartScanClaimType fileSlot = owningActivity.getCurrentFileSlot();
+            FileSlot fileSlot = owningActivity.getCurrentFileSlot();
             String fileName = fileUtils.getFileName(requireContext(), uri);
             String contentType = fileUtils.getContentType(requireContext(), uri);
 
@@ -597,7 +598,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             } else {
                 // Only accepted files record their name and content type, which the upload later
                 // sends in place of the temporary file's name.
-                fileInfoMap.put(fileSlot, new app.intents.FileUtils.FileInfo(fileName, contentType));
+                fileInfoMap.put(fileSlot, new DocumentFileHelper.FileInfo(fileName, contentType));
                 ResourceHelper.addStorageAccessFrameworkListItem(getScreen(), fileSlot, fileName, contentType);
                 refreshBaseAdapter();
             }
@@ -677,8 +678,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      * is one, and otherwise the upload completes. A failed upload or credential lookup marks only
      * that slot and does not stop the chain.
      */
-    public void postNextLinkedResourceIfNecessaryOtherwiseComplete(final SmartScanSummaryAdapter fileSlotPostManager, final String postLinkedResourceUnsuccessfulMessage, final ConsumerLoginResult postFormConsumerLoginResult) {
-        SmartScanClaimType fileSlot = fileSlotPostManager.nextFileSlot();
+    public void postNextLinkedResourceIfNecessaryOtherwiseComplete(final ReceiptSubmission fileSlotPostManager, final String postLinkedResourceUnsuccessfulMessage, final ConsumerLoginResult postFormConsumerLoginResult) {
+        FileSlot fileSlot = fileSlotPostManager.getFirstFileSlot();
         if (fileSlot == null) {
             // complete
             if (postFormConsumerLoginResult.getFinalizeUri() != null) {
@@ -719,7 +720,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 completeFilesUpload(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, postFormConsumerLoginResult);
             }
         } else {
-            int currentQuantity = fileSlotPostManager.getCurrentPosition();
+            int currentQuantity = fileSlotPostManager.getCurrentNumber();
             int totalQuantity = fileSlotPostManager.getTotalCount();
 
             String screenName = screen.content;
@@ -734,7 +735,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             // Files picked through the storage access framework keep the name and content type
             // recorded when they were picked. Camera and receipt organizer files fall back to the
             // file's own name and a null content type.
-            String fileName = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getFileName() : file.getName();
+            String fileName = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getName() : file.getName();
             final String fileContentType = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getContentType() : null;
             CredentialsResolver.resolve(context, preFinalizeScreenCoreTitle, preFinalizeRequestUri, (credentials, requestTag, failed) -> {
                 if (failed) {
@@ -832,10 +833,10 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      * one, and no navigation happens. Managed file slots for the screen are deleted and released
      * on every path.
      */
-    private void completeFilesUpload(SmartScanSummaryAdapter fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult loginResult) {
-        FileUploadManager.getInstance(getActivity()).reset();
+    private void completeFilesUpload(ReceiptSubmission fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult loginResult) {
+        FileUtils.getInstance(getActivity()).clearAll();
 
-        if (fileSlotPostManager.hasUnsuccessfulPost()) {
+        if (fileSlotPostManager.isFailure()) {
             if (postLinkedResourceUnsuccessfulMessage != null) {
                 owningActivity.showInfoDialogFragment(postLinkedResourceUnsuccessfulMessage);
             }
@@ -911,8 +912,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     /**
      * The outcome of the last post is recorded before the chain moves to the next slot.
      */
-    void setStatusAndPostNext(SmartScanSummaryAdapter fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, boolean wasSuccessful, ConsumerLoginResult finalizeConsumerLoginResult) {
-        fileSlotPostManager.setLastPostSuccessful(wasSuccessful);
+    void setStatusAndPostNext(ReceiptSubmission fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, boolean wasSuccessful, ConsumerLoginResult finalizeConsumerLoginResult) {
+        fileSlotPostManager.markResult(wasSuccessful);
         postNextLinkedResourceIfNecessaryOtherwiseComplete(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, finalizeConsumerLoginResult);
     }
 
@@ -974,10 +975,10 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      */
     private static class PostLinkedResourceRequestCallback<T, A extends ScreenBaseFragment> extends RequestCallback<T, A> {
         private final ConsumerLoginResult postFormConsumerLoginResult;
-        private final SmartScanSummaryAdapter fileSlotPostManager;
+        private final ReceiptSubmission fileSlotPostManager;
         private final String postLinkedResourceUnsuccessfulMessage;
 
-        PostLinkedResourceRequestCallback(A fragment, SmartScanSummaryAdapter fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult postFormConsumerLoginResult) {
+        PostLinkedResourceRequestCallback(A fragment, ReceiptSubmission fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult postFormConsumerLoginResult) {
             super(fragment);
 
             this.fileSlotPostManager = fileSlotPostManager;
@@ -1216,13 +1217,13 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
         ListDialogFragment listDialogFragment = new ListDialogFragment();
         int dialogTitle = "UploadIdvDocuments".equals(screen.content) ? R.string.singlechoicelistdialog_documentuploadtitle: R.string.singlechoicelistdialog_receiptuploadtitle;
-        listDialogFragment.setup(getString(dialogTitle), options, true);
+        listDialogFragment.configure(getString(dialogTitle), options, true);
         owningActivity.showDialogFragment(listDialogFragment);
     }
 
     private void showReceiptActionsDialog(ListItem listItem) {
         DialogInterface.OnClickListener viewOnClickListener = (dialog, which) -> {
-            SmartScanClaimType fileSlot = listItem.getFileSlot();
+            FileSlot fileSlot = listItem.getFileSlot();
             File file = owningActivity.getFileForFileSlot(fileSlot);
             // Viewing uses the first content type's media type, so the item must have at least
             // one.
@@ -1242,7 +1243,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
         ListDialogFragment listDialogFragment = new ListDialogFragment();
         int dialogTitle = "UploadIdvDocuments".equals(screen.content) ? R.string.singlechoicelistdialog_documentactiontitle: R.string.singlechoicelistdialog_receiptactiontitle;
-        listDialogFragment.setup(getString(dialogTitle), options, true);
+        listDialogFragment.configure(getString(dialogTitle), options, true);
         owningActivity.showDialogFragment(listDialogFragment);
     }
 }

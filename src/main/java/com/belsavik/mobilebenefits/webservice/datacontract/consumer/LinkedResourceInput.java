@@ -15,4 +15,6 @@ public class LinkedResourceInput implements Serializable {
     public String fileUploadGenericErrorMessage;
     public String fileSizeErrorMessage;
     public long maximalFileSize;
+    /** Whether the form holds at least one file for this input (set on each bind; the input's form value). */
+    public transient boolean hasAttachedFile;
 }

@@ -3,10 +3,14 @@ package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 import android.net.Uri;
 import android.view.View;
 
+import com.belsavik.mobilebenefits.onclicklistener.ActionOnClickListener;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import app.intents.FileSlotManager;
 
 /**
  * One row of a screen list. content names the row (lookups and form keys use it); uri is where
@@ -28,6 +32,10 @@ public class ListItem implements Serializable {
 
     public transient IListItemOnClickBehavior onClickBehavior;
     public transient View.OnFocusChangeListener onFocusChangeListener;
+    /** Set on the row of a screen action (ResourceHelper.addActionsAsListItems): the list shows it as a button. */
+    public transient ActionOnClickListener actionListener;
+    /** The slot of a file attached on the device; set on the rows ResourceHelper adds for such files. */
+    private FileSlotManager.FileSlot fileSlot;
 
     /** One media type the item's uri can deliver. */
     public static class UriContentType implements Serializable {
@@ -53,6 +61,8 @@ public class ListItem implements Serializable {
         onFocusChangeListenerType = other.onFocusChangeListenerType;
         onClickBehavior = other.onClickBehavior;
         onFocusChangeListener = other.onFocusChangeListener;
+        actionListener = other.actionListener;
+        fileSlot = other.fileSlot;
         if (other.lines != null) {
             for (Line line : other.lines) {
                 lines.add(line == null ? null : new Line(line));
@@ -80,6 +90,15 @@ public class ListItem implements Serializable {
         if (onClickBehavior != null) {
             onClickBehavior.execute(this);
         }
+    }
+
+    /** The slot of the device file this row shows, or null for a row the server sent. */
+    public FileSlotManager.FileSlot getFileSlot() {
+        return fileSlot;
+    }
+
+    public void setFileSlot(FileSlotManager.FileSlot fileSlot) {
+        this.fileSlot = fileSlot;
     }
 
     public DatePickerInput getListItemInputDatePicker() {

@@ -52,6 +52,8 @@ public class ListItemInput implements Serializable {
             return date == null ? null : date.toXmlDate();
         } else if (chooser != null && chooser.valueSet != null) {
             return chooser.valueSet.selectedValue;
+        } else if (linkedResource != null) {
+            return linkedResource.hasAttachedFile ? "true" : null;
         }
         return null;
     }

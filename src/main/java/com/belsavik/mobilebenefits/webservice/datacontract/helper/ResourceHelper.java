@@ -4,6 +4,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.belsavik.mobilebenefits.onclicklistener.ActionNavigationListener;
+import com.belsavik.mobilebenefits.onclicklistener.ActionOnClickListener;
+import com.belsavik.mobilebenefits.onclicklistener.ActionSubmitListener;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Action;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.IListItemOnClickBehavior;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Line;
@@ -18,6 +21,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import app.intents.FileSlotManager.FileSlot;
+import utils.DocumentFileHelper;
 
 /**
  * Prepares a screen's data for the app: tap behaviours, submit actions, validation reasons and
@@ -31,7 +38,41 @@ public final class ResourceHelper {
             "FileClaimRequestPaymentWithPayee", "FileClaimRequestPaymentByAccount",
             "FileClaimRequestPaymentByAccountWithPayee", "RsaSecurityChallengeOptionsTransactionMonitoring");
 
+    /** Content of the rows addActionsAsListItems adds, so that a rebind replaces them. */
+    private static final String ACTION_ROW_CONTENT = "ScreenAction";
+    /** Receipts a claim takes; once they are all attached, ClaimOptions offers no further one. */
+    static final int MAX_CLAIM_RECEIPTS = 5;
+
     private ResourceHelper() {
+    }
+
+    /**
+     * Adds a row for each of the screen's actions at the end of its last list, each with a new
+     * listener of its type (Submit, Navigate, else Dismiss) that holds the action. The rows of an
+     * earlier call are replaced, so a screen bound again keeps one row per action.
+     */
+    public static void addActionsAsListItems(Screen screen, Supplier<ActionSubmitListener> submitListener,
+                                             Supplier<ActionOnClickListener> dismissListener,
+                                             Supplier<ActionNavigationListener> navigationListener) {
+        if (screen.lists == null || screen.lists.isEmpty()) {
+            return;
+        }
+        for (ScreenList list : screen.lists) {
+            if (list != null && list.listItems != null) {
+                list.listItems.removeIf(item -> item != null && ACTION_ROW_CONTENT.equals(item.content));
+            }
+        }
+        ScreenList lastList = screen.lists.get(screen.lists.size() - 1);
+        for (Action action : screen.actions == null ? Collections.<Action>emptyList() : screen.actions) {
+            ActionOnClickListener listener = Action.TYPE_SUBMIT.equals(action.type) ? submitListener.get()
+                    : "Navigate".equals(action.type) ? navigationListener.get() : dismissListener.get();
+            listener.setAction(action);
+            ListItem row = new ListItem();
+            row.content = ACTION_ROW_CONTENT;
+            row.lines.add(new Line(action.name));
+            row.actionListener = listener;
+            lastList.listItems.add(row);
+        }
     }
 
     /**
@@ -125,6 +166,116 @@ public final class ResourceHelper {
                 item.input.setValidationFailure(reason);
             }
         }
+    }
+
+    /** The slots of the files attached on the device, in screen order; empty for a null screen. */
+    public static List<FileSlot> getUploadReceiptsListLocalReceiptFileSlots(Screen screen) {
+        List<FileSlot> fileSlots = new ArrayList<>();
+        for (ListItem item : getItems(screen == null ? null : screen.lists)) {
+            if (item.getFileSlot() != null) {
+                fileSlots.add(item.getFileSlot());
+            }
+        }
+        return fileSlots;
+    }
+
+    /**
+     * Adds the row of a photo taken into the slot. A name and type recorded for an earlier file of
+     * the same slot no longer apply and are dropped, so the upload sends the photo's own.
+     */
+    public static void addLinkedResourceListItem(Screen screen, FileSlot fileSlot, Map<FileSlot, DocumentFileHelper.FileInfo> fileInfos) {
+        fileInfos.remove(fileSlot);
+        addLocalFileListItem(screen, fileSlot, fileSlot.getFileName(), "image/jpeg", null);
+    }
+
+    public static void addStorageAccessFrameworkListItem(Screen screen, FileSlot fileSlot, String fileName, String contentType) {
+        addLocalFileListItem(screen, fileSlot, fileName, contentType, null);
+    }
+
+    /** Adds the row of a receipt copied from the organizer; the row keeps the organizer's uri. */
+    public static void addReceiptOrganizerLinkedResourceListItem(Screen screen, FileSlot fileSlot, Uri receiptUri, String fileName, String contentType) {
+        addLocalFileListItem(screen, fileSlot, fileName, contentType, receiptUri == null ? null : receiptUri.toString());
+    }
+
+    /**
+     * Adds a row for a device file after the screen's file input row and the files already there;
+     * tapping it offers to view or remove the file.
+     */
+    private static void addLocalFileListItem(Screen screen, FileSlot fileSlot, String fileName, String contentType, String uri) {
+        ListItem row = new ListItem();
+        row.setFileSlot(fileSlot);
+        row.uri = uri;
+        row.lines.add(new Line(fileName));
+        ListItem.UriContentType type = new ListItem.UriContentType();
+        type.mediaType = contentType;
+        row.uriContentTypes = new ArrayList<>(Collections.singletonList(type));
+        row.onClickBehaviorType = ListItemOnClickBehaviorType.ShowLocalImageFile;
+        for (ScreenList list : screen.lists) {
+            if (list == null || list.listItems == null) {
+                continue;
+            }
+            for (int i = 0; i < list.listItems.size(); i++) {
+                ListItem item = list.listItems.get(i);
+                if (item != null && item.input != null && item.input.linkedResource != null) {
+                    int position = i + 1;
+                    while (position < list.listItems.size() && list.listItems.get(position) != null
+                            && list.listItems.get(position).getFileSlot() != null) {
+                        position++;
+                    }
+                    list.listItems.add(position, row);
+                    return;
+                }
+            }
+        }
+        screen.lists.get(screen.lists.size() - 1).listItems.add(row);
+    }
+
+    /** Removes the screen's row of the same device file as listItem (a row of a cloned list). */
+    public static void removeLinkedResourceListItem(Screen screen, ListItem listItem) {
+        for (ScreenList list : screen.lists) {
+            if (list != null && list.listItems != null) {
+                list.listItems.removeIf(item -> item != null && item.getFileSlot() != null
+                        && item.getFileSlot().equals(listItem.getFileSlot()));
+            }
+        }
+    }
+
+    /** Marks each file input of the lists with whether at least one device file is attached. */
+    public static void setHasAttachedReceiptListItemHasAtLeastOneAttachedReceipt(List<ScreenList> lists) {
+        boolean hasAttachedFile = false;
+        for (ListItem item : getItems(lists)) {
+            hasAttachedFile |= item.getFileSlot() != null;
+        }
+        for (ListItem item : getItems(lists)) {
+            if (item.input != null && item.input.linkedResource != null) {
+                item.input.linkedResource.hasAttachedFile = hasAttachedFile;
+            }
+        }
+    }
+
+    /** Drops the claim's add-receipt row from the lists once every receipt it takes is attached. */
+    public static void removeClaimOptionHasAttachedReceiptListItemIfNecessary(List<ScreenList> lists, List<FileSlot> fileSlotsInUse) {
+        if (fileSlotsInUse.size() >= MAX_CLAIM_RECEIPTS) {
+            for (ScreenList list : lists) {
+                if (list != null && list.listItems != null) {
+                    list.listItems.removeIf(item -> item != null && "ClaimOptionHasAttachedReceipt".equals(item.content));
+                }
+            }
+        }
+    }
+
+    private static List<ListItem> getItems(List<ScreenList> lists) {
+        List<ListItem> items = new ArrayList<>();
+        for (ScreenList list : lists == null ? Collections.<ScreenList>emptyList() : lists) {
+            if (list != null && list.listItems != null) {
+                for (ListItem item : list.listItems) {
+                    if (item != null) {
+                        items.add(item);
+                    }
+                }
+            }
+        }
+        return items;
     }
 
     public static boolean getShouldIndicateSuccessfulTransactionForRateTheApp(String content) {

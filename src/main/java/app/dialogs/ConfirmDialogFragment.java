@@ -1,0 +1,40 @@
+package app.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Asks the user to confirm an action: the confirming button runs the caller's listener, the other
+ * button only closes the dialog.
+ */
+public class ConfirmDialogFragment extends DialogFragment {
+
+    private String title;
+    private String message;
+    private DialogInterface.OnClickListener onConfirm;
+    private String confirmLabel;
+    private String cancelLabel;
+
+    /** Call before showing the dialog; title and message may be null. */
+    public void setup(String title, String message, DialogInterface.OnClickListener onConfirm, String confirmLabel, String cancelLabel) {
+        this.title = title;
+        this.message = message;
+        this.onConfirm = onConfirm;
+        this.confirmLabel = confirmLabel;
+        this.cancelLabel = cancelLabel;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(requireContext())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(confirmLabel, onConfirm)
+                .setNegativeButton(cancelLabel, null)
+                .create();
+    }
+}
