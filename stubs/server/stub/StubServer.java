@@ -1,0 +1,269 @@
+/*
+ * Stands in for the app's web service (the benefits service behind WebServiceClient), which can't be had
+ * here: a small HTTPS server on 127.0.0.1 that answers the app's requests from the files in
+ * stubs/server/data and keeps what the app posts in memory.
+ */
+package stub;
+
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The routes (SPEC, "Login protocol"). Without a session: GET /startup/{id}, GET /prelogin/{name} (the screens
+ * shown before login), GET /portal/{name} (the web pages the startup bundle links to), GET /login/credentials
+ * (Basic user and password: a session token) and GET /login/accesstoken (Bearer session token: an access
+ * token). All else needs Bearer access token, or gets 401: GET / (the settings screen, which is the home
+ * screen: HomeActivity applies the home screen as settings), GET /screens/{name}, and POST /screens/{name}
+ * (the form is kept; the answer is data/posts/{name}.json). "{server}/" in the data stands for the server's
+ * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
+ * What a user sends is kept per user and put into the screen on its next GET (sendScreen): later routes
+ * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
+ */
+public class StubServer {
+
+    /** Where the certificate and the data are; the tests and the start run in the project folder. */
+    private static final Path DIR = Path.of("stubs", "server");
+    private static final String STORE_PASSWORD = "stubserver";
+
+    private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
+
+    private final HttpsServer server;
+    private final Path data = DIR.resolve("data");
+    private final Properties users = new Properties();
+    /** Session (idp) tokens and access tokens, each to the user it was issued to. */
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String> accessTokens = new HashMap<>();
+    /** The form each user last posted to each screen, by "user/screen name". */
+    private final Map<String, Map<String, String>> posted = new HashMap<>();
+
+    private StubServer(HttpsServer server) throws IOException {
+        this.server = server;
+        try (Reader reader = Files.newBufferedReader(data.resolve("users.properties"))) {
+            users.load(reader);
+        }
+    }
+
+    /** Starts the server on 127.0.0.1 and the given port (0: any free port). */
+    public static StubServer start(int port) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(DIR.resolve("stub.p12"))) {
+            keyStore.load(in, STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, STORE_PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        StubServer stub = new StubServer(https);
+        https.createContext("/", exchange -> {
+            try {
+                stub.handle(exchange);
+            } finally {
+                exchange.close();
+            }
+        });
+        https.start();
+        return stub;
+    }
+
+    /** The service URL the app is pointed at, "https://127.0.0.1:PORT/". */
+    public String url() {
+        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Starts the server on the port given as the first argument (default 0) and runs until stopped. */
+    public static void main(String[] args) throws Exception {
+        StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("Stub web service at " + stub.url());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String[] parts = path.split("/", 3);
+        String first = parts.length > 1 ? parts[1] : "";
+        // one path segment names a data file: nothing else of the data folder is served
+        String name = parts.length > 2 && parts[2].matches("[\\w-]+") ? parts[2] : null;
+        boolean get = exchange.getRequestMethod().equals("GET");
+
+        if (get && first.equals("startup") && name != null) {
+            sendFile(exchange, data.resolve("startup").resolve(name + ".json"), "application/json");
+        } else if (get && first.equals("prelogin") && name != null) {
+            sendFile(exchange, data.resolve("prelogin").resolve(name + ".json"), "application/json");
+        } else if (get && first.equals("portal") && name != null) {
+            sendFile(exchange, data.resolve("portal").resolve(name + ".html"), "text/html");
+        } else if (get && path.equals("/login/credentials")) {
+            login(exchange);
+        } else if (get && path.equals("/login/accesstoken")) {
+            String user = sessions.get(bearer(exchange));
+            if (user == null) {
+                sendResult(exchange, 401, "Unauthorized", "The session is not valid. Please log in again.");
+            } else {
+                String token = UUID.randomUUID().toString();
+                accessTokens.put(token, user);
+                send(exchange, 200, "application/json", JSON.toJson(Map.of("token", token)));
+            }
+        } else {
+            String user = accessTokens.get(bearer(exchange));
+            if (user == null) {
+                sendResult(exchange, 401, "Unauthorized", "Your session has ended. Please log in again.");
+            } else if (get && path.equals("/")) {
+                sendScreen(exchange, user, "home");
+            } else if (first.equals("screens") && name != null) {
+                if (get) {
+                    sendScreen(exchange, user, name);
+                } else {
+                    post(exchange, user, name);
+                }
+            } else {
+                sendResult(exchange, 404, "NotFound", "Nothing is at " + path + ".");
+            }
+        }
+    }
+
+    /** Checks the Basic header's user (after AuthHeaders.basicAuth's backslash) and password; issues a session. */
+    private void login(HttpExchange exchange) throws IOException {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        String user = null;
+        String password = null;
+        if (header != null && header.startsWith("Basic ")) {
+            String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            if (colon >= 0) {
+                user = pair.substring(pair.lastIndexOf('\\', colon) + 1, colon);
+                password = pair.substring(colon + 1);
+            }
+        }
+        if (user == null || !users.containsKey(user) || !users.getProperty(user).equals(password)) {
+            sendResult(exchange, 401, "InvalidCredentials", "The username or password is not correct.");
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("isSuccessful", true);
+        result.put("status", "Success");
+        result.put("idpToken", token);
+        send(exchange, 200, "application/json", JSON.toJson(result));
+    }
+
+    /** Keeps the posted form and answers with the result the data gives for this screen (its link names the next). */
+    private void post(HttpExchange exchange, String user, String name) throws IOException {
+        Path answer = data.resolve("posts").resolve(name + ".json");
+        if (!Files.exists(answer)) {
+            sendResult(exchange, 404, "NotFound", "The screen " + name + " takes no form.");
+            return;
+        }
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> form = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            if (!pair.isEmpty()) {
+                String[] keyValue = pair.split("=", 2);
+                form.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                        keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        posted.put(user + "/" + name, form);
+        sendFile(exchange, answer, "application/json");
+    }
+
+    /** Answers a screen from its data file with what this user posted to it. */
+    private void sendScreen(HttpExchange exchange, String user, String name) throws IOException {
+        Path file = data.resolve("screens").resolve(name + ".json");
+        if (!Files.exists(file)) {
+            sendResult(exchange, 404, "NotFound", "There is no screen " + name + ".");
+            return;
+        }
+        Object screen = JSON.fromJson(Files.readString(file));
+        applyPosted(screen, posted.get(user + "/" + name));
+        send(exchange, 200, "application/json", JSON.toJson(screen));
+    }
+
+    /**
+     * Puts each posted value into the input of the list item it was posted under (Screen.getScreenAsForm
+     * posts every input's value under its item's content), in the field that input kind keeps it in.
+     */
+    @SuppressWarnings("unchecked")
+    private static void applyPosted(Object screen, Map<String, String> form) {
+        if (form == null) {
+            return;
+        }
+        for (Map<String, Object> list : (List<Map<String, Object>>) ((Map<String, Object>) screen).getOrDefault("lists", List.of())) {
+            for (Map<String, Object> item : (List<Map<String, Object>>) list.getOrDefault("listItems", List.of())) {
+                Map<String, Object> input = (Map<String, Object>) item.get("input");
+                String value = form.get((String) item.get("content"));
+                if (input == null || value == null) {
+                    continue;
+                }
+                if (input.get("textField") != null) {
+                    ((Map<String, Object>) input.get("textField")).put("value", value);
+                } else if (input.get("checkbox") != null) {
+                    ((Map<String, Object>) input.get("checkbox")).put("isChecked", Boolean.parseBoolean(value));
+                } else if (input.get("datePicker") != null) {
+                    ((Map<String, Object>) input.get("datePicker")).put("defaultXmlDate", value);
+                } else if (input.get("chooser") != null) {
+                    Map<String, Object> chooser = (Map<String, Object>) input.get("chooser");
+                    ((Map<String, Object>) chooser.computeIfAbsent("valueSet", k -> new LinkedHashMap<>())).put("selectedValue", value);
+                }
+            }
+        }
+    }
+
+    private void sendFile(HttpExchange exchange, Path file, String type) throws IOException {
+        if (Files.exists(file)) {
+            send(exchange, 200, type, Files.readString(file).replace("{server}/", url()));
+        } else {
+            sendResult(exchange, 404, "NotFound", "Nothing is at " + exchange.getRequestURI().getPath() + ".");
+        }
+    }
+
+    /** A ConsumerLoginResult that tells the app why the request failed. */
+    private void sendResult(HttpExchange exchange, int code, String status, String message) throws IOException {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("isSuccessful", false);
+        result.put("status", status);
+        result.put("message", message);
+        send(exchange, code, "application/json", JSON.toJson(result));
+    }
+
+    private static String bearer(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        return header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : null;
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+}
