@@ -24,6 +24,7 @@ import t6.WebServiceClient;
 
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;
+import utils.CredentialsHelper;
 
 /**
  * Shows a mixed list of section headers and document rows. Every entry must be a HeaderItem or a
@@ -162,8 +163,8 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
             DocumentItem documentItem = (DocumentItem) receiptItem;
             validateUri(documentItem);
             // The thumbnail is requested only inside this callback, using the values it passes.
-            WebServiceClient.obtainCredentials(this.itemView.getContext(), FragmentHelper.getInstance(this.itemView.getContext()),
-                    (str, str2, z7) -> loadThumbnail(documentItem, str, str2, z7));
+            CredentialsHelper.requestWithCredentials(this.itemView.getContext(), FragmentHelper.getInstance(this.itemView.getContext()), documentItem.uri.toString(),
+                    (credentials, str2, z7) -> loadThumbnail(documentItem, credentials == null ? null : credentials.authorization, str2, z7));
             // 0 and 8 are View.VISIBLE and View.GONE.
             this.usedIcon.setVisibility(documentItem.used ? 0 : 8);
             this.label.setText(documentItem.label);

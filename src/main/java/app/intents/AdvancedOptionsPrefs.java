@@ -13,6 +13,7 @@ public class AdvancedOptionsPrefs {
 
     private static final String PREFS_NAME = "advanced_options";
     private static final String KEY_DEVICE_ID = "device_id";
+    private static final String KEY_SERVICE_URL = "service_url";
 
     private final SharedPreferences prefs;
 
@@ -38,5 +39,17 @@ public class AdvancedOptionsPrefs {
             prefs.edit().putString(KEY_DEVICE_ID, deviceId).apply();
         }
         return deviceId;
+    }
+
+    /**
+     * The web service the app talks to, e.g. "https://127.0.0.1:8443/"; null until one is set, which
+     * the credential helper reports as offline.
+     */
+    public String getServiceUrl() {
+        return prefs.getString(KEY_SERVICE_URL, null);
+    }
+
+    public void setServiceUrl(String serviceUrl) {
+        prefs.edit().putString(KEY_SERVICE_URL, serviceUrl).apply();
     }
 }

@@ -7,7 +7,7 @@ import android.net.Uri
 import app.auth.Credentials
 import app.intents.FragmentHelper
 import app.json.JsonAdapterFactory
-import app.webrequest.CredentialResolver
+import utils.CredentialsHelper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.Task
@@ -65,7 +65,7 @@ object FcmRegistrar {
         val postData = jsonAdapter.toJson(deviceTokenDto).toByteArray(Charsets.UTF_8)
         // Credentials and the remote host are resolved asynchronously for this URI. The post
         // happens only in the callback.
-        CredentialResolver.resolve(context, distilProtectionManager,
+        CredentialsHelper.requestWithCredentials(context, distilProtectionManager,
             registerDeviceUri.toString()
         ) { credentials, remoteHostUri, credentialError ->
                 postDeviceToken(
@@ -120,6 +120,7 @@ object FcmRegistrar {
             content,
             ConsumerLoginResult::class.java,
             false,
+            false,
             this::onRegisterResponse,
             remoteHostUri,
             credentials
@@ -131,11 +132,11 @@ object FcmRegistrar {
      */
     private fun onRegisterResponse(webServiceResult: WebServiceResult) {
         // The outcome is only logged, and nothing else reacts to a failed registration.
-        if (webServiceResult.result.isSuccessful) {
+        if (webServiceResult.loginResult.isSuccessful) {
             AppLogger.debug("Firebase Cloud Messaging", "Successfully sent token to server")
         }
         else {
-            AppLogger.error("Firebase Cloud Messaging", "failed to sent token to server ${webServiceResult.result.message}")
+            AppLogger.error("Firebase Cloud Messaging", "failed to sent token to server ${webServiceResult.loginResult.message}")
         }
     }
 

@@ -11,7 +11,7 @@ import app.intents.AdvancedOptionsPrefs;
 import app.intents.FragmentHelper;
 import app.intents.RateTheAppManager;
 import app.network.ResourceMapper;
-import app.network.ServiceRequester;
+import utils.CredentialsHelper;
 
 import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.rki.R;
@@ -75,7 +75,7 @@ public class ScreenLoader {
         // In preview mode no screen is fetched, so queued listeners are not notified from this
         // path.
         if (!isPreviewMode) {
-            WebServiceClient.fetchResource(
+            WebServiceClient.get(
                     url,
                     Screen.class,
                     true,
@@ -101,9 +101,9 @@ public class ScreenLoader {
     private void fetchScreen(Context context) {
         Toast.makeText(context, context.getString(R.string.all_loading), Toast.LENGTH_LONG).show();
         String url = AdvancedOptionsPrefs.getInstance(context).getServiceUrl();
-        ServiceRequester.requestScreen(
+        CredentialsHelper.requestWithCredentials(
                 context,
-                FragmentHelper.getHelper(context),
+                FragmentHelper.getInstance(context),
                 url,
                 (credentials, branding, isPreviewMode) -> onResourceResult(url, context, credentials, branding, isPreviewMode));
     }

@@ -19,7 +19,7 @@ import credentials.Credentials;
 import app.dialogs.ErrorDialogFragment;
 import app.intents.FragmentHelper;
 import app.intents.IntentFactory;
-import session.CredentialsProvider;
+import utils.CredentialsHelper;
 
 public class ChartActivity extends BaseNonLoginActivity implements WebServiceCallback<Chart>
 {
@@ -42,7 +42,7 @@ public class ChartActivity extends BaseNonLoginActivity implements WebServiceCal
         }
         else
         {
-            WebServiceClient.execute(chartUri.toString(), Chart.class, false, this, url, credentials);
+            WebServiceClient.get(chartUri.toString(), Chart.class, false, this, url, credentials);
         }
     }
 
@@ -90,7 +90,7 @@ public class ChartActivity extends BaseNonLoginActivity implements WebServiceCal
 
         // Loading continues only once credentials arrive; the callback also supplies the base URL
         // and whether to force the browser chart.
-        CredentialsProvider.requestCredentials(this, FragmentHelper.getLoginInfo(this), chartUri.toString(), (credentials, baseUrl, forceBrowserBasedChart)
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), chartUri.toString(), (credentials, baseUrl, forceBrowserBasedChart)
                 -> loadChart(chartUri, credentials, baseUrl, forceBrowserBasedChart));
     }
 }

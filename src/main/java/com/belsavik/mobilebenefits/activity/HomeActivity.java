@@ -12,8 +12,7 @@ import auth.Credentials;
 import app.dialogs.ErrorDialogFragment;
 import app.intents.AnalyticsTracker;
 import app.intents.FragmentHelper;
-import intents.SessionStore;
-import login.CredentialsPrompt;
+import utils.CredentialsHelper;
 import app.pushregistration.FcmRegistrar;
 import app.screenloader.ScreenLoader;
 
@@ -174,7 +173,7 @@ public class HomeActivity extends ScreenActivity {
         getSupportFragmentManager().executePendingTransactions();
         bindHomeScreen(screen);
         // Push registration runs on every bind, restores included.
-        FcmRegistrar.registerDevice(this, screen, SessionStore.forActivity(this));
+        FcmRegistrar.registerDevice(this, screen, FragmentHelper.forActivity(this));
     }
 
     @Override
@@ -212,7 +211,7 @@ public class HomeActivity extends ScreenActivity {
             return;
         }
         String requestUri = uri.toString();
-        CredentialsPrompt.askForCredentials(this, SessionStore.forActivity(this), requestUri,
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), requestUri,
                 (credentials, accessToken, cancel) -> loadAnalyticsBundle(requestUri, analyticsBundle, credentials, accessToken, cancel));
     }
 
@@ -222,7 +221,7 @@ public class HomeActivity extends ScreenActivity {
      */
     private void loadAnalyticsBundle(String requestUri, StartupAnalyticsBundle analyticsBundle, @Nullable Credentials credentialsToUse, @Nullable String accessTokenToUse, boolean canceled) {
         if (canceled) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<AnalyticsBundleResult>().createUnsuccessful());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<AnalyticsBundleResult>().markError());
         } else {
             WebServiceClient.get(requestUri, AnalyticsBundleResult.class, false,
                     result -> handleAnalyticsBundleResult(analyticsBundle, result), accessTokenToUse, credentialsToUse);
@@ -230,8 +229,8 @@ public class HomeActivity extends ScreenActivity {
     }
 
     private void handleAnalyticsBundleResult(StartupAnalyticsBundle analyticsBundle, WebServiceResult<AnalyticsBundleResult> bundleResult) {
-        if (bundleResult.isSuccessful() || bundleResult.data == null) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().createUnsuccessful());
+        if (bundleResult.hasError() || bundleResult.data == null) {
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().markError());
         } else {
             AnalyticsBundleResult analyticsBundleResult = bundleResult.data;
             AnalyticsTracker.getInstance().track(analyticsBundleResult, analyticsBundle);
@@ -302,10 +301,10 @@ public class HomeActivity extends ScreenActivity {
         showLoadingView();
         ScreenLoadCallback<Screen, HomeActivity> callback = new ScreenLoadCallback<>(this, viewType, uri, navigationLevel, previousScreenAsForm);
         if (previousScreenAsForm == null) {
-            CredentialsPrompt.askForCredentials(this, SessionStore.forActivity(this), uri.toString(),
+            CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri.toString(),
                     (credentials, accessToken, cancel) -> loadScreenForUri(uri, callback, credentials, accessToken, cancel));
         } else {
-            CredentialsPrompt.askForCredentials(this, SessionStore.forActivity(this), uri.toString(),
+            CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri.toString(),
                     (credentials, accessToken, cancel) -> loadScreenWithForm(uri, previousScreenAsForm, callback, credentials, accessToken, cancel));
         }
     }
@@ -315,7 +314,7 @@ public class HomeActivity extends ScreenActivity {
      */
     private void loadScreenForUri(Uri uri, ScreenLoadCallback<Screen, HomeActivity> callback, @Nullable Credentials credentialsToUse, @Nullable String accessTokenToUse, boolean canceled) {
         if (canceled) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().createUnsuccessful());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().markError());
         } else {
             WebServiceClient.get(uri.toString(), Screen.class, true, callback, accessTokenToUse, credentialsToUse);
         }
@@ -323,9 +322,9 @@ public class HomeActivity extends ScreenActivity {
 
     private void loadScreenWithForm(Uri uri, @NonNull Form previousScreenAsForm, ScreenLoadCallback<Screen, HomeActivity> callback, @Nullable Credentials credentialsToUse, @Nullable String accessTokenToUse, boolean canceled) {
         if (canceled) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().createUnsuccessful());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().markError());
         } else {
-            WebServiceClient.post(uri.toString(), previousScreenAsForm.toByteArray(), Screen.class, true, callback, accessTokenToUse, credentialsToUse);
+            WebServiceClient.post(uri.toString(), previousScreenAsForm.toByteArray(), Screen.class, true, false, callback, accessTokenToUse, credentialsToUse);
         }
     }
 
@@ -360,7 +359,7 @@ public class HomeActivity extends ScreenActivity {
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<TResult> result, TActivity activity) {
             // result.error must be non-null here.
-            String status = result.error.getStatus();
+            String status = result.loginResult.getStatus();
             // For these two statuses an unsuccessful placeholder at level Other is pushed first,
             // so a later pop to level 0 removes it. Every failure still reaches
             // handleObjectFromUnsuccessfulRequest.

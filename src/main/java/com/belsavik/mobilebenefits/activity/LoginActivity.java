@@ -54,6 +54,7 @@ import javax.crypto.Cipher;
 
 import accounts.AccountStore;
 
+import auth.AuthHeaders;
 import auth.Credentials;
 
 import cache.StartupCache;
@@ -71,7 +72,7 @@ import fingerprint.LoginFlow;
 
 import helpers.AccessibilityUtils;
 import helpers.BarcodeUtils;
-import helpers.TokenRequestHelper;
+import utils.CredentialsHelper;
 
 import images.ImageLoaders;
 
@@ -202,7 +203,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
                     // The auth code is read after the app-auth screen returns. The home screen
                     // starts right away, without waiting for the consumer login post.
                     final String authCode = BarcodeUtils.getAuthCode(this).toString();
-                    TokenRequestHelper.withTokenAndValue(this, FragmentHelper.forActivity(this), authCode,
+                    CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), authCode,
                             (cred, token, offline) -> handleConsumerLogin(authCode, cred, token, offline));
                     startActivity(IntentFactory.createLoggingInHomeIntent(this));
                 }
@@ -508,8 +509,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         View myView = new View(this);
         setContentView(myView);
         Uri startupUri = BarcodeUtils.buildStartupUri(this, AdvancedOptionsPrefs.getInstance(this).getStartupId());
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> handleStartupResult(startupUri, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), startupUri.toString(),
+                (credentials, token, offline) -> handleStartupResult(startupUri, token, offline));
     }
 
     private void handleStartupResult(Uri startupUri, String token, boolean offline) {
@@ -517,7 +518,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         if (offline) {
             showOfflineMessage(getString(R.string.login_offlinemessage));
         } else {
-            WebServiceClient.getData(startupUri.toString(), StartupBundle.class, false, this, token);
+            WebServiceClient.get(startupUri.toString(), StartupBundle.class, false, this, token, null);
         }
     }
 
@@ -1056,8 +1057,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
         String encryptedKeySavedKey = BarcodeUtils.getEncryptedKey(this, AdvancedOptionsPrefs.getInstance(this).getSavedKey()).toString();
         ByteArrayHandler<byte[], LoginActivity> handler = new ByteArrayHandler<>(this);
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchByteData(encryptedKeySavedKey, handler, password, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encryptedKeySavedKey,
+                (credentials, token, offline) -> fetchByteData(encryptedKeySavedKey, handler, password, token, offline));
     }
 
     /*
@@ -1218,7 +1219,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private static void handleConsumerLogin(String authCode, Credentials credentials, String token, boolean isOffline) {
 
         if (!isOffline) {
-            WebServiceClient.postData(authCode, ConsumerLoginResult.class, false, null, token, credentials);
+            WebServiceClient.post(authCode, null, ConsumerLoginResult.class, false, false, null, token, credentials);
         }
     }
 
@@ -1345,14 +1346,14 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         // Uses the same credential id as fetchPasswordToken, but success goes through
         // LoginResultHandler to the access-token login instead of to passcode creation.
         String encodedId = BarcodeUtils.getCredentialId(this).toString();
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchPasscodeLoginRetry(encodedId, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,
+                (credentials, token, offline) -> fetchPasscodeLoginRetry(encodedId, token, offline));
     }
 
     private void fetchPasswordToken() {
         String id = BarcodeUtils.getCredentialId(this).toString();
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchRegistration(id, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), id,
+                (credentials, token, offline) -> fetchRegistration(id, token, offline));
     }
 
     private void fetchRegistration(String id, String token, boolean offline) {
@@ -1372,8 +1373,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         String encodedId = BarcodeUtils.getDeviceId(this).toString();
 
         IdpTokenHandler<AccessTokenResult, LoginActivity> handler = new IdpTokenHandler<>(this);
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchIdpToken(encodedId, handler, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,
+                (credentials, token, offline) -> fetchIdpToken(encodedId, handler, token, offline));
     }
 
     /**
@@ -1639,8 +1640,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
     private void fetchFingerprintLogin() {
         String encodedId = BarcodeUtils.getIdpDeviceId(this).toString();
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchLoginResult(encodedId, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,
+                (credentials, token, offline) -> fetchLoginResult(encodedId, token, offline));
     }
 
     private void fetchIdpToken(String encodedId, IdpTokenHandler<AccessTokenResult, LoginActivity> handler, String token, boolean offline) {
@@ -1655,8 +1656,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void fetchPasscodeToken() {
         String id = BarcodeUtils.getPasscodeId(this).toString();
 
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchPasscodeLogin(id, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), id,
+                (credentials, token, offline) -> fetchPasscodeLogin(id, token, offline));
     }
 
     private void fetchPasscodeLogin(String id, String token, boolean offline) {
@@ -1679,7 +1680,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         if (offline) {
             showRequestError(new WebServiceResult<>().markError());
         } else {
-            WebServiceClient.getBytesAuthorized(id, byte[].class, true, handler, password, token, TokenManager.getInstance().getAuthHeader(this, id));
+            WebServiceClient.getAuthorized(id, byte[].class, true, handler, token, AuthHeaders.ticketAndPin(TokenManager.getInstance().getIdpToken(), password));
         }
     }
 
@@ -1870,8 +1871,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         final FrameLayout progressBar = findViewById(R.id.framelayout_login_progressbar);
 
         progressBar.setVisibility(View.VISIBLE);
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> handlePreLoginResourceFetch(preLoginResourcesBundle, progressBar, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), preLoginResourcesBundle.resourcesScreenUrl,
+                (credentials, token, offline) -> handlePreLoginResourceFetch(preLoginResourcesBundle, progressBar, token, offline));
     }
 
     private void handlePreLoginResourceFetch(PreLoginResourcesBundle preLoginResourcesBundle, FrameLayout progressBar, String token, boolean offline) {
@@ -1880,7 +1881,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             errorDialog.setOfflineMessage();
             showDialogFragment(errorDialog);
         } else {
-            WebServiceClient.getData(preLoginResourcesBundle.resourcesScreenUrl, Screen.class, false, result -> handleScreenFetchResult(progressBar, result), token);
+            WebServiceClient.get(preLoginResourcesBundle.resourcesScreenUrl, Screen.class, false, result -> handleScreenFetchResult(progressBar, result), token, null);
         }
     }
 
@@ -1888,7 +1889,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void handleScreenFetchResult(FrameLayout progressBar, WebServiceResult result) {
         // The progress bar is hidden whether the fetch succeeded or failed.
         progressBar.setVisibility(View.GONE);
-        if (result.error == null) {
+        if (!result.hasError()) {
             startActivity(IntentFactory.createScreenObjectIntent(this, (Screen)result.data, ScreenActivity.class));
         } else {
             result.markError();

@@ -107,7 +107,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         if (!BarcodeUtils.isLocal(uri)) {
             showReceiptActionsDialog(listItem);
         } else if (BarcodeUtils.isRemote(uri) && !isFinishing()) {
-            CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
+            CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
                 viewReceiptFile(listItem, credentials, refreshedAccessToken, e);
             });
         }
@@ -164,7 +164,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         } else {
             progressIndicator.setVisibility(View.VISIBLE);
 
-            WebServiceClient.download(listItem.uri, byte[].class, false, receiptResult -> {
+            WebServiceClient.get(listItem.uri, byte[].class, false, receiptResult -> {
                 onReceiptDownloaded(listItem, receiptResult);
             }, refreshedAccessToken, credentials);
         }
@@ -177,7 +177,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         if (networkError) {
             showErrorDialog(getString(R.string.all_genericerrormessage));
         } else {
-            WebServiceClient.upload(addReceiptUri, uploadFile, filename, contentType, ConsumerLoginResult.class, true, new UploadReceiptCallback<>(this), null, refreshedAccessToken, credentials);
+            WebServiceClient.uploadFile(addReceiptUri, uploadFile, filename, contentType, ConsumerLoginResult.class, true, new UploadReceiptCallback<>(this), null, refreshedAccessToken, credentials);
         }
     }
 
@@ -245,14 +245,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             final String contentType = ResourceQuery.getFirstLineByName(listItem, "ContentType").value;
             final File file = FileUtils.getCache(this).getFile();
 
-            WebServiceClient.download(listItem.uri, byte[].class, false, receiptResult -> {
+            WebServiceClient.get(listItem.uri, byte[].class, false, receiptResult -> {
                 saveAndOpenReceipt(file, contentType, listItem, receiptResult);
             }, refreshedAccessToken, credentials);
         }
     }
 
     private void onViewReceiptSelected(ListItem listItem, DialogInterface dialogInterface, int i) {
-        CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
             downloadAndOpenReceipt(listItem, credentials, refreshedAccessToken, e);
         });
     }
@@ -279,14 +279,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     private void sendLabelUpdate(String updateLabelUri, TextInputEditText editText, Credentials credentials, String refreshedAccessToken, boolean networkError) {
         if (networkError) {
             progressIndicator.setVisibility(View.GONE);
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<ConsumerLoginResult>().asNetworkError());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<ConsumerLoginResult>().markError());
         } else {
             JsonAdapter<ReceiptLabelDto> jsonAdapter = new Moshi.Builder().add(new JsonAdapterFactory()).build().adapter(ReceiptLabelDto.class);
 
             String json = jsonAdapter.toJson(new ReceiptLabelDto(editText.getText().toString()));
             byte[] bytes = json.getBytes();
 
-            WebServiceClient.updateLabel(updateLabelUri, bytes, ConsumerLoginResult.class, true, new UpdateLabelCallback<>(this), refreshedAccessToken, credentials);
+            WebServiceClient.post(updateLabelUri, bytes, ConsumerLoginResult.class, true, false, new UpdateLabelCallback<>(this), refreshedAccessToken, credentials);
         }
     }
 
@@ -295,7 +295,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         String updateLabelUri = ResourceQuery.getFirstLineByName(listItem, "UpdateLabelUri").value;
 
-        CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), updateLabelUri, (credentials, refreshedAccessToken, e) -> {
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), updateLabelUri, (credentials, refreshedAccessToken, e) -> {
             sendLabelUpdate(updateLabelUri, editText, credentials, refreshedAccessToken, e);
         });
     }
@@ -374,7 +374,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         RemoveReceiptCallback callback = new RemoveReceiptCallback<>(this);
 
-        CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), removeReceiptUri, (credentials, refreshedAccessToken, e) -> {
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), removeReceiptUri, (credentials, refreshedAccessToken, e) -> {
             sendRemoveReceiptRequest(removeReceiptUri, callback, credentials, refreshedAccessToken, e);
         });
     }
@@ -529,7 +529,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
                 commitDialog(ProgressDialogFragment.newInstance(title));
 
-                CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), addReceiptUri, (credentials, refreshedAccessToken, e) -> {
+                CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), addReceiptUri, (credentials, refreshedAccessToken, e) -> {
                     uploadReceiptFile(file, filename, contentType, credentials, refreshedAccessToken, e);
                 });
             }
@@ -583,14 +583,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             dismissDialog();
             reloadScreen();
 
-            String message = result.error.getMessage();
+            String message = result.loginResult.getMessage();
 
             activity.showToast2(message);
         }
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
-            String errorMessage = result.error.getMessage();
+            String errorMessage = result.loginResult.getMessage();
 
             showErrorDialog(errorMessage);
         }
@@ -611,7 +611,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
-            String errorMessage = result.error.getMessage();
+            String errorMessage = result.loginResult.getMessage();
 
             showErrorDialog(errorMessage);
         }
@@ -633,7 +633,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
-            String errorMessage = result.error.getMessage();
+            String errorMessage = result.loginResult.getMessage();
 
             showErrorDialog(errorMessage);
         }

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.dialogs.ErrorDialogFragment;
 import app.intents.AnalyticsTracker;
-import utils.HelperFactory;
+import app.intents.FragmentHelper;
 
 import com.belsavik.mobilebenefits.LoadingViewType;
 import com.belsavik.mobilebenefits.ScreenType;
@@ -25,7 +25,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.producteligibility.Pr
 
 import auth.Credentials;
 import helpers.BarcodeUtils;
-import helpers.RequestHelper;
+import utils.CredentialsHelper;
 
 public class ScanEligibleActivity extends ScreenActivity implements BarcodeScannerFragment.BarcodeScannerListener {
 
@@ -35,7 +35,7 @@ public class ScanEligibleActivity extends ScreenActivity implements BarcodeScann
      */
     private void handleEligibilityResponse(WebServiceResult<ProductEligibilityInfoDto> response) {
         if (!isFinishing()) {
-            if (response.isSuccess() || response.data == null) {
+            if (response.hasError() || response.data == null) {
                 ConsumerLoginResult value = response.loginResult;
                 // A missing login result shows an empty message instead of failing.
                 showErrorMessage(value != null ? value.getMessage() : "");
@@ -51,9 +51,9 @@ public class ScanEligibleActivity extends ScreenActivity implements BarcodeScann
      */
     private void performEligibilityRequest(String theBarcode, Credentials credentials, String theUserBenefitPlanId, boolean didHandle) {
         if (didHandle) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().createUnsuccessful());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
         } else {
-            WebServiceClient.request(theBarcode, ProductEligibilityInfoDto.class, false, this::handleEligibilityResponse, theUserBenefitPlanId, credentials);
+            WebServiceClient.get(theBarcode, ProductEligibilityInfoDto.class, false, this::handleEligibilityResponse, theUserBenefitPlanId, credentials);
         }
     }
 
@@ -117,7 +117,7 @@ public class ScanEligibleActivity extends ScreenActivity implements BarcodeScann
         // The barcode is normalised once, so the helper request and the eligibility request see
         // the same value.
         String barcode = BarcodeUtils.normalizeBarcode(ScanEligibleActivity.this, theBarcode).toString();
-        RequestHelper.sendRequestForHelper(this, HelperFactory.createHelper(this), barcode,
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), barcode,
                 (credentials, userBenefitPlanId, didHandle) -> performEligibilityRequest(barcode, credentials, userBenefitPlanId, didHandle));
     }
 

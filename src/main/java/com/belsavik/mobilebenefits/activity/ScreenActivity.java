@@ -327,11 +327,11 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                     IntentFactory.hasTransactionMonitoringUrl(this) ||
                     ScreenType.BankInstitutionInformation.equals(IntentFactory.getViewType(this)) ||
                     ScreenType.BankAccountMicroDepositActivationNotice.equals(IntentFactory.getViewType(this))){
-                CredentialsHelper.requestWithCredentials(this, FragmentHelper.getFragmentManager(this), uri.toString(),
+                CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri.toString(),
                                                         (credentials, errorMessage, isError) -> fetchScreenForUri(uri , callback, credentials, errorMessage, isError));
             } else {
                 Form form = IntentFactory.getPreviousForm(this);
-                CredentialsHelper.requestWithCredentials(this, FragmentHelper.getFragmentManager(this), uri.toString(),
+                CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri.toString(),
                                                         (credentials, errorMessage, isError) -> postFormForScreen(uri, form, callback, credentials, errorMessage, isError));
             }
         } else {
@@ -377,7 +377,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         showLoadingView();
 
         ScreenActivity loginActivity = this;
-        CredentialsHelper.requestWithCredentials(this, FragmentHelper.getFragmentManager(this), uri,
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri,
                                                 (credentials, errorMessage, isError) -> loginActivity.handleScreenUriLoaded(uri, credentials, errorMessage, isError));
 
     }
@@ -403,7 +403,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
     private void handleScreenUriLoaded(String uri, Credentials credentials, String errorMessage, boolean isError){
         if (!isError) {
-            WebServiceClient.getData(uri, Screen.class, true, data -> handleScreenLoaded(data), errorMessage, credentials);
+            WebServiceClient.get(uri, Screen.class, true, data -> handleScreenLoaded(data), errorMessage, credentials);
         }
     }
 
@@ -586,7 +586,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         if (isError) {
             showSubmitFailureAndRebind();
         } else {
-            WebServiceClient.postFormWithMonitoring(postFormUri.toString(), postFormBytes,  ConsumerLoginResult.class, true, /*monitorTransaction*/ monitorTransaction, callback, errorMessage, credentials);
+            WebServiceClient.post(postFormUri.toString(), postFormBytes,  ConsumerLoginResult.class, true, /*monitorTransaction*/ monitorTransaction, callback, errorMessage, credentials);
         }
     }
 
@@ -610,7 +610,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
     private void uploadReceiptCallback(String postReceiptUri, File file, String fileName, String contentType, ReceiptUploadHandler<?, ?> callback, LoadingIndicator indicator, Credentials credentials, String errorMessage, boolean isError) {
         if( isError ) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
         } else {
             WebServiceClient.uploadFile(postReceiptUri, file, fileName, contentType, ConsumerLoginResult.class, true, callback, indicator, errorMessage, credentials);
         }
@@ -620,26 +620,26 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
     private void uploadReceiptFromUri(Uri postReceiptUri, ReceiptUploadHandler<?, ?> callback, Credentials credentials, String errorMessage, boolean isError) {
         if( isError ) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
         } else {
-            WebServiceClient.postToUri(postReceiptUri.toString(), ConsumerLoginResult.class, true, callback, errorMessage, credentials);
+            WebServiceClient.post(postReceiptUri.toString(), null, ConsumerLoginResult.class, true, false, callback, errorMessage, credentials);
         }
     }
 
 
     private void fetchScreenForUri(Uri uri, ScreenHandler<Screen, ScreenActivity> callback, Credentials credentials, String errorMessage, boolean isError) {
         if( isError ) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
         } else {
-            WebServiceClient.getData(uri.toString(), Screen.class, true, callback, errorMessage, credentials);
+            WebServiceClient.get(uri.toString(), Screen.class, true, callback, errorMessage, credentials);
         }
     }
 
     private void postFormForScreen(Uri uri, Form screenForm, ScreenHandler<Screen, ScreenActivity> callback, Credentials credentials, String errorMessage, boolean isError) {
         if( isError ) {
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
         } else {
-            WebServiceClient.postForm(uri.toString(), screenForm.toByteArray(), Screen.class, true, callback, errorMessage, credentials);
+            WebServiceClient.post(uri.toString(), screenForm.toByteArray(), Screen.class, true, false, callback, errorMessage, credentials);
         }
     }
 
@@ -813,7 +813,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
             // The upload goes to the linked resource URI, so consumerLoginResult must carry one
             // whenever slots remain.
-            CredentialsHelper.requestWithCredentials( this, FragmentHelper.getFragmentManager(this), consumerLoginResult.getLinkedResourceUri().toString(),
+            CredentialsHelper.requestWithCredentials( this, FragmentHelper.forActivity(this), consumerLoginResult.getLinkedResourceUri().toString(),
                                                       (credentials, errorMessage, isError) -> loginActivity.submitReceiptCallback(submission, unsuccessfulMessage, consumerLoginResult, file, fileName, contentType, handler, indicator, credentials, errorMessage, isError));
         }
     }
@@ -1084,7 +1084,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     @Override
     public void handleObjectFromUnsuccessfulRequest(WebServiceResult<?> webServiceResult) {
         if (isFinishing()){ return; }
-        final String twoFactorAuthPermissionsReceiptConfirmationContent = webServiceResult.result.getStatus();
+        final String twoFactorAuthPermissionsReceiptConfirmationContent = webServiceResult.loginResult.getStatus();
         // These statuses require more permissions. The elevate screen is opened with request 140,
         // and cancelling it backs out of this screen in onActivityResult.
         if ( "HSATransactionPermissionsRequired".equals(twoFactorAuthPermissionsReceiptConfirmationContent) ||
@@ -1098,7 +1098,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                                     140,
                                     BaseActivity.NavigationLevel.Other, null);
         } else {
-            ConsumerLoginResult loginResult = webServiceResult.result;
+            ConsumerLoginResult loginResult = webServiceResult.loginResult;
             Link link = loginResult.link;
             // A result that carries a link is followed instead of being shown as an error.
             if ( link != null && link.uri != null ) {
@@ -1162,7 +1162,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         }
         ScreenSubmitHandler<ConsumerLoginResult, ScreenActivity> callback = new ScreenSubmitHandler<>(this);
         ScreenActivity loginActivity = this;
-        CredentialsHelper.requestWithCredentials( this, FragmentHelper.getFragmentManager(this), postSubmitUri.toString(),
+        CredentialsHelper.requestWithCredentials( this, FragmentHelper.forActivity(this), postSubmitUri.toString(),
                                                  (credentials, errorMessage, isError) -> loginActivity.postFormCallback(postSubmitUri, postSubmitBytes, monitorTransaction, callback, credentials, errorMessage, isError));
     }
 
@@ -1289,7 +1289,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
         ReceiptUploadHandler<ConsumerLoginResult, ScreenActivity> callback = new ReceiptUploadHandler<>(this);
         ScreenActivity loginActivity = this;
-        CredentialsHelper.requestWithCredentials( this, FragmentHelper.getFragmentManager(this), finalPostReceiptUri, (credentials, errorMessage, isError) -> loginActivity.uploadReceiptCallback(finalPostReceiptUri, file, fileName, contentType, callback, indicator, credentials, errorMessage, isError));
+        CredentialsHelper.requestWithCredentials( this, FragmentHelper.forActivity(this), finalPostReceiptUri, (credentials, errorMessage, isError) -> loginActivity.uploadReceiptCallback(finalPostReceiptUri, file, fileName, contentType, callback, indicator, credentials, errorMessage, isError));
     }
 
 
@@ -1385,7 +1385,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 ReceiptUploadHandler<ConsumerLoginResult, ScreenActivity> callback = new ReceiptUploadHandler<>(this);
 
                 ScreenActivity loginActivity = this;
-                CredentialsHelper.requestWithCredentials( this, FragmentHelper.getFragmentManager(this), uri.toString(), (credentials, errorMessage, isError) -> loginActivity.uploadReceiptFromUri(uri, callback, credentials, errorMessage, isError));
+                CredentialsHelper.requestWithCredentials( this, FragmentHelper.forActivity(this), uri.toString(), (credentials, errorMessage, isError) -> loginActivity.uploadReceiptFromUri(uri, callback, credentials, errorMessage, isError));
             }
         } else {
             // receipt attachment
@@ -1791,14 +1791,14 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             getAdapter().notifyDataSetChanged();
 
             NextPageHandler<ScreenList, ScreenActivity> callback = new NextPageHandler<>(ScreenActivity.this);
-            CredentialsHelper.requestWithCredentials( ScreenActivity.this, FragmentHelper.getFragmentManager(ScreenActivity.this), uriString, (credentials, errorMessage, isError) -> requestNextPage(uriString, callback, credentials, errorMessage, isError));
+            CredentialsHelper.requestWithCredentials( ScreenActivity.this, FragmentHelper.forActivity(ScreenActivity.this), uriString, (credentials, errorMessage, isError) -> requestNextPage(uriString, callback, credentials, errorMessage, isError));
         }
 
         private void requestNextPage(String uriString, NextPageHandler<?, ?> callback, Credentials credentials, String errorMessage, boolean isError) {
             if( isError ) {
-                handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+                handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
             } else {
-                WebServiceClient.getData(uriString, ScreenList.class, true, callback, errorMessage, credentials);
+                WebServiceClient.get(uriString, ScreenList.class, true, callback, errorMessage, credentials);
             }
         }
     }
@@ -1838,7 +1838,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             DownloadFileHandler<byte[], ScreenActivity> callback = new DownloadFileHandler<>(ScreenActivity.this);
 
             String uriString = listItem.getUri().toString();
-            CredentialsHelper.requestWithCredentials( ScreenActivity.this,FragmentHelper.getFragmentManager(ScreenActivity.this),uriString, (credentials, errorMessage, isError) -> handleDownload(uriString,callback, credentials, errorMessage, isError));
+            CredentialsHelper.requestWithCredentials( ScreenActivity.this,FragmentHelper.forActivity(ScreenActivity.this),uriString, (credentials, errorMessage, isError) -> handleDownload(uriString,callback, credentials, errorMessage, isError));
         }
         /**
          * PDFs get their own progress message; any other content type uses the receipt message.
@@ -1855,9 +1855,9 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
         private void handleDownload(String uriString, DownloadFileHandler<?, ?> callback, Credentials credentials, String errorMessage, boolean isError) {
             if( isError ) {
-                handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+                handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
             } else {
-                WebServiceClient.getData(uriString, byte[].class, true, callback, errorMessage, credentials);
+                WebServiceClient.get(uriString, byte[].class, true, callback, errorMessage, credentials);
             }
         }
     }
@@ -1988,7 +1988,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         @Override
         public void handleGetDataIsSuccessful(WebServiceResult<T> webServiceResult, A activity) {
             // Keeps the server's id for this upload, then continues with the next pending slot.
-            submission.addLinkedResourceId(webServiceResult.result.linkedResourceId);
+            submission.addLinkedResourceId(webServiceResult.loginResult.linkedResourceId);
             activity.handleLinkedResourceResult(submission, message, true, result);
         }
 
@@ -2059,69 +2059,69 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             if ("MobileAgreementOptions".equals(content)) {
                 activity.finishSuccessfully();
             } else if ("HsaDistributionOptions".equals(content)) {
-                Uri paymentUri =  Uri.parse(webServiceResult.result.link.uri);
+                Uri paymentUri =  Uri.parse(webServiceResult.loginResult.link.uri);
                 if (hasLinkUri && "HsaDistributionDisclaimer".equals(result.link.content)) {
                     activity.startScreenWithForm(paymentUri,
-                            webServiceResult.result.link.screenTitle,
+                            webServiceResult.loginResult.link.screenTitle,
                             ScreenType.HsaDistributionDisclaimer,
                             screen.getScreenAsForm(),
                             BaseActivity.NavigationLevel.Other);
                 }  else {
                     activity.startScreenWithForm(paymentUri,
-                            webServiceResult.result.link.screenTitle,
+                            webServiceResult.loginResult.link.screenTitle,
                             ScreenType.Generic,
                             screen.getScreenAsForm(),
                             BaseActivity.NavigationLevel.Other);
                 }
 
             } else if ("HsaContributionOptions".equals(content)) {
-                activity.startScreenWithForm(Uri.parse(webServiceResult.result.link.uri),
-                        webServiceResult.result.link.screenTitle,
+                activity.startScreenWithForm(Uri.parse(webServiceResult.loginResult.link.uri),
+                        webServiceResult.loginResult.link.screenTitle,
                         ScreenType.HsaContributionDisclaimer,
                         screen.getScreenAsForm(),
                         BaseActivity.NavigationLevel.Other);
             } else if ("DashboardExpensePayEobForm".equals(content)) {
-                activity.startScreenWithForm(Uri.parse(webServiceResult.result.link.uri),
-                        webServiceResult.result.link.screenTitle,
+                activity.startScreenWithForm(Uri.parse(webServiceResult.loginResult.link.uri),
+                        webServiceResult.loginResult.link.screenTitle,
                         ScreenType.Generic,
                         screen.getScreenAsForm(),
                         BaseActivity.NavigationLevel.Other);
             }else if ("DashboardExpensePayEobSummary".equals(content) && hasLinkUri) {
-                Uri linkUri =  Uri.parse(webServiceResult.result.link.uri);
+                Uri linkUri =  Uri.parse(webServiceResult.loginResult.link.uri);
                 if ("DashboardExpensePayEobDisclaimer".equals(result.link.content)) {
                     activity.startScreenWithForm(linkUri,
-                            webServiceResult.result.link.screenTitle,
+                            webServiceResult.loginResult.link.screenTitle,
                             ScreenType.HsaDistributionDisclaimer,
                             IntentFactory.getPreviousForm(activity),
                             BaseActivity.NavigationLevel.Other);
                 } else {
                     activity.startScreenWithForm(linkUri,
-                            webServiceResult.result.link.screenTitle,
+                            webServiceResult.loginResult.link.screenTitle,
                             ScreenType.Generic,
                             IntentFactory.getPreviousForm(activity),
                             BaseActivity.NavigationLevel.Other);
                 }
 
             } else if ("HsaDistributionAdvanceAccountAffirmation".equals(content)) {
-                activity.startScreenWithForm(Uri.parse(webServiceResult.result.link.uri),
-                        webServiceResult.result.link.screenTitle,
+                activity.startScreenWithForm(Uri.parse(webServiceResult.loginResult.link.uri),
+                        webServiceResult.loginResult.link.screenTitle,
                         ScreenType.HsaDistributionDisclaimer,
                         IntentFactory.getPreviousForm(activity),
                         BaseActivity.NavigationLevel.Other);
             } else if ("ElevatePermissionsOptions".equals(content)) {
                 // The IdP token must be stored before the access-token request that follows.
-                TokenManager.getInstance().setIdpToken(webServiceResult.result.idpToken);
+                TokenManager.getInstance().saveIdpToken(webServiceResult.loginResult.idpToken);
                 ElevatePermissionsHandler<AccessTokenResult, A> requestAccessTokenHandler = new ElevatePermissionsHandler<>(activity);
                 String uriString = BarcodeUtils.getLoginUri(activity).toString();
-                CredentialsHelper.requestWithCredentials( activity, FragmentHelper.getFragmentManager(activity),uriString, (credentials, errorMessage, isError) -> ScreenSubmitHandler.requestElevatePermissions(activity, uriString, requestAccessTokenHandler, credentials, errorMessage, isError));
+                CredentialsHelper.requestWithCredentials( activity, FragmentHelper.forActivity(activity),uriString, (credentials, errorMessage, isError) -> ScreenSubmitHandler.requestElevatePermissions(activity, uriString, requestAccessTokenHandler, credentials, errorMessage, isError));
 
 
             } else if ("RsaSecurityChallengeOptionsLogin".equals(content)) {
                 LoginChallengePrefs.getInstance().markChallengeCompleted();
-                TokenManager.getInstance().setIdpToken(webServiceResult.result.idpToken);
+                TokenManager.getInstance().saveIdpToken(webServiceResult.loginResult.idpToken);
                 LoginRetryHandler<AccessTokenResult, A> requestAccessTokenHandler = new LoginRetryHandler<>(activity);
                 String uriString = BarcodeUtils.getLoginUri(activity).toString();
-                CredentialsHelper.requestWithCredentials( activity, FragmentHelper.getFragmentManager(activity), uriString, (credentials, errorMessage, isError) -> ScreenSubmitHandler.requestLoginRetry(activity, uriString, requestAccessTokenHandler, credentials, errorMessage, isError));
+                CredentialsHelper.requestWithCredentials( activity, FragmentHelper.forActivity(activity), uriString, (credentials, errorMessage, isError) -> ScreenSubmitHandler.requestLoginRetry(activity, uriString, requestAccessTokenHandler, credentials, errorMessage, isError));
 
             } else if ("LoginInformationOptions".equals(content) || IntentFactory.needsTransactionMonitoringLogout(activity)) {
 
@@ -2156,8 +2156,8 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                     showResultMessageAndGoHome(activity, result);
                 }
             } else if ("RepaymentOptions".equals(content)) {
-                activity.startScreenWithForm(Uri.parse(webServiceResult.result.link.uri),
-                        webServiceResult.result.link.screenTitle,
+                activity.startScreenWithForm(Uri.parse(webServiceResult.loginResult.link.uri),
+                        webServiceResult.loginResult.link.screenTitle,
                         ScreenType.RepaymentDisclaimer,
                         screen.getScreenAsForm(),
                         BaseActivity.NavigationLevel.Other);
@@ -2167,13 +2167,13 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 }
                 ScreenLoader.load(activity, screenLoader -> openUriScreenFromLoader(activity, screenLoader));
             } else if ("AddBankAccountInformationForm".equals(content)) {
-                activity.startScreenWithForm(Uri.parse(webServiceResult.result.link.uri),
-                        webServiceResult.result.link.screenTitle,
+                activity.startScreenWithForm(Uri.parse(webServiceResult.loginResult.link.uri),
+                        webServiceResult.loginResult.link.screenTitle,
                         ScreenType.BankInstitutionInformation,
                         screen.getScreenAsForm(),
                         BaseActivity.NavigationLevel.Other);
             } else if ("UpdateBankAccountForm".equals(content) || "BankAccountRemovalConfirmation".equals(content)) {
-                ConsumerLoginResult loginResult = webServiceResult.result;
+                ConsumerLoginResult loginResult = webServiceResult.loginResult;
                 Link link = loginResult.link;
                 if (link == null) {
                     ScreenLoader.load(activity, screenLoader -> showProfileAfterLink(activity, result, screenLoader));
@@ -2185,8 +2185,8 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                             BaseActivity.NavigationLevel.Other);
                 }
             }else if ("AddBankInstitutionInformationForm".equals(content)) {
-                activity.startScreenWithForm(Uri.parse(webServiceResult.result.link.uri),
-                        webServiceResult.result.link.screenTitle,
+                activity.startScreenWithForm(Uri.parse(webServiceResult.loginResult.link.uri),
+                        webServiceResult.loginResult.link.screenTitle,
                         ScreenType.BankInstitutionInformation,
                         Form.concat(IntentFactory.getPreviousForm(activity), screen.getScreenAsForm()),
                         BaseActivity.NavigationLevel.Other);
@@ -2246,17 +2246,17 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
          */
         private static void requestElevatePermissions(ScreenActivity loginActivity, String uri, ElevatePermissionsHandler<?, ?> callback, Credentials credentials, String errorMessage, boolean isError) {
             if( isError ) {
-                loginActivity.handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+                loginActivity.handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
             } else {
-                WebServiceClient.getData(uri, AccessTokenResult.class,true,callback, errorMessage, credentials);
+                WebServiceClient.get(uri, AccessTokenResult.class,true,callback, errorMessage, credentials);
             }
         }
 
         private static void requestLoginRetry(ScreenActivity loginActivity, String uri, LoginRetryHandler<?, ?> callback, Credentials credentials, String errorMessage, boolean isError) {
             if( isError ) {
-                loginActivity.handleObjectFromUnsuccessfulRequest( new WebServiceResult<>().build());
+                loginActivity.handleObjectFromUnsuccessfulRequest( new WebServiceResult<>().markError());
             } else {
-                WebServiceClient.getData(uri, AccessTokenResult.class,true,callback, errorMessage, credentials);
+                WebServiceClient.get(uri, AccessTokenResult.class,true,callback, errorMessage, credentials);
             }
         }
 
@@ -2348,7 +2348,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> webServiceResult, A activity) {
             Screen screen = activity.getScreen();
-            ConsumerLoginResult result = webServiceResult.result;
+            ConsumerLoginResult result = webServiceResult.loginResult;
             if ( "TransactionMonitoringChallenge".equals(result.getStatus()) ) {
                 // The micro-deposit notice replays the form it was opened with; every other screen
                 // replays its own entries after the challenge.
@@ -2372,7 +2372,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                         BaseActivity.NavigationLevel.Other,
                         screen.content);
             } else if ( "TransactionMonitoringLogOut".equals(result.getStatus()) ) {
-                BaseActivity.showMessageAndLogout(activity.getApplicationContext(), webServiceResult.result.getMessage());
+                BaseActivity.showMessageAndLogout(activity.getApplicationContext(), webServiceResult.loginResult.getMessage());
             } else if ( "FormValidationFailed".equals(result.getStatus()) ||
                         "BankAccountActivationFailedTryToInitiateActivationProcessAgain".equals(result.getStatus())) {
                 ResourceHelper.setValidationFailureReasons(screen, result.reasons);
@@ -2453,7 +2453,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
         private void handleSubmitResult(WebServiceResult response) {
             if (!response.hasException()) {
-                showToast(response.result);
+                showToast(response.loginResult);
                 AnalyticsTracker.getInstance().trackFailure();
                 Intent intent = IntentFactory.createHomeIntent(ScreenActivity.this);
                 startActivity(intent);
@@ -2504,16 +2504,16 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         @Override
         public void onClick(DialogInterface dialog, int which) {
             final String uriString = getAction().uri;
-            CredentialsHelper.requestWithCredentials( ScreenActivity.this, FragmentHelper.getFragmentManager(ScreenActivity.this), uriString, (credentials, errorMessage, value) -> submitForm(uriString, credentials, errorMessage, value));
+            CredentialsHelper.requestWithCredentials( ScreenActivity.this, FragmentHelper.forActivity(ScreenActivity.this), uriString, (credentials, errorMessage, value) -> submitForm(uriString, credentials, errorMessage, value));
         }
 
 
         private void submitForm(String uriString, Credentials credentials, String errorMessage, boolean value) {
             // Here true means the credential step failed.
             if (value) {
-                handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().build());
+                handleObjectFromUnsuccessfulRequest(new WebServiceResult<>().markError());
             } else {
-                WebServiceClient.postToUri(uriString, ConsumerLoginResult.class, false, result ->{
+                WebServiceClient.post(uriString, null, ConsumerLoginResult.class, false, false, result ->{
                     ValidateAndSubmitListener listener = ValidateAndSubmitListener.this;
                     listener.handleSubmitResult(result);
                 }, errorMessage, credentials);

@@ -15,7 +15,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
 import graphics.ThumbnailTransformation
-import manager.authToken
+import app.intents.FragmentHelper
+import utils.CredentialsHelper
 import util.ThumbnailSource
 import util.WebServiceClient
 
@@ -49,11 +50,12 @@ class SmartScanAreYouSureThisIsAnEobActivity : ScreenActivity() {
 
         // The thumbnail request needs the API domain and URL part to build its headers, so loading
         // waits for this callback.
-        WebServiceClient.fetchApiDomain(
+        CredentialsHelper.requestWithCredentials(
             image.context,
-            authToken
-        ) { apiDomain, urlPart, selectedExpenseMode ->
-            loadThumbnail(image, screen, apiDomain, urlPart, selectedExpenseMode)
+            FragmentHelper.forActivity(this),
+            ResourceQuery.getFirstListItemFirstLineName("SmartScanAreYouSureThisIsAnEobThumbnailUri", screen)
+        ) { credentials, remoteHost, failed ->
+            loadThumbnail(image, screen, credentials?.authorization, remoteHost, failed)
         }
 
         primaryButton.text = ResourceQuery.getFirstListItemFirstLineName("SmartScanAreYouSureThisIsAnEobTryAgainButtonLabel", screen)

@@ -26,7 +26,7 @@ import app.intents.FragmentHelper
 import app.intents.IntentFactory
 import app.screenloader.ScreenLoader
 import app.utils.FileUtils
-import app.utils.withCredentials
+import utils.CredentialsHelper
 import com.google.android.material.button.MaterialButton
 import com.belsavik.mobilebenefits.adapter.SmartScanPageAdapter
 import com.belsavik.mobilebenefits.rki.R
@@ -170,11 +170,11 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         val progressChangedHandler = displayLoadingViewWithTimeoutMessage(processingMessage, getString(R.string.smartscaneobscanformactivity_additionalprocessingmessage))
 
         // On login failure the upload is skipped and a failure result is handled instead.
-        withCredentials(this, FragmentHelper.forActivity(this), uri) { client, result, isLoginFailure ->
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri) { client, result, isLoginFailure ->
 
             if (isLoginFailure) {
-                handleObjectFromUnsuccessfulRequest(WebServiceResult<ConsumerLoginResult>().createFailure())
-                return@withCredentials
+                handleObjectFromUnsuccessfulRequest(WebServiceResult<ConsumerLoginResult>().markError())
+                return@requestWithCredentials
             }
 
             WebServiceClient.uploadFile(uri, file, file.name, "application/pdf", ConsumerLoginResult::class.java, true, { response ->

@@ -25,8 +25,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
 import app.dialogs.BottomNavigationPopupData
 import app.dialogs.ConfirmDialogFragment
 import app.dialogs.VerticalButtonsDialog
-import managers.SessionManager
-import security.AuthenticationHelper
+import app.intents.FragmentHelper
+import utils.CredentialsHelper
 
 class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.DialogListener {
 
@@ -188,28 +188,28 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
 
     // Authenticates, requests the uri and then follows the returned link or goes home.
     private fun fetchAndOpenUri(uri: String, skipLink: Boolean = false) {
-        AuthenticationHelper.authenticate(this, SessionManager.getSession(this), uri, { credentials, tag, error ->
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri, { credentials, tag, error ->
             if (!error) {
-                WebServiceClient.sendRequest(uri, ConsumerLoginResult::class.java, false, { r ->
-                    if (r?.value != null) {
+                WebServiceClient.post(uri, null, ConsumerLoginResult::class.java, false, false, { r ->
+                    if (r?.data != null) {
                         when {
                             // The SmartScanMultipleClaims check comes first, so it goes back even
                             // when skipLink is set. An "Accounts" link is never opened; it goes
                             // home like the skipLink case.
-                            r.value!!.link.content == "SmartScanMultipleClaims" -> {
-                                if (!TextUtils.isEmpty(r.value!!.message)) {
-                                    showToast(r.value!!)
+                            r.data!!.link.content == "SmartScanMultipleClaims" -> {
+                                if (!TextUtils.isEmpty(r.data!!.message)) {
+                                    showToast(r.data!!)
                                 }
                                 // This is the overridden onBackPressed, so a configured go-back
                                 // popup asks for confirmation before leaving.
                                 onBackPressed()
                             }
-                            r.value!!.link.content != "Accounts" && !skipLink -> {
-                                startLinkActivity(r.value!!.link)
+                            r.data!!.link.content != "Accounts" && !skipLink -> {
+                                startLinkActivity(r.data!!.link)
                             }
                             else -> {
-                                if (!TextUtils.isEmpty(r.value!!.message)) {
-                                    showToast(r.value!!)
+                                if (!TextUtils.isEmpty(r.data!!.message)) {
+                                    showToast(r.data!!)
                                 }
                                 goHome()
                             }
@@ -218,7 +218,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
                 }, tag, credentials)
             } else {
                 // An authentication failure is reported through the same path as a failed request.
-                handleObjectFromUnsuccessfulRequest(WebServiceResult<ConsumerLoginResult>().unsuccessful())
+                handleObjectFromUnsuccessfulRequest(WebServiceResult<ConsumerLoginResult>().markError())
             }
         })
     }

@@ -48,7 +48,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.hsa.HsaTransactionDis
 
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.ErrorDialogFragment;
-import network.RequestHelper;
+import utils.CredentialsHelper;
 import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;
@@ -132,9 +132,9 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
         public void onCallback(WebServiceResult<ConsumerLoginResult> result)
         {
             // A missing result or missing value gets the generic error dialog.
-            if (result != null && result.value != null)
+            if (result != null && result.data != null)
             {
-                if (result.value.getIsSuccessful())
+                if (result.data.getIsSuccessful())
                 {
                     if (getContext() != null)
                     {
@@ -145,13 +145,13 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
                         }
                     }
 
-                    processResult(result.value);
+                    processResult(result.data);
                 }
-                else if (AcceptDocumentFragment.this.model.isHsaTransaction && "TransactionMonitoringChallenge".equals(result.value.getStatus()))
+                else if (AcceptDocumentFragment.this.model.isHsaTransaction && "TransactionMonitoringChallenge".equals(result.data.getStatus()))
                 {
                     ((BaseActivity)requireActivity()).startScreenWithMonitoring(
-                            Uri.parse(result.value.link.uri),
-                            result.value.link.screenTitle,
+                            Uri.parse(result.data.link.uri),
+                            result.data.link.screenTitle,
                             ScreenType.Generic,
                             AcceptDocumentFragment.this.submitForm,
                             AcceptDocumentFragment.this.model.getSubmitUrl(),
@@ -159,17 +159,17 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
                             BaseActivity.NavigationLevel.Other,
                             null);
                 }
-                else if (AcceptDocumentFragment.this.model.isHsaTransaction && "TransactionMonitoringLogOut".equals(result.value.getStatus()))
+                else if (AcceptDocumentFragment.this.model.isHsaTransaction && "TransactionMonitoringLogOut".equals(result.data.getStatus()))
                 {
                     // The server asked to end the session, so the user is logged out with the
                     // server's message.
-                    BaseActivity.showMessageAndLogout(AcceptDocumentFragment.this.getContext(), result.value.getMessage());
+                    BaseActivity.showMessageAndLogout(AcceptDocumentFragment.this.getContext(), result.data.getMessage());
                 }
                 else
                 {
                     // Any other failure shows an error dialog built from the server result.
                     final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-                    errorDialog.setLoginResult(result.value, true);
+                    errorDialog.setLoginResult(result.data, true);
                     ((BaseActivity)requireActivity()).showDialogFragment(errorDialog);
                 }
             }
@@ -290,14 +290,14 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
         if (getContext() == null) return root;
         // RequestHelper prepares the session and cookies first. The document is only fetched with
         // those, and any setup error shows the generic dialog.
-        RequestHelper.sendRequest(getContext(), FragmentHelper.fromFragment(this),documentUrl, (session, cookieJar, hasError) -> {
+        CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this),documentUrl, (session, cookieJar, hasError) -> {
             if (hasError)
             {
                 displayDefaultErrorDialog();
             }
             else
             {
-                WebServiceClient.getDocument(documentUrl, getDocumentDataClass(), false, AcceptDocumentFragment.this, cookieJar, session);
+                WebServiceClient.get(documentUrl, getDocumentDataClass(), false, AcceptDocumentFragment.this, cookieJar, session);
             }
         });
 
@@ -397,10 +397,10 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
         {
             // The call succeeded but returned no document, so the server's message is shown. A
             // failed call gets the generic error.
-            if (webServiceResult.isSuccessful())
+            if (!webServiceResult.hasError())
             {
                 final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-                errorDialog.setMessage(webServiceResult.value);
+                errorDialog.setMessage(webServiceResult.data);
                 ((BaseActivity)getActivity()).showDialogFragment(errorDialog);
             }
             else
@@ -505,7 +505,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
     {
         if (getContext() == null) return;
         ((BaseNonLoginActivity)getActivity()).displayLoadingView(LoadingViewType.SubmittingHsaDistribution);
-        RequestHelper.sendRequest(getContext(), FragmentHelper.fromFragment(this), model.getSubmitUrl(), (session, cookieJar, hasError) -> {
+        CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this), model.getSubmitUrl(), (session, cookieJar, hasError) -> {
             if (hasError)
             {
                 displayDefaultErrorDialog();
@@ -514,7 +514,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
             {
                 // Posts the stored form to the model's submit URL. The reply goes to PostResponse,
                 // with transaction monitoring as the model requests.
-                WebServiceClient.postRequest(
+                WebServiceClient.post(
                         model.getSubmitUrl(),
                         submitForm.toByteArray(),
                         ConsumerLoginResult.class,

@@ -28,7 +28,7 @@ import auth.Credentials;
 
 import app.dialogs.ErrorDialogFragment;
 import app.screenloader.ScreenLoader;
-import token.TokenManager;
+import utils.CredentialsHelper;
 import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;
@@ -179,7 +179,7 @@ public class DebitCardDetailsFragment extends Hilt_DebitCardDetailsFragment impl
 
             // The token is requested for the exact card URL. An expired token shows a generic
             // error and skips the service call, so the fields stay in loading mode.
-            TokenManager.requestToken(getContext(), FragmentHelper.getLifecycleScope(this), fullUrl, (Credentials applicationId, String token, boolean tokenIsExpired) -> {
+            CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this), fullUrl, (Credentials applicationId, String token, boolean tokenIsExpired) -> {
                 if (tokenIsExpired)
                 {
                     displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());

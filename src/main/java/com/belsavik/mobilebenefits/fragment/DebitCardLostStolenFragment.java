@@ -33,7 +33,7 @@ import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;
 import app.screenloader.ScreenLoader;
-import webservice.SessionRequester;
+import utils.CredentialsHelper;
 
 /**
  * Screen for reporting one debit card lost or stolen. It reads the card id from the activity's
@@ -178,7 +178,7 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
 
             // The session is set up before the GET. If that fails, a generic error is shown and no
             // details request is made.
-            SessionRequester.sendRequest(getContext(), FragmentHelper.forFragment(this), serviceUri, (consumerAppId, webServiceSessionId, errorOccurred) -> {
+            CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this), serviceUri, (consumerAppId, webServiceSessionId, errorOccurred) -> {
                 if (errorOccurred) {
                     displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
                 } else {
@@ -196,14 +196,14 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
         ScreenLoader.load(getContext(), loader -> {
             Uri submitUri = loader.getSettings().getReportLostStolenUri();
             String urlWithCardId = buildReportLostStolenUriWithCardId(submitUri, cardId);
-            SessionRequester.sendRequest(getContext(), FragmentHelper.forFragment(this), urlWithCardId, (consumerAppId, webServiceSessionId, errorOccurred) -> {
+            CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this), urlWithCardId, (consumerAppId, webServiceSessionId, errorOccurred) -> {
                 if (errorOccurred) {
                     displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
                 } else {
                     // The result goes to _postResponseCallback, not to onCallback, so the details
                     // are not bound again. The monitoring flag comes from the last details
                     // response.
-                    WebServiceClient.post(urlWithCardId, ConsumerLoginResult.class, false, shouldMonitorTransactionOnSubmit, _postResponseCallback, webServiceSessionId, consumerAppId);
+                    WebServiceClient.post(urlWithCardId, null, ConsumerLoginResult.class, false, shouldMonitorTransactionOnSubmit, _postResponseCallback, webServiceSessionId, consumerAppId);
                 }
             });
         });

@@ -26,7 +26,7 @@ import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;
 import app.screenloader.ScreenLoader;
-import webservice.SessionRequester;
+import utils.CredentialsHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +73,7 @@ public class DebitCardsFragment extends Hilt_DebitCardsFragment implements WebSe
             }
 
             String servicePath = debitCardsUri.toString();
-            SessionRequester.sendRequest(getContext(), FragmentHelper.forFragment(this), servicePath, (consumerAppId, webServiceSessionId, errorOccurred) -> {
+            CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this), servicePath, (consumerAppId, webServiceSessionId, errorOccurred) -> {
                 if (errorOccurred) {
                     displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
                 } else {

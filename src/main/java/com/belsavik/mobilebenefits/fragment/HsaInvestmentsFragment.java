@@ -52,7 +52,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
             // Without a configured logout URI there is nothing to call.
             if (homeUrl == null) return;
 
-            TokenManager.instance().requestAccessToken(context, (jwt, error) -> {
+            TokenManager.getInstance().requestAccessToken(context, (jwt, error) -> {
                 if(!error) {
                     String cookies = CookieManager.getInstance().getCookie(homeUrl.toString());
                     // No cookies for the logout URL means there is no web session to end, so no
@@ -173,7 +173,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
                 return;
             }
 
-            TokenManager.instance().requestAccessToken(getContext(), (jwt, error) -> {
+            TokenManager.getInstance().requestAccessToken(getContext(), (jwt, error) -> {
                 if(error) {
                     LoadErrorText();
                     return;

@@ -36,7 +36,7 @@ import app.intents.FragmentHelper;
 import app.screenloader.ScreenLoader;
 
 import utils.BarcodeUtils;
-import utils.RequestPreparer;
+import utils.CredentialsHelper;
 
 /**
  * Lets the user pick accounts for an HSA distribution or contribution and opens the matching form.
@@ -241,13 +241,13 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
             // The lambda below needs an effectively final copy, because url is assigned on two
             // branches.
             final String urlFinal = url;
-            RequestPreparer.prepare(this.getContext(), FragmentHelper.getHost(this), url, (credentials, postData, isPostRequest) -> {
+            CredentialsHelper.requestWithCredentials(this.getContext(), FragmentHelper.forFragment(this), url, (credentials, postData, isPostRequest) -> {
                 // Only GET requests are sent. If preparation reports a POST, the default error
                 // dialog is shown instead.
                 if (isPostRequest)
                     this.displayDefaultErrorDialog();
                 else
-                    WebServiceClient.executeRequest(urlFinal, HsaTransactionAccountsDto.class, false, this, postData, credentials);
+                    WebServiceClient.get(urlFinal, HsaTransactionAccountsDto.class, false, this, postData, credentials);
             });
         });
     }
@@ -388,8 +388,8 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
             this.transactionAccountsDto = (HsaTransactionAccountsDto) webServiceResult.data;
             this.bindView(null);
         }
-        else if (webServiceResult.hasConsumerLoginResult())
-            this.displayConsumerLoginResultErrorDialog(webServiceResult.consumerLoginResult);
+        else if (webServiceResult.loginResult != null)
+            this.displayConsumerLoginResultErrorDialog(webServiceResult.loginResult);
         else
             this.displayDefaultErrorDialog();
     }

@@ -58,7 +58,7 @@ import app.dialogs.DatePickerDialogFragment;
 import app.dialogs.ErrorDialogFragment;
 import app.dialogs.ListDialogFragment;
 import t6.BarcodeUtils;
-import t6.CredentialsResolver;
+import utils.CredentialsHelper;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.ColorManager;
 import app.intents.FeatureFlags;
@@ -117,7 +117,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
         @Override
         public void handleGetDataIsSuccessful(WebServiceResult<T> webServiceResult, A fragmentOrActivity) {
             AccessTokenResult accessTokenResult = (AccessTokenResult) webServiceResult.data;
-            TokenManager.getInstance().saveAccessToken(fragmentOrActivity, accessTokenResult.getAccessToken());
+            TokenManager.getInstance().saveAccessToken(fragmentOrActivity, accessTokenResult.getToken());
             fragmentOrActivity.finishSuccessfully();
         }
 
@@ -193,7 +193,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             String screenName = screen.content;
             ConsumerLoginResult consumerLoginResult = (ConsumerLoginResult) webServiceResult.data;
             // This flag is read from webServiceResult.data. Most branches read the link from
-            // webServiceResult.consumerLoginResult instead.
+            // webServiceResult.loginResult instead.
             boolean consumerLoginResultHasLinkUri = consumerLoginResult != null && consumerLoginResult.hasLinkUri();
 
             // go to the next form based on the current form
@@ -203,24 +203,24 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 // The IDP token is saved before the access token is requested. On success,
                 // GetAccessTokenRequestCallbackForElevatePermissions stores the access token and
                 // finishes the activity.
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 TokenManager.getInstance().saveIdpToken(consumerLogin.idpToken);
 
                 ScreenActivity screenActivity = (ScreenActivity) fragment.getActivity();
                 RequestCallback<AccessTokenResult, ScreenActivity> getAcessTokenRequestCallback = new GetAccessTokenRequestCallbackForElevatePermissions<>(screenActivity);
                 Uri endpointUri = BarcodeUtils.getAccessTokenUri(screenActivity);
                 final String uri = endpointUri.toString();
-                CredentialsResolver.resolve(screenActivity, FragmentHelper.getActivityCoreTitle(screenActivity), uri, (credentials, requestTag, failed) -> {
+                CredentialsHelper.requestWithCredentials(screenActivity, FragmentHelper.forActivity(screenActivity), uri, (credentials, requestTag, failed) -> {
                     if (failed) {
                         // A failed credential lookup is reported as an unsuccessful result, and no
                         // request is sent.
-                        screenActivity.handleObjectFromUnsuccessfulRequest(new WebServiceResult<AccessTokenResult>().markUnsuccessful());
+                        screenActivity.handleObjectFromUnsuccessfulRequest(new WebServiceResult<AccessTokenResult>().markError());
                     } else {
                         WebServiceClient.get(uri, AccessTokenResult.class, true, getAcessTokenRequestCallback, requestTag, credentials);
                     }
                 });
             } else if ("HsaDistributionOptions".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
 
                 if (consumerLoginResultHasLinkUri && "HsaDistributionDisclaimer".equals(consumerLoginResult.link.content)) {
@@ -229,15 +229,15 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                     ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
                 }
             } else if ("HsaContributionOptions".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.HsaContributionDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("DashboardExpensePayEobForm".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("DashboardExpensePayEobSummary".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 if ("DashboardExpensePayEobDisclaimer".equals(consumerLoginResult.link.content)) {
                     ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.HsaDistributionDisclaimer, fragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
@@ -245,7 +245,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                     ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.Generic, fragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
                 }
             } else if ("HsaDistributionAdvanceAccountAffirmation".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.HsaDistributionDisclaimer, fragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("LoginInformationOptions".equals(screenName)) {
@@ -265,39 +265,39 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 asyncTask.execute();
 
             } else if ("InvestmentsRealignForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsRealignDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsRealignAndUpdateForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsRealignAndUpdateDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsTransferDollarToDollarForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsTransferDollarToDollarDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsTransferDollarToPercentForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsTransferDollarToPercentDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsTransferPercentToPercentForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsTransferPercentToPercentDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferSellCurrentElectionsForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferSellCurrentElectionsDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferBuyCurrentElectionsForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferBuyCurrentElectionsDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferSellCustomForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferSellCustomDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferBuyCustomForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferBuyCustomDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else {
@@ -316,7 +316,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> webServiceResult, A fragment) {
             Screen screen = fragment.getScreen();
-            ConsumerLoginResult consumerLoginResult = webServiceResult.consumerLoginResult;
+            ConsumerLoginResult consumerLoginResult = webServiceResult.loginResult;
 
             // The server's reasons are attached to the screen and the screen is rebound before the
             // scroll, so the list shows the reasons the error position is taken from.
@@ -683,7 +683,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             // complete
             if (postFormConsumerLoginResult.getFinalizeUri() != null) {
                 // we should hit this to finalize
-                String preFinalizeScreenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
+                FragmentHelper host = FragmentHelper.forFragment(this);
                 Context context1 = getContext();
                 String finalizeUri = postFormConsumerLoginResult.getFinalizeUri();
                 // Only success is overridden, so a failed finalize post still gets the status
@@ -696,7 +696,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                     }
                 };
 
-                CredentialsResolver.resolve(context1, preFinalizeScreenCoreTitle, finalizeUri, (credentials, requestTag, failed) -> {
+                CredentialsHelper.requestWithCredentials(context1, host, finalizeUri, (credentials, requestTag, failed) -> {
                     if (failed) {
                         getOwningActivity().handlePostFragmentFormUnsuccessful(screen);
                         return;
@@ -708,7 +708,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                         rateTheAppManager.recordSuccessfulAction();
                     }
                     byte[] bytes = this.screen.getScreenAsFormByteArray();
-                    WebServiceClient.post(finalizeUri, bytes, ConsumerLoginResult.class, true, postFinalizeRequestCallback, requestTag, credentials);
+                    WebServiceClient.post(finalizeUri, bytes, ConsumerLoginResult.class, true, false, postFinalizeRequestCallback, requestTag, credentials);
                 });
             } else {
                 // If the screen indicates a successful transaction: increment the rate the app counter
@@ -728,7 +728,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             final LoadingIndicator loadingIndicator = owningActivity.displayLoadingView("ClaimsRequiringReceipts".equals(screenName) ? LoadingViewType.SubmittingReceiptWithCount : LoadingViewType.SubmittingDocumentWithCount, currentQuantity, totalQuantity);
             PostLinkedResourceRequestCallback<ConsumerLoginResult, ScreenBaseFragment> postLinkedResourceRequestCallback = new PostLinkedResourceRequestCallback<>(this, fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, postFormConsumerLoginResult);
             final File file = owningActivity.getFileForFileSlot(fileSlot);
-            String preFinalizeScreenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
+            FragmentHelper host = FragmentHelper.forFragment(this);
             Context context = requireContext();
             String preFinalizeRequestUri = postFormConsumerLoginResult.getLinkedResourceUri().toString();
             // Files picked through the storage access framework keep the name and content type
@@ -736,11 +736,11 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             // file's own name and a null content type.
             String fileName = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getFileName() : file.getName();
             final String fileContentType = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getContentType() : null;
-            CredentialsResolver.resolve(context, preFinalizeScreenCoreTitle, preFinalizeRequestUri, (credentials, requestTag, failed) -> {
+            CredentialsHelper.requestWithCredentials(context, host, preFinalizeRequestUri, (credentials, requestTag, failed) -> {
                 if (failed) {
                     setStatusAndPostNext(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, false, postFormConsumerLoginResult);
                 } else {
-                    WebServiceClient.postFile(preFinalizeRequestUri, file, fileName, fileContentType, ConsumerLoginResult.class, true, postLinkedResourceRequestCallback, loadingIndicator, requestTag, credentials);
+                    WebServiceClient.uploadFile(preFinalizeRequestUri, file, fileName, fileContentType, ConsumerLoginResult.class, true, postLinkedResourceRequestCallback, loadingIndicator, requestTag, credentials);
                 }
             });
         }
@@ -815,14 +815,14 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
         RequestCallback<ConsumerLoginResult, ScreenBaseFragment> postFragmentFormRequestCallback = new PostFragmentFormRequestCallback<>(this);
         String uriAsText = uri.toString();
-        String screenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
+        FragmentHelper host = FragmentHelper.forFragment(this);
         Context context1 = getContext();
 
-        CredentialsResolver.resolve(context1, screenCoreTitle, uriAsText, (credentials, requestTag, failed) -> {
+        CredentialsHelper.requestWithCredentials(context1, host, uriAsText, (credentials, requestTag, failed) -> {
             if (failed) {
                 getOwningActivity().handlePostFragmentFormUnsuccessful(getScreen());
             } else {
-                WebServiceClient.post(uriAsText, formByteArray, ConsumerLoginResult.class, true, postFragmentFormRequestCallback, requestTag, credentials);
+                WebServiceClient.post(uriAsText, formByteArray, ConsumerLoginResult.class, true, false, postFragmentFormRequestCallback, requestTag, credentials);
             }
         });
     }
@@ -939,8 +939,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     private void reloadScreen(String savedDataJsonKey) {
         Toast.makeText(getContext(), R.string.all_loading, Toast.LENGTH_LONG).show();
         Context context = getContext();
-        String screenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
-        CredentialsResolver.resolve(context, screenCoreTitle, savedDataJsonKey, (credentials, requestTag, failed) -> {
+        FragmentHelper host = FragmentHelper.forFragment(this);
+        CredentialsHelper.requestWithCredentials(context, host, savedDataJsonKey, (credentials, requestTag, failed) -> {
             if (!failed) {
                 WebServiceClient.get(savedDataJsonKey, Screen.class, true, webServiceResult -> {
                     if ((webServiceResult == null) || (webServiceResult.data == null)) {
@@ -1109,11 +1109,11 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
             GetFragmentListRequestCallback<ScreenList, ScreenBaseFragment> getFragmentListRequestCallback = new ScreenBaseFragment.GetFragmentListRequestCallback<>(ScreenBaseFragment.this);
 
-            String screenCoreTitle = FragmentHelper.getFragmentCoreTitle(ScreenBaseFragment.this);
+            FragmentHelper host = FragmentHelper.forFragment(ScreenBaseFragment.this);
             Context context1 = getContext();
-            CredentialsResolver.resolve(context1, screenCoreTitle, uri, (credentials, requestTag, failed) -> {
+            CredentialsHelper.requestWithCredentials(context1, host, uri, (credentials, requestTag, failed) -> {
                 if (failed) {
-                    getOwningActivity().handleObjectFromUnsuccessfulRequest(new WebServiceResult<ScreenList>().markUnsuccessful());
+                    getOwningActivity().handleObjectFromUnsuccessfulRequest(new WebServiceResult<ScreenList>().markError());
                 } else {
                     WebServiceClient.get(uri, ScreenList.class, true, getFragmentListRequestCallback, requestTag, credentials);
                 }

@@ -100,8 +100,8 @@ public class WebViewFragment extends ScreenBaseFragment
     @Override
     public void onCallback(WebServiceResult<Screen> result) {
         // A result with a null value is ignored, so the current content stays.
-        if ((result.value != null)) {
-            Screen screen = result.value;
+        if ((result.data != null)) {
+            Screen screen = result.data;
             this.bindScreen(screen);
         }
     }
