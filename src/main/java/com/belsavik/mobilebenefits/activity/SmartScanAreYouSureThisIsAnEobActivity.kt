@@ -48,8 +48,8 @@ class SmartScanAreYouSureThisIsAnEobActivity : ScreenActivity() {
         text.text = ResourceQuery.getFirstListItemFirstLineName("SmartScanAreYouSureThisIsAnEobMessage", screen)
         colorManager.styleAsHeadline(text)
 
-        // The thumbnail request needs the API domain and URL part to build its headers, so loading
-        // waits for this callback.
+        // The thumbnail request needs the session's Authorization value and the service host to
+        // build its headers, so loading waits for this callback.
         CredentialsHelper.requestWithCredentials(
             image.context,
             FragmentHelper.forActivity(this),
