@@ -157,7 +157,7 @@ internal class RateTheAppManager(context: Context) {
         // restarts the 30-day wait whichever button is pressed.
         lastShowDate = Calendar.getInstance()
         countByYear = countByYear + 1
-        AnalyticsTracker.getInstance().trackView("RateTheAppPopup")
+        AnalyticsTracker.getInstance().trackScreen("RateTheAppPopup")
 
         AlertDialog.Builder(context)
             .setTitle(R.string.ratetheapp_title)

@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         EditText username = findViewById(R.id.textinputedittext_login_username);
         EditText password = findViewById(R.id.textinputedittext_login_password);
         ImageView banner = getBannerImageView();
-        banner.setContentDescription(AccessibilityUtils.combineDescriptions(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
+        banner.setContentDescription(AccessibilityUtils.combine(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
         Button button = findViewById(R.id.button_login_primarybutton);
         Switch saveUsername = findViewById(R.id.switch_login_saveusername);
@@ -427,7 +427,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             EditText editTextUsername = findViewById(R.id.textinputedittext_login_username);
             EditText editTextPassword = findViewById(R.id.textinputedittext_login_password);
             ImageView banner = findViewById(R.id.imageview_all_partnerbanner);
-            banner.setContentDescription(AccessibilityUtils.combineDescriptions(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
+            banner.setContentDescription(AccessibilityUtils.combine(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
             setupForgotButtons();
             setupNewUserButton();
@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             setupFingerprintViews();
 
             ImageView banner = getBannerImageView();
-            banner.setContentDescription(AccessibilityUtils.combineDescriptions(
+            banner.setContentDescription(AccessibilityUtils.combine(
                     FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE),
                     FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
@@ -1370,7 +1370,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void loginWithPasscodeToken() {
         showLoadingView();
 
-        String encodedId = BarcodeUtils.getDeviceId(this).toString();
+        String encodedId = BarcodeUtils.getLoginUri(this).toString();
 
         IdpTokenHandler<AccessTokenResult, LoginActivity> handler = new IdpTokenHandler<>(this);
         CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,

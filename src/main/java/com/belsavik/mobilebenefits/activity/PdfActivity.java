@@ -113,7 +113,7 @@ public class PdfActivity extends BaseNonLoginActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		AnalyticsTracker.getInstance().trackScreenView("Document");
+		AnalyticsTracker.getInstance().trackScreen("Document");
 		setContentView(R.layout.activity_pdf);
 		// An explicit title extra takes precedence over the factory default.
 		setToolbarTitle(getIntent().hasExtra("ExtraScreenTitle") ? getIntent().getStringExtra("ExtraScreenTitle") : IntentFactory.getScreenTitle(this));

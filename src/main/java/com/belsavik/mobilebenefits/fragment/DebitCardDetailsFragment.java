@@ -84,7 +84,7 @@ public class DebitCardDetailsFragment extends Hilt_DebitCardDetailsFragment impl
     private void bindDebitCardFields(DebitCardDto debitCard)
     {
         // Set some Analytics info when debit card is found
-        AnalyticsTracker.getInstance().trackScreenView(debitCard.analyticsScreenName);
+        AnalyticsTracker.getInstance().trackScreen(debitCard.analyticsScreenName);
 
         // Shows only the last four digits, e.g. "1234567890123456" becomes "x3456"; cardNumber
         // must be non-null and at least four characters long or substring throws.

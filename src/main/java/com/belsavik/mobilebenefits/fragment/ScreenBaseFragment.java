@@ -208,7 +208,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
                 ScreenActivity screenActivity = (ScreenActivity) fragment.getActivity();
                 RequestCallback<AccessTokenResult, ScreenActivity> getAcessTokenRequestCallback = new GetAccessTokenRequestCallbackForElevatePermissions<>(screenActivity);
-                Uri endpointUri = BarcodeUtils.getAccessTokenUri(screenActivity);
+                Uri endpointUri = BarcodeUtils.getLoginUri(screenActivity);
                 final String uri = endpointUri.toString();
                 CredentialsHelper.requestWithCredentials(screenActivity, FragmentHelper.forActivity(screenActivity), uri, (credentials, requestTag, failed) -> {
                     if (failed) {
