@@ -26,7 +26,7 @@ public class FingerprintPromptDialog extends DialogFragment {
                 dialog.dismiss();
                 // The choice is stored before the flow starts, so it is already set when the flow
                 // begins.
-                FingerprintPrefs.getInstance().fingerprintOptIn = true;
+                FingerprintPrefs.getInstance().showFingerprintPrompt = true;
                 if (getActivity() instanceof LoginActivity) {
                     ((LoginActivity) getActivity()).startLoginFlow();
                 }
@@ -36,7 +36,7 @@ public class FingerprintPromptDialog extends DialogFragment {
         DialogInterface.OnClickListener clickListenerNo = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                FingerprintPrefs.getInstance().fingerprintOptIn = false;
+                FingerprintPrefs.getInstance().showFingerprintPrompt = false;
                 // Only a LoginActivity host continues; elsewhere the answer is stored and the
                 // dialog closes.
                 if (getActivity() instanceof LoginActivity) {

@@ -1064,8 +1064,9 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
      * callbacks
      */
 
-    private static void runCallback(LoginFlow.IdpFingerprintCallback callback) {
-        callback.run();
+    private static void runCallback(LoginFlow.LoginResult result) {
+        // The task has kept the refreshed token. Had it failed, the next fingerprint login is
+        // answered "revoked" and clears the old one.
     }
 
     /*
@@ -1444,10 +1445,10 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
         // Store the idp fingerprint token when present
         if (result.loginResult.idpFingerprintToken != null) {
-            LoginFlow.IdpFingerprintParams params = new LoginFlow.IdpFingerprintParams();
+            LoginFlow.LoginParams params = new LoginFlow.LoginParams();
             params.activity = this;
             params.token = result.loginResult.idpFingerprintToken;
-            final LoginFlow.IdpFingerprintTask task = new LoginFlow.IdpFingerprintTask(params, LoginActivity::runCallback);
+            final LoginFlow.LoginTask task = new LoginFlow.LoginTask(params, LoginActivity::runCallback);
             // The thread pool executor runs the task concurrently instead of queuing it behind
             // serial AsyncTasks.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

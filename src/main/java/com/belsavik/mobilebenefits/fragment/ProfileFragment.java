@@ -165,7 +165,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         }
 
         MaterialButton fingerprint = view.findViewById(R.id.button_profile_switchfingerprintlogin);
-        if (FingerprintPrefs.getInstance().isAvailable(getContext()) == false) {
+        if (FingerprintPrefs.getInstance().isFingerprintAvailable(getContext()) == false) {
             fingerprint.setVisibility(View.GONE);
         } else {
             colorManager.colorButton(fingerprint);
@@ -186,7 +186,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
                             .setNegativeButton(v.getContext().getString(R.string.all_dialogno), (dialog, which) -> {
                             })
                             .setPositiveButton(v.getContext().getString(R.string.all_dialogyes), (dialog, which) -> {
-                                FingerprintPrefs.getInstance().disable(getContext());
+                                FingerprintPrefs.getInstance().clearFingerprintToken(getContext());
                                 BaseActivity.showMessageAndLogout(getContext(), getString(R.string.all_logoutmessage_default));
                             })
                             .create().show();

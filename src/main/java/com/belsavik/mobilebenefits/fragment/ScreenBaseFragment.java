@@ -257,9 +257,9 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 BaseActivity.logoutWithMessage(fragment.getActivity(), consumerLoginResult.getMessage());
             } else if ("IdpFingerprintTokenAgreementForm".equals(screenName)) {
 
-                LoginFlow.Params parms = new LoginFlow.Params();
+                LoginFlow.LoginParams parms = new LoginFlow.LoginParams();
                 parms.activity = fragment.getActivity();
-                parms.idpFingerprintToken = consumerLoginResult.idpFingerprintToken;
+                parms.token = consumerLoginResult.idpFingerprintToken;
                 final LoginResultHandler loginResultHandler = new LoginResultHandler(consumerLoginResult, (BaseActivity) fragment.getActivity());
                 LoginFlow.LoginTask asyncTask = new LoginFlow.LoginTask(parms, loginResultHandler);
                 asyncTask.execute();
