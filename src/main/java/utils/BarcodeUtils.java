@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.belsavik.mobilebenefits.MobileBenefits;
+import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Link;
 
 import java.net.URI;
@@ -51,10 +52,11 @@ public class BarcodeUtils {
 
     /**
      * The consumer login of the app-auth flow, carrying the authorization code the app-auth screen
-     * stored ("code" in the "app_auth" preferences): /login/appauth?code={code}.
+     * stored: /login/appauth?code={code}.
      */
     public static Uri getAuthCode(Context context) {
-        String code = context.getSharedPreferences("app_auth", Context.MODE_PRIVATE).getString("code", "");
+        String code = context.getSharedPreferences(AppAuthLoginActivity.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(AppAuthLoginActivity.KEY_AUTH_CODE, "");
         return new Uri.Builder().path("/login/appauth").appendQueryParameter("code", code).build();
     }
 

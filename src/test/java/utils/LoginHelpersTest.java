@@ -11,6 +11,7 @@ import android.view.ContextThemeWrapper;
 import androidx.core.content.ContextCompat;
 
 import com.belsavik.mobilebenefits.activity.TextInputStyler;
+import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
 import com.belsavik.mobilebenefits.rki.R;
 import com.google.android.material.card.MaterialCardView;
 
@@ -41,7 +42,8 @@ public class LoginHelpersTest {
         assertEquals("/login/passcode/key/k1", BarcodeUtils.getEncryptedKey(context, "k1").toString());
         assertEquals("/login/fingerprint", BarcodeUtils.getIdpDeviceId(context).toString());
 
-        context.getSharedPreferences("app_auth", Context.MODE_PRIVATE).edit().putString("code", "c&d").commit();
+        context.getSharedPreferences(AppAuthLoginActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString(AppAuthLoginActivity.KEY_AUTH_CODE, "c&d").commit();
         assertEquals("c&d", BarcodeUtils.getAuthCode(context).getQueryParameter("code"));
         assertEquals("/login/appauth", BarcodeUtils.getAuthCode(context).getPath());
     }
