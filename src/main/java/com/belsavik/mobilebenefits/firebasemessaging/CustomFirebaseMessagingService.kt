@@ -33,8 +33,8 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
         val featureFlags = FeatureFlags.getInstance()
         // The payload key names for title and body come from feature flags. If a key is absent
         // from the data map, that text is null and the notification shows without it.
-        val titleKey = featureFlags.getValue(FeatureFlags.NOTIFICATION_TITLE)
-        val messageKey = featureFlags.getValue(FeatureFlags.NOTIFICATION_BODY)
+        val titleKey = featureFlags.getString(FeatureFlags.NOTIFICATION_TITLE)
+        val messageKey = featureFlags.getString(FeatureFlags.NOTIFICATION_BODY)
         val title = message.data[titleKey]
         val messageBody = message.data[messageKey]
 

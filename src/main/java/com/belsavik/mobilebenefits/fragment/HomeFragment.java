@@ -230,7 +230,7 @@ public class HomeFragment extends ScreenBaseFragment {
 
 	private void setupHeaderLogo() {
 		ImageView image = view.findViewById(R.id.imageview_home_partnerbanner);
-		ImageLoaders.instance.loadInto(MobileBenefits.getAppContext(), image);
+		ImageLoaders.instance.loadPartnerBanner(MobileBenefits.getAppContext(), image);
 	}
 
 	/**
@@ -583,8 +583,8 @@ public class HomeFragment extends ScreenBaseFragment {
 		{
 			View partnerLogoImageView = view.findViewById(R.id.imageview_home_partnerbanner);
 			String partnerLogoContentDescription = AccessibilityUtils.combine(
-					FeatureFlags.getInstance().getString(FeatureFlags.PARTNER_BANNER_TITLE),
-					FeatureFlags.getInstance().getString(FeatureFlags.PARTNER_BANNER_DESCRIPTION));
+					FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE),
+					FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL));
 			partnerLogoImageView.setContentDescription(partnerLogoContentDescription);
 			// Announced as a heading by accessibility services, with the content description
 			// combined from the banner title and description flags.

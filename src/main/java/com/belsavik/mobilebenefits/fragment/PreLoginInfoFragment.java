@@ -97,7 +97,7 @@ public class PreLoginInfoFragment extends ScreenBaseFragment {
         MaterialButton phoneNumberButton = view.findViewById(R.id.button_prelogininfo_contactusphone);
         // Each contact button is hidden when its flag value is null or empty. Its click handler
         // uses the value read here.
-        String phoneNumber = FeatureFlags.getInstance().getValue(FeatureFlags.PHONE_KEY);
+        String phoneNumber = FeatureFlags.getInstance().getString(FeatureFlags.PHONE_KEY);
         colorManager.styleButton(phoneNumberButton);
         phoneNumberButton.setVisibility(TextUtils.isEmpty(phoneNumber) ? View.GONE : View.VISIBLE);
         // For example, a label "Phone" and value "123" give "Phone: 123".
@@ -109,7 +109,7 @@ public class PreLoginInfoFragment extends ScreenBaseFragment {
 
         // TTY Number Button
         MaterialButton ttyButton = view.findViewById(R.id.button_prelogininfo_contactustty);
-        String ttyNumber = FeatureFlags.getInstance().getValue(FeatureFlags.TTY_KEY);
+        String ttyNumber = FeatureFlags.getInstance().getString(FeatureFlags.TTY_KEY);
         colorManager.styleButton(ttyButton);
         ttyButton.setText(TextUtils.isEmpty(ttyNumber) ? null : String.format("%s: %s", getString(R.string.prelogininfo_contactusttyname), ttyNumber));
         ttyButton.setVisibility(TextUtils.isEmpty(ttyNumber) ? View.GONE : View.VISIBLE);
@@ -120,7 +120,7 @@ public class PreLoginInfoFragment extends ScreenBaseFragment {
 
         // Email Button
         MaterialButton emailButton = view.findViewById(R.id.button_prelogininfo_contactusemail);
-        String email = FeatureFlags.getInstance().getValue(FeatureFlags.EMAIL_KEY);
+        String email = FeatureFlags.getInstance().getString(FeatureFlags.EMAIL_KEY);
         colorManager.styleButton(emailButton);
         emailButton.setText(TextUtils.isEmpty(email) ? null : String.format("%s: %s", getString(R.string.prelogininfo_contactusemailname), email));
         emailButton.setVisibility(TextUtils.isEmpty(email) ? View.GONE : View.VISIBLE);
