@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         EditText username = findViewById(R.id.textinputedittext_login_username);
         EditText password = findViewById(R.id.textinputedittext_login_password);
         ImageView banner = getBannerImageView();
-        banner.setContentDescription(AccessibilityUtils.combineDescriptions(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
+        banner.setContentDescription(AccessibilityUtils.combine(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
         Button button = findViewById(R.id.button_login_primarybutton);
         Switch saveUsername = findViewById(R.id.switch_login_saveusername);
@@ -427,7 +427,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             EditText editTextUsername = findViewById(R.id.textinputedittext_login_username);
             EditText editTextPassword = findViewById(R.id.textinputedittext_login_password);
             ImageView banner = findViewById(R.id.imageview_all_partnerbanner);
-            banner.setContentDescription(AccessibilityUtils.combineDescriptions(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
+            banner.setContentDescription(AccessibilityUtils.combine(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
             setupForgotButtons();
             setupNewUserButton();
@@ -458,7 +458,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             setupFingerprintViews();
 
             ImageView banner = getBannerImageView();
-            banner.setContentDescription(AccessibilityUtils.combineDescriptions(
+            banner.setContentDescription(AccessibilityUtils.combine(
                     FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE),
                     FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
@@ -1065,8 +1065,9 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
      * callbacks
      */
 
-    private static void runCallback(LoginFlow.IdpFingerprintCallback callback) {
-        callback.run();
+    private static void runCallback(LoginFlow.LoginResult result) {
+        // The task has kept the refreshed token. Had it failed, the next fingerprint login is
+        // answered "revoked" and clears the old one.
     }
 
     /*
@@ -1370,7 +1371,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void loginWithPasscodeToken() {
         showLoadingView();
 
-        String encodedId = BarcodeUtils.getDeviceId(this).toString();
+        String encodedId = BarcodeUtils.getLoginUri(this).toString();
 
         IdpTokenHandler<AccessTokenResult, LoginActivity> handler = new IdpTokenHandler<>(this);
         CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,
@@ -1445,10 +1446,10 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
         // Store the idp fingerprint token when present
         if (result.loginResult.idpFingerprintToken != null) {
-            LoginFlow.IdpFingerprintParams params = new LoginFlow.IdpFingerprintParams();
+            LoginFlow.LoginParams params = new LoginFlow.LoginParams();
             params.activity = this;
             params.token = result.loginResult.idpFingerprintToken;
-            final LoginFlow.IdpFingerprintTask task = new LoginFlow.IdpFingerprintTask(params, LoginActivity::runCallback);
+            final LoginFlow.LoginTask task = new LoginFlow.LoginTask(params, LoginActivity::runCallback);
             // The thread pool executor runs the task concurrently instead of queuing it behind
             // serial AsyncTasks.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
