@@ -33,6 +33,7 @@ public class ScreenLoader {
         if (instance != null) {
             instance.settings = null;
         }
+        loading = false;
     }
 
     /**
@@ -99,6 +100,7 @@ public class ScreenLoader {
     }
 
     private void fetchScreen(Context context) {
+        loading = true;
         Toast.makeText(context, context.getString(R.string.all_loading), Toast.LENGTH_LONG).show();
         String url = AdvancedOptionsPrefs.getInstance(context).getServiceUrl();
         ServiceRequester.requestScreen(
@@ -209,7 +211,7 @@ public class ScreenLoader {
         }
         ListItem rateTheAppEnabledItem = ResourceQuery.getFirstListItem("IsRateTheAppEnabled", screen);
         // Written on every build, so a screen that lacks the flag turns rate-the-app off.
-        RateTheAppManager.getInstance(context).setEnabled(rateTheAppEnabledItem != null);
+        RateTheAppManager.getOrCreate(context).setEnabled(rateTheAppEnabledItem != null);
         ListItem rateTheAppItem = ResourceQuery.getFirstListItem("RateTheAppURLAndroid", screen);
         // The URL is kept only when the enabled flag is also present.
         if(rateTheAppEnabledItem != null && rateTheAppItem != null)

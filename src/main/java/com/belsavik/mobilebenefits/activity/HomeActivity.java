@@ -207,7 +207,7 @@ public class HomeActivity extends ScreenActivity {
      * asked for before the request is sent.
      */
     private void showStartupLink(StartupAnalyticsBundle analyticsBundle, ScreenLoader screenLoader) {
-        Uri uri = screenLoader.getSettings().getUri();
+        Uri uri = screenLoader.getSettings().getAnalyticsUri();
         if (uri == null) {
             return;
         }

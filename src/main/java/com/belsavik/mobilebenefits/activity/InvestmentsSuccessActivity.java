@@ -48,7 +48,7 @@ public class InvestmentsSuccessActivity
     }
 
     private void handleExitConfirmation(ScreenLoader sl) {
-        startUriScreen(sl.getSettings().getHomeUri());
+        startUriScreen(sl.getSettings().getInvestmentsDashboardUri());
     }
 
     /**

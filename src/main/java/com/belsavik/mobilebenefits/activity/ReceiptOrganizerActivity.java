@@ -131,7 +131,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             boolean isUsed = ResourceQuery.getFirstLineByName(listItem, "Used") != null;
 
             Line labelLine = ResourceQuery.getFirstLineByName(listItem, "Label");
-            String label = screenLoader.getSettings().labelsEnabled && labelLine != null ? labelLine.value : "";
+            String label = screenLoader.getSettings().hasReceiptOrganizerLabels && labelLine != null ? labelLine.value : "";
             String contentType = ResourceQuery.getFirstLineByName(listItem, "ContentType").value;
             ReceiptOrganizerAdapter.DocumentItem documentItem = new ReceiptOrganizerAdapter.DocumentItem(listItem.getUri(), () -> onReceiptItemClicked(listItem), isUsed, label, contentType);
 
@@ -205,7 +205,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             DialogInterface.OnClickListener onDocumentPickerClickListener = (dialogInterface, id) -> launchDocumentPicker(dialogInterface, id);
 
             options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_uploadstorageaccessframework), onDocumentPickerClickListener));
-        } else if (screenLoader.getSettings().photoUploadEnabled) {
+        } else if (screenLoader.getSettings().isCameraRollEnabled) {
             DialogInterface.OnClickListener onUploadCameraRollClickListener = (dialogInterface, id) -> launchCameraRoll(dialogInterface, id);
 
             options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_uploadphotos), onUploadCameraRollClickListener));
@@ -301,7 +301,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     }
 
     private void showLabelEditDialog(ScreenLoader screenLoader, String label, String titleText, ListItem listItem, DialogInterface dialogInterface, int i) {
-        int maxLength = screenLoader.getSettings().maxLabelLength;
+        int maxLength = screenLoader.getSettings().receiptOrganizerLabelMaxLength;
 
         final View view = View.inflate(this, R.layout.view_receiptorganizerlabel, null);
         final TextInputLayout inputLayout = view.findViewById(R.id.textinputlayout_receiptorganizerlabel);
@@ -325,7 +325,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionview), onViewReceiptClickListener));
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionremove), onRemoveClickListener));
 
-        if (screenLoader.getSettings().labelsEnabled) {
+        if (screenLoader.getSettings().hasReceiptOrganizerLabels) {
             Line line = ResourceQuery.getFirstLineByName(listItem, "Label");
             String label = line != null ? line.value : "";
             final String titleText;

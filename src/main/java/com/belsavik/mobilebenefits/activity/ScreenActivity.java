@@ -422,7 +422,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     }
 
     private void handleFocusChanged(ScreenLoader screenLoader){
-        Uri uri = screenLoader.getSettings().getRateUri();
+        Uri uri = screenLoader.getSettings().getRateTheAppUri();
         RateTheAppManager.getInstance(this).showRatePopup(this, uri);
     }
 
@@ -689,7 +689,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         ListItem listItem = Objects.requireNonNull(ResourceQuery.getFirstListItem(listItemName, screen));
         LinkedResourceInput linkedResourceInput = listItem.input.linkedResource;
         Uri cameraRollShortcutUri = screenLoader.getSettings().getReceiptOrganizerUri();
-        boolean showPhotosOption = screenLoader.getSettings().showPhotosOption;
+        boolean showPhotosOption = screenLoader.getSettings().isCameraRollEnabled;
         boolean showShortcutOption = cameraRollShortcutUri != null;
         // Cloud storage is offered only when the linked resource lists it as an allowed data
         // source.
@@ -2318,23 +2318,23 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
 
         private static void openUriScreenFromLoader(ScreenActivity loginActivity, ScreenLoader screenLoader) {
-            loginActivity.startUriScreen( screenLoader.getSettings().getDefaultUri() );
+            loginActivity.startUriScreen( screenLoader.getSettings().getInvestmentsDashboardUri() );
         }
         private static void showProfileAfterLink(ScreenActivity loginActivity, ConsumerLoginResult result, ScreenLoader screenLoader) {
             AppSettings appSettings = screenLoader.getSettings();
-            loginActivity.startProfileScreen(Uri.parse(appSettings.uri), appSettings.title);
+            loginActivity.startProfileScreen(Uri.parse(appSettings.bankAccountsUri), appSettings.bankAccountsTitle);
             loginActivity.showToast(result);
         }
 
         private static void showProfileAfterMicroDeposit(ScreenActivity loginActivity, ConsumerLoginResult result, ScreenLoader screenLoader) {
             AppSettings appSettings = screenLoader.getSettings();
-            loginActivity.startProfileScreen(Uri.parse(appSettings.uri), appSettings.title);
+            loginActivity.startProfileScreen(Uri.parse(appSettings.bankAccountsUri), appSettings.bankAccountsTitle);
             loginActivity.showToast(result);
         }
 
         private static void showProfileAfterNotice(ScreenActivity loginActivity, ConsumerLoginResult result, ScreenLoader screenLoader) {
             AppSettings appSettings = screenLoader.getSettings();
-            loginActivity.startProfileScreen(Uri.parse(appSettings.uri), appSettings.title);
+            loginActivity.startProfileScreen(Uri.parse(appSettings.bankAccountsUri), appSettings.bankAccountsTitle);
             loginActivity.showToast(result);
         }
 

@@ -533,7 +533,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
                     showScanLimitPopup(screen)
                 } else {
                     ScreenLoader.load(this@SmartScanEobScanFormActivity) { uri ->
-                        showUploadOptions(uri)
+                        showUploadOptions(uri.settings.receiptOrganizerUri)
                     }
                 }
             }

@@ -175,7 +175,7 @@ public class DebitCardDetailsFragment extends Hilt_DebitCardDetailsFragment impl
             return;
 
         ScreenLoader.load(getContext(),sl -> {
-            String fullUrl = Uri.withAppendedPath(sl.getServiceUris().getDebitCardUri(), cardId).toString();
+            String fullUrl = Uri.withAppendedPath(sl.getSettings().getDebitCardUri(), cardId).toString();
 
             // The token is requested for the exact card URL. An expired token shows a generic
             // error and skips the service call, so the fields stay in loading mode.

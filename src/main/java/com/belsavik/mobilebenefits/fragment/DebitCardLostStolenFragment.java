@@ -173,7 +173,7 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
         if (getContext() == null) { return; }
 
         ScreenLoader.load(getContext(), loader -> {
-            Uri uri = loader.getSettings().getDebitCardDetailsUri();
+            Uri uri = loader.getSettings().getLostStolenDetailsUri();
             String serviceUri = Uri.withAppendedPath(uri, cardId).toString();
 
             // The session is set up before the GET. If that fails, a generic error is shown and no

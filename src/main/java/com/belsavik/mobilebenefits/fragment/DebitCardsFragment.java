@@ -66,7 +66,7 @@ public class DebitCardsFragment extends Hilt_DebitCardsFragment implements WebSe
         if (getContext() == null) { return; }
 
         ScreenLoader.load(getContext(), loader -> {
-            Uri debitCardsUri = loader.getSettings().getDebitCardsUri();
+            Uri debitCardsUri = loader.getSettings().getDebitCardUri();
 
             if (debitCardsUri == null) {
                 return;

@@ -297,7 +297,7 @@ public class HomeFragment extends ScreenBaseFragment {
 		// which is why the whole group waits for it.
 		ScreenLoader.load(getContext(), (loader) -> {
 			setupFileAClaimQuickLink(screen);
-			setupHsaQuicklink(loader.getSettings().getHsaUri());
+			setupHsaQuicklink(loader.getSettings().getHsaTransactionUri());
 			setupHsaInvestmentsQuickLink(screen);
 			setupScanExpenseQuickLink(screen);
 			setupDashboardQuickLink(screen);

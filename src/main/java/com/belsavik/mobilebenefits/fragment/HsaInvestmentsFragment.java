@@ -48,7 +48,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
 
     public static void InvestmentLogout(Context context) {
         ScreenLoader.load(context, screenLoader -> {
-            Uri homeUrl = screenLoader.getSettings().getLogoutUri();
+            Uri homeUrl = screenLoader.getSettings().getHsaInvestmentLogoutUri();
             // Without a configured logout URI there is nothing to call.
             if (homeUrl == null) return;
 
@@ -164,7 +164,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
         });
 
         ScreenLoader.load(requireContext(), screenLoader -> {
-            Uri uri = screenLoader.getSettings().getInvestmentsUri();
+            Uri uri = screenLoader.getSettings().getHsaInvestmentUri();
             String url = uri == null ? null : uri.toString();
             // A missing URI gives a null url, which also fails this check and shows the error
             // text.

@@ -231,7 +231,7 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
                 url = Uri.parse(this.getArguments().getString(HSA_TRANSACTION_ACCOUNTS_URI_KEY)).toString();
             else
             {
-                Uri uri = screenLoader.getSettings().getHsaTransactionAccountsUri();
+                Uri uri = screenLoader.getSettings().getHsaTransactionUri();
                 // With no URI in the arguments or the settings, no request is made and the loading
                 // text stays visible.
                 if (uri == null)

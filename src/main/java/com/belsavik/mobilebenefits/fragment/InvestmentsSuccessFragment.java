@@ -42,7 +42,7 @@ public class InvestmentsSuccessFragment extends Hilt_InvestmentsSuccessFragment 
         // The dismiss listener is attached only once the loader has delivered its settings, so a
         // tap before then does nothing.
         ScreenLoader.load(requireContext(), loader -> {
-            Uri uri = loader.getSettings().getDismissUri();
+            Uri uri = loader.getSettings().getInvestmentsDashboardUri();
 
             button.setOnClickListener(v -> {
                 // The cast throws if this fragment sits in any other activity. A detached fragment

@@ -91,12 +91,12 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         MaterialButton changeUserPass = view.findViewById(R.id.button_profile_changeuserpass);
         // Hidden when there is no change-password URL. The URL is read again from settings when
         // the button is clicked.
-        if (loader.getSettings().getChangePasswordUrl() == null) {
+        if (loader.getSettings().getStartupBundleLoginUri() == null) {
             changeUserPass.setVisibility(View.GONE);
         } else {
             colorManager.colorButton(changeUserPass);
             changeUserPass.setOnClickListener(
-                    v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getChangePasswordUrl(), getString(R.string.all_changeuserpasstitle), null, NavigationLevel.Other)
+                    v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getStartupBundleLoginUri(), getString(R.string.all_changeuserpasstitle), null, NavigationLevel.Other)
             );
         }
 
@@ -104,12 +104,12 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         // Needs both text and URL. The text is the button label and also the title of the opened
         // screen.
         if (loader.hasSettings()
-                && loader.getSettings().bankAccountsText != null
-                && loader.getSettings().bankAccountsUrl != null) {
+                && loader.getSettings().bankAccountsTitle != null
+                && loader.getSettings().bankAccountsUri != null) {
             bankAccounts.setVisibility(View.VISIBLE);
-            bankAccounts.setText(loader.getSettings().bankAccountsText);
+            bankAccounts.setText(loader.getSettings().bankAccountsTitle);
             bankAccounts.setOnClickListener(
-                    v -> ((ScreenActivity) hostActivity).startProfileScreen(Uri.parse(loader.getSettings().bankAccountsUrl), loader.getSettings().bankAccountsText)
+                    v -> ((ScreenActivity) hostActivity).startProfileScreen(Uri.parse(loader.getSettings().bankAccountsUri), loader.getSettings().bankAccountsTitle)
             );
             colorManager.colorButton(bankAccounts);
         } else {
@@ -118,12 +118,12 @@ public class ProfileFragment extends Hilt_ProfileFragment {
 
         MaterialButton notificationPreferences = view.findViewById(R.id.button_profile_notificationpreferences);
         if (loader.hasSettings()
-                && loader.getSettings().notificationPreferencesText != null
-                && loader.getSettings().notificationPreferencesUrl != null) {
+                && loader.getSettings().notificationPreferencesTitle != null
+                && loader.getSettings().notificationPreferencesUri != null) {
             notificationPreferences.setVisibility(View.VISIBLE);
-            notificationPreferences.setText(loader.getSettings().notificationPreferencesText);
+            notificationPreferences.setText(loader.getSettings().notificationPreferencesTitle);
             notificationPreferences.setOnClickListener(
-                    v -> ((ScreenActivity) hostActivity).startScreen(Uri.parse(loader.getSettings().notificationPreferencesUrl), loader.getSettings().notificationPreferencesText, ScreenType.NotificationPreferences, NavigationLevel.Other)
+                    v -> ((ScreenActivity) hostActivity).startScreen(Uri.parse(loader.getSettings().notificationPreferencesUri), loader.getSettings().notificationPreferencesTitle, ScreenType.NotificationPreferences, NavigationLevel.Other)
             );
             colorManager.colorButton(notificationPreferences);
         } else {
@@ -133,7 +133,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         MaterialButton debitCards = view.findViewById(R.id.button_profile_debitcard);
         // The debit card URL only decides visibility. The click opens DebitCardList with a null
         // URI.
-        if (loader.getSettings().getDebitCardUrl() == null) {
+        if (loader.getSettings().getDebitCardUri() == null) {
             debitCards.setVisibility(View.GONE);
         } else {
             colorManager.colorButton(debitCards);
@@ -143,24 +143,24 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         }
 
         MaterialButton documents = view.findViewById(R.id.button_profile_documents);
-        if (BarcodeUtils.toUri(loader.getSettings().getContactUrl()) == null) {
+        if (loader.getSettings().getDocumentsUri() == null) {
             documents.setVisibility(View.GONE);
         } else {
             colorManager.colorButton(documents);
             documents.setOnClickListener(
-                    v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getDocumentsUrl(), getString(R.string.all_documentstitle), null, NavigationLevel.Other)
+                    v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getDocumentsUri(), getString(R.string.all_documentstitle), null, NavigationLevel.Other)
             );
         }
 
         MaterialButton contactUs = view.findViewById(R.id.button_profile_contactus);
         // A contact URL that BarcodeUtils.toUri turns into null hides the button. The same
         // conversion is repeated at click time.
-        if (BarcodeUtils.toUri(loader.getSettings().getContactUrl()) == null) {
+        if (BarcodeUtils.toUri(loader.getSettings().getHelpUri()) == null) {
             contactUs.setVisibility(View.GONE);
         } else {
             colorManager.colorButton(contactUs);
             contactUs.setOnClickListener(
-                    v -> ((ScreenActivity) hostActivity).startScreen(BarcodeUtils.toUri(loader.getSettings().getContactUrl()), getString(R.string.all_contactustitle), ScreenType.ContactUs, NavigationLevel.Other)
+                    v -> ((ScreenActivity) hostActivity).startScreen(BarcodeUtils.toUri(loader.getSettings().getHelpUri()), getString(R.string.all_contactustitle), ScreenType.ContactUs, NavigationLevel.Other)
             );
         }
 

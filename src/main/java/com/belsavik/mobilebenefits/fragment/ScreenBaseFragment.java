@@ -1146,14 +1146,14 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
         public void execute(ListItem listItem) {
             ScreenLoader.load(ScreenBaseFragment.this.getContext(), screenLoader -> {
                 AppSettings settings = screenLoader.getSettings();
-                final boolean allowPhotoLibrary = settings.allowPhotoLibrary;
+                final boolean allowPhotoLibrary = settings.isCameraRollEnabled;
                 final Uri cloudStorageProviderUri = screenLoader.getSettings().getReceiptOrganizerUri();
 
                 if (cloudStorageProviderUri == null && !allowPhotoLibrary) {
                     Intent cameraIntent = owningActivity.getCameraIntentUsingFileSlot();
                     startActivityForResult(cameraIntent, 126);
                 } else {
-                    showUploadReceiptOptionsDialog(settings.allowPhotoLibrary, cloudStorageProviderUri);
+                    showUploadReceiptOptionsDialog(settings.isCameraRollEnabled, cloudStorageProviderUri);
                 }
             });
         }
