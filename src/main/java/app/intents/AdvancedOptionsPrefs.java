@@ -28,6 +28,19 @@ public class AdvancedOptionsPrefs {
         return new AdvancedOptionsPrefs(context);
     }
 
+    private static final String KEY_TIMEOUT = "timeout";
+
+    /**
+     * True once the background (external) timeout alarm has fired, until the logout clears it.
+     */
+    public boolean isTimeout() {
+        return prefs.getBoolean(KEY_TIMEOUT, false);
+    }
+
+    public void setTimeout(boolean timeout) {
+        prefs.edit().putBoolean(KEY_TIMEOUT, timeout).apply();
+    }
+
     /**
      * A random id made on first use and kept, so the server sees one id per installation.
      */

@@ -117,7 +117,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment  {
             button.setOnClickListener(view -> {
                 InvestmentsDashboardActivity activity = (InvestmentsDashboardActivity)getActivity();
                 if (activity != null) {
-                    activity.startScreen(null, null, ScreenType.HsaInvestments, BaseActivity.NavigationType.Other);
+                    activity.startScreen(null, null, ScreenType.HsaInvestments, BaseActivity.NavigationLevel.Other);
                 }
             });
         }
@@ -133,7 +133,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment  {
             button2.setOnClickListener(view -> {
                 InvestmentsDashboardActivity activity = (InvestmentsDashboardActivity)getActivity();
                 if (activity != null) {
-                    activity.startListItem(listItem2, BaseActivity.NavigationType.Other);
+                    activity.startListItem(listItem2, BaseActivity.NavigationLevel.Other);
                 }
             });
         }
@@ -170,7 +170,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment  {
             button.setOnClickListener(view -> {
                 InvestmentsDashboardActivity activity = (InvestmentsDashboardActivity)getActivity();
                 if (activity != null) {
-                    activity.startListItem(listItem, BaseActivity.NavigationType.Other);
+                    activity.startListItem(listItem, BaseActivity.NavigationLevel.Other);
                 }
             });
         }
@@ -210,7 +210,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment  {
             View.OnClickListener onClickListener = view2 -> {
                 InvestmentsDashboardActivity activity = (InvestmentsDashboardActivity)getActivity();
                 if (activity != null) {
-                    activity.startListItem(item, BaseActivity.NavigationType.Other);
+                    activity.startListItem(item, BaseActivity.NavigationLevel.Other);
                 }
             };
             ElectionsAdapter.ElectionsItem electionsItem = new ElectionsAdapter.ElectionsItem(field1, field2,message, onClickListener);
@@ -248,7 +248,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment  {
             View.OnClickListener onClickListener = view2 -> {
                 InvestmentsDashboardActivity activity = (InvestmentsDashboardActivity)getActivity();
                 if (activity != null) {
-                    activity.startListItem(item, BaseActivity.NavigationType.Other);
+                    activity.startListItem(item, BaseActivity.NavigationLevel.Other);
                 }
             };
             PortfolioAdapter.PortfolioItem portfolioItem = new PortfolioAdapter.PortfolioItem(field1, field2,message, onClickListener);

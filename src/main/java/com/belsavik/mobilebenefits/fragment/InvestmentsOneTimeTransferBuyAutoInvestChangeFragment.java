@@ -149,7 +149,7 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeFragment extends Scree
         learnMoreButton.setOnClickListener(view -> {
             InvestmentsOneTimeTransferBuyAutoInvestChangeActivity activity = (InvestmentsOneTimeTransferBuyAutoInvestChangeActivity)getActivity();
             if (activity != null) {
-                activity.startListItem(learnMoreListItem, BaseActivity.NavigationType.Other);
+                activity.startListItem(learnMoreListItem, BaseActivity.NavigationLevel.Other);
             }
         });
 
