@@ -31,7 +31,7 @@ public class ErrorDialogFragment extends BaseDialogFragment {
      *                                account, say)
      * @param hideDialogWhenTapped    a tap outside the dialog closes it too
      */
-    public void configure(String title, String message, boolean finishActivityOnDismiss, boolean hideDialogWhenTapped) {
+    public void setMessage(String title, String message, boolean finishActivityOnDismiss, boolean hideDialogWhenTapped) {
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, title);
         args.putString(ARG_MESSAGE, message);
@@ -42,12 +42,12 @@ public class ErrorDialogFragment extends BaseDialogFragment {
 
     /** The server's message of a failed request; without one, the generic error text. */
     public void setLoginResult(ConsumerLoginResult result) {
-        configure(null, result != null ? result.getMessage() : null, false, false);
+        setMessage(null, result != null ? result.getMessage() : null, false, false);
     }
 
     /** Tells the user the service can't be reached. */
     public void setOfflineMessage() {
-        configure(null, null, false, false);
+        setMessage(null, null, false, false);
         requireArguments().putInt(ARG_FALLBACK_MESSAGE_ID, R.string.all_offlinemessage);
     }
 

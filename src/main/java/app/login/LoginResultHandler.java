@@ -34,7 +34,7 @@ public class LoginResultHandler implements LoginFlow.LoginListener {
             string = this.activity.getString(R.string.all_titlesuccess);
         }
         ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-        errorDialogFragment.configure(string, message, false, true);
+        errorDialogFragment.setMessage(string, message, false, true);
         this.activity.showDialogFragment(errorDialogFragment);
     }
 }

@@ -65,7 +65,7 @@ public class ScreenLoader {
         if (result == null || result.data == null) {
             // A missing screen logs the user out with an empty message. Queued listeners are not
             // notified and stay queued.
-            BaseActivity.logoutWithMessage(context, "");
+            BaseActivity.showMessageAndLogout(context, "");
         } else { // We got a screen
             instance.buildSettings(context, result.data);
             notifyCallbacks();

@@ -36,7 +36,7 @@ public class ErrorDialogFragmentTest {
     @Test
     public void okClosesTheScreenWhenAskedTo() {
         ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.configure(null, "Your account is locked.", true, false);
+        dialog.setMessage(null, "Your account is locked.", true, false);
         AlertDialog shown = show(dialog);
         assertEquals("Your account is locked.", messageOf(shown));
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

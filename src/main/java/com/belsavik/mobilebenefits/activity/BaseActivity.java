@@ -60,7 +60,7 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
         String logoutMessage = getIntent().getStringExtra(EXTRA_LOGOUT_MESSAGE);
         if (savedInstanceState == null && !TextUtils.isEmpty(logoutMessage)) {
             ErrorDialogFragment dialog = new ErrorDialogFragment();
-            dialog.configure(null, logoutMessage, false, true);
+            dialog.setMessage(null, logoutMessage, false, true);
             showDialogFragment(dialog);
         }
     }
@@ -166,7 +166,7 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
             showMessageAndLogout(this, message);
         } else {
             ErrorDialogFragment dialog = new ErrorDialogFragment();
-            dialog.configure(null, message, false, true);
+            dialog.setMessage(null, message, false, true);
             showDialogFragment(dialog);
         }
     }
