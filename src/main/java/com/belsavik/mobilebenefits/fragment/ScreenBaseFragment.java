@@ -209,7 +209,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
                 ScreenActivity screenActivity = (ScreenActivity) fragment.getActivity();
                 RequestCallback<AccessTokenResult, ScreenActivity> getAcessTokenRequestCallback = new GetAccessTokenRequestCallbackForElevatePermissions<>(screenActivity);
-                Uri endpointUri = BarcodeUtils.getAccessTokenUri(screenActivity);
+                Uri endpointUri = BarcodeUtils.getLoginUri(screenActivity);
                 final String uri = endpointUri.toString();
                 CredentialsHelper.requestWithCredentials(screenActivity, FragmentHelper.forActivity(screenActivity), uri, (credentials, requestTag, failed) -> {
                     if (failed) {
@@ -258,9 +258,9 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 BaseActivity.logoutWithMessage(fragment.getActivity(), consumerLoginResult.getMessage());
             } else if ("IdpFingerprintTokenAgreementForm".equals(screenName)) {
 
-                LoginFlow.Params parms = new LoginFlow.Params();
+                LoginFlow.LoginParams parms = new LoginFlow.LoginParams();
                 parms.activity = fragment.getActivity();
-                parms.idpFingerprintToken = consumerLoginResult.idpFingerprintToken;
+                parms.token = consumerLoginResult.idpFingerprintToken;
                 final LoginResultHandler loginResultHandler = new LoginResultHandler(consumerLoginResult, (BaseActivity) fragment.getActivity());
                 LoginFlow.LoginTask asyncTask = new LoginFlow.LoginTask(parms, loginResultHandler);
                 asyncTask.execute();
@@ -1147,14 +1147,14 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
         public void execute(ListItem listItem) {
             ScreenLoader.load(ScreenBaseFragment.this.getContext(), screenLoader -> {
                 AppSettings settings = screenLoader.getSettings();
-                final boolean allowPhotoLibrary = settings.allowPhotoLibrary;
+                final boolean allowPhotoLibrary = settings.isCameraRollEnabled;
                 final Uri cloudStorageProviderUri = screenLoader.getSettings().getReceiptOrganizerUri();
 
                 if (cloudStorageProviderUri == null && !allowPhotoLibrary) {
                     Intent cameraIntent = owningActivity.getCameraIntentUsingFileSlot();
                     startActivityForResult(cameraIntent, 126);
                 } else {
-                    showUploadReceiptOptionsDialog(settings.allowPhotoLibrary, cloudStorageProviderUri);
+                    showUploadReceiptOptionsDialog(settings.isCameraRollEnabled, cloudStorageProviderUri);
                 }
             });
         }
