@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.widget.BaseAdapter;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
+
+import app.dialogs.BaseDialogFragment;
 
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ChooserInputValueSet;
 
@@ -13,7 +14,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ChooserInput
  * Lets the user choose the value of a chooser input out of its value set. The choice becomes the
  * set's selected value (the value the form posts) and the list showing the input redraws.
  */
-public class InputChooserDialogFragment extends DialogFragment {
+public class InputChooserDialogFragment extends BaseDialogFragment {
 
     private String title;
     private ChooserInputValueSet valueSet;

@@ -5,7 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
+
+import app.dialogs.BaseDialogFragment;
 
 import com.belsavik.mobilebenefits.LoadingViewType;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
@@ -15,7 +16,7 @@ import com.belsavik.mobilebenefits.activity.ScreenActivity;
  * (removing a bank account, saving notification preferences, changing an expense). The host's
  * submit handling then shows the result.
  */
-public class ReceiptPreviewDialogFragment extends DialogFragment {
+public class ReceiptPreviewDialogFragment extends BaseDialogFragment {
 
     private Uri uri;
     private String title;

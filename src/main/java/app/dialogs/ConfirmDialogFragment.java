@@ -5,13 +5,12 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Asks the user to confirm an action: the confirming button runs the caller's listener, the other
  * button only closes the dialog.
  */
-public class ConfirmDialogFragment extends DialogFragment {
+public class ConfirmDialogFragment extends BaseDialogFragment {
 
     private String title;
     private String message;

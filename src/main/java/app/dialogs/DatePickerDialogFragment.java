@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.DatePickerInput;
@@ -19,7 +18,7 @@ import java.util.Calendar;
  * screen that shows the input is told so that it redraws: a fragment of the host that takes the
  * callback (the list lives there), else the host activity.
  */
-public class DatePickerDialogFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+public class DatePickerDialogFragment extends BaseDialogFragment implements DatePickerDialog.OnDateSetListener {
 
     /** Told after a date was picked. */
     public interface DateSetCallback {

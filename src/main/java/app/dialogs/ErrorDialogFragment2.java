@@ -5,13 +5,12 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Shows a titled message whose one button may act as well as close (a permission request, or
  * finishing the activity after a permission is denied).
  */
-public class ErrorDialogFragment2 extends DialogFragment {
+public class ErrorDialogFragment2 extends BaseDialogFragment {
 
     private int titleId;
     private String message;

@@ -5,14 +5,13 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
 /**
  * Offers a list of options under a title; tapping one runs its listener and closes the dialog.
  */
-public class ListDialogFragment extends DialogFragment {
+public class ListDialogFragment extends BaseDialogFragment {
 
     private String title;
     private List<ListDialogOption> options;

@@ -4,12 +4,11 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 
 /**
  * Shows a message with an OK button that closes it.
  */
-public class MessageDialogFragment extends DialogFragment {
+public class MessageDialogFragment extends BaseDialogFragment {
 
     private String message;
 

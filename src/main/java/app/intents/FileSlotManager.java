@@ -12,7 +12,7 @@ import java.util.UUID;
  */
 public class FileSlotManager implements Serializable {
 
-    /** Names this manager's folder, so the slots of two screens never share a file. */
+    /** Part of the names of this manager's slot files, so the slots of two screens never share a file. */
     private final String id;
     private final List<FileSlot> fileSlotsInUse = new ArrayList<>();
 
@@ -21,7 +21,7 @@ public class FileSlotManager implements Serializable {
     }
 
     public static FileSlotManager create() {
-        return new FileSlotManager(UUID.randomUUID().toString());
+        return new FileSlotManager(UUID.randomUUID().toString().substring(0, 8));
     }
 
     public String getId() {

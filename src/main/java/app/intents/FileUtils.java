@@ -6,12 +6,37 @@ import java.io.File;
 
 /**
  * File helpers. getCache is the folder of the files a session leaves behind (captured and
- * downloaded files), which the login screen empties.
+ * downloaded files), which the login screen empties. An instance gives the files of a form's
+ * file slots, kept in that folder.
  */
 public class FileUtils {
 
+    private final File folder;
+
+    private FileUtils(File folder) {
+        this.folder = folder;
+    }
+
+    public static FileUtils getInstance(Context context) {
+        return new FileUtils(getSessionFolder(context));
+    }
+
     public static Cache getCache(Context context) {
-        return new Cache(new File(context.getCacheDir(), "session"));
+        return new Cache(getSessionFolder(context));
+    }
+
+    private static File getSessionFolder(Context context) {
+        return new File(context.getCacheDir(), "session");
+    }
+
+    /** The slot's file, named after its manager too, so two screens' slots never share one. */
+    public File getFileForSlot(FileSlotManager.FileSlot fileSlot, FileSlotManager fileSlotManager) {
+        folder.mkdirs();
+        return new File(folder, fileSlotManager.getId() + "-" + fileSlot.getFileName());
+    }
+
+    public void deleteFileForSlot(FileSlotManager fileSlotManager, FileSlotManager.FileSlot fileSlot) {
+        getFileForSlot(fileSlot, fileSlotManager).delete();
     }
 
     /** The session's cache folder. */
