@@ -92,7 +92,7 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ChartViewH
         void bind(ChartItem entry) {
             icon.setImageResource(entry.iconRes);
             icon.setContentDescription(entry.contentDescription);
-            styler.styleImage(icon);
+            styler.tintIcon(icon);
 
             // Visibility is set in both branches because holders are recycled. A row without a
             // title must not keep the VISIBLE state left by an earlier row.
@@ -107,7 +107,7 @@ public class ChartsAdapter extends RecyclerView.Adapter<ChartsAdapter.ChartViewH
             if (entry.subtitle != null) {
                 subtitle.setText(entry.subtitle);
                 subtitle.setVisibility(View.VISIBLE);
-                styler.styleSubtitleText(subtitle);
+                styler.applySecondaryTextColor(subtitle);
             } else {
                 subtitle.setVisibility(View.GONE);
             }

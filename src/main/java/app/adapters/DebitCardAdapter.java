@@ -43,30 +43,30 @@ public class DebitCardAdapter extends ArrayAdapter<DebitCardDto> {
         TextView cardholderLabelView = rowView.findViewById(R.id.textview_debitcards_cardholderlabel);
         // Labels come from string resources, so they follow the device locale.
         cardholderLabelView.setText(context.getString(R.string.debitcards_cardholderlabel));
-        styler.styleBodyText(cardholderLabelView);
+        styler.applyBodyColor(cardholderLabelView);
 
         TextView cardNumberLabelView = rowView.findViewById(R.id.textview_debitcards_cardnumberlabel);
         cardNumberLabelView.setText(context.getString(R.string.debitcards_cardnumberlabel));
-        styler.styleBodyText(cardNumberLabelView);
+        styler.applyBodyColor(cardNumberLabelView);
 
         TextView statusLabelView = rowView.findViewById(R.id.textview_debitcards_statuslabel);
         statusLabelView.setText(context.getString(R.string.debitcards_statuslabel));
-        styler.styleBodyText(statusLabelView);
+        styler.applyBodyColor(statusLabelView);
 
         TextView cardholderValueView = rowView.findViewById(R.id.textview_debitcards_cardholdervalue);
         cardholderValueView.setText(card.cardholderName);
-        styler.styleBodyText(cardholderValueView);
+        styler.applyBodyColor(cardholderValueView);
 
         // Only the last four digits of the card number are shown
         TextView cardNumberValueView = rowView.findViewById(R.id.textview_debitcards_cardnumbervalue);
         // cardNumber must be non-null and at least four characters long, or substring throws. For
         // "123456789" this shows "x6789".
         cardNumberValueView.setText(String.format("x%s", card.cardNumber.substring(card.cardNumber.length() - 4)));
-        styler.styleBodyText(cardNumberValueView);
+        styler.applyBodyColor(cardNumberValueView);
 
         TextView statusValueView = rowView.findViewById(R.id.textview_debitcards_statusvalue);
         statusValueView.setText(card.cardStatus);
-        styler.styleBodyText(statusValueView);
+        styler.applyBodyColor(statusValueView);
 
         return rowView;
     }

@@ -43,9 +43,9 @@ public class DollarSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         private void bind(BlockedItem blockedItem) {
             this.fundName.setText(blockedItem.fundName);
-            this.handler.styleTitleText(this.fundName);
+            this.handler.styleCardTitle(this.fundName);
             this.currentBalance.setText(blockedItem.currentBalance);
-            this.handler.styleBodyText(this.currentBalance);
+            this.handler.applyBodyColor(this.currentBalance);
             this.handler.styleButton(this.blockedButton);
             // Set on every bind, so a recycled row shows the message of the item it displays now.
             this.blockedButton.setOnClickListener(view -> onBlockedClick(blockedItem, view));
@@ -104,13 +104,13 @@ public class DollarSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          */
         private void bind(SellItem sellItem) {
             this.fundName.setText(sellItem.fundName);
-            this.handler.styleTitleText(this.fundName);
+            this.handler.styleCardTitle(this.fundName);
             this.currentBalance.setText(sellItem.currentBalance);
-            this.handler.styleBodyText(this.currentBalance);
+            this.handler.applyBodyColor(this.currentBalance);
             this.sellAmount.setText(AmountFormatter.format(sellItem.amount));
-            this.handler.styleBodyText(this.sellAmount);
+            this.handler.applyBodyColor(this.sellAmount);
             this.sellAmountLabel.setText(sellItem.amountLabel);
-            this.handler.styleBodyText(this.sellAmountLabel);
+            this.handler.applyBodyColor(this.sellAmountLabel);
             this.view.setOnClickListener(sellItem.listener);
         }
 

@@ -97,9 +97,9 @@ public class ElectionsAdapter extends RecyclerView.Adapter<ElectionsAdapter.Elec
             fundName.setText(entry.fundName);
             styler.stylePrimaryText(fundName);
             currentElection.setText(entry.currentElection);
-            styler.styleSecondaryText(currentElection);
+            styler.applySecondaryTextColor(currentElection);
             tickerSymbol.setText(entry.tickerSymbol);
-            styler.styleSecondaryText(tickerSymbol);
+            styler.applySecondaryTextColor(tickerSymbol);
             // Replaces any listener from an earlier binding; null removes it.
             rowView.setOnClickListener(entry.onClick);
         }

@@ -166,11 +166,11 @@ public class MixedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             fundName.setText(entry.fundName);
             styler.stylePrimaryText(fundName);
             currentBalance.setText(entry.currentBalance);
-            styler.styleSecondaryText(currentBalance);
+            styler.applySecondaryTextColor(currentBalance);
             sellAmount.setText(AmountFormatter.formatDollarAmount(entry.amount));
-            styler.styleSecondaryText(sellAmount);
+            styler.applySecondaryTextColor(sellAmount);
             sellAmountLabel.setText(entry.sellAmountLabel);
-            styler.styleSecondaryText(sellAmountLabel);
+            styler.applySecondaryTextColor(sellAmountLabel);
             rowView.setOnClickListener(entry.onClick);
         }
     }
@@ -195,7 +195,7 @@ public class MixedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             fundName.setText(entry.fundName);
             styler.stylePrimaryText(fundName);
             currentBalance.setText(entry.currentBalance);
-            styler.styleSecondaryText(currentBalance);
+            styler.applySecondaryTextColor(currentBalance);
             // The button opens the message popup, while the row itself still runs entry.onClick.
             // The two clicks are independent.
             styler.styleButton(button);

@@ -102,13 +102,13 @@ public class OneTimeBuyAdapter extends RecyclerView.Adapter<OneTimeBuyAdapter.On
             fundName.setText(entry.fundName);
             styler.stylePrimaryText(fundName);
             currentBalance.setText(entry.currentBalance);
-            styler.styleSecondaryText(currentBalance);
+            styler.applySecondaryTextColor(currentBalance);
             // Formatting happens here, so callers pass the raw BigDecimal rather than a
             // preformatted string.
             buyAmount.setText(AmountFormatter.formatDollarAmount(entry.amount));
-            styler.styleSecondaryText(buyAmount);
+            styler.applySecondaryTextColor(buyAmount);
             buyAmountLabel.setText(entry.buyAmountLabel);
-            styler.styleSecondaryText(buyAmountLabel);
+            styler.applySecondaryTextColor(buyAmountLabel);
             // Replaces any listener from an earlier binding; null removes it.
             rowView.setOnClickListener(entry.onClick);
         }

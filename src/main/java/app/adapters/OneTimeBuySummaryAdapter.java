@@ -109,7 +109,7 @@ public class OneTimeBuySummaryAdapter extends RecyclerView.Adapter<OneTimeBuySum
 			fundNameView.setText(item.fundName);
 			// Colors are set on every bind, not once in the constructor. The fund name takes the
 			// title color and the other three views take the body color.
-			listener.applyTitleColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// ticker

@@ -117,7 +117,7 @@ public class OneTimeSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			//
 			
 			fundNameView.setText(item.fundName);
-			listener.applyHeaderColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// balance
@@ -233,7 +233,7 @@ public class OneTimeSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			//
 			
 			fundNameView.setText(item.fundName);
-			listener.applyHeaderColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// balance
@@ -246,7 +246,7 @@ public class OneTimeSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// button
 			//
 			
-			listener.applyButtonColor(blockedButton);
+			listener.styleButton(blockedButton);
 			// The lambda captures this bind's item. A later bind replaces it, so the popup always
 			// matches the row currently shown.
 			blockedButton.setOnClickListener(view -> showBlockedPopup(item, view));

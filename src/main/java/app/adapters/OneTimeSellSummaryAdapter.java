@@ -108,7 +108,7 @@ public class OneTimeSellSummaryAdapter extends RecyclerView.Adapter<OneTimeSellS
 			fundNameView.setText(item.fundName);
 			// Colors are set at each bind. The fund name takes the title color and the other views
 			// take the body color.
-			listener.applyTitleColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// ticker

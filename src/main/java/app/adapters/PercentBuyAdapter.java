@@ -115,7 +115,7 @@ public class PercentBuyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			//
 			
 			fundNameView.setText(item.fundName);
-			listener.applyHeaderColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// balance
@@ -229,7 +229,7 @@ public class PercentBuyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			//
 			
 			fundNameView.setText(item.fundName);
-			listener.applyHeaderColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// balance
@@ -242,7 +242,7 @@ public class PercentBuyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			// button
 			//
 			
-			listener.applyButtonColor(blockedButton);
+			listener.styleButton(blockedButton);
 			// The lambda captures the item bound now. Rebinding replaces the listener, so the
 			// popup always shows the blocked message of the row on screen.
 			blockedButton.setOnClickListener(view -> showBlockedPopup(item, view));

@@ -116,7 +116,7 @@ public class PercentSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			//
 			
 			fundNameView.setText(item.fundName);
-			listener.applyHeaderColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// balance
@@ -230,7 +230,7 @@ public class PercentSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			//
 			
 			fundNameView.setText(item.fundName);
-			listener.applyHeaderColor(fundNameView);
+			listener.styleCardTitle(fundNameView);
 			
 			//
 			// balance
@@ -243,7 +243,7 @@ public class PercentSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// button
 			//
 			
-			listener.applyButtonColor(blockedButton);
+			listener.styleButton(blockedButton);
 			// Captures the item of this bind. A rebind installs a new listener, so the popup
 			// message follows the row shown.
 			blockedButton.setOnClickListener(view -> showBlockedPopup(item, view));

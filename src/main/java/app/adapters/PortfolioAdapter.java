@@ -97,9 +97,9 @@ public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.Port
             fundName.setText(entry.fundName);
             styler.stylePrimaryText(fundName);
             currentBalance.setText(entry.currentBalance);
-            styler.styleSecondaryText(currentBalance);
+            styler.applySecondaryTextColor(currentBalance);
             tickerSymbol.setText(entry.tickerSymbol);
-            styler.styleSecondaryText(tickerSymbol);
+            styler.applySecondaryTextColor(tickerSymbol);
             // Replaces any listener from an earlier binding; null removes it.
             rowView.setOnClickListener(entry.onClick);
         }

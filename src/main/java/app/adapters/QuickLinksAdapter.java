@@ -76,10 +76,10 @@ public class QuickLinksAdapter extends RecyclerView.Adapter<QuickLinksAdapter.Qu
         private void bind(QuickLinksItem item) {
             icon.setImageResource(item.iconResId);
             icon.setContentDescription(item.contentDescription);
-            styler.applyIconColor(icon);
+            styler.tintIcon(icon);
 
             label.setText(item.label);
-            styler.applyPrimaryTextColor(label);
+            styler.stylePrimaryText(label);
 
             rootView.setOnClickListener(item.clickListener);
         }

@@ -175,12 +175,12 @@ public class RealignAndUpdateAdapter extends RecyclerView.Adapter<RecyclerView.V
          */
         private void bind(RealignAndUpdateBlockedItem item) {
             fundName.setText(item.title);
-            styler.applyPrimaryTextColor(fundName);
+            styler.stylePrimaryText(fundName);
 
             currentPercent.setText(item.subtitle);
             styler.applySecondaryTextColor(currentPercent);
 
-            styler.applyButtonColor(popupButton);
+            styler.styleButton(popupButton);
             popupButton.setOnClickListener(view -> showBlockedPopup(item, view));
 
             rootView.setOnClickListener(item.clickListener);
@@ -227,7 +227,7 @@ public class RealignAndUpdateAdapter extends RecyclerView.Adapter<RecyclerView.V
          */
         private void bind(RealignAndUpdateItem item) {
             fundName.setText(item.fundName);
-            styler.applyPrimaryTextColor(fundName);
+            styler.stylePrimaryText(fundName);
 
             currentPercent.setText(item.currentPercent);
             styler.applySecondaryTextColor(currentPercent);

@@ -123,7 +123,7 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
         @Override
         void bind(ReceiptItem receiptItem) {
             HeaderItem headerItem = (HeaderItem) receiptItem;
-            this.handler.styleHeaderText((TextView) itemView);
+            this.handler.styleCardTitle((TextView) itemView);
             ((TextView) itemView).setText(headerItem.title);
         }
     }

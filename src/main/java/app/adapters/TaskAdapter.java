@@ -84,14 +84,14 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
         private void bind(TaskItem entry) {
             alert.setText(entry.alert);
-            styler.styleAlertText(alert);
+            styler.applyErrorColor(alert);
             // Hidden for both null and empty alerts. It is set on every bind because holders are
             // recycled.
             alert.setVisibility(TextUtils.isEmpty(entry.alert) ? View.GONE : View.VISIBLE);
             message.setText(entry.message);
             // Clickable tasks use primary text, so they stand apart from plain body-text messages.
             if (entry.onClick == null) {
-                styler.styleBodyText(message);
+                styler.applyBodyColor(message);
             } else
                 styler.stylePrimaryText(message);
             // A null listener clears one left by a previous binding.

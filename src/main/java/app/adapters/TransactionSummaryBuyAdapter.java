@@ -105,14 +105,14 @@ public class TransactionSummaryBuyAdapter extends RecyclerView.Adapter<Transacti
          */
         private void bind(TransactionSummaryBuyItem entry) {
             fundName.setText(entry.fundName);
-            styler.styleBodyText(fundName);
+            styler.applyBodyColor(fundName);
             tickerSymbol.setText(entry.tickerSymbol);
-            styler.styleSecondaryText(tickerSymbol);
+            styler.applySecondaryTextColor(tickerSymbol);
             // formatPercent receives the int unchanged; no scaling happens in this class.
             buyPercent.setText(AmountFormatter.formatPercent(entry.buyPercent));
-            styler.styleSecondaryText(buyPercent);
+            styler.applySecondaryTextColor(buyPercent);
             buyPercentLabel.setText(entry.buyPercentLabel);
-            styler.styleSecondaryText(buyPercentLabel);
+            styler.applySecondaryTextColor(buyPercentLabel);
         }
     }
 }

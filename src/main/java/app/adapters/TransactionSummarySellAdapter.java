@@ -106,15 +106,15 @@ public class TransactionSummarySellAdapter extends RecyclerView.Adapter<Transact
          */
         private void bind(TransactionSummarySellItem entry) {
             fundName.setText(entry.fundName);
-            styler.styleBodyText(fundName);
+            styler.applyBodyColor(fundName);
             tickerSymbol.setText(entry.tickerSymbol);
-            styler.styleSecondaryText(tickerSymbol);
+            styler.applySecondaryTextColor(tickerSymbol);
             // Formatting happens here, so callers pass the raw BigDecimal rather than a
             // preformatted string.
             sellAmount.setText(AmountFormatter.formatDollarAmount(entry.sellAmount));
-            styler.styleSecondaryText(sellAmount);
+            styler.applySecondaryTextColor(sellAmount);
             sellAmountLabel.setText(entry.sellAmountLabel);
-            styler.styleSecondaryText(sellAmountLabel);
+            styler.applySecondaryTextColor(sellAmountLabel);
         }
     }
 }

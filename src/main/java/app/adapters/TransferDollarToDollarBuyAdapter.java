@@ -177,12 +177,12 @@ public class TransferDollarToDollarBuyAdapter extends RecyclerView.Adapter<Recyc
          */
         private void bind(TransferDollarToDollarBlockedItem item) {
             fundName.setText(item.title);
-            styler.applyPrimaryTextColor(fundName);
+            styler.stylePrimaryText(fundName);
 
             currentBalance.setText(item.subtitle);
             styler.applySecondaryTextColor(currentBalance);
 
-            styler.applyButtonColor(popupButton);
+            styler.styleButton(popupButton);
             popupButton.setOnClickListener(view -> showBlockedPopup(item, view));
 
             rootView.setOnClickListener(item.clickListener);
@@ -229,7 +229,7 @@ public class TransferDollarToDollarBuyAdapter extends RecyclerView.Adapter<Recyc
          */
         private void bind(TransferDollarToDollarBuyItem item) {
             fundName.setText(item.fundName);
-            styler.applyPrimaryTextColor(fundName);
+            styler.stylePrimaryText(fundName);
 
             currentBalance.setText(item.currentBalance);
             styler.applySecondaryTextColor(currentBalance);

@@ -87,7 +87,7 @@ public class TransferPercentToPercentBuyAdapter extends RecyclerView.Adapter<Tra
          */
         private void bind(TransferPercentToPercentBuyItem item) {
             fundName.setText(item.fundName);
-            styler.applyTitleTextColor(fundName);
+            styler.styleCardTitle(fundName);
 
             tickerSymbol.setText(item.tickerSymbol);
             styler.applySecondaryTextColor(tickerSymbol);

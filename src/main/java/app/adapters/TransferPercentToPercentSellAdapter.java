@@ -87,7 +87,7 @@ public class TransferPercentToPercentSellAdapter extends RecyclerView.Adapter<Tr
          */
         private void bind(TransferPercentToPercentSellItem item) {
             fundName.setText(item.fundName);
-            styler.applyTitleTextColor(fundName);
+            styler.styleCardTitle(fundName);
 
             tickerSymbol.setText(item.tickerSymbol);
             styler.applySecondaryTextColor(tickerSymbol);

@@ -121,7 +121,7 @@ class VerticalButtonsDialog : BaseDialogFragment() {
         } else {
             // set the text of the positive button
             positiveButton.text = this.positiveButtonText
-            this.colorManager.applyButtonColors(positiveButton)
+            this.colorManager.styleButton(positiveButton)
             // set the listener of the positive button
             positiveButton.setOnClickListener(::onPositiveClick)
         }
@@ -134,7 +134,7 @@ class VerticalButtonsDialog : BaseDialogFragment() {
         } else {
             // set the text of the neutral button
             neutralButton.text = this.neutralButtonText
-            this.colorManager.applyButtonColors(neutralButton)
+            this.colorManager.styleButton(neutralButton)
             // set the listener of the neutral button
             neutralButton.setOnClickListener(::onNeutralClick)
         }
@@ -143,7 +143,7 @@ class VerticalButtonsDialog : BaseDialogFragment() {
         val negativeButton = contentView.findViewById<MaterialButton>(R.id.button_verticalbuttonsdialog_negative)
         // set its text
         negativeButton.text = this.negativeButtonText
-        this.colorManager.applyButtonColors(negativeButton)
+        this.colorManager.styleButton(negativeButton)
         // set its listener
         negativeButton.setOnClickListener(::onNegativeClick)
 

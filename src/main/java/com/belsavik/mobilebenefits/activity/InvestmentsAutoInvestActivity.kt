@@ -41,14 +41,14 @@ class InvestmentsAutoInvestActivity : ScreenActivity() {
         // requireNotNull throws IllegalArgumentException if the screen has no more-info item, so
         // binding stops here instead of showing a button with no target.
         val learnMoreListItem = requireNotNull(ResourceQuery.getFirstListItem("InvestmentsAutoInvestMoreInfoLink", screen))
-        colorManager.styleAsWhiteButton(learnMore)
+        colorManager.styleSecondaryButton(learnMore)
         // Unlike the other texts, this label comes from the item's line value, not its line name.
         learnMore.text = ResourceQuery.getFirstLineValue(learnMoreListItem)
         learnMore.setOnClickListener { onLearnMoreClick(learnMoreListItem, it) }
 
         // The same rule applies here: a screen without the settings item makes binding throw.
         val buttonListItem = requireNotNull(ResourceQuery.getFirstListItem("InvestmentsAutoInvestSettingsLink", screen))
-        colorManager.styleAsDarkButton(settings)
+        colorManager.styleButton(settings)
         settings.text = ResourceQuery.getFirstLineName(buttonListItem)
         settings.setOnClickListener { onSettingsClick(buttonListItem, it) }
 

@@ -306,7 +306,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         final View view = View.inflate(this, R.layout.view_receiptorganizerlabel, null);
         final TextInputLayout inputLayout = view.findViewById(R.id.textinputlayout_receiptorganizerlabel);
 
-        viewHelper.styleInputLayout(inputLayout);
+        viewHelper.styleTextInputLayout(inputLayout);
 
         final TextInputEditText editText = view.findViewById(R.id.textinputedittext_receiptorganizerlabel);
 

@@ -43,10 +43,10 @@ class SmartScanAreYouSureThisIsAnEobActivity : ScreenActivity() {
 
         // Data binding
         header.text = ResourceQuery.getFirstListItemFirstLineName("SmartScanAreYouSureThisIsAnEobTitle", screen)
-        colorManager.styleAsHeadline(header)
+        colorManager.styleCardTitle(header)
 
         text.text = ResourceQuery.getFirstListItemFirstLineName("SmartScanAreYouSureThisIsAnEobMessage", screen)
-        colorManager.styleAsHeadline(text)
+        colorManager.styleCardTitle(text)
 
         // The thumbnail request needs the session's Authorization value and the service host to
         // build its headers, so loading waits for this callback.
@@ -60,12 +60,12 @@ class SmartScanAreYouSureThisIsAnEobActivity : ScreenActivity() {
 
         primaryButton.text = ResourceQuery.getFirstListItemFirstLineName("SmartScanAreYouSureThisIsAnEobTryAgainButtonLabel", screen)
         primaryButton.setOnClickListener { onTryAgainClick(it) }
-        colorManager.styleAsDarkButton(primaryButton)
+        colorManager.styleButton(primaryButton)
 
         val createExpenseListItem = ResourceQuery.getFirstListItem("SmartScanAreYouSureThisIsAnEobCreateExpense", screen)
         secondaryButton.text = ResourceQuery.getFirstLineName(createExpenseListItem)
         secondaryButton.setOnClickListener { onCreateExpenseClick(createExpenseListItem, it) }
-        colorManager.styleAsWhiteButton(secondaryButton)
+        colorManager.styleSecondaryButton(secondaryButton)
     }
 
     private fun onTryAgainClick(view: View) {

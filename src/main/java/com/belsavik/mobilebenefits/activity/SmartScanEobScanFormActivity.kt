@@ -513,14 +513,14 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
 
         val header = findViewById<TextView>(R.id.textview_smartscaneobscanform_header)
         header.text = listTitle
-        viewHelper.styleHeader(header)
+        viewHelper.styleCardTitle(header)
 
         nextButton = findViewById<MaterialButton>(R.id.button_smartscaneobscanform_next)
         nextButton.text = nextButtonText
         nextButton.setOnClickListener {
             submitDocument(submitActionUri, screen)
         }
-        viewHelper.applyButtonStyle(nextButton)
+        viewHelper.styleButton(nextButton)
 
         addPagesItem = SmartScanPageAdapter.AddPagesItem(addPagesLabel)
         // The adapter starts with only the add item. Pages are inserted ahead of it.

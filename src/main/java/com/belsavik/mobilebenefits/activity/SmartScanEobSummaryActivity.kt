@@ -91,7 +91,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
 
             val alertTryAgain = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("SmartScanEobSummaryAlertTryAgain", screen))
             val button = findViewById<MaterialButton>(R.id.button_smartscaneobsummary_alertbutton)
-            colorManager.applySecondaryButtonStyle(button)
+            colorManager.styleSecondaryButton(button)
             // Without a try-again label the button is hidden, but the alert text still shows.
             if (alertTryAgain != null) {
                 button.text = alertTryAgain
@@ -147,14 +147,14 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
             primaryButton.text = primaryAction.name
             primaryButton.setOnClickListener { onPrimaryActionClick(primaryAction, it) }
             primaryButton.visibility = View.VISIBLE
-            colorManager.applyPrimaryButtonStyle(primaryButton)
+            colorManager.styleButton(primaryButton)
         }
         val secondaryAction = actions?.getOrNull(1)
         if (secondaryAction != null) {
             secondaryButton.text = secondaryAction.name
             secondaryButton.setOnClickListener { onSecondaryActionClick(secondaryAction, it) }
             secondaryButton.visibility = View.VISIBLE
-            colorManager.applySecondaryButtonStyle(secondaryButton)
+            colorManager.styleSecondaryButton(secondaryButton)
         }
 
         // Runs after the action buttons are set, so a SmartScanEobSummaryNextButton item replaces
@@ -165,7 +165,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
             primaryButton.text = ResourceQuery.getFirstLineName(nextActionListItem)
             primaryButton.setOnClickListener { onNextActionClick(nextActionListItem, it) }
             primaryButton.visibility = View.VISIBLE
-            colorManager.applyPrimaryButtonStyle(primaryButton)
+            colorManager.styleButton(primaryButton)
         }
     }
 

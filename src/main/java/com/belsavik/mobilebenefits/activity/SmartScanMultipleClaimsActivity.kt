@@ -156,7 +156,7 @@ class SmartScanMultipleClaimsActivity : ScreenActivity() {
             doneButton.visibility = View.VISIBLE
             doneButton.text = doneButtonLabel
             doneButton.setOnClickListener { onDoneButtonClicked(it) }
-            colorManager.stylePrimaryButton(doneButton)
+            colorManager.styleButton(doneButton)
 
             skipButton.visibility = View.GONE
         }

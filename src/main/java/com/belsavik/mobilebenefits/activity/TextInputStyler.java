@@ -45,7 +45,7 @@ public class TextInputStyler {
 
     /** The main action: filled with the brand colour, as ColorManager colours action buttons. */
     public static void stylePrimaryButton(MaterialButton button) {
-        new ColorManager().applyButtonColors(button);
+        new ColorManager().styleButton(button);
     }
 
     /** A second action: outlined in the brand colour. */

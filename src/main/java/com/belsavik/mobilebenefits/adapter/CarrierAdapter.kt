@@ -93,7 +93,7 @@ class CarrierAdapter(
                 labelView.text = header.label
                 // Only headers are coloured through colorManager; name rows keep the layout's
                 // styling.
-                colorManager.applyHeaderColor(labelView)
+                colorManager.styleCardTitle(labelView)
             }
         }
     }

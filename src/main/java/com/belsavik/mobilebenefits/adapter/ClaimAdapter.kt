@@ -50,19 +50,19 @@ class ClaimAdapter(
         val claimView = findViewById<TextView>(R.id.textview_smartscanmultipleclaimsitem_number)
         // All four fields are nullable, and a null value leaves that TextView empty.
         claimView.text = activeClaim.claim
-        colorManager.applyHighlightColor(claimView)
+        colorManager.styleAccentText(claimView)
 
         val carrierView = findViewById<TextView>(R.id.textview_smartscanmultipleclaimsitem_carrier)
         carrierView.text = activeClaim.carrier
-        colorManager.applyTextColor(carrierView)
+        colorManager.applyBodyColor(carrierView)
 
         val dateView = findViewById<TextView>(R.id.textview_smartscanmultipleclaimsitem_date)
         dateView.text = activeClaim.date
-        colorManager.applyTextColor(dateView)
+        colorManager.applyBodyColor(dateView)
 
         val valueView = findViewById<TextView>(R.id.textview_smartscanmultipleclaimsitem_value)
         valueView.text = activeClaim.value
-        colorManager.applyTextColor(valueView)
+        colorManager.applyBodyColor(valueView)
 
         // This replaces the listener of whatever item the recycled row showed before.
         this.setOnClickListener { (item as SmartScanMultipleItemActive).callback() }

@@ -52,12 +52,12 @@ class SummaryAdapter(
         val labelView =
           findViewById<TextView>(R.id.textview_smartscansummaryitem_label)
         labelView.text = dataRowItem.label
-        colorManager.applyTextColor(labelView)
+        colorManager.applyBodyColor(labelView)
 
         val valueView =
           findViewById<TextView>(R.id.textview_smartscansummaryitem_value)
         valueView.text = dataRowItem.value
-        colorManager.applyTextColor(valueView)
+        colorManager.applyBodyColor(valueView)
 
         val warningIconView =
           findViewById<ImageView>(R.id.imageview_smartscansummaryitem_icon)
@@ -74,7 +74,7 @@ class SummaryAdapter(
       val header = item as SmartScanSummaryItemHeader
       itemView.apply {
         (this as TextView).text = header.label
-        colorManager.applyHeaderColor(this)
+        colorManager.styleCardTitle(this)
       }
     }
   }
@@ -85,7 +85,7 @@ class SummaryAdapter(
       val button = item as SmartScanSummaryItemButton
       itemView.apply {
         (this as MaterialButton).text = button.label
-        colorManager.applyButtonColor(this)
+        colorManager.styleButton(this)
 
         // This is rebound on every bind, so a reused button never fires an older item's callback.
         this.setOnClickListener { (item as SmartScanSummaryItemButton).callback() }

@@ -206,7 +206,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
 
         documentTitleTextView = (TextView)root.findViewById(R.id.textview_acceptdocument_title);
         documentTitleTextView.setText(documentTitleText);
-        colorManager.applyTitleStyle(documentTitleTextView);
+        colorManager.styleCardTitle(documentTitleTextView);
 
         webView = (ScrollingWebView)root.findViewById(R.id.scrollingwebview_acceptdocument);
 
@@ -218,11 +218,11 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
         saveAsImageCheckBox.setVisibility(View.INVISIBLE);
 
         loadingText.setVisibility(View.VISIBLE);
-        colorManager.applyLoadingStyle(loadingText);
+        colorManager.applyBodyColor(loadingText);
 
         userInputLayout.setVisibility(View.GONE);
         colorManager.applyCheckBoxStyle(agreementCheckBox);
-        colorManager.applyButtonStyle(submitButton);
+        colorManager.styleButton(submitButton);
         // Hidden until a document loads, so it cannot be pressed before the model exists.
         submitButton.setVisibility(View.INVISIBLE);
         submitButton.setOnClickListener(new View.OnClickListener()
@@ -270,7 +270,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
         });
 
         final MaterialButton backButton = (MaterialButton)root.findViewById(R.id.button_acceptdocument_back);
-        colorManager.applyButtonStyle(backButton);
+        colorManager.styleButton(backButton);
         // The back button is only wired inside HomeActivity. Other hosts hide it.
         if (getActivity() instanceof HomeActivity)
         {

@@ -58,7 +58,7 @@ public class ClaimsRequiringReceiptsFragment extends ScreenBaseFragment {
             listView.setOnItemClickListener(claimsRequiringReceiptsAdapter);
         }
         TextView textView = view.findViewById(R.id.textview_claimsrequiringreceipts_title);
-        colorManager.styleTitleTextView(textView);
+        colorManager.styleCardTitle(textView);
     }
 
     @Override

@@ -271,28 +271,28 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
         issuanceFeeValue = view.findViewById(R.id.textview_debitcardloststolen_issuancefeevalue);
         fraudMessage = view.findViewById(R.id.textview_debitcardloststolen_fraudmessagelabel);
         TextView updateCardStatusTitle = view.findViewById(R.id.textview_debitcardloststolen_updatecardstatustitle);
-        colorManager.applyTitleStyle(updateCardStatusTitle);
+        colorManager.styleCardTitle(updateCardStatusTitle);
         layoutAddyMesg = view.findViewById(R.id.relativelayout_debitcardloststolen_addressmessage);
         layoutShipAddy = view.findViewById(R.id.relativelayout_debitcardloststolen_shippingaddress);
         layoutIssFee = view.findViewById(R.id.relativelayout_debitcardloststolen_issuancefee);
         layoutFraudMesg = view.findViewById(R.id.relativelayout_debitcardloststolen_fraudmessage);
 
-        colorManager.applyTextStyle(selectedCardLabel);
-        colorManager.applyTextStyle(cardNameValue);
-        colorManager.applyTextStyle(cardNumberValue);
-        colorManager.applyTextStyle(statusLabel);
-        colorManager.applyTextStyle(statusValue);
-        colorManager.applyTextStyle(newStatusLabel);
-        colorManager.applyTextStyle(newStatusValue);
-        colorManager.applyTextStyle(addessMessage);
-        colorManager.applyTextStyle(shippingAddressLabel);
-        colorManager.applyTextStyle(shippingAddressValue);
-        colorManager.applyTextStyle(issuanceFeeLabel);
-        colorManager.applyTextStyle(issuanceFeeValue);
-        colorManager.applyWarningStyle(fraudMessage);
+        colorManager.applyBodyColor(selectedCardLabel);
+        colorManager.applyBodyColor(cardNameValue);
+        colorManager.applyBodyColor(cardNumberValue);
+        colorManager.applyBodyColor(statusLabel);
+        colorManager.applyBodyColor(statusValue);
+        colorManager.applyBodyColor(newStatusLabel);
+        colorManager.applyBodyColor(newStatusValue);
+        colorManager.applyBodyColor(addessMessage);
+        colorManager.applyBodyColor(shippingAddressLabel);
+        colorManager.applyBodyColor(shippingAddressValue);
+        colorManager.applyBodyColor(issuanceFeeLabel);
+        colorManager.applyBodyColor(issuanceFeeValue);
+        colorManager.applyErrorColor(fraudMessage);
 
         submitButton = view.findViewById(R.id.button_debitcardloststolen_submit);
-        colorManager.applyButtonStyle(submitButton);
+        colorManager.styleButton(submitButton);
         // Confirming dismisses the dialog and then submits. The message is the one saved by
         // bindDetails.
         submitButton.setOnClickListener(new View.OnClickListener() {

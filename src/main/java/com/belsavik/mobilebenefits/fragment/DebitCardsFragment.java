@@ -153,8 +153,8 @@ public class DebitCardsFragment extends Hilt_DebitCardsFragment implements WebSe
         cardsList.setVisibility(View.GONE);
         noCardsText.setVisibility(View.GONE);
         loadingText.setVisibility(View.VISIBLE);
-        colorManager.applyTextStyle(loadingText);
-        colorManager.applyTextStyle(noCardsText);
+        colorManager.applyBodyColor(loadingText);
+        colorManager.applyBodyColor(noCardsText);
         cardsList.setOnItemClickListener(new ListView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){

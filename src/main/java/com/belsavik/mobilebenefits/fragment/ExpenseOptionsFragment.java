@@ -41,7 +41,7 @@ public class ExpenseOptionsFragment extends ScreenBaseFragment {
         }
 
         ListView listView = this.getListView();
-        colorManager.applyListStyle(listView);
+        colorManager.styleListView(listView);
         bindScreenToBaseAdapter(screen);
         bindBaseAdapterToListView(listView);
 
@@ -72,7 +72,7 @@ public class ExpenseOptionsFragment extends ScreenBaseFragment {
         bindScreen();
 
         MaterialButton backButton = (MaterialButton)view.findViewById(R.id.button_expenseoptions_back);
-        colorManager.applyButtonStyle(backButton);
+        colorManager.styleButton(backButton);
 
         // Outside HomeActivity the back button is hidden rather than wired.
         if (getActivity() instanceof HomeActivity) {

@@ -353,20 +353,20 @@ public class HomeFragment extends ScreenBaseFragment {
 		MaterialCardView card = view.findViewById(R.id.cardview_home_smartscan);
 		ListItem smartScanList = ResourceQuery.getFirstListItem("SmartScanEobExpenseCategories", screen);
 		if (smartScanList != null) {
-			colorManager.styleCard(card);
+			colorManager.styleCardView(card);
 
 			// header
 			{
 				TextView headerTextView = view.findViewById(R.id.textview_home_smartscanheader);
 				headerTextView.setText(ResourceQuery.getFirstLineName(smartScanList));
-				colorManager.styleText(headerTextView);
+				colorManager.applyBodyColor(headerTextView);
 			}
 
 			// text
 			{
 				TextView smartScanText = view.findViewById(R.id.textview_home_smartscantext);
 				smartScanText.setText(smartScanList.lines.get(1).name);
-				colorManager.styleText(smartScanText);
+				colorManager.applyBodyColor(smartScanText);
 			}
 
 			// button + click listener
@@ -477,11 +477,11 @@ public class HomeFragment extends ScreenBaseFragment {
 		{
 			// textview
 			TextView accountsHeaderTextView = view.findViewById(R.id.textview_home_accounts);
-			colorManager.styleHeader(accountsHeaderTextView);
+			colorManager.styleCardTitle(accountsHeaderTextView);
 
 			// cardview
 			final MaterialCardView accountsCardView = view.findViewById(R.id.cardview_home_accounts);
-			colorManager.styleCard(accountsCardView);
+			colorManager.styleCardView(accountsCardView);
 
 			// setup adapter
 			mAccountAdapter = new AccountAdapter(colorManager);
@@ -503,11 +503,11 @@ public class HomeFragment extends ScreenBaseFragment {
 		{
 			// textview
 			TextView quickLinksHeaderTextview = view.findViewById(R.id.textview_home_quicklinks);
-			colorManager.styleHeader(quickLinksHeaderTextview);
+			colorManager.styleCardTitle(quickLinksHeaderTextview);
 
 			// cardview
 			final MaterialCardView quickLinksCardView = view.findViewById(R.id.cardview_home_quicklinks);
-			colorManager.styleCard(quickLinksCardView);
+			colorManager.styleCardView(quickLinksCardView);
 
 			// setup adapter
 			mQuickLinksAdapter = new QuickLinksAdapter(colorManager);
@@ -529,11 +529,11 @@ public class HomeFragment extends ScreenBaseFragment {
 		{
 			// textview
 			TextView taskHeaderTextView = view.findViewById(R.id.textview_home_tasks);
-			colorManager.styleHeader(taskHeaderTextView);
+			colorManager.styleCardTitle(taskHeaderTextView);
 
 			// cardview
 			final MaterialCardView taskCardView = view.findViewById(R.id.cardview_home_tasks);
-			colorManager.styleCard(taskCardView);
+			colorManager.styleCardView(taskCardView);
 
 			// setup adapter
 			mTaskAdapter = new TaskAdapter(colorManager);
@@ -558,10 +558,10 @@ public class HomeFragment extends ScreenBaseFragment {
 
 			// textview
 			mChartsTitle = view.findViewById(R.id.textview_home_charts);
-			colorManager.styleHeader(mChartsTitle);
+			colorManager.styleCardTitle(mChartsTitle);
 
 			// cardview
-			colorManager.styleCard(mChartsCardView);
+			colorManager.styleCardView(mChartsCardView);
 
 			// setup adapter
 			mChartsAdapter = new ChartsAdapter(colorManager);

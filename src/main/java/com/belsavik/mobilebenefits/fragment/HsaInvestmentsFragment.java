@@ -119,7 +119,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
         bindScreen();
 
         MaterialButton backButton = view.findViewById(R.id.button_hsainvestments_back);
-        colorManager.g(backButton);
+        colorManager.styleButton(backButton);
         if (getActivity() instanceof HomeActivity) {
             backButton.setOnClickListener(view -> getActivity().onBackPressed());
         }

@@ -423,18 +423,18 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
         this.setupTabTextColors();
         this.colorManager.tintTabBackground(this.tabHost.getTabWidget().getChildTabViewAt(0).getBackground());
         this.colorManager.tintTabBackground(this.tabHost.getTabWidget().getChildTabViewAt(1).getBackground());
-        this.colorManager.applyTitleColor(this.screenTitle);
-        this.colorManager.applyTextColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_distributionfromlabel));
-        this.colorManager.applyTextColor(this.fromDistributionAccountTextView);
-        this.colorManager.applyTextColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_distributiontolabel));
-        this.colorManager.applyTextColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_contributionfromlabel));
-        this.colorManager.applyTextColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_contributiontolabel));
-        this.colorManager.applyTextColor(this.toContributionAccountTextView);
-        this.colorManager.applyTextColor(this.confirmationMessageText);
-        this.colorManager.applyTextColor(this.errorMessageText);
-        this.colorManager.stylePrimaryButton(this.nextButton);
+        this.colorManager.styleCardTitle(this.screenTitle);
+        this.colorManager.applyBodyColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_distributionfromlabel));
+        this.colorManager.applyBodyColor(this.fromDistributionAccountTextView);
+        this.colorManager.applyBodyColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_distributiontolabel));
+        this.colorManager.applyBodyColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_contributionfromlabel));
+        this.colorManager.applyBodyColor(rootView.findViewById(R.id.textview_hsatransactionaccounts_contributiontolabel));
+        this.colorManager.applyBodyColor(this.toContributionAccountTextView);
+        this.colorManager.applyBodyColor(this.confirmationMessageText);
+        this.colorManager.applyBodyColor(this.errorMessageText);
+        this.colorManager.styleButton(this.nextButton);
         this.loadingText.setVisibility(View.VISIBLE);
-        this.colorManager.applyTextColor(this.loadingText);
+        this.colorManager.applyBodyColor(this.loadingText);
         this.tabHost.setVisibility(View.GONE);
 
         // The spinners do not restore their own state, because their positions are saved and

@@ -128,7 +128,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment  {
         if (listItem2 == null) {
             button2.setVisibility(View.GONE);
         } else {
-            colorManager.stylePrimaryButton(button2);
+            colorManager.styleButton(button2);
             button2.setText(ResourceQuery.getFirstLineName(listItem2));
             button2.setOnClickListener(view -> {
                 InvestmentsDashboardActivity activity = (InvestmentsDashboardActivity)getActivity();

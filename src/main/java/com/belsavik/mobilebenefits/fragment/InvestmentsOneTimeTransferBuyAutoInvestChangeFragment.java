@@ -154,7 +154,7 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeFragment extends Scree
         });
 
         MaterialButton nextButton = view.findViewById(R.id.button_investmentsonetimetransferbuyautoinvestchange_next);
-        colorManager.stylePrimaryButton(nextButton);
+        colorManager.styleButton(nextButton);
         // The screen must carry a submit action. It also supplies the button label.
         final Action nextAction = Objects.requireNonNull(ResourceHelper.getFirstSubmitAction(screen));
         nextButton.setText(nextAction.name);

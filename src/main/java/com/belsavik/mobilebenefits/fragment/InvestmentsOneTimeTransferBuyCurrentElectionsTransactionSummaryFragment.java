@@ -171,11 +171,11 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryFrag
         sellTitle.setText(ResourceQuery.getFirstList("InvestmentsOneTimeTransferBuyCurrentElectionsSummaryScreenFrom", screen).title);
         // sell name
         TextView sellName = view.findViewById(R.id.textview_investmentsonetimetransferbuycurrentelectionstransactionsummary_sellname);
-        this.colorManager.styleCardHeading(sellName);
+        this.colorManager.applySecondaryTextColor(sellName);
         sellName.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCurrentElectionsSummaryScreenFromAccount", screen));
         // sell dollar amount
         TextView sellDollarAmount = view.findViewById(R.id.textview_investmentsonetimetransferbuycurrentelectionstransactionsummary_selldollaramount);
-        this.colorManager.styleCardBody(sellDollarAmount);
+        this.colorManager.applyBodyColor(sellDollarAmount);
         sellDollarAmount.setText(dollarAmountMonetaryString);
 
         // buy card view
@@ -187,19 +187,19 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryFrag
         buyTitle.setText(ResourceQuery.getFirstList("InvestmentsOneTimeTransferBuyCurrentElectionsSummaryScreenTo", screen).title);
         // buy plan name
         TextView buyPlanName = view.findViewById(R.id.textview_investmentsonetimetransferbuycurrentelectionstransactionsummary_buyplanname);
-        this.colorManager.styleCardHeading(buyPlanName);
+        this.colorManager.applySecondaryTextColor(buyPlanName);
         buyPlanName.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCurrentElectionsSummaryScreenToAccount", screen));
         // buy dollar amount
         TextView buyDollarAmount = view.findViewById(R.id.textview_investmentsonetimetransferbuycurrentelectionstransactionsummary_buydollaramount);
-        this.colorManager.styleCardBody(buyDollarAmount);
+        this.colorManager.applyBodyColor(buyDollarAmount);
         buyDollarAmount.setText(dollarAmountMonetaryString);
         // buy election note
         TextView buyElectionNote = view.findViewById(R.id.textview_investmentsonetimetransferbuycurrentelectionstransactionsummary_buyelectionnote);
-        this.colorManager.styleCardBody(buyElectionNote);
+        this.colorManager.applyBodyColor(buyElectionNote);
         buyElectionNote.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCurrentElectionsSummaryScreenToElectionNote", screen));
         // buy dollar amount label
         TextView buyDollarAmountLabel = view.findViewById(R.id.textview_investmentsonetimetransferbuycurrentelectionstransactionsummary_buydollaramountlabel);
-        this.colorManager.styleCardBody(buyDollarAmountLabel);
+        this.colorManager.applyBodyColor(buyDollarAmountLabel);
         // The label takes the value of the same ElectionNote item whose name fills the note above.
         buyDollarAmountLabel.setText(ResourceQuery.getFirstListItemFirstLineValue("InvestmentsOneTimeTransferBuyCurrentElectionsSummaryScreenToElectionNote", screen));
 

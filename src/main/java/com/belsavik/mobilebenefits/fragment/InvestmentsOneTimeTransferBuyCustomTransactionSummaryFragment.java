@@ -188,12 +188,12 @@ public class InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment exten
         textViewSellTitle.setText(ResourceQuery.getFirstList("InvestmentsOneTimeTransferBuyCustomSummaryScreenFrom", screen).title);
 
         TextView textViewSellPlanName = view.findViewById(R.id.textview_investmentsonetimetransferbuycustomtransactionsummary_sellplanname);
-        colorManager.styleCardSubtitle(textViewSellPlanName);
+        colorManager.applySecondaryTextColor(textViewSellPlanName);
         String value = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCustomSummaryScreenFromAccountName", screen);
         textViewSellPlanName.setText(value);
 
         TextView textViewSellDollarAmount = view.findViewById(R.id.textview_investmentsonetimetransferbuycustomtransactionsummary_selldollaramount);
-        colorManager.styleCardAmount(textViewSellDollarAmount);
+        colorManager.applyBodyColor(textViewSellDollarAmount);
         textViewSellDollarAmount.setText(totalAmountSellFunds);
 
         // Buy
@@ -255,7 +255,7 @@ public class InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment exten
 
         // Next
         MaterialButton nextButton = view.findViewById(R.id.button_investmentsonetimetransferbuycustomtransactionsummary_next);
-        colorManager.stylePrimaryButton(nextButton);
+        colorManager.styleButton(nextButton);
         nextButton.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCustomSummaryScreenNextStep", screen));
         nextButton.setOnClickListener(this::handleNextButtonClick);
 

@@ -240,7 +240,7 @@ public class InvestmentsOneTimeTransferSellAutoInvestChangeFragment extends Scre
 
         // Next Button
         MaterialButton nextButton = view.findViewById(R.id.button_investmentsonetimetransfersellautoinvestchange_next);
-        colorManager.stylePrimaryButton(nextButton);
+        colorManager.styleButton(nextButton);
 
         // The button label comes from the same first submit action that handleNextButtonClick
         // posts to.

@@ -218,7 +218,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsFragment extends Scre
 
         TextInputLayout sellDollarAmountTextInputLayout = view.findViewById(R.id.textinputlayout_investmentsonetimetransfersellcurrentelections_selldollaramount);
         sellDollarAmountTextInputLayout.setErrorEnabled(true);
-        colorManager.applyTextInputLayoutColors(sellDollarAmountTextInputLayout);
+        colorManager.styleTextInputLayout(sellDollarAmountTextInputLayout);
         sellDollarAmountTextInputLayout.setHint(transactionAmountListItem.input.textField.hint);
         sellDollarAmountTextInputLayout.setHelperText(ResourceQuery.getFirstLineName(transactionAmountListItem));
 
@@ -260,7 +260,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsFragment extends Scre
         });
 
         MaterialButton nextButton = view.findViewById(R.id.button_investmentsonetimetransfersellcurrentelections_next);
-        colorManager.applyButtonColors(nextButton);
+        colorManager.styleButton(nextButton);
         String nextButtonText = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellCurrentElectionsNext", screen);
         nextButton.setText(nextButtonText);
         nextButton.setOnClickListener(this::handleNextButtonClick);

@@ -166,43 +166,43 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFra
         String transactionAmount = AmountFormatter.toDisplayString(FormFieldHelper.getAmount(transactionAmountListItem));
 
         MaterialCardView sellCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcurrentelectionstransactionsummary_sell);
-        colorManager.applyCardViewColors(sellCardView);
+        colorManager.styleCardView(sellCardView);
         TextView sellTitle = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_selltitle);
-        colorManager.applyCardTitleColors(sellTitle);
+        colorManager.styleCardTitle(sellTitle);
         ScreenList sellTitleScreenList = ResourceQuery.getFirstList("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenFrom", screen);
         sellTitle.setText(sellTitleScreenList.title);
         TextView sellName = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_sellname);
-        colorManager.applyCardSubtitleColors(sellName);
+        colorManager.applySecondaryTextColor(sellName);
         sellName.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenFromAccount", screen));
         TextView sellDollarAmount = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_selldollaramount);
-        colorManager.applyCardBodyColors(sellDollarAmount);
+        colorManager.applyBodyColor(sellDollarAmount);
         sellDollarAmount.setText(transactionAmount);
         TextView sellElectionNote = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_sellelectionnote);
-        colorManager.applyCardBodyColors(sellElectionNote);
+        colorManager.applyBodyColor(sellElectionNote);
         sellElectionNote.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenFromElectionNote", screen));
         TextView sellDollarAmountLabel = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_selldollaramountlabel);
-        colorManager.applyCardBodyColors(sellDollarAmountLabel);
+        colorManager.applyBodyColor(sellDollarAmountLabel);
         // The label uses the line value of the same list item whose line name fills
         // sellElectionNote above.
         sellDollarAmountLabel.setText(ResourceQuery.getFirstListItemFirstLineValue("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenFromElectionNote", screen));
 
         MaterialCardView buyCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcurrentelectionstransactionsummary_buy);
-        colorManager.applyCardViewColors(buyCardView);
+        colorManager.styleCardView(buyCardView);
         TextView buyTitle = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_buytitle);
-        colorManager.applyCardTitleColors(buyTitle);
+        colorManager.styleCardTitle(buyTitle);
         ScreenList buyScreenList = ResourceQuery.getFirstList("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenTo", screen);
         buyTitle.setText(buyScreenList.title);
         TextView buyPlanName = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_buyplanname);
-        colorManager.applyCardSubtitleColors(buyPlanName);
+        colorManager.applySecondaryTextColor(buyPlanName);
         buyPlanName.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenToAccount", screen));
         TextView buyDollarAmount = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_buydollaramount);
-        colorManager.applyCardBodyColors(buyDollarAmount);
+        colorManager.applyBodyColor(buyDollarAmount);
         buyDollarAmount.setText(transactionAmount);
 
         MaterialCardView notesCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes);
-        colorManager.applyCardViewColors(notesCardView);
+        colorManager.styleCardView(notesCardView);
         TextView notesTitle = view.findViewById(R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_notestitle);
-        colorManager.applyCardTitleColors(notesTitle);
+        colorManager.styleCardTitle(notesTitle);
         ScreenList notesScreenList = ResourceQuery.getFirstList("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenNotes", screen);
         notesTitle.setText(notesScreenList.title);
 
@@ -210,7 +210,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFra
         Objects.requireNonNull(notesListItem);
         TextInputLayout notesTextInputLayout = view.findViewById(R.id.textinputlayout_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes);
         notesTextInputLayout.setErrorEnabled(true);
-        colorManager.applyTextInputLayoutColors(notesTextInputLayout);
+        colorManager.styleTextInputLayout(notesTextInputLayout);
         notesTextInputLayout.setHint(notesListItem.input.textField.hint);
         TextInputEditText notesTextInputEditText = view.findViewById(R.id.textinputedittext_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes);
         // Previously entered notes are restored only when a value is stored. Otherwise the field
@@ -253,7 +253,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFra
         });
 
         MaterialButton nextButton = view.findViewById(R.id.button_investmentsonetimetransfersellcurrentelectionstransactionsummary_next);
-        colorManager.applyButtonColors(nextButton);
+        colorManager.styleButton(nextButton);
         String nextButtonText = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreenNextStep", screen);
         nextButton.setText(nextButtonText);
         nextButton.setOnClickListener(this::handleNextButtonClick);

@@ -76,26 +76,26 @@ public class InvestmentsOneTimeTransferSellCustomTransactionSummaryFragment exte
         MaterialCardView sellCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcustomtransactionsummary_sell);
         colorManager.styleCardView(sellCardView);
         TextView sellTitleTextView = view.findViewById(R.id.textview_investmentsonetimetransfersellcustomtransactionsummary_selltitle);
-        colorManager.styleHeaderText(sellTitleTextView);
+        colorManager.styleCardTitle(sellTitleTextView);
         sellTitleTextView.setText(ResourceQuery.getFirstList("InvestmentsOneTimeTransferSellCustomSummaryScreenFrom", screen).title);
         refreshSellRecyclerViewBasedOnScreen();
 
         MaterialCardView buyCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcustomtransactionsummary_buy);
         colorManager.styleCardView(buyCardView);
         TextView buyTitleTextView = view.findViewById(R.id.textview_investmentsonetimetransfersellcustomtransactionsummary_buytitle);
-        colorManager.styleHeaderText(buyTitleTextView);
+        colorManager.styleCardTitle(buyTitleTextView);
         buyTitleTextView.setText(ResourceQuery.getFirstList("InvestmentsOneTimeTransferSellCustomSummaryScreenTo", screen).title);
         TextView buyPlanNameTextView = view.findViewById(R.id.textview_investmentsonetimetransfersellcustomtransactionsummary_buyplanname);
-        colorManager.styleBodyText(buyPlanNameTextView);
+        colorManager.applyBodyColor(buyPlanNameTextView);
         buyPlanNameTextView.setText(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellCustomSummaryScreenToAccount", screen));
         TextView buyDollarAmountTextView = view.findViewById(R.id.textview_investmentsonetimetransfersellcustomtransactionsummary_buydollaramount);
-        colorManager.styleAmountText(buyDollarAmountTextView);
+        colorManager.applyBodyColor(buyDollarAmountTextView);
         buyDollarAmountTextView.setText(buyAmountDisplayValue);
 
         MaterialCardView notesCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcustomtransactionsummary_notes);
         colorManager.styleCardView(notesCardView);
         TextView notesTitleTextView = view.findViewById(R.id.textview_investmentsonetimetransfersellcustomtransactionsummary_notestitle);
-        colorManager.styleHeaderText(notesTitleTextView);
+        colorManager.styleCardTitle(notesTitleTextView);
         notesTitleTextView.setText(ResourceQuery.getFirstList("InvestmentsOneTimeTransferSellCustomSummaryScreenNotes", screen).title);
         ListItem notesListItem = ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferSellCustomNotes", screen);
         // Fails fast with a NullPointerException when the screen carries no notes item, since the

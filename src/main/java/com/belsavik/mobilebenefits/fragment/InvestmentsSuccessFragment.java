@@ -37,7 +37,7 @@ public class InvestmentsSuccessFragment extends Hilt_InvestmentsSuccessFragment 
 
         MaterialButton button = view.findViewById(R.id.button_investmentssuccess_dismiss);
 
-        colorManager.applyPrimaryButtonStyle(button);
+        colorManager.styleButton(button);
 
         // The dismiss listener is attached only once the loader has delivered its settings, so a
         // tap before then does nothing.

@@ -263,7 +263,7 @@ public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment exten
 
         MaterialButton detailsButton = view.findViewById(R.id.button_investmentstransferdollartodollarbuyenterdollaramount_details);
         detailsButton.setText(mDetailsButtonLabel);
-        colorManager.applySecondaryButtonStyle(detailsButton);
+        colorManager.styleSecondaryButton(detailsButton);
         // The details values may be null, since newInstance accepts null for them. They are passed
         // to the listener as given.
         detailsButton.setOnClickListener(v -> mInvestmentsTransferDollarToDollarBuyEnterDollarAmountListener.onInvestmentsTransferDollarToDollarBuyEnterDollarAmountDetailsButtonClick(mDetailsButtonUri, mDetailsButtonScreenTitle, mDetailsButtonListItemContent));
@@ -273,7 +273,7 @@ public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment exten
 
         TextInputLayout buyDollarAmountLayout = view.findViewById(R.id.textinputlayout_investmentstransferdollartodollarbuyenterdollaramount_buydollaramount);
         buyDollarAmountLayout.setErrorEnabled(true);
-        colorManager.applyTextInputLayoutStyle(buyDollarAmountLayout);
+        colorManager.styleTextInputLayout(buyDollarAmountLayout);
         buyDollarAmountLayout.setHint(mBuyDollarAmountHint);
         buyDollarAmountLayout.setHelperText(mBuyDollarAmountHelperText);
         TextInputEditText buyDollarAmountEditText = view.findViewById(R.id.textinputedittext_investmentstransferdollartodollarbuyenterdollaramount_buydollaramount);
@@ -309,7 +309,7 @@ public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment exten
         });
 
         MaterialButton saveButton = view.findViewById(R.id.button_investmentstransferdollartodollarbuyenterdollaramount_save);
-        colorManager.applyPrimaryButtonStyle(saveButton);
+        colorManager.styleButton(saveButton);
         saveButton.setOnClickListener(v -> handleSaveButtonClick(v));
 
         return view;

@@ -220,13 +220,13 @@ public class InvestmentsTransferDollarToDollarBuyFragment extends ScreenBaseFrag
             return;
 
         TextView availableFundsTitleTextView = view.findViewById(R.id.textview_investmentstransferdollartodollarbuy_availablefundstitle);
-        colorManager.colorSectionTitle(availableFundsTitleTextView);
+        colorManager.styleCardTitle(availableFundsTitleTextView);
 
         MaterialCardView availableFundsCardView = view.findViewById(R.id.cardview_investmentstransferdollartodollarbuy_availablefunds);
-        colorManager.colorCard(availableFundsCardView);
+        colorManager.styleCardView(availableFundsCardView);
 
         MaterialButton nextButton = view.findViewById(R.id.button_investmentstransferdollartodollarbuy_next);
-        colorManager.colorButton(nextButton);
+        colorManager.styleButton(nextButton);
         // setOnClickListener replaces any earlier listener, so repeated binds do not stack
         // handlers.
         nextButton.setOnClickListener(this::handleNextButtonClick);

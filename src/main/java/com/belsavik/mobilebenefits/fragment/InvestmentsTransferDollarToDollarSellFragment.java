@@ -223,13 +223,13 @@ public class InvestmentsTransferDollarToDollarSellFragment extends ScreenBaseFra
         AnalyticsTracker.getInstance().trackScreen(screen.analyticsScreenName);
 
         TextView currentFundsTitleLabel = view.findViewById(R.id.textview_investmentstransferdollartodollarsell_currentfundstitle);
-        colorManager.setTitleColor(currentFundsTitleLabel);
+        colorManager.styleCardTitle(currentFundsTitleLabel);
 
         MaterialCardView currentFundsCard = view.findViewById(R.id.cardview_investmentstransferdollartodollarsell_currentfunds);
-        colorManager.setCardColor(currentFundsCard);
+        colorManager.styleCardView(currentFundsCard);
 
         MaterialButton nextButton = view.findViewById(R.id.button_investmentstransferdollartodollarsell_next);
-        colorManager.setButtonColor(nextButton);
+        colorManager.styleButton(nextButton);
         // The click listener is replaced on every bind rather than added, so rebinding does not
         // stack handlers.
         nextButton.setOnClickListener(v -> handleNextButtonClick(v));

@@ -184,19 +184,19 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryFragment extends
         }
 
         TextView sellLabel = view.findViewById(R.id.textview_investmentstransferdollartodollartransactionsummary_selltitle);
-        colorManager.setTitleColor(sellLabel);
+        colorManager.styleCardTitle(sellLabel);
 
         MaterialCardView sellCard = view.findViewById(R.id.cardview_investmentstransferdollartodollartransactionsummary_sell);
-        colorManager.setCardColor(sellCard);
+        colorManager.styleCardView(sellCard);
 
         TextView buyLabel = view.findViewById(R.id.textview_investmentstransferdollartodollartransactionsummary_buytitle);
-        colorManager.setTitleColor(buyLabel);
+        colorManager.styleCardTitle(buyLabel);
 
         MaterialCardView buyCard = view.findViewById(R.id.cardview_investmentstransferdollartodollartransactionsummary_buy);
-        colorManager.setCardColor(buyCard);
+        colorManager.styleCardView(buyCard);
 
         MaterialButton nextButton = view.findViewById(R.id.button_investmentstransferdollartodollartransactionsummary_next);
-        colorManager.setButtonColor(nextButton);
+        colorManager.styleButton(nextButton);
         nextButton.setOnClickListener(v -> handleNextButtonClick(v));
 
         refreshSellRecyclerViewBasedOnScreen();

@@ -123,13 +123,13 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
     }
 
     TextView view_investmentstransferdollartopercentbuy_availablefundstitle = view.findViewById(R.id.textview_investmentstransferdollartopercentbuy_availablefundstitle);
-    colorManager.K(view_investmentstransferdollartopercentbuy_availablefundstitle);
+    colorManager.styleCardTitle(view_investmentstransferdollartopercentbuy_availablefundstitle);
 
     MaterialCardView materialCardView = view.findViewById(R.id.cardview_investmentstransferdollartopercentbuy_availablefunds);
-    colorManager.j(materialCardView);
+    colorManager.styleCardView(materialCardView);
 
     MaterialButton button_investmentstransferdollartopercentbuy_next = view.findViewById(R.id.button_investmentstransferdollartopercentbuy_next);
-    colorManager.g(button_investmentstransferdollartopercentbuy_next);
+    colorManager.styleButton(button_investmentstransferdollartopercentbuy_next);
     button_investmentstransferdollartopercentbuy_next.setOnClickListener(view -> handleNextButtonClick(view));
 
     refreshViewBasedOnScreen();

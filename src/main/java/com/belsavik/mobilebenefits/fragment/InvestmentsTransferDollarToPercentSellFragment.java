@@ -233,11 +233,11 @@ public class InvestmentsTransferDollarToPercentSellFragment extends ScreenBaseFr
         if (view == null) return;
         AnalyticsTracker.getInstance().trackScreen(screen.analyticsScreenName);
 
-        colorManager.applyTitleTextColor(view.findViewById(R.id.textview_investmentstransferdollartopercentsell_currentfundstitle));
-        colorManager.applyCardViewColor(view.findViewById(R.id.cardview_investmentstransferdollartopercentsell_currentfunds));
+        colorManager.styleCardTitle(view.findViewById(R.id.textview_investmentstransferdollartopercentsell_currentfundstitle));
+        colorManager.styleCardView(view.findViewById(R.id.cardview_investmentstransferdollartopercentsell_currentfunds));
 
         MaterialButton button = view.findViewById(R.id.button_investmentstransferdollartopercentsell_next);
-        colorManager.applyButtonColor(button);
+        colorManager.styleButton(button);
         // The click listener is replaced on every bind, so rebinding never stacks handlers.
         button.setOnClickListener(v -> { handleNextButtonClick(v); });
 

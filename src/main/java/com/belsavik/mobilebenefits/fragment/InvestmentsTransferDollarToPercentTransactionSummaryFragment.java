@@ -178,13 +178,13 @@ public class InvestmentsTransferDollarToPercentTransactionSummaryFragment extend
         // bindScreen again.
         if (view == null) return;
 
-        colorManager.applyTitleTextColor(view.findViewById(R.id.textview_investmentstransferdollartopercenttransactionsummary_selltitle));
-        colorManager.applyCardViewColor(view.findViewById(R.id.cardview_investmentstransferdollartopercenttransactionsummary_sell));
-        colorManager.applyTitleTextColor(view.findViewById(R.id.textview_investmentstransferdollartopercenttransactionsummary_buytitle));
-        colorManager.applyCardViewColor(view.findViewById(R.id.cardview_investmentstransferdollartopercenttransactionsummary_buy));
+        colorManager.styleCardTitle(view.findViewById(R.id.textview_investmentstransferdollartopercenttransactionsummary_selltitle));
+        colorManager.styleCardView(view.findViewById(R.id.cardview_investmentstransferdollartopercenttransactionsummary_sell));
+        colorManager.styleCardTitle(view.findViewById(R.id.textview_investmentstransferdollartopercenttransactionsummary_buytitle));
+        colorManager.styleCardView(view.findViewById(R.id.cardview_investmentstransferdollartopercenttransactionsummary_buy));
 
         MaterialButton button = view.findViewById(R.id.button_investmentstransferdollartopercenttransactionsummary_next);
-        colorManager.applyButtonColor(button);
+        colorManager.styleButton(button);
         // The click listener is replaced on every bind, so rebinding never stacks handlers.
         button.setOnClickListener(v -> { handleNextButtonClick(v); });
 

@@ -216,7 +216,7 @@ public class InvestmentsTransferPercentToPercentBuyFragment extends ScreenBaseFr
         if (view == null) return;
 
         View availablefunds = view.findViewById(R.id.textview_investmentstransferpercenttopercentbuy_availablefundstitle);
-        colorManager.styleTextView((TextView) availablefunds);
+        colorManager.styleCardTitle((TextView) availablefunds);
         colorManager.styleCardView((MaterialCardView) view.findViewById(R.id.cardview_investmentstransferpercenttopercentbuy_availablefunds));
         MaterialButton nextBtn = view.findViewById(R.id.button_investmentstransferpercenttopercentbuy_next);
         colorManager.styleButton(nextBtn);

@@ -245,10 +245,10 @@ public class InvestmentsTransferPercentToPercentSellFragment extends ScreenBaseF
 		AnalyticsTracker.getInstance().trackScreen(screen.analyticsScreenName);
 
 		TextView textView = view.findViewById(R.id.textview_investmentstransferpercenttopercentsell_currentfundstitle);
-		colorManager.styleTitle(textView);
+		colorManager.styleCardTitle(textView);
 
 		MaterialCardView cardView = view.findViewById(R.id.cardview_investmentstransferpercenttopercentsell_currentfunds);
-		colorManager.styleCard(cardView);
+		colorManager.styleCardView(cardView);
 
 		MaterialButton buttonView = view.findViewById(R.id.button_investmentstransferpercenttopercentsell_next);
 		colorManager.styleButton(buttonView);

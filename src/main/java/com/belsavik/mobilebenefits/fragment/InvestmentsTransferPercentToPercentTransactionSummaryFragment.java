@@ -163,16 +163,16 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryFragment exten
 		if (view == null) { return; }
 
 		TextView textView = view.findViewById(R.id.textview_investmentstransferpercenttopercenttransactionsummary_selltitle);
-		colorManager.styleTitle(textView);
+		colorManager.styleCardTitle(textView);
 
 		MaterialCardView cardView = view.findViewById(R.id.cardview_investmentstransferpercenttopercenttransactionsummary_sell);
-		colorManager.styleCard(cardView);
+		colorManager.styleCardView(cardView);
 
 		textView = view.findViewById(R.id.textview_investmentstransferpercenttopercenttransactionsummary_buytitle);
-		colorManager.styleTitle(textView);
+		colorManager.styleCardTitle(textView);
 
 		cardView = view.findViewById(R.id.cardview_investmentstransferpercenttopercenttransactionsummary_buy);
-		colorManager.styleCard(cardView);
+		colorManager.styleCardView(cardView);
 
 		MaterialButton buttonView = view.findViewById(R.id.button_investmentstransferpercenttopercenttransactionsummary_next);
 		colorManager.styleButton(buttonView);

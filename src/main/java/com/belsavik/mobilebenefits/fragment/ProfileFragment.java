@@ -76,7 +76,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         if (TextUtils.isEmpty(UserSession.getInstance().getFullName())) {
             consumerFullName.setVisibility(View.GONE);
         } else {
-            colorManager.colorText(consumerFullName);
+            colorManager.applyBodyColor(consumerFullName);
             consumerFullName.setText(UserSession.getInstance().getFullName());
         }
 
@@ -84,7 +84,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         if (TextUtils.isEmpty(UserSession.getInstance().getLastLoginMessage())) {
             lastLoginMessage.setVisibility(View.GONE);
         } else {
-            colorManager.colorText(lastLoginMessage);
+            colorManager.applyBodyColor(lastLoginMessage);
             lastLoginMessage.setText(UserSession.getInstance().getLastLoginMessage());
         }
 
@@ -94,7 +94,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         if (loader.getSettings().getStartupBundleLoginUri() == null) {
             changeUserPass.setVisibility(View.GONE);
         } else {
-            colorManager.colorButton(changeUserPass);
+            colorManager.styleButton(changeUserPass);
             changeUserPass.setOnClickListener(
                     v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getStartupBundleLoginUri(), getString(R.string.all_changeuserpasstitle), null, NavigationLevel.Other)
             );
@@ -111,7 +111,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
             bankAccounts.setOnClickListener(
                     v -> ((ScreenActivity) hostActivity).startProfileScreen(Uri.parse(loader.getSettings().bankAccountsUri), loader.getSettings().bankAccountsTitle)
             );
-            colorManager.colorButton(bankAccounts);
+            colorManager.styleButton(bankAccounts);
         } else {
             bankAccounts.setVisibility(View.GONE);
         }
@@ -125,7 +125,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
             notificationPreferences.setOnClickListener(
                     v -> ((ScreenActivity) hostActivity).startScreen(Uri.parse(loader.getSettings().notificationPreferencesUri), loader.getSettings().notificationPreferencesTitle, ScreenType.NotificationPreferences, NavigationLevel.Other)
             );
-            colorManager.colorButton(notificationPreferences);
+            colorManager.styleButton(notificationPreferences);
         } else {
             notificationPreferences.setVisibility(View.GONE);
         }
@@ -136,7 +136,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         if (loader.getSettings().getDebitCardUri() == null) {
             debitCards.setVisibility(View.GONE);
         } else {
-            colorManager.colorButton(debitCards);
+            colorManager.styleButton(debitCards);
             debitCards.setOnClickListener(
                     v -> ((ScreenActivity) hostActivity).startScreen(null, getString(R.string.all_debitcardstitle), ScreenType.DebitCardList, NavigationLevel.Other)
             );
@@ -146,7 +146,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         if (loader.getSettings().getDocumentsUri() == null) {
             documents.setVisibility(View.GONE);
         } else {
-            colorManager.colorButton(documents);
+            colorManager.styleButton(documents);
             documents.setOnClickListener(
                     v -> ((ScreenActivity) hostActivity).startScreen(loader.getSettings().getDocumentsUri(), getString(R.string.all_documentstitle), null, NavigationLevel.Other)
             );
@@ -158,7 +158,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         if (BarcodeUtils.toUri(loader.getSettings().getHelpUri()) == null) {
             contactUs.setVisibility(View.GONE);
         } else {
-            colorManager.colorButton(contactUs);
+            colorManager.styleButton(contactUs);
             contactUs.setOnClickListener(
                     v -> ((ScreenActivity) hostActivity).startScreen(BarcodeUtils.toUri(loader.getSettings().getHelpUri()), getString(R.string.all_contactustitle), ScreenType.ContactUs, NavigationLevel.Other)
             );
@@ -168,7 +168,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
         if (FingerprintPrefs.getInstance().isFingerprintAvailable(getContext()) == false) {
             fingerprint.setVisibility(View.GONE);
         } else {
-            colorManager.colorButton(fingerprint);
+            colorManager.styleButton(fingerprint);
             // The label reflects the stored state when the view is bound. The click handler reads
             // the preference again, so the action follows the stored state even if the label is
             // stale.
@@ -213,7 +213,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
             }
             MaterialButton button = view.findViewById(R.id.button_profile_analyticsprivacy);
             if (enabled) {
-                colorManager.colorButton(button);
+                colorManager.styleButton(button);
                 button.setText(R.string.all_analyticsprivacytitle);
                 button.setOnClickListener(
                         v -> ((ScreenActivity) hostActivity).startScreen(AnalyticsTracker.getInstance().getPrivacyUri(), hostActivity.getApplicationContext().getString(R.string.all_analyticsprivacytitle), null, NavigationLevel.Other)
@@ -234,7 +234,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
                     }
             );
             logout.setVisibility(View.VISIBLE);
-            colorManager.colorButton(logout);
+            colorManager.styleButton(logout);
         } else {
             logout.setVisibility(View.GONE);
         }

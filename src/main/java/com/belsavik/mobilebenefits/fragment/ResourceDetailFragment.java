@@ -72,7 +72,7 @@ public class ResourceDetailFragment extends ScreenBaseFragment {
     private void setActionButton(Screen screen) {
         ScreenList firstList = ResourceQuery.getFirstList(getActionContentsList(), screen.lists);
         MaterialButton detailButton = view.findViewById(R.id.button_resourcedetail_action);
-        colorManager.colorButton(detailButton);
+        colorManager.styleButton(detailButton);
         if (null == firstList
                 || null == firstList.listItems
                 || firstList.listItems.isEmpty()) {
@@ -93,7 +93,7 @@ public class ResourceDetailFragment extends ScreenBaseFragment {
         // If no detail list matches, the label keeps its current text.
         ScreenList firstList = ResourceQuery.getFirstList(getDetailContentsList(), screen.lists);
         TextView label = (TextView) view.findViewById(R.id.textview_resourcedetail_label);
-        colorManager.colorLabel(label);
+        colorManager.applyBodyColor(label);
         if (null != label && null != firstList) {
             label.setText(firstList.title);
         }
@@ -144,7 +144,7 @@ public class ResourceDetailFragment extends ScreenBaseFragment {
         }
 
         ListView listView = getListView();
-        colorManager.colorListView(listView);
+        colorManager.styleListView(listView);
         // The adapter is filled before it is attached to the ListView.
         bindScreenToBaseAdapter(screen);
         bindBaseAdapterToListView(listView);

@@ -28,7 +28,7 @@ public class ScreenFragment extends ScreenBaseFragment {
         bindScreen();
 
         MaterialButton backButton = view.findViewById(R.id.button_screen_back);
-        colorManager.colorButton(backButton);
+        colorManager.styleButton(backButton);
         backButton.setOnClickListener(
                 v -> getActivity().onBackPressed()
         );
@@ -53,7 +53,7 @@ public class ScreenFragment extends ScreenBaseFragment {
         }
 
         ListView listView = getListView();
-        colorManager.colorListView(listView);
+        colorManager.styleListView(listView);
         setHeading();
         bindScreenToBaseAdapter(screen);
         bindBaseAdapterToListView(listView);

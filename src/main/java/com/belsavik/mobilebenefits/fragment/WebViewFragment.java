@@ -45,7 +45,7 @@ public class WebViewFragment extends ScreenBaseFragment
         bindScreen();
 
         MaterialButton backButton = view.findViewById(R.id.button_webview_back);
-        colorManager.colorButton(backButton);
+        colorManager.styleButton(backButton);
         // The back button is wired only inside HomeActivity. In any other host it is hidden.
         if (getActivity() instanceof HomeActivity) {
             backButton.setOnClickListener(new View.OnClickListener() {
