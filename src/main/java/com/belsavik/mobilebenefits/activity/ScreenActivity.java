@@ -49,7 +49,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
 import adapters.BindableListAdapter;
-import adapters.SelectableListAdapter;
+import app.adapters.ErrorPositioner;
 import auth.Credentials;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.DatePickerDialogFragment;
@@ -514,8 +514,8 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         return (GroupedListAdapter) getAdapter();
     }
 
-    private SelectableListAdapter getSelectableListAdapter() {
-        return (SelectableListAdapter) getAdapter();
+    private ErrorPositioner getSelectableListAdapter() {
+        return (ErrorPositioner) getAdapter();
     }
 
     private void refreshScreenTitle() {
@@ -827,16 +827,16 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     }
 
     /**
-     * Only a null adapter is skipped here; an adapter that is not a SelectableListAdapter makes
+     * Only a null adapter is skipped here; an adapter that is not an ErrorPositioner makes
      * the cast throw.
      */
     public void scrollToSelectedItem() {
-        SelectableListAdapter listAdapter = getSelectableListAdapter();
+        ErrorPositioner listAdapter = getSelectableListAdapter();
         if (listAdapter == null) {
             return;
         }
         ListView listView = (ListView) findViewById(R.id.listview_screen);
-        listView.setSelection(listAdapter.getSelectionPosition(listView));
+        listView.setSelection(listAdapter.getFirstErrorPosition(listView));
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
-import com.belsavik.mobilebenefits.adapter.ListItemAdapter;
+import com.belsavik.mobilebenefits.adapter.ScreenListAdapter;
 import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
@@ -22,7 +22,7 @@ import java.util.List;
  * Shows the first "MessageCenterMiddleScreen" list of the bound screen, with that list's title.
  */
 public class NextReimbursementFragment extends ScreenBaseFragment {
-    private ListItemAdapter nextReimbursementAdapter;
+    private ScreenListAdapter nextReimbursementAdapter;
 
     @Override
     public void bindScreen(Screen screen) {
@@ -48,7 +48,7 @@ public class NextReimbursementFragment extends ScreenBaseFragment {
         ScreenActivity screenActivity = (ScreenActivity)getActivity();
         // The adapter is built only on the first bind that has an activity; later binds reuse it.
         if (nextReimbursementAdapter == null && screenActivity != null) {
-            nextReimbursementAdapter = new ListItemAdapter(screenActivity, listItems, screenActivity, colorManager);
+            nextReimbursementAdapter = new ScreenListAdapter(screenActivity, listItems, screenActivity, colorManager);
         }
 
         // Update the list.
@@ -62,7 +62,7 @@ public class NextReimbursementFragment extends ScreenBaseFragment {
 
         TextView textView = view.findViewById(R.id.textview_nextreimbursement_title);
         textView.setText(title);
-        colorManager.styleTextView(textView);
+        colorManager.styleCardTitle(textView);
     }
 
     @Override

@@ -414,7 +414,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             setBaseAdapter(baseAdapter);
         }
 
-        ((ScreenListAdapter) baseAdapter).setLists(requireActivity(), filteredScreenLists);
+        ((ScreenListAdapter) baseAdapter).bindLists(requireActivity(), filteredScreenLists);
     }
 
     public abstract ListView getListView();
@@ -889,7 +889,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             getListView().addHeaderView(lmlheaderLayout, null, false);
 
             View linearLayout = getListView().findViewById(R.id.linearlayout_lmlheader);
-            colorManager.styleHeaderLayout(linearLayout);
+            colorManager.styleHeaderContainer(linearLayout);
 
             TextView headingTextView = (TextView) getListView().findViewById(R.id.textview_lmlheader_heading);
             headingTextView.setText(screen.heading);

@@ -80,4 +80,9 @@ public class ListItemInput implements Serializable {
     String getValidationErrorMessage() {
         return validationErrorMessage;
     }
+
+    /** The message the input's row shows, or null while it shows none. */
+    public String getShownValidationErrorMessage() {
+        return showValidationErrorMessage ? validationErrorMessage : null;
+    }
 }
