@@ -65,6 +65,28 @@ public class BarcodeUtils {
         return Uri.parse("/");
     }
 
+    /** The screen of the scan-an-eligible-expense camera. */
+    public static Uri getScanEligibleUri(Context context) {
+        return Uri.parse("/screens/scan-eligible");
+    }
+
+    /**
+     * The eligibility lookup of a scanned product code: the code as a 14-digit GTIN (a 12-digit
+     * UPC-A gets two leading zeros, as GTIN-14 writes it), /producteligibility/{gtin}.
+     */
+    public static Uri normalizeBarcode(Context context, String barcode) {
+        StringBuilder gtin = new StringBuilder(barcode.trim());
+        while (gtin.length() < 14) {
+            gtin.insert(0, '0');
+        }
+        return new Uri.Builder().path("/producteligibility").appendPath(gtin.toString()).build();
+    }
+
+    /** Whether the uri is a web address (http or https), which can be downloaded from. */
+    public static boolean isRemote(Uri uri) {
+        return uri != null && ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme()));
+    }
+
     public static Link createLink(Uri uri) {
         Link link = new Link();
         link.uri = uri.toString();

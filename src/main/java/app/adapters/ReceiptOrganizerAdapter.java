@@ -149,7 +149,7 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (z7) {
                 Glide.with(itemView.getContext()).clear(this.thumbnail);
             } else {
-                LazyHeaders.Builder headersBuilder = ThumbnailSource.buildHeaders(itemView.getContext(), str, str2);
+                LazyHeaders.Builder headersBuilder = ThumbnailSource.createHeadersBuilder(itemView.getContext(), str, str2);
                 Glide.with(itemView.getContext()).load(new GlideUrl(documentItem.uri.toString(), headersBuilder.build())).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().into(this.thumbnail);
             }
         }

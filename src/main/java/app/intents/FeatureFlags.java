@@ -15,6 +15,8 @@ public class FeatureFlags {
     public static final int DEVICE_SECURITY_CHECK = R.string.FeatureFlagSkipDeviceSecurityCheck;
     public static final int BANNER_TITLE = R.string.FeatureFlagBannerTitle;
     public static final int BANNER_DETAIL = R.string.FeatureFlagBannerDetail;
+    /** The largest side, in pixels, of a photo the in-app camera takes. */
+    public static final int FLAG_MAX_JPEG_SIZE = R.string.FeatureFlagMaxJpegSize;
 
     private static final FeatureFlags INSTANCE = new FeatureFlags();
 
@@ -24,6 +26,10 @@ public class FeatureFlags {
 
     public boolean isEnabled(int key) {
         return Boolean.parseBoolean(getString(key));
+    }
+
+    public int getInt(int key) {
+        return Integer.parseInt(getString(key));
     }
 
     public String getString(int key) {

@@ -37,5 +37,9 @@ public enum ScreenType {
     ReceiptOrganizer,
     RepaymentDisclaimer,
     ScanEligible,
-    SmartScanEobSummary
+    SmartScanAreYouSureThisIsAnEob,
+    SmartScanEobCarriers,
+    SmartScanEobScanForm,
+    SmartScanEobSummary,
+    SmartScanMultipleClaims
 }

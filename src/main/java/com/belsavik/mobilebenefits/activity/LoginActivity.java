@@ -1792,7 +1792,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void resetSession(boolean fullReset) {
 
         cancelAlarms();
-        FileUtils.getCache(this).clear();
+        FileUtils.getInstance(this).clearAll();
 
         if (fullReset) {
             TokenManager.getInstance().clearTokens();

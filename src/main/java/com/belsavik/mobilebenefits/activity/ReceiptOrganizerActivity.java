@@ -104,7 +104,8 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     private void onReceiptClicked(ListItem listItem) {
         Uri uri = IntentFactory.getDataUri(this);
 
-        if (!BarcodeUtils.isLocal(uri)) {
+        // Picker mode (IntentFactory.createReceiptOrganizerIntent) names the file to return the receipt in.
+        if (!getIntent().hasExtra(MediaStore.EXTRA_OUTPUT)) {
             showReceiptActionsDialog(listItem);
         } else if (BarcodeUtils.isRemote(uri) && !isFinishing()) {
             CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
@@ -243,7 +244,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             progressIndicator.setVisibility(View.VISIBLE);
 
             final String contentType = ResourceQuery.getFirstLineByName(listItem, "ContentType").value;
-            final File file = FileUtils.getCache(this).getFile();
+            final File file = FileUtils.getInstance(this).getTempFile();
 
             WebServiceClient.get(listItem.uri, byte[].class, false, receiptResult -> {
                 saveAndOpenReceipt(file, contentType, listItem, receiptResult);
@@ -585,13 +586,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
             String message = result.loginResult.getMessage();
 
-            activity.showToast2(message);
+            activity.showToastMessage(message);
         }
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
             String errorMessage = result.loginResult.getMessage();
 
+            progressIndicator.setVisibility(View.GONE);
             showErrorDialog(errorMessage);
         }
     }
@@ -606,7 +608,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         public void handleGetDataIsSuccessful(WebServiceResult<T> result, A activity) {
             dismissDialog();
             reloadScreen();
-            activity.showToast2(getString(R.string.receiptorganizer_removesuccessfulmessage));
+            activity.showToastMessage(getString(R.string.receiptorganizer_removesuccessfulmessage));
         }
 
         @Override
@@ -626,9 +628,9 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         @Override
         public void handleGetDataIsSuccessful(WebServiceResult<T> result, A activity) {
             dismissDialog();
-            FileUtils.getCache(activity).clear();
+            FileUtils.getInstance(activity).clearAll();
             reloadScreen();
-            activity.showToast2(getString(R.string.receiptorganizer_uploadsuccessfulmessage));
+            activity.showToastMessage(getString(R.string.receiptorganizer_uploadsuccessfulmessage));
         }
 
         @Override

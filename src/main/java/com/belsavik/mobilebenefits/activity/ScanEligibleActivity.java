@@ -36,9 +36,8 @@ public class ScanEligibleActivity extends ScreenActivity implements BarcodeScann
     private void handleEligibilityResponse(WebServiceResult<ProductEligibilityInfoDto> response) {
         if (!isFinishing()) {
             if (response.hasError() || response.data == null) {
-                ConsumerLoginResult value = response.loginResult;
-                // A missing login result shows an empty message instead of failing.
-                showErrorMessage(value != null ? value.getMessage() : "");
+                // The service's status decides: the agreements screen, a limit or plan message, or its error.
+                handleObjectFromUnsuccessfulRequest(response.markError());
             } else {
                 showFragment(ProductEligibilityInfoFragment.newInstance(response.data), "PRODUCT_ELIGIBILITY_INFO");
             }
@@ -99,7 +98,7 @@ public class ScanEligibleActivity extends ScreenActivity implements BarcodeScann
                         || "NoActivePlanFound".equals(status)) {
                     ConsumerLoginResult clsResult = result.loginResult;
                     ErrorDialogFragment futureDialogFragment = new ErrorDialogFragment();
-                    futureDialogFragment.configure(null, clsResult.getMessage(), false, true);
+                    futureDialogFragment.setMessage(null, clsResult.getMessage(), false, true);
                     showDialogFragment(futureDialogFragment);
                 } else {
                     super.handleObjectFromUnsuccessfulRequest(result);

@@ -987,7 +987,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
     @Override
     public File getCapturedImage() {
-        return FileUtils.getInstance(this).getCapturedImageFile();
+        return FileUtils.getInstance(this).getTempFile();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationLevel
-import com.belsavik.mobilebenefits.adapter.ScreenListAdapter
+import com.belsavik.mobilebenefits.adapter.CarrierAdapter
 import com.belsavik.mobilebenefits.rki.R
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
@@ -24,27 +24,27 @@ class SmartScanEobCarriersActivity : ScreenActivity() {
         trackScreenView(screen)
 
         // List binding
-        val list = mutableListOf<Any?>()
+        val list = mutableListOf<CarrierAdapter.CarrierItem>()
 
         // Custom header
         if (screen != null) {
-            list.add(ScreenListAdapter.Header(ResourceQuery.getFirstList("SmartScanEobCarriers", screen).title))
+            list.add(CarrierAdapter.CarrierItemHeader(ResourceQuery.getFirstList("SmartScanEobCarriers", screen).title))
         }
 
         // Regular rows
         list.addAll(
             ResourceQuery.getFirstList("SmartScanEobCarriers", screen).listItems
                 .filter { it.content == "SmartScanEobCarriersCarrier" }
-                .map { ScreenListAdapter.Item(ResourceQuery.getFirstLineName(it)) { startListItem(it, NavigationLevel.Other) } })
+                .map { CarrierAdapter.CarrierItemDefault(ResourceQuery.getFirstLineName(it)) { startListItem(it, NavigationLevel.Other) } })
 
         // Custom dialog rows
         val carrierNotListedNewExpense = ResourceQuery.getFirstListItem("SmartScanEobCarriersCarrierNotListedNewExpense", screen)
         val carrierNotListedExit = ResourceQuery.getFirstListItem("SmartScanEobCarriersCarrierNotListedExit", screen)
-        list.add(
+        list.addAll(
             ResourceQuery.getFirstList("SmartScanEobCarriers", screen).listItems
                 .filter { it.content == "SmartScanEobCarriersCarrierNotListed" }
                 .map {
-                    ScreenListAdapter.DialogItem(
+                    CarrierAdapter.CarrierItemNoCarrier(
                         ResourceQuery.getFirstLineName(it)
                     ) {
                         // The dialog text comes from the tapped item's listItemMessage. Positive
@@ -62,6 +62,6 @@ class SmartScanEobCarriersActivity : ScreenActivity() {
 
         // RecyclerView binding
         val listView = findViewById<RecyclerView>(R.id.recycler_smartscaneobcarriers)
-        listView.adapter = ScreenListAdapter(colorManager, list)
+        listView.adapter = CarrierAdapter(colorManager, list)
     }
 }

@@ -27,6 +27,7 @@ import app.intents.IntentFactory
 import app.screenloader.ScreenLoader
 import app.intents.FileUtils
 import utils.CredentialsHelper
+import utils.DocumentFileHelper
 import com.google.android.material.button.MaterialButton
 import com.belsavik.mobilebenefits.adapter.SmartScanPageAdapter
 import com.belsavik.mobilebenefits.rki.R
@@ -57,7 +58,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
     private val pointsPerInch = 72
 
     private lateinit var adapter: SmartScanPageAdapter
-    private lateinit var addPagesItem: SmartScanPageAdapter.PageItem
+    private lateinit var addPagesItem: SmartScanPageAdapter.SmartScanPageItem
     private lateinit var nextButton: MaterialButton
 
     private var maximalMergedFileSize: Int = 0
@@ -145,7 +146,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
      * The add item is excluded. A PDF counts as its own page count and any other file counts as
      * one page.
      */
-    private fun countPages(list: List<SmartScanPageAdapter.PageItem>) : Int  {
+    private fun countPages(list: List<SmartScanPageAdapter.SmartScanPageItem>) : Int  {
         return list.filterIsInstance<SmartScanPageAdapter.SmartScanPageItemDefault>()
             .sumOf { page ->
                 val pageCount : Int
@@ -183,7 +184,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
                     val message = result2.message
                     // The toast is shown only for a non-empty server message.
                     if (message != null && message.isNotEmpty()) {
-                        showToast2(result2.message)
+                        showToastMessage(result2.message)
                     }
                     val link = result2.link
                     startScreen(
@@ -197,7 +198,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
                 }
 
                 // Cleared after every response, whether or not the upload succeeded.
-                FileUtils.clearIsLoggingIn(this)
+                IntentFactory.clearIsLoggingIn(this)
             }, progressChangedHandler, result, client)
         }
     }
@@ -251,7 +252,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         }
     }
 
-    private fun openPage(item: SmartScanPageAdapter.PageItem) {
+    private fun openPage(item: SmartScanPageAdapter.SmartScanPageItem) {
         val intent = item as SmartScanPageAdapter.SmartScanPageItemDefault
         if (intent.mimeType == "application/pdf") {
             startActivity(IntentFactory.createPdfIntent(this, File(intent.uri).path, intent.fileName))
@@ -275,10 +276,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         // here.
         if (pageCount > maxPageCount) {
             val dialog = ErrorDialogFragment()
-            dialog.setTitleAndMessage(
-                maxPageCountExceededPopupTitle,
-                maxPageCountExceededPopupMessage
-            )
+            dialog.setMessage(maxPageCountExceededPopupTitle, maxPageCountExceededPopupMessage, false, false)
             showDialogFragment(dialog)
             return
         }
@@ -294,10 +292,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
 
             if (file.length() > maximalMergedFileSize) {
                 val dialog = ErrorDialogFragment()
-                dialog.setTitleAndMessage(
-                    maximalMergedFileSizeExceededLabel,
-                    maximalMergedFileSizeExceededMessage
-                )
+                dialog.setMessage(maximalMergedFileSizeExceededLabel, maximalMergedFileSizeExceededMessage, false, false)
                 showDialogFragment(dialog)
             } else {
                 uploadPdf(submitActionUri, file)
@@ -392,7 +387,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
                 }
             }
 
-            val tempFile = FileUtils.createTempFile(this, suffix = ".pdf")
+            val tempFile = FileUtils.createTempFile(this, ".pdf")
 
             pdfDocument.writeTo(FileOutputStream(tempFile))
             pdfDocument.close()
@@ -401,10 +396,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
             // nothing is uploaded.
             if (tempFile.length() > maximalMergedFileSize) {
                 val dialog = ErrorDialogFragment()
-                dialog.setTitleAndMessage(
-                    maximalMergedFileSizeExceededLabel,
-                    maximalMergedFileSizeExceededMessage
-                )
+                dialog.setMessage(maximalMergedFileSizeExceededLabel, maximalMergedFileSizeExceededMessage, false, false)
                 showDialogFragment(dialog)
 
                 tempFile.delete()
@@ -421,7 +413,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         val list = ResourceQuery.getFirstListItem("SmartScanEobScanFormScanLimitReachedPopup",screen) ?: return
 
         val dialog = ErrorDialogFragment()
-        dialog.setTitleAndMessage(list.listItemMessage.title, list.listItemMessage.text)
+        dialog.setMessage(list.listItemMessage.title, list.listItemMessage.text, false, false)
         showDialogFragment(dialog)
     }
 
@@ -469,7 +461,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         trackScreenView(screen)
 
         if (!isLoginFailure) {
-            FileUtils.clearIsLoggingIn(this)
+            IntentFactory.clearIsLoggingIn(this)
         }
 
         val listTitle = ResourceQuery.getFirstList("SmartScanEobScanForm", screen).title ?: ""
@@ -522,11 +514,11 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         }
         viewHelper.applyButtonStyle(nextButton)
 
-        addPagesItem = SmartScanPageAdapter.AddPagesItem(addPagesLabel)
+        addPagesItem = SmartScanPageAdapter.SmartScanPageItemAddPage(addPagesLabel)
         // The adapter starts with only the add item. Pages are inserted ahead of it.
         adapter = SmartScanPageAdapter(viewHelper, mutableListOf(addPagesItem))
 
-        adapter.listener = object : SmartScanPageAdapter.Listener {
+        adapter.listener = object : SmartScanPageAdapter.SmartScanPageListener {
             override fun onAddPagesClicked() {
                 // The scan limit also blocks adding pages, not just submitting.
                 if (consumerReachedScanLimit) {
@@ -619,7 +611,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
                     throw IllegalStateException("No Uri in result")
                 }
 
-                val destinationFile = FileUtils.copyToTempFile(this, uri, FileUtils.createTempFile(this))
+                val destinationFile = DocumentFileHelper.INSTANCE.copyToFile(this, uri, FileUtils.createTempFile(this))
 
                 // A failed copy counts as length 0 and passes this check.
                 if ((destinationFile?.length() ?: 0L) > maximalFileSize) {
@@ -627,8 +619,8 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
                     return
                 }
 
-                val fileName = FileUtils.getFileName(this,uri)
-                val mimeType = FileUtils.getMimeType(this,uri)
+                val fileName = DocumentFileHelper.INSTANCE.getFileName(this, uri)
+                val mimeType = DocumentFileHelper.INSTANCE.getContentType(this, uri)
 
                 item = SmartScanPageAdapter.SmartScanPageItemDefault(
                     fileName,
@@ -686,6 +678,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
             // Inserting at 0 keeps restored pages ahead of the add item the adapter is created
             // with.
             adapter.addItems(pages!!, 0)
+            updateControls()
         }
     }
 
@@ -695,10 +688,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         if (fileSizeExceeded) {
 
             val dialog = ErrorDialogFragment()
-            dialog.setTitleAndMessage(
-                getString(R.string.all_titleerror),
-                scanFormMaximalFileSizeErrorMessage
-            )
+            dialog.setMessage(getString(R.string.all_titleerror), scanFormMaximalFileSizeErrorMessage, false, false)
             showDialogFragment(dialog)
 
             // Reset so the error is shown once per oversized file.

@@ -106,17 +106,17 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
         // The data section is required. The non-null type makes a missing section fail here
         // instead of later in the adapter.
         val dataList: ScreenList = ResourceQuery.getFirstList("SmartScanEobSummaryDataSection", screen)
-        val dataItems = mutableListOf<Any>()
+        val dataItems = mutableListOf<SummaryAdapter.SummaryItem>()
         // Adapter order is the header, then the data rows, then the optional edit button.
-        dataItems.add(SummaryAdapter.HeaderItem(dataList.title))
+        dataItems.add(SummaryAdapter.SmartScanSummaryItemHeader(dataList.title))
         // Each data item must have at least two lines. The first line gives the label, the second
         // gives the value, and a value image tag of "alert" flags the row.
-        val dataRowItems = dataList.listItems.map { SummaryAdapter.DataRowItem(ResourceQuery.getFirstLineName(it), it.lines[1].name, it.lines[1].valueImageTag == "alert") }
+        val dataRowItems = dataList.listItems.map { SummaryAdapter.SmartScanSummaryItemDefault(ResourceQuery.getFirstLineName(it), it.lines[1].name, it.lines[1].valueImageTag == "alert") }
         dataItems.addAll(dataRowItems.toList())
 
         val editButtonLabel = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("SmartScanEobSummaryEditButton", screen))
         if (editButtonLabel != null) {
-            dataItems.add(SummaryAdapter.ButtonItem(editButtonLabel) {
+            dataItems.add(SummaryAdapter.SmartScanSummaryItemButton(editButtonLabel) {
                 val bundle = Bundle().apply {
                     putString("TITLE", leaveTitle)
                     putString("MESSAGE", leaveMessage)
@@ -128,6 +128,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
                 }
                 val dialog = VerticalButtonsDialog().apply {
                     arguments = bundle
+                    colorManager = this@SmartScanEobSummaryActivity.colorManager
                 }
                 dialog.show(supportFragmentManager, "VERTICAL_BUTTONS_DIALOG_TAG")
             })

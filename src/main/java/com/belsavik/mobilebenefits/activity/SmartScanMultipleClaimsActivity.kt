@@ -12,7 +12,7 @@ import app.dialogs.BottomNavigationPopupData
 import app.dialogs.ConfirmDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.belsavik.mobilebenefits.ScreenType
-import com.belsavik.mobilebenefits.adapter.SmartScanMultipleClaimsAdapter
+import com.belsavik.mobilebenefits.adapter.ClaimAdapter
 import com.belsavik.mobilebenefits.rki.R
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen
@@ -49,7 +49,7 @@ class SmartScanMultipleClaimsActivity : ScreenActivity() {
         setToolbarTitle(screen?.title)
         trackScreenView(screen)
 
-        val data = ArrayList<SmartScanMultipleClaimsAdapter.Row>()
+        val data = ArrayList<ClaimAdapter.ClaimItem>()
 
         val titleLabel = findViewById<TextView>(R.id.textview_smartscanmultipleclaims_headertitle)
         titleLabel.text = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("SmartScanMultipleClaimsStageTitle", screen))
@@ -105,14 +105,14 @@ class SmartScanMultipleClaimsActivity : ScreenActivity() {
             // Disabled claims become PlainRow with no click action. Enabled claims become
             // ActionRow, which opens the EOB summary screen for their own list.
             val row = if (isDisabled) {
-                SmartScanMultipleClaimsAdapter.PlainRow(
+                ClaimAdapter.SmartScanMultipleItemDisabled(
                     claimNumberName,
                     serviceStartDateName,
                     claimNumberValue,
                     serviceStartDateValue
                 )
             } else {
-                SmartScanMultipleClaimsAdapter.ActionRow(
+                ClaimAdapter.SmartScanMultipleItemActive(
                     claimNumberName,
                     serviceStartDateName,
                     claimNumberValue,
@@ -130,7 +130,7 @@ class SmartScanMultipleClaimsActivity : ScreenActivity() {
 
         // Add the recycler adapter.
         (findViewById<RecyclerView>(R.id.recycler_smartscanmultipleclaims_data)).apply {
-            adapter = SmartScanMultipleClaimsAdapter(colorManager, data)
+            adapter = ClaimAdapter(colorManager, data)
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
 

@@ -24,7 +24,7 @@ class SmartScanPageAdapter(
      */
     var listener: SmartScanPageListener? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AdapterBase<SmartScanPageItem>.BaseViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<SmartScanPageItem> {
         val layoutInflater = LayoutInflater.from(parent.context)
 
         // View type numbers must match ItemType.value. Any other value throws, so a new ItemType
@@ -95,7 +95,7 @@ class SmartScanPageAdapter(
     ) : SmartScanPageItem(ItemType.ADD_PAGES_ITEM) {
     }
 
-    inner class DefaultItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
+    inner class DefaultItemViewHolder(itemView: View) : BaseViewHolder<SmartScanPageItem>(itemView) {
         override fun bind(item: SmartScanPageItem) {
             val adapter = this@SmartScanPageAdapter
             // This cast holds only because onCreateViewHolder gives DEFAULT_ITEM views to this
@@ -106,7 +106,7 @@ class SmartScanPageAdapter(
             // PDFs get a fixed, tinted icon instead of an image preview. Every other MIME type,
             // null included, is loaded by Glide from the uri.
             if (itemDefault.mimeType == "application/pdf") {
-                imageLeft.setImageResource(2131165272)
+                imageLeft.setImageResource(R.drawable.all_pdfdocument)
                 adapter.colorManager.tintIcon(imageLeft)
             } else {
                 Glide.with(itemView.context)
@@ -140,7 +140,7 @@ class SmartScanPageAdapter(
         }
     }
 
-    inner class AddItemViewHolder(itemView: View) : BaseViewHolder(itemView) {
+    inner class AddItemViewHolder(itemView: View) : BaseViewHolder<SmartScanPageItem>(itemView) {
         override fun bind(item: SmartScanPageItem) {
             val adapter = this@SmartScanPageAdapter
             val itemAddPages = item as SmartScanPageItemAddPage

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import t6.ImageUtils;
+import images.ImageUtils;
 import paths.PathUtils;
 import app.intents.FeatureFlags;
 import app.intents.FileUtils;
@@ -333,7 +333,7 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
                     ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                     byte[] bytes = new byte[buffer.remaining()];
                     buffer.get(bytes);
-                    String filePath = PathUtils.getTempFilePath(saveLocationUri.getPath(), "image/jpeg");
+                    String filePath = PathUtils.buildFilePath(saveLocationUri.getPath(), "image/jpeg");
                     if (FileUtils.writeBytes(new File(filePath), bytes)) {
                         changeMode(MODE.camera_review);
                         showPhotoReview(bytes);

@@ -28,11 +28,14 @@ import app.dialogs.ConfirmDialogFragment;
 
 import app.intents.ColorManager;
 import app.intents.IntentFactory;
+import dagger.hilt.android.AndroidEntryPoint;
+import javax.inject.Inject;
 
 /**
  * Shows a product's eligibility result, passed in as a Serializable argument. The host must be a
  * BaseActivity, and a ScanEligibleActivity for the scan-another button.
  */
+@AndroidEntryPoint(BaseFragment.class)
 public class ProductEligibilityInfoFragment extends Hilt_ProductEligibilityInfoFragment {
     private static final String ARG_PRODUCT_INFO = "product_info";
     /**
@@ -40,6 +43,7 @@ public class ProductEligibilityInfoFragment extends Hilt_ProductEligibilityInfoF
      */
     private static final double MIN_TABLET_WIDTH_DPI = 600;
 
+    @Inject
     protected ColorManager colorManager;
 
     /**
@@ -90,7 +94,7 @@ public class ProductEligibilityInfoFragment extends Hilt_ProductEligibilityInfoF
 
 
     @Override
-    public String getAnalyticsScreenName() {
+    public String getAnalyticsScreenKey() {
         return getProductInfo().analyticsScreenName;
     }
 
