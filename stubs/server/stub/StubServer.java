@@ -21,12 +21,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -42,6 +45,8 @@ import javax.net.ssl.SSLContext;
  * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
  * What a user sends is kept per user and put into the screen on its next GET (sendScreen): later routes
  * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
+ * POST /remove/{screen}/{item} removes the list item of that content from the screen (the answer links to
+ * the screen), and GET /files/{name} sends a document of data/files.
  */
 public class StubServer {
 
@@ -59,6 +64,8 @@ public class StubServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** The form each user last posted to each screen, by "user/screen name". */
     private final Map<String, Map<String, String>> posted = new HashMap<>();
+    /** The contents of the list items each user removed from each screen, by "user/screen name". */
+    private final Map<String, Set<String>> removed = new HashMap<>();
 
     private StubServer(HttpsServer server) throws IOException {
         this.server = server;
@@ -144,6 +151,10 @@ public class StubServer {
                 } else {
                     post(exchange, user, name);
                 }
+            } else if (!get && first.equals("remove") && parts.length > 2 && parts[2].matches("[\\w-]+/[\\w-]+")) {
+                remove(exchange, user, parts[2].split("/")[0], parts[2].split("/")[1]);
+            } else if (get && first.equals("files") && parts.length > 2 && parts[2].matches("[\\w-]+\\.(pdf|jpg|txt)")) {
+                sendDocument(exchange, data.resolve("files").resolve(parts[2]));
             } else {
                 sendResult(exchange, 404, "NotFound", "Nothing is at " + path + ".");
             }
@@ -196,6 +207,55 @@ public class StubServer {
         sendFile(exchange, answer, "application/json");
     }
 
+    /**
+     * Removes the item of that content from the screen for this user and answers a result that
+     * names it and links back to the screen; an item the screen no longer shows is not found.
+     */
+    @SuppressWarnings("unchecked")
+    private void remove(HttpExchange exchange, String user, String screenName, String content) throws IOException {
+        Path file = data.resolve("screens").resolve(screenName + ".json");
+        Set<String> gone = removed.computeIfAbsent(user + "/" + screenName, k -> new HashSet<>());
+        Map<String, Object> item = null;
+        Map<String, Object> screen = Files.exists(file) ? (Map<String, Object>) JSON.fromJson(Files.readString(file)) : Map.of();
+        for (Map<String, Object> list : (List<Map<String, Object>>) screen.getOrDefault("lists", List.of())) {
+            for (Map<String, Object> listItem : (List<Map<String, Object>>) list.getOrDefault("listItems", List.of())) {
+                if (content.equals(listItem.get("content")) && !gone.contains(content)) {
+                    item = listItem;
+                }
+            }
+        }
+        if (item == null) {
+            sendResult(exchange, 404, "NotFound", "There is no " + content + " on " + screenName + ".");
+            return;
+        }
+        gone.add(content);
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) item.getOrDefault("lines", List.of());
+        Map<String, Object> link = new LinkedHashMap<>();
+        link.put("uri", "/screens/" + screenName);
+        link.put("screenTitle", screen.get("title"));
+        link.put("content", screen.get("content"));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("isSuccessful", true);
+        result.put("status", "Success");
+        result.put("message", (lines.isEmpty() ? content : lines.get(0).get("name")) + " is removed.");
+        result.put("link", link);
+        send(exchange, 200, "application/json", JSON.toJson(result));
+    }
+
+    /** Sends a document's bytes with the media type its name ends in. */
+    private void sendDocument(HttpExchange exchange, Path file) throws IOException {
+        if (!Files.exists(file)) {
+            sendResult(exchange, 404, "NotFound", "Nothing is at " + exchange.getRequestURI().getPath() + ".");
+            return;
+        }
+        String name = file.getFileName().toString();
+        String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".jpg") ? "image/jpeg" : "text/plain";
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
     /** Answers a screen from its data file with what this user posted to it. */
     private void sendScreen(HttpExchange exchange, String user, String name) throws IOException {
         Path file = data.resolve("screens").resolve(name + ".json");
@@ -205,6 +265,7 @@ public class StubServer {
         }
         Object screen = JSON.fromJson(Files.readString(file));
         applyPosted(screen, posted.get(user + "/" + name));
+        applyRemoved(screen, removed.get(user + "/" + name));
         send(exchange, 200, "application/json", JSON.toJson(screen));
     }
 
@@ -235,6 +296,18 @@ public class StubServer {
                     ((Map<String, Object>) chooser.computeIfAbsent("valueSet", k -> new LinkedHashMap<>())).put("selectedValue", value);
                 }
             }
+        }
+    }
+
+    /** Drops the list items this user removed from the screen. */
+    @SuppressWarnings("unchecked")
+    private static void applyRemoved(Object screen, Set<String> contents) {
+        if (contents == null) {
+            return;
+        }
+        for (Map<String, Object> list : (List<Map<String, Object>>) ((Map<String, Object>) screen).getOrDefault("lists", List.of())) {
+            ((List<Map<String, Object>>) list.getOrDefault("listItems", new ArrayList<>()))
+                    .removeIf(item -> contents.contains(item.get("content")));
         }
     }
 

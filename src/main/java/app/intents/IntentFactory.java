@@ -60,6 +60,11 @@ public class IntentFactory {
         return activity.getIntent().getStringExtra("ScreenTitle");
     }
 
+    /** Shows the title the screen was started with (the "ScreenTitle" extra) in its toolbar. */
+    public static void applyScreenTitle(Activity activity) {
+        activity.setTitle(getScreenTitle(activity));
+    }
+
     public static Uri getTransactionMonitoringUrl(Activity activity) {
         // Null when the extra is absent, which is what hasTransactionMonitoringUrl tests.
         return activity.getIntent().getStringExtra("extras:transactionMonitoringUrl") != null

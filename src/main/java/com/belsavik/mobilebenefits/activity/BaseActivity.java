@@ -22,10 +22,13 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.Exter
 
 import app.dialogs.ErrorDialogFragment;
 import app.intents.AdvancedOptionsPrefs;
+import app.intents.ColorManager;
 import app.intents.AlarmScheduler;
 import app.intents.AlarmScheduler.TimerScope;
 import app.intents.AlarmScheduler.TimerType;
 import dagger.hilt.android.AndroidEntryPoint;
+
+import javax.inject.Inject;
 
 /**
  * Base of every screen: one dialog at a time, the session timeout alarms, the logout to the login
@@ -49,6 +52,10 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
     private static final String DIALOG_TAG = "Dialog";
     private static final String EXTRA_LOGOUT_MESSAGE = "LogoutMessage";
     private static final String LOGIN_ACTIVITY = "com.belsavik.mobilebenefits.activity.LoginActivity";
+
+    /** Styles the views of every screen; its adapters are handed it too. */
+    @Inject
+    protected ColorManager colorManager;
 
     /**
      * A screen started by a logout shows the logout's message (only on first creation; a

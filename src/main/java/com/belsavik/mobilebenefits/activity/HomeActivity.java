@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import auth.Credentials;
 import app.dialogs.ErrorDialogFragment;
 import app.intents.AnalyticsTracker;
+import app.intents.ContentUtil;
 import app.intents.FragmentHelper;
 import utils.CredentialsHelper;
 import app.pushregistration.FcmRegistrar;
@@ -191,7 +192,7 @@ public class HomeActivity extends ScreenActivity {
      * Home binding below does not wait for it.
      */
     private void bindHomeScreen(Screen screen) {
-        StartupAnalyticsBundle analyticsBundle = productInstance.getStartupAnalyticsBundle();
+        StartupAnalyticsBundle analyticsBundle = StartupBundleStore.getStartupAnalyticsBundle();
         if (analyticsBundle.analyticsAllowed) {
             ScreenLoader.load(this, screenLoader -> showStartupLink(analyticsBundle, screenLoader));
         }
@@ -265,13 +266,13 @@ public class HomeActivity extends ScreenActivity {
     }
 
     @Override
-    public void openScreen(Uri uri, String title, ScreenType viewType, Form previousScreenAsForm, HashMap<String, String> parameters, int requestCode, NavigationLevel navigationLevel, String tag) {
-        super.openScreen(uri, title, viewType, previousScreenAsForm, parameters, requestCode, navigationLevel, tag);
+    public void launchScreenIntent(Uri uri, String title, ScreenType viewType, Form previousScreenAsForm, HashMap<String, String> parameters, int requestCode, NavigationLevel navigationLevel, String tag) {
+        super.launchScreenIntent(uri, title, viewType, previousScreenAsForm, parameters, requestCode, navigationLevel, tag);
     }
 
     @Override
-    public void submitForm(byte[] body, Uri uri, LoadingViewType loadingViewType) {
-        super.submitForm(body, uri, loadingViewType);
+    public void postForm(byte[] body, Uri uri, LoadingViewType loadingViewType) {
+        super.postForm(body, uri, loadingViewType);
     }
     //endregion
 
@@ -286,7 +287,7 @@ public class HomeActivity extends ScreenActivity {
         } else {
             ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
             ListItemMessage listItemMessage = listItem.listItemMessage;
-            dialogFragment.setTitleAndText(listItemMessage.title, listItemMessage.text);
+            dialogFragment.setMessage(listItemMessage.title, listItemMessage.text, false, true);
             showDialogFragment(dialogFragment);
         }
     }
@@ -378,9 +379,9 @@ public class HomeActivity extends ScreenActivity {
      */
     private void showScreenFragment(Screen result, ScreenType viewType, Uri uri, boolean isGetDataUnsuccessful, NavigationLevel navigationLevel, Form previousScreenAsForm) {
         if (result != null && viewType == ScreenType.Generic) {
-            viewType = FragmentHelper.screenTypeFor(result.content);
+            viewType = ContentUtil.getForm(result.content);
         }
-        Fragment fragment = FragmentHelper.fragmentFor(viewType);
+        Fragment fragment = ContentUtil.fragmentFor(viewType);
         if (fragment instanceof ScreenBaseFragment) {
             ScreenBaseFragment screenBaseFragment = (ScreenBaseFragment) fragment;
             if (result != null) {

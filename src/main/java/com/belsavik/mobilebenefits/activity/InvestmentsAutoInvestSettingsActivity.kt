@@ -36,7 +36,7 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
 
     override fun bindScreen(screen: Screen?, forceRefresh: Boolean) {
         setContentView(R.layout.activity_investmentsautoinvestsettings)
-        setupToolbar(screen?.title)
+        setToolbarTitle(screen?.title)
         navigateHome()
         processTravelCardBalanceResponse(screen)
 

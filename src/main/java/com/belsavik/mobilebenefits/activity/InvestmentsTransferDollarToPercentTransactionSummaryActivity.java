@@ -24,7 +24,7 @@ public class InvestmentsTransferDollarToPercentTransactionSummaryActivity extend
         // The title is set on every bind, before the views are initialized.
         setToolbarTitle(getString(R.string.investmentstransferdollartopercenttransactionsummary_toolbartitle));
 
-        initializeViews();
+        navigateHome();
 
         restoreScreen(screen);
 

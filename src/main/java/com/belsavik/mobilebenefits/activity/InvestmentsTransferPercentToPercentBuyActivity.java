@@ -35,7 +35,7 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
             setContentView(R.layout.activity_fragment_container);
         }
 
-        initializeViews();
+        navigateHome();
 
         // This runs before the early return, so the screen is restored even when the list fragment
         // is not rebound.

@@ -24,7 +24,7 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryActivity exten
         // The title is set on every bind, before the views are initialized.
         setToolbarTitle(getString(R.string.investmentstransferpercenttopercenttransactionsummary_toolbartitle));
 
-        initializeViews();
+        navigateHome();
 
         restoreScreen(screen);
 

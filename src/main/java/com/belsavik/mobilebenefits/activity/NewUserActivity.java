@@ -17,7 +17,7 @@ public class NewUserActivity extends ScreenActivity
 	public void bindScreen(Screen s, boolean fromInstanceState)
 	{
 		setContentView(R.layout.activity_fragment_container);
-		setToolbarTitleAndClose(getString(R.string.newuser_title), true);
+		configureToolbar(getString(R.string.newuser_title), false, true);
 		navigateHome();
 		restoreScreen(s);
 		if (findViewById(R.id.fragment_container) != null) {

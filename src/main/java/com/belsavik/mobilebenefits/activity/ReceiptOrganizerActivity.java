@@ -307,7 +307,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         final View view = View.inflate(this, R.layout.view_receiptorganizerlabel, null);
         final TextInputLayout inputLayout = view.findViewById(R.id.textinputlayout_receiptorganizerlabel);
 
-        viewHelper.styleTextInputLayout(inputLayout);
+        colorManager.styleTextInputLayout(inputLayout);
 
         final TextInputEditText editText = view.findViewById(R.id.textinputedittext_receiptorganizerlabel);
 
@@ -400,7 +400,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         restoreScreen(screen);
 
-        ReceiptOrganizerAdapter adapter = new ReceiptOrganizerAdapter(viewHelper);
+        ReceiptOrganizerAdapter adapter = new ReceiptOrganizerAdapter(colorManager);
         AnalyticsTracker.getInstance().trackScreen(screen.analyticsScreenName);
         List<ListItem> receiptListItems = screen.lists.get(0).listItems;
         ListItem allowedContentTypesListItem = ResourceQuery.getFirstListItem("ReceiptOrganizerAllowedDocumentContentTypes", screen);
@@ -478,7 +478,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         addReceiptButton.setOnClickListener(this::onAddButtonClicked);
 
-        viewHelper.styleButton(addReceiptButton);
+        colorManager.styleButton(addReceiptButton);
 
         if (addReceiptUri != null) {
             addReceiptButton.show();

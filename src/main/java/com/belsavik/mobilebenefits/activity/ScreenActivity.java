@@ -152,7 +152,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         deleteManagedFileSlotsIfSubmittable(screen);
         if (result == RESULT_CANCELED &&
                 ResourceQuery.getShouldScreenLogoutOnBackPressed(getScreen())) {
-            logoutToHome();
+            showMessageAndLogout(this, "");
         } else {
             try {
                 super.onBackPressed();
@@ -160,7 +160,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 e.printStackTrace();
                 Intent intent = IntentFactory.createLoggingInHomeIntent(this);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
         }
@@ -242,6 +242,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         String listItemName;
         switch (screen.content) {
             case "ClaimOptions": listItemName = "ClaimOptionHasAttachedReceipt"; break;
+            case "DashboardExpenseForm": listItemName = "DashboardExpenseFormHasAttachedReceipt"; break;
             case "UploadIdvDocuments": listItemName = "UploadIdvDocument"; break;
             case "ClaimDetails": listItemName = "NewReceipt"; break;
             default: throw new IllegalArgumentException("Unexpected ScreenContent type");
@@ -413,7 +414,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     private void handleScreenLoaded(WebServiceResult data){
 
         if ( data == null || data.data == null){
-            BaseActivity.logoutWithMessage(this, "");
+            BaseActivity.showMessageAndLogout(this, "");
         } else {
             screen = (Screen) data.data;
             hideLoadingView();
@@ -423,7 +424,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
     private void handleFocusChanged(ScreenLoader screenLoader){
         Uri uri = screenLoader.getSettings().getRateTheAppUri();
-        RateTheAppManager.getInstance(this).showRatePopup(this, uri);
+        RateTheAppManager.getOrCreate(this).showRatePopup(this, uri);
     }
 
     private void launchFileChooser(int requestCode){
@@ -443,8 +444,8 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     private BaseAdapter createListAdapter(List<ScreenList> lists) {
         int visibleCount = 1;
         BaseAdapter adapter = (visibleCount == lists.size() && lists.get(0).title == null)
-                ? new ContactInfoAdapter(this, viewHelper)
-                : new GroupedListAdapter(this, viewHelper);
+                ? new ContactInfoAdapter(this, colorManager)
+                : new GroupedListAdapter(this, colorManager);
         return adapter;
     }
 
@@ -485,15 +486,15 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             View view = getLayoutInflater().inflate(R.layout.view_lmlheader, null);
             listView.addHeaderView(view, null, false);
 
-            viewHelper.styleHeaderContainer(findViewById(R.id.linearlayout_lmlheader));
+            colorManager.styleHeaderContainer(findViewById(R.id.linearlayout_lmlheader));
 
             TextView headingTextView = (TextView) findViewById(R.id.textview_lmlheader_heading);
             headingTextView.setText(screen.heading);
-            viewHelper.styleHeading(headingTextView);
+            colorManager.styleHeading(headingTextView);
 
             TextView subheadingTextView =  (TextView) findViewById(R.id.textview_lmlheader_subheading);
             subheadingTextView.setText(screen.subheading);
-            viewHelper.styleSubheading(subheadingTextView);
+            colorManager.styleSubheading(subheadingTextView);
 
         }
     }
@@ -711,7 +712,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         setScreen(screen);
 
         ListView listView = (ListView) findViewById(R.id.listview_screen);
-        viewHelper.styleListView(listView);
+        colorManager.styleListView(listView);
         addBannerHeader(screen, listView);
         addHeaderSection(screen, listView);
 
@@ -874,7 +875,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     @Override
     public void complete(String message, Screen screen) {
         if (screen != null && "ClaimOptions".equals(screen.content)) {
-            RateTheAppManager.getInstance(this).recordSuccessfulAction();
+            RateTheAppManager.getOrCreate(this).recordSuccessfulAction();
         }
         if (! TextUtils.isEmpty(message)) {
             showToastMessage(message);
@@ -1198,6 +1199,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         String listItemName;
         switch (screen.content) {
             case "ClaimOptions": listItemName = "ClaimOptionHasAttachedReceipt"; break;
+            case "DashboardExpenseForm": listItemName = "DashboardExpenseFormHasAttachedReceipt"; break;
             case "UploadIdvDocuments": listItemName = "UploadIdvDocument"; break;
             case "ClaimDetails": listItemName = "NewReceipt"; break;
             default: throw new IllegalArgumentException("Unexpected ScreenContent type");
@@ -1308,6 +1310,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         // showUploadOptionsDialog.
         switch (screen.content) {
             case "ClaimOptions": listItemName = "ClaimOptionHasAttachedReceipt"; break;
+            case "DashboardExpenseForm": listItemName = "DashboardExpenseFormHasAttachedReceipt"; break;
             case "UploadIdvDocuments": listItemName = "UploadIdvDocument"; break;
             case "ClaimDetails": listItemName = "NewReceipt"; break;
             default: throw new IllegalArgumentException("Unexpected ScreenContent type");
@@ -1612,14 +1615,14 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     @Override
     public void showInfoDialogFragment(String message) {
         ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-        errorDialogFragment.setMessage(message, false, true);
+        errorDialogFragment.setMessage(null, message, false, true);
         showDialogFragment(errorDialogFragment);
     }
 
     @Override
     public void showInfoDialogFragmentAllowingStateLoss(String message, boolean hideDialogWhenTapped) {
         ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-        errorDialogFragment.setMessage(message, false, hideDialogWhenTapped);
+        errorDialogFragment.setMessage(null, message, false, hideDialogWhenTapped);
         commitDialog(errorDialogFragment);
     }
 
@@ -1769,7 +1772,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                         .show();
             } else {
                 ErrorDialogFragment dialog = new ErrorDialogFragment();
-                dialog.setTitleAndText(message.title, message.text);
+                dialog.setMessage(message.title, message.text, false, true);
                 showDialogFragment(dialog);
             }
         }
@@ -1902,7 +1905,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         @Override
         public void execute(ListItem listItem) {
             ListItemMessage message = listItem.listItemMessage;
-            LoadingViewType state = LoadingMessages.lookupStateByListItemContent(listItem.content);
+            LoadingViewType state = LoadingMessages.lookupStateByBankAccountKey(listItem.content);
             ReceiptPreviewDialogFragment dialog = new ReceiptPreviewDialogFragment();
             dialog.setContent(listItem.getUri(), message.title, message.text, state, listItem.content);
             showDialogFragment(dialog);
@@ -2129,7 +2132,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 // here once needsTransactionMonitoringLogout is true.
                 LoginChallengePrefs.getInstance().clearAll();
                 AdvancedOptionsPrefs.getInstance(activity).clear();
-                BaseActivity.logoutWithMessage(activity, result.getMessage());
+                BaseActivity.showMessageAndLogout(activity, result.getMessage());
             }
             // User is still signed in for other screen contents.
             else if ("SecurityQuestionsOptions".equals(content)) {
@@ -2198,7 +2201,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 activity.deleteAndUnreserveManagedFileSlotsForScreen(screen);
                 activity.clearFileSlotState();
                 if (ResourceHelper.getShouldIndicateSuccessfulTransactionForRateTheApp(content)) {
-                    RateTheAppManager.getInstance(activity).recordSuccessfulAction();
+                    RateTheAppManager.getOrCreate(activity).recordSuccessfulAction();
                 }
                 if ( result.hasLinkUri() ) {
                     activity.startScreen(Uri.parse(result.link.uri),
@@ -2228,7 +2231,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 activity.deleteAndUnreserveManagedFileSlotsForScreen(screen);
                 activity.clearFileSlotState();
                 if (ResourceHelper.getShouldIndicateSuccessfulTransactionForRateTheApp(content)) {
-                    RateTheAppManager.getInstance(activity).recordSuccessfulAction();
+                    RateTheAppManager.getOrCreate(activity).recordSuccessfulAction();
                 }
                 if ( result.hasLinkUri() ) {
                     activity.startScreen(Uri.parse(result.link.uri),
@@ -2383,7 +2386,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 // The screen's own validation message is preferred; the server's message is used
                 // only when that is null or empty.
                 String errorMessage = ( inputValidationErrorMessage == null || inputValidationErrorMessage.isEmpty() ) ? result.getMessage() : inputValidationErrorMessage;
-                errorDialogFragment.setMessage(errorMessage, false, false);
+                errorDialogFragment.setMessage(null, errorMessage, false, false);
                 activity.showDialogFragment(errorDialogFragment);
             } else if (  "TwoFactorAuthAnswerStatusAnswerIncorrect".equals( result.getStatus()) ||
                          "TransactionMonitoringBlock".equals(result.getStatus()) ||
@@ -2391,17 +2394,17 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                          "RsaSecurityChallengeOptionsLogin".equals(screen.content) ) {
                 // The screen is rebound after the dialog is shown so the user can retry.
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setMessage(result.getMessage(), false, false);
+                errorDialogFragment.setMessage(null, result.getMessage(), false, false);
                 activity.showDialogFragment(errorDialogFragment);
                 activity.bindScreen(screen, false);
             } else if (  "TwoFactorAuthLoginStatusAccountLockedOut".equals( result.getStatus()) ) {
 
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setMessage(result.getMessage(), true, false);
+                errorDialogFragment.setMessage(null, result.getMessage(), true, false);
                 activity.showDialogFragment(errorDialogFragment);
             } else if (  "InvalidToken".equals( result.getStatus()) ) {
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setSimpleMessage(result.getMessage());
+                errorDialogFragment.setMessage(null, result.getMessage(), false, true);
                 activity.showDialogFragment(errorDialogFragment);
             } else if ( "AddUpdateBankAccountVerificationServiceUnavailable".equals( result.getStatus()) ||
                         "AddUpdateBankAccountActivationFailedAttemptsLimitNotReached".equals( result.getStatus()) ) {
@@ -2475,7 +2478,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 refreshListView();
                 scrollToSelectedItem();
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setMessage(screen.getInputValidationErrorMessage(), false, false);
+                errorDialogFragment.setMessage(null, screen.getInputValidationErrorMessage(), false, false);
                 showDialogFragment(errorDialogFragment);
             } else {
                 List<FileSlotManager.FileSlot> fileSlots = ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(screen);

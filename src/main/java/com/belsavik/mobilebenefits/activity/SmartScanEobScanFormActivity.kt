@@ -505,18 +505,18 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
 
         val header = findViewById<TextView>(R.id.textview_smartscaneobscanform_header)
         header.text = listTitle
-        viewHelper.styleCardTitle(header)
+        colorManager.styleCardTitle(header)
 
         nextButton = findViewById<MaterialButton>(R.id.button_smartscaneobscanform_next)
         nextButton.text = nextButtonText
         nextButton.setOnClickListener {
             submitDocument(submitActionUri, screen)
         }
-        viewHelper.styleButton(nextButton)
+        colorManager.styleButton(nextButton)
 
         addPagesItem = SmartScanPageAdapter.SmartScanPageItemAddPage(addPagesLabel)
         // The adapter starts with only the add item. Pages are inserted ahead of it.
-        adapter = SmartScanPageAdapter(viewHelper, mutableListOf(addPagesItem))
+        adapter = SmartScanPageAdapter(colorManager, mutableListOf(addPagesItem))
 
         adapter.listener = object : SmartScanPageAdapter.SmartScanPageListener {
             override fun onAddPagesClicked() {

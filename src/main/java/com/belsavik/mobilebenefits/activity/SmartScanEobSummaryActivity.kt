@@ -63,7 +63,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
         // The exit popup is shown only when a title is configured. Otherwise home navigates
         // without asking.
         if (bottomNavTitle != null) {
-            navigateHomeWithSession(BottomNavigationPopupData(bottomNavTitle, bottomNavMessage, bottomNavCancelLabel, bottomNavExitLabel))
+            navigateHome(BottomNavigationPopupData(bottomNavTitle, bottomNavMessage, bottomNavCancelLabel, bottomNavExitLabel))
         } else {
             navigateHome()
         }

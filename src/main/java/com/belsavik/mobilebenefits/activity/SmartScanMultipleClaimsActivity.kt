@@ -88,7 +88,7 @@ class SmartScanMultipleClaimsActivity : ScreenActivity() {
             val popupData = BottomNavigationPopupData(bottomNavigationPopupTitle, bottomNavigationPopupMessage, bottomNavigationPopupCancelButtonLabel, bottomNavigationPopupGoBackButtonLabel)
             navigateHome(popupData)
         } else {
-            navigateHomeWithoutPopup()
+            navigateHome()
         }
 
         // Add the EOB items to the recycler.

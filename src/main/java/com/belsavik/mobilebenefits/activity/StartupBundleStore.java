@@ -4,15 +4,23 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.Exter
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.ForgotUsernamePasswordBundle;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.NewUserBundle;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.PreLoginResourcesBundle;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupAnalyticsBundle;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
+
+import javax.inject.Inject;
 
 /**
  * Holds the startup bundle the login screen fetched last, so the login screens and the pre-login
- * pages read the same links. Every getter returns null while no bundle is held.
+ * pages read the same links. Every getter returns null while no bundle is held. The pre-login
+ * fragments have it injected (ScreenBaseFragment.startupBundleManager).
  */
 public class StartupBundleStore {
 
     private static StartupBundle startupBundle;
+
+    @Inject
+    public StartupBundleStore() {
+    }
 
     public static void setStartupBundle(StartupBundle bundle) {
         startupBundle = bundle;
@@ -32,5 +40,10 @@ public class StartupBundleStore {
 
     public static PreLoginResourcesBundle getPreLoginResourcesBundle() {
         return startupBundle == null ? null : startupBundle.preLoginResourcesBundle;
+    }
+
+    /** Whether the product lets the app report usage (HomeActivity). */
+    public static StartupAnalyticsBundle getStartupAnalyticsBundle() {
+        return startupBundle == null ? null : startupBundle.startupAnalyticsBundle;
     }
 }

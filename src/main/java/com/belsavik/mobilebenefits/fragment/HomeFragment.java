@@ -105,7 +105,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	private boolean isGooglePlayServicesAvailable(HomeActivity activity) {
 		int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 		if (isAvailable != ConnectionResult.SUCCESS) {
-			activity.showToast2(getString(R.string.home_playservicesnotoperational));
+			activity.showToastMessage(getString(R.string.home_playservicesnotoperational));
 		}
 		return isAvailable == ConnectionResult.SUCCESS;
 	}
@@ -123,7 +123,7 @@ public class HomeFragment extends ScreenBaseFragment {
 				}
 				else {
 					ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-					errorDialogFragment.setContent(null, getString(R.string.home_barcodescannernotoperational));
+					errorDialogFragment.setMessage(null, getString(R.string.home_barcodescannernotoperational), false, true);
 					activity.showDialogFragment(errorDialogFragment);
 				}
 			}
@@ -377,7 +377,7 @@ public class HomeFragment extends ScreenBaseFragment {
 				if (smartScanList.listItemMessage != null) {
 					// The dialog is built once here and reused for every tap.
 					ErrorDialogFragment fragment = new ErrorDialogFragment();
-					fragment.setContent(smartScanList.listItemMessage.title, smartScanList.listItemMessage.text);
+					fragment.setMessage(smartScanList.listItemMessage.title, smartScanList.listItemMessage.text, false, true);
 
 					HomeActivity activity = (HomeActivity)requireActivity();
 					l = view -> activity.showDialogFragment(fragment);

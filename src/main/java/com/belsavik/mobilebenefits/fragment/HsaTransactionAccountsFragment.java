@@ -211,14 +211,14 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
     private void displayConsumerLoginResultErrorDialog(ConsumerLoginResult consumerLoginResult)
     {
         ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setLoginResult(consumerLoginResult, true);
+        dialog.setLoginResult(consumerLoginResult);
         ((BaseActivity) this.getActivity()).showDialogFragment(dialog);
     }
 
     private void displayDefaultErrorDialog()
     {
         ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setDefaultMessage();
+        dialog.setMessage(null, null, false, false);
         ((BaseActivity) this.getActivity()).showDialogFragment(dialog);
     }
 

@@ -19,6 +19,7 @@ import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationLevel;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.rki.R;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 import app.dialogs.FingerprintAuthDialog;
@@ -36,6 +37,7 @@ import utils.NavMenuItems;
  * Profile screen: user name, last login message and a set of buttons. Each item is either shown,
  * colored and wired, or set to GONE when the session or settings lack what it needs.
  */
+@AndroidEntryPoint(BaseFragment.class)
 public class ProfileFragment extends Hilt_ProfileFragment {
     /**
      * Kept from onAttach so click handlers can cast it to ScreenActivity for navigation. Every

@@ -74,8 +74,12 @@ import app.intents.TokenManager;
 import fingerprint.LoginFlow;
 import app.screenloader.AppSettings;
 import app.screenloader.ScreenLoader;
-import y6.ActivityTheme;
+import com.belsavik.mobilebenefits.activity.StartupBundleStore;
+import dagger.hilt.android.AndroidEntryPoint;
 
+import javax.inject.Inject;
+
+@AndroidEntryPoint(BaseFragment.class)
 public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment implements DatePickerDialogFragment.DateSetCallback {
 
     Screen screen;
@@ -89,12 +93,14 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     private BaseAdapter baseAdapter;
     private Bundle savedInstanceState;
     private Form previousScreenAsForm;
+    @Inject
     protected ColorManager colorManager;
     /**
      * Name and content type for slots filled through the storage access framework, keyed by slot.
      */
     private final Map<FileSlot, DocumentFileHelper.FileInfo> fileInfoMap = new HashMap<>();
-    protected ActivityTheme startupBundleManager;
+    @Inject
+    protected StartupBundleStore startupBundleManager;
     private final String extraKeyScreen = "fragmentScreen";
     private final String extraKeyScreenUri = "fragmentScreenUri";
     private final String extraKeyUri = "fragmentUri";
@@ -255,7 +261,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 // survives it.
                 advancedOptionsPrefs.clear();
 
-                BaseActivity.logoutWithMessage(fragment.getActivity(), consumerLoginResult.getMessage());
+                BaseActivity.showMessageAndLogout(fragment.getActivity(), consumerLoginResult.getMessage());
             } else if ("IdpFingerprintTokenAgreementForm".equals(screenName)) {
 
                 LoginFlow.LoginParams parms = new LoginFlow.LoginParams();
@@ -330,20 +336,20 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
                 String inputValidationErrorMessage = screen.getInputValidationErrorMessage();
-                errorDialogFragment.setContent(inputValidationErrorMessage, false, false);
+                errorDialogFragment.setMessage(null, inputValidationErrorMessage, false, false);
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             } else if ("TwoFactorAuthAnswerStatusAnswerIncorrect".equals(consumerLoginResult.getStatus())) {
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setContent(consumerLoginResult.getMessage(), false, false);
+                errorDialogFragment.setMessage(null, consumerLoginResult.getMessage(), false, false);
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
                 fragment.getOwningActivity().bindFragmentScreen(screen);
             } else if ("TwoFactorAuthLoginStatusAccountLockedOut".equals(consumerLoginResult.getStatus())) {
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setContent(consumerLoginResult.getMessage(), true, false);
+                errorDialogFragment.setMessage(null, consumerLoginResult.getMessage(), true, false);
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             } else if ("InvalidToken".equals(consumerLoginResult.getStatus())) {
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setMessage(consumerLoginResult.getMessage());
+                errorDialogFragment.setMessage(null, consumerLoginResult.getMessage(), false, true);
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             } else {
                 // Any status not matched above goes to the activity's generic post failure
@@ -705,7 +711,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
                     // If the screen indicates a successful transaction: increment the rate the app counter
                     if (ResourceHelper.getShouldIndicateSuccessfulTransactionForRateTheApp(screen.content)) {
-                        RateTheAppManager rateTheAppManager = RateTheAppManager.getInstance(requireContext());
+                        RateTheAppManager rateTheAppManager = RateTheAppManager.getOrCreate(requireContext());
                         rateTheAppManager.recordSuccessfulAction();
                     }
                     byte[] bytes = this.screen.getScreenAsFormByteArray();
@@ -714,7 +720,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             } else {
                 // If the screen indicates a successful transaction: increment the rate the app counter
                 if (ResourceHelper.getShouldIndicateSuccessfulTransactionForRateTheApp(screen.content)) {
-                    RateTheAppManager rateTheAppManager = RateTheAppManager.getInstance(requireContext());
+                    RateTheAppManager rateTheAppManager = RateTheAppManager.getOrCreate(requireContext());
                     rateTheAppManager.recordSuccessfulAction();
                 }
                 completeFilesUpload(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, postFormConsumerLoginResult);
@@ -945,7 +951,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             if (!failed) {
                 WebServiceClient.get(savedDataJsonKey, Screen.class, true, webServiceResult -> {
                     if ((webServiceResult == null) || (webServiceResult.data == null)) {
-                        BaseActivity.logoutWithMessage(getContext(), "");
+                        BaseActivity.showMessageAndLogout(getContext(), "");
                         return;
                     }
 
@@ -1042,7 +1048,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
                 String inputValidationErrorMessage = screen.getInputValidationErrorMessage();
-                errorDialogFragment.setContent(inputValidationErrorMessage, false, false);
+                errorDialogFragment.setMessage(null, inputValidationErrorMessage, false, false);
                 owningActivity.showDialogFragment(errorDialogFragment);
             } else {
                 boolean shouldPutPreviousScreenAsForm = "DashboardExpensePayEobSummary".equals(screen.content) || "HsaDistributionAdvanceAccountAffirmation".equals(screen.content);
