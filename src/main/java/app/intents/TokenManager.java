@@ -74,13 +74,17 @@ public class TokenManager {
 
     /**
      * The Authorization value for a login request: the credentials check (a path ending in
-     * "/credentials") proves the user with the username and password; the later steps prove the
-     * session with the idp token it issued.
+     * "/credentials") proves the user with the username and password, the fingerprint login (a
+     * path ending in "/fingerprint") with the fingerprint token; the later steps prove the session
+     * with the idp token it issued.
      */
     public String getAuthHeader(Context context, String uri) {
         String path = Uri.parse(uri).getPath();
         if (path != null && path.endsWith("/credentials")) {
             return AuthHeaders.basicAuth(username, password);
+        }
+        if (path != null && path.endsWith("/fingerprint")) {
+            return AuthHeaders.bearerAuth(fingerprintToken);
         }
         return AuthHeaders.bearerAuth(idpToken);
     }
