@@ -12,14 +12,14 @@ import java.util.UUID;
 /**
  * Stands in for the app-auth sign-in front end, which opens the sign-in service and takes the
  * authorization code from its answer. There is no real OAuth here: "Sign in" makes a new random
- * one-time code and keeps it where BarcodeUtils.getAuthCode reads it (key "code" of the
- * "app_auth" preferences), then returns RESULT_OK; Cancel or Back return RESULT_CANCELED.
- * LoginActivity starts it for result 144 when app-auth login is on.
+ * one-time code and keeps it where BarcodeUtils.getAuthCode reads it (shared preferences
+ * {@link #PREFS_NAME}, key {@link #KEY_AUTH_CODE}), then returns RESULT_OK; Cancel or Back
+ * return RESULT_CANCELED. LoginActivity starts it for result 144 when app-auth login is on.
  */
 public class AppAuthLoginActivity extends AppCompatActivity {
 
-    private static final String PREFS_NAME = "app_auth";
-    private static final String KEY_AUTH_CODE = "code";
+    public static final String PREFS_NAME = "app_auth";
+    public static final String KEY_AUTH_CODE = "code";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
