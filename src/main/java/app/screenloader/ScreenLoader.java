@@ -33,6 +33,7 @@ public class ScreenLoader {
         if (instance != null) {
             instance.settings = null;
         }
+        loading = false;
     }
 
     /**
@@ -64,7 +65,7 @@ public class ScreenLoader {
         if (result == null || result.data == null) {
             // A missing screen logs the user out with an empty message. Queued listeners are not
             // notified and stay queued.
-            BaseActivity.logoutWithMessage(context, "");
+            BaseActivity.showMessageAndLogout(context, "");
         } else { // We got a screen
             instance.buildSettings(context, result.data);
             notifyCallbacks();
@@ -99,6 +100,7 @@ public class ScreenLoader {
     }
 
     private void fetchScreen(Context context) {
+        loading = true;
         Toast.makeText(context, context.getString(R.string.all_loading), Toast.LENGTH_LONG).show();
         String url = AdvancedOptionsPrefs.getInstance(context).getServiceUrl();
         CredentialsHelper.requestWithCredentials(
@@ -209,7 +211,7 @@ public class ScreenLoader {
         }
         ListItem rateTheAppEnabledItem = ResourceQuery.getFirstListItem("IsRateTheAppEnabled", screen);
         // Written on every build, so a screen that lacks the flag turns rate-the-app off.
-        RateTheAppManager.getInstance(context).setEnabled(rateTheAppEnabledItem != null);
+        RateTheAppManager.getOrCreate(context).setEnabled(rateTheAppEnabledItem != null);
         ListItem rateTheAppItem = ResourceQuery.getFirstListItem("RateTheAppURLAndroid", screen);
         // The URL is kept only when the enabled flag is also present.
         if(rateTheAppEnabledItem != null && rateTheAppItem != null)
