@@ -11,7 +11,12 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
+import android.widget.TextView;
+
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.belsavik.mobilebenefits.activity.BaseActivity;
+import com.belsavik.mobilebenefits.rki.R;
 
 import java.security.KeyStore;
 import java.time.Duration;
@@ -25,14 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.dialogs.FingerprintAuthDialog;
+import handlers.FingerprintLoginListener;
 import stub.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
+
+    /** A screen of the signed-in app, as the Accounts and profile screens that enrol are. */
+    public static class SignedInActivity extends BaseActivity {
+    }
 
     private AppCompatActivity activity;
 
@@ -114,5 +125,17 @@ public class LoginFlowTest {
         LoginFlow.LoginResult result = unlock(null);
         assertNull(result.token);
         assertNotNull(result.getError());
+    }
+
+    @Test
+    public void enrolmentWithoutTheServiceKeepsNothingAndSaysSo() {
+        // no service URL is set: the request can't be made
+        BaseActivity screen = Robolectric.buildActivity(SignedInActivity.class).setup().get();
+        new FingerprintLoginListener(screen).onSuccess(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(LoginFlow.createCipher());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.getString(R.string.all_genericerrormessage), message.getText().toString());
     }
 }
