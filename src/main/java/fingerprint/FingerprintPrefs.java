@@ -45,6 +45,11 @@ public class FingerprintPrefs {
         return manager.isHardwareDetected();
     }
 
+    /** True while a token is kept, i.e. fingerprint login is on. */
+    public boolean hasFingerprintToken(Context context) {
+        return prefs(context).contains(KEY_TOKEN);
+    }
+
     /** Forgets the token, which turns fingerprint login off on this device. */
     public void clearFingerprintToken(Context context) {
         prefs(context).edit().remove(KEY_TOKEN).remove(KEY_IV).apply();

@@ -1,6 +1,7 @@
 package fingerprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.dialogs.FingerprintAuthDialog;
+import app.intents.AdvancedOptionsPrefs;
 import handlers.FingerprintLoginListener;
 import stub.AndroidKeyStoreProvider;
 
@@ -115,8 +117,11 @@ public class LoginFlowTest {
         assertNull(LoginFlow.createCipher());
 
         keep("fp-token-3");
+        assertTrue(AdvancedOptionsPrefs.getInstance(activity).hasFingerprintEnabled());
+        // a failed fingerprint login forgets the token: the login screen stops offering it
         FingerprintPrefs.getInstance().clearFingerprintToken(activity);
         assertNull(LoginFlow.createCipher());
+        assertFalse(AdvancedOptionsPrefs.getInstance(activity).hasFingerprintEnabled());
     }
 
     @Test

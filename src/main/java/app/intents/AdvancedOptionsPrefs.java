@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+import fingerprint.FingerprintPrefs;
+
 /**
  * The app's own settings, kept in shared preferences: the device id, and the options of the advanced
  * options screen.
@@ -15,10 +17,12 @@ public class AdvancedOptionsPrefs {
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SERVICE_URL = "service_url";
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     private AdvancedOptionsPrefs(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -64,5 +68,12 @@ public class AdvancedOptionsPrefs {
 
     public void setServiceUrl(String serviceUrl) {
         prefs.edit().putString(KEY_SERVICE_URL, serviceUrl).apply();
+    }
+
+    /**
+     * Fingerprint login is on while a fingerprint token is kept for it (FingerprintPrefs).
+     */
+    public boolean hasFingerprintEnabled() {
+        return FingerprintPrefs.getInstance().hasFingerprintToken(context);
     }
 }

@@ -172,11 +172,11 @@ public class ProfileFragment extends Hilt_ProfileFragment {
             // The label reflects the stored state when the view is bound. The click handler reads
             // the preference again, so the action follows the stored state even if the label is
             // stale.
-            fingerprint.setText(AdvancedOptionsPrefs.getInstance(getContext()).isFingerprintEnabled()
+            fingerprint.setText(AdvancedOptionsPrefs.getInstance(getContext()).hasFingerprintEnabled()
                     ? R.string.settings_disablefingerprint
                     : R.string.settings_enablefingerprint);
             fingerprint.setOnClickListener(v -> {
-                if (AdvancedOptionsPrefs.getInstance(getContext()).isFingerprintEnabled()) {
+                if (AdvancedOptionsPrefs.getInstance(getContext()).hasFingerprintEnabled()) {
                     // Turning fingerprint off needs confirmation. "Yes" disables it and then logs
                     // the user out; "No" or cancel leaves everything as is.
                     new AlertDialog.Builder(v.getContext())
