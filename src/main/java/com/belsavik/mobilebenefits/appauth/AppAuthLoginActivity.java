@@ -18,8 +18,8 @@ import java.util.UUID;
  */
 public class AppAuthLoginActivity extends AppCompatActivity {
 
-    public static final String PREFS_NAME = "appauth";
-    public static final String KEY_AUTH_CODE = "auth_code";
+    public static final String PREFS_NAME = "app_auth";
+    public static final String KEY_AUTH_CODE = "code";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
