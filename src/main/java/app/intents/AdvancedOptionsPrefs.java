@@ -14,6 +14,7 @@ public class AdvancedOptionsPrefs {
     private static final String PREFS_NAME = "advanced_options";
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SERVICE_URL = "service_url";
+    private static final String KEY_SCREEN_URI = "screen_uri";
 
     private final SharedPreferences prefs;
 
@@ -51,5 +52,12 @@ public class AdvancedOptionsPrefs {
 
     public void setServiceUrl(String serviceUrl) {
         prefs.edit().putString(KEY_SERVICE_URL, serviceUrl).apply();
+    }
+
+    /**
+     * The uri of the settings screen that ScreenLoader last read, kept with the service it came from.
+     */
+    public void setScreenUri(String screenUri) {
+        prefs.edit().putString(KEY_SCREEN_URI, screenUri).apply();
     }
 }

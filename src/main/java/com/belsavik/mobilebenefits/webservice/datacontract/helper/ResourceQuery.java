@@ -158,10 +158,13 @@ public final class ResourceQuery {
         return getFirstLineValue(getFirstListItem(content, list));
     }
 
-    /** The uri of the screen's menu item named name (such as "Help"), or null. */
-    public static Uri getMenuItemUri(Screen screen, String name) {
+    /**
+     * The uri text of the screen's menu item named name (such as "Help"), or null; text, because
+     * its reader (the profile's contact-us button) turns it into a Uri itself.
+     */
+    public static String getMenuItemUri(Screen screen, String name) {
         ListItem item = getFirstListItem(name, screen);
-        return item == null ? null : item.getUri();
+        return item == null ? null : item.uri;
     }
 
     public static boolean getShouldScreenLogoutOnBackPressed(Screen screen) {
