@@ -1,5 +1,9 @@
 package helpers;
 
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
+
 /**
  * Builds the texts accessibility services read out.
  */
@@ -16,5 +20,18 @@ public class AccessibilityUtils {
             return first + ", " + second;
         }
         return hasFirst ? first : (hasSecond ? second : "");
+    }
+
+    /**
+     * The read-out of a row that opens the screen titled title: the title itself, and "" for none, so
+     * a reader never falls back to reading the icon's file name.
+     */
+    public static String getTitleLabel(String title) {
+        return title == null ? "" : title;
+    }
+
+    /** Tells accessibility services that view heads the content after it, so they can jump to it. */
+    public static void markAsHeading(View view) {
+        ViewCompat.setAccessibilityHeading(view, true);
     }
 }

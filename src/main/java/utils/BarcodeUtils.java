@@ -1,6 +1,7 @@
 package utils;
 
 import android.content.Context;
+import android.net.MailTo;
 import android.net.Uri;
 
 import com.belsavik.mobilebenefits.MobileBenefits;
@@ -63,6 +64,22 @@ public class BarcodeUtils {
     /** The home screen the app opens after login: the service's root, which is also its settings screen. */
     public static Uri getHomeUri(Context context) {
         return Uri.parse("/");
+    }
+
+    /**
+     * A contact value as the Uri a view intent opens: a phone number (digits, spaces and + - . ( ))
+     * becomes a tel: Uri, anything else, a link or a service path, is parsed as it is. Null stays null.
+     */
+    public static Uri toUri(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.matches("[0-9+\\-.() ]+") ? Uri.fromParts("tel", value, null) : Uri.parse(value);
+    }
+
+    /** The mailto: URL of an e-mail address, which android.net.MailTo parses. */
+    public static String toMailToUrl(String email) {
+        return MailTo.MAILTO_SCHEME + email;
     }
 
     public static Link createLink(Uri uri) {

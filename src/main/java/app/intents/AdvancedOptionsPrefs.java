@@ -42,6 +42,27 @@ public class AdvancedOptionsPrefs {
         prefs.edit().putBoolean(KEY_TIMEOUT, timeout).apply();
     }
 
+    private static final String KEY_ADVANCED_OPTIONS = "advanced_options_enabled";
+    private static final String KEY_COLOR_PREVIEW = "color_preview";
+
+    /** The advanced options section of the pre-login settings: hidden until ten taps on the version unlock it. */
+    public boolean isAdvancedOptionsEnabled() {
+        return prefs.getBoolean(KEY_ADVANCED_OPTIONS, false);
+    }
+
+    public void setAdvancedOptionsEnabled(boolean enabled) {
+        prefs.edit().putBoolean(KEY_ADVANCED_OPTIONS, enabled).apply();
+    }
+
+    /** An advanced option: the app shows the branding's preview colours instead of its live ones. */
+    public boolean isColorPreviewOn() {
+        return prefs.getBoolean(KEY_COLOR_PREVIEW, false);
+    }
+
+    public void setColorPreviewOn(boolean on) {
+        prefs.edit().putBoolean(KEY_COLOR_PREVIEW, on).apply();
+    }
+
     /**
      * A random id made on first use and kept, so the server sees one id per installation.
      */

@@ -15,6 +15,14 @@ public class FeatureFlags {
     public static final int DEVICE_SECURITY_CHECK = R.string.FeatureFlagSkipDeviceSecurityCheck;
     public static final int BANNER_TITLE = R.string.FeatureFlagBannerTitle;
     public static final int BANNER_DETAIL = R.string.FeatureFlagBannerDetail;
+    /** Read after a quick link's label: what kind of control it is. */
+    public static final int QUICK_LINK_TEMPLATE = R.string.FeatureFlagQuickLinkTemplate;
+    /** Home shows the charts card. */
+    public static final int CHARTS_ENABLED = R.string.FeatureFlagChartsEnabled;
+    /** The pre-login contact buttons; an empty value hides its button. */
+    public static final int PHONE_KEY = R.string.FeatureFlagContactPhone;
+    public static final int TTY_KEY = R.string.FeatureFlagContactTty;
+    public static final int EMAIL_KEY = R.string.FeatureFlagContactEmail;
 
     private static final FeatureFlags INSTANCE = new FeatureFlags();
 

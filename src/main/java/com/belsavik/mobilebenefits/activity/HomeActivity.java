@@ -81,14 +81,14 @@ public class HomeActivity extends ScreenActivity {
         Screen screen = screenFragment != null ? screenFragment.getScreen() : null;
         // screen is null when the DETAILS slot holds no ScreenBaseFragment, and it is passed on as
         // null.
-        finishWithScreen(screen);
+        finishWithScreenDefault(screen);
         if (desiredNavigationLevel == 0) {
             // If desiredNavigationLevel is 0, pop all unsuccessful screens from the back stack.
             screenFragment = getDetailsFragment();
             // Each pass must change what getDetailsFragment returns, or this loop does not end.
             while (screenFragment != null && screenFragment.getIsGetDataUnsuccessful()) {
                 screen = screenFragment.getScreen();
-                finishWithScreen(screen);
+                finishWithScreenDefault(screen);
                 screenFragment = getDetailsFragment();
             }
         }
@@ -286,7 +286,7 @@ public class HomeActivity extends ScreenActivity {
         } else {
             ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
             ListItemMessage listItemMessage = listItem.listItemMessage;
-            dialogFragment.setTitleAndText(listItemMessage.title, listItemMessage.text);
+            dialogFragment.setMessage(listItemMessage.title, listItemMessage.text, false, false);
             showDialogFragment(dialogFragment);
         }
     }
@@ -434,6 +434,7 @@ public class HomeActivity extends ScreenActivity {
         if (oldFragment != null) {
             transaction.remove(oldFragment);
         }
+        transaction.add(R.id.framelayout_home_detailscontainer, fragment, "DETAILS");
         try {
             transaction.commit();
         } catch (Exception e) {

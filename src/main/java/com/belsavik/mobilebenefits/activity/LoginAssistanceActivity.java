@@ -21,7 +21,7 @@ public class LoginAssistanceActivity extends ScreenActivity {
 
         setToolbarTitle(getString(R.string.loginassistance_title));
 
-        initializeViews();
+        navigateHome();
 
         restoreScreen(screen);
 

@@ -17,7 +17,7 @@ public class NewUserActivity extends ScreenActivity
 	public void bindScreen(Screen s, boolean fromInstanceState)
 	{
 		setContentView(R.layout.activity_fragment_container);
-		setToolbarTitleAndClose(getString(R.string.newuser_title), true);
+		configureToolbar(getString(R.string.newuser_title), false, true);
 		navigateHome();
 		restoreScreen(s);
 		if (findViewById(R.id.fragment_container) != null) {
@@ -30,6 +30,8 @@ public class NewUserActivity extends ScreenActivity
 				}
 				ft.add(R.id.fragment_container, newUserFragment = new NewUserFragment());
 				ft.commit();
+				// Attached now, so the fragment has its context when it takes the screen below.
+				getSupportFragmentManager().executePendingTransactions();
 			}
 			catch (Exception e){
 				e.printStackTrace();
@@ -37,6 +39,9 @@ public class NewUserActivity extends ScreenActivity
 				// committed.
 				newUserFragment = null;
 			}
+		}
+		if (newUserFragment != null) {
+			newUserFragment.bindScreen(s);
 		}
 	}
 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.belsavik.mobilebenefits.MobileBenefits;
@@ -31,7 +32,6 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ScreenList;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
-import barcode.BarcodeReader;
 import app.adapters.AccountAdapter;
 import app.adapters.ChartsAdapter;
 import app.adapters.QuickLinksAdapter;
@@ -95,7 +95,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	 * unchanged.
 	 */
 	private boolean isBarcodeDetectorOperational(HomeActivity activity) {
-		BarcodeReader.Builder detector = new BarcodeReader.Builder(activity).setFormats(1697);
+		BarcodeDetector.Builder detector = new BarcodeDetector.Builder(activity).setBarcodeFormats(1697);
 		return detector.build().isOperational();
 	}
 
@@ -105,7 +105,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	private boolean isGooglePlayServicesAvailable(HomeActivity activity) {
 		int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 		if (isAvailable != ConnectionResult.SUCCESS) {
-			activity.showToast2(getString(R.string.home_playservicesnotoperational));
+			activity.showToastMessage(getString(R.string.home_playservicesnotoperational));
 		}
 		return isAvailable == ConnectionResult.SUCCESS;
 	}
@@ -123,7 +123,7 @@ public class HomeFragment extends ScreenBaseFragment {
 				}
 				else {
 					ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-					errorDialogFragment.setContent(null, getString(R.string.home_barcodescannernotoperational));
+					errorDialogFragment.setMessage(null, getString(R.string.home_barcodescannernotoperational), false, false);
 					activity.showDialogFragment(errorDialogFragment);
 				}
 			}
@@ -377,7 +377,7 @@ public class HomeFragment extends ScreenBaseFragment {
 				if (smartScanList.listItemMessage != null) {
 					// The dialog is built once here and reused for every tap.
 					ErrorDialogFragment fragment = new ErrorDialogFragment();
-					fragment.setContent(smartScanList.listItemMessage.title, smartScanList.listItemMessage.text);
+					fragment.setMessage(smartScanList.listItemMessage.title, smartScanList.listItemMessage.text, false, false);
 
 					HomeActivity activity = (HomeActivity)requireActivity();
 					l = view -> activity.showDialogFragment(fragment);

@@ -155,7 +155,7 @@ public class ResourceDetailFragment extends ScreenBaseFragment {
 
     @Override
     public ListView getListView() {
-        return (ListView) getView(R.id.listview_resourcedetail);
+        return (ListView) view.findViewById(R.id.listview_resourcedetail);
     }
 
     @Override

@@ -85,8 +85,6 @@ public class WebViewFragment extends ScreenBaseFragment
         WebView webView = this.view.findViewById(R.id.webview_webview);
         webView.loadDataWithBaseURL("file:///android_asset", textHtml, "text/html", "utf-8", null);
 
-        this.setHeading();
-
         // Only ReadOnlyAgreement screens get zoom controls and a 120% initial scale.
         if ("ReadOnlyAgreement".equals(screen.content)) {
             webView.getSettings().setBuiltInZoomControls(true);
