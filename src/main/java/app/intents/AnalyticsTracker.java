@@ -2,6 +2,9 @@ package app.intents;
 
 import android.util.Log;
 
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.AnalyticsBundleResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupAnalyticsBundle;
+
 /**
  * Records what the user does and sees for usage analytics. No analytics service is part of this
  * build, so each event and screen view goes to the log under the tag "Analytics".
@@ -18,6 +21,14 @@ public class AnalyticsTracker {
     /** An action, e.g. "LoginPasscode". */
     public void trackEvent(String name) {
         Log.i(TAG, "event " + name);
+    }
+
+    /**
+     * The user's analytics settings, fetched after login when the product instance allows analytics
+     * (startupBundle): from here on the session is tracked under them.
+     */
+    public void track(AnalyticsBundleResult result, StartupAnalyticsBundle startupBundle) {
+        Log.i(TAG, "settings analyticsAllowed=" + startupBundle.analyticsAllowed);
     }
 
     /** A screen or popup shown, by its analytics name. */

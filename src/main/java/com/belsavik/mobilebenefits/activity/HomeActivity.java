@@ -191,7 +191,7 @@ public class HomeActivity extends ScreenActivity {
      * Home binding below does not wait for it.
      */
     private void bindHomeScreen(Screen screen) {
-        StartupAnalyticsBundle analyticsBundle = productInstance.getStartupAnalyticsBundle();
+        StartupAnalyticsBundle analyticsBundle = StartupBundleStore.getStartupAnalyticsBundle();
         if (analyticsBundle.analyticsAllowed) {
             ScreenLoader.load(this, screenLoader -> showStartupLink(analyticsBundle, screenLoader));
         }

@@ -4,6 +4,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.Exter
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.ForgotUsernamePasswordBundle;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.NewUserBundle;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.PreLoginResourcesBundle;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupAnalyticsBundle;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 
 /**
@@ -28,6 +29,10 @@ public class StartupBundleStore {
 
     public static NewUserBundle getNewUserBundle() {
         return startupBundle == null ? null : startupBundle.newUserBundle;
+    }
+
+    public static StartupAnalyticsBundle getStartupAnalyticsBundle() {
+        return startupBundle == null ? null : startupBundle.startupAnalyticsBundle;
     }
 
     public static PreLoginResourcesBundle getPreLoginResourcesBundle() {
