@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+import fingerprint.FingerprintPrefs;
+
 /**
  * The app's own settings, kept in shared preferences: the device id, and the options of the advanced
  * options screen.
@@ -14,11 +16,14 @@ public class AdvancedOptionsPrefs {
     private static final String PREFS_NAME = "advanced_options";
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SERVICE_URL = "service_url";
+    private static final String KEY_SCREEN_URI = "screen_uri";
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     private AdvancedOptionsPrefs(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -85,5 +90,19 @@ public class AdvancedOptionsPrefs {
 
     public void setServiceUrl(String serviceUrl) {
         prefs.edit().putString(KEY_SERVICE_URL, serviceUrl).apply();
+    }
+
+    /**
+     * Fingerprint login is on while a fingerprint token is kept for it (FingerprintPrefs).
+     */
+    public boolean hasFingerprintEnabled() {
+        return FingerprintPrefs.getInstance().hasFingerprintToken(context);
+    }
+
+    /**
+     * The uri of the settings screen that ScreenLoader last read, kept with the service it came from.
+     */
+    public void setScreenUri(String screenUri) {
+        prefs.edit().putString(KEY_SCREEN_URI, screenUri).apply();
     }
 }
