@@ -23,6 +23,8 @@ public class FeatureFlags {
     public static final int PHONE_KEY = R.string.FeatureFlagContactPhone;
     public static final int TTY_KEY = R.string.FeatureFlagContactTty;
     public static final int EMAIL_KEY = R.string.FeatureFlagContactEmail;
+    /** The largest side, in pixels, of a photo the in-app camera takes. */
+    public static final int FLAG_MAX_JPEG_SIZE = R.string.FeatureFlagMaxJpegSize;
 
     private static final FeatureFlags INSTANCE = new FeatureFlags();
 
@@ -32,6 +34,10 @@ public class FeatureFlags {
 
     public boolean isEnabled(int key) {
         return Boolean.parseBoolean(getString(key));
+    }
+
+    public int getInt(int key) {
+        return Integer.parseInt(getString(key));
     }
 
     public String getString(int key) {
