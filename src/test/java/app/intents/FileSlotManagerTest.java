@@ -57,7 +57,7 @@ public class FileSlotManagerTest {
         assertTrue(firstFile.exists());
         assertFalse(secondFile.exists());
 
-        FileUtils.getCache(context).clear();
+        FileUtils.getInstance(context).clearAll();
         assertFalse(firstFile.exists());
     }
 }

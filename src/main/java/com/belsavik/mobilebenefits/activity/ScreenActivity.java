@@ -529,7 +529,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
      * deleted whether the chain failed or succeeded.
      */
     private void handleReceiptResult(ReceiptSubmission submission, String unsuccessfulMessage, ConsumerLoginResult consumerLoginResult) {
-        FileUtils.getCache(this).clear();
+        FileUtils.getInstance(this).clearAll();
         if (submission.isFailure()) {
             // getPostLinkedResourceUnsuccessfulMessage returns null for unlisted screens, and then
             // a failure shows nothing.
@@ -727,7 +727,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     }
 
     public void clearFileSlotState() {
-        FileUtils.getCache(this).clear();
+        FileUtils.getInstance(this).clearAll();
         setFileSlotManager(null);
     }
 

@@ -834,7 +834,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      * on every path.
      */
     private void completeFilesUpload(ReceiptSubmission fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult loginResult) {
-        FileUtils.getCache(getActivity()).clear();
+        FileUtils.getInstance(getActivity()).clearAll();
 
         if (fileSlotPostManager.isFailure()) {
             if (postLinkedResourceUnsuccessfulMessage != null) {
