@@ -20,7 +20,6 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +46,22 @@ public class WebServiceClientTest {
     private Context context;
     private final TokenManager tokens = TokenManager.getInstance();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(0);
-    }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
     }
 
+    /**
+     * The server starts inside the first test's sandbox, after Robolectric has installed Conscrypt as the
+     * JVM's first security provider: a server started before that fails its handshakes.
+     */
     @Before
-    public void pointAtServer() {
+    public void pointAtServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
         context = RuntimeEnvironment.getApplication();
         AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());
         tokens.clearTokens();
