@@ -11,6 +11,10 @@ import android.graphics.pdf.PdfDocument;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import android.graphics.Canvas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,8 +26,6 @@ import java.util.List;
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
 
-    private static long nextPage = 1;
-
     @RealObject
     private PdfDocument realDocument;
 
@@ -32,10 +34,10 @@ public class ShadowPdfDocument {
         return 1;
     }
 
-    /** A page's canvas needs a handle that is not 0. */
+    /** A page's canvas: one of Robolectric's own, with no bitmap behind it. */
     @Implementation
     protected static long nativeStartPage(long document, int pageWidth, int pageHeight, int left, int top, int right, int bottom) {
-        return nextPage++;
+        return ReflectionHelpers.callStaticMethod(Canvas.class, "nInitRaster", ClassParameter.from(long.class, 0L));
     }
 
     @Implementation

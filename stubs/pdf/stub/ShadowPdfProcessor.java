@@ -45,10 +45,8 @@ public class ShadowPdfProcessor {
 
     @Implementation
     protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
-        String pdf;
-        try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
-            pdf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
+        // not closed here: the descriptor is the caller's, PdfRenderer closes it
+        String pdf = new String(new FileInputStream(input.getFileDescriptor()).readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!pdf.startsWith("%PDF-")) {
             throw new IOException("not a PDF document");
         }

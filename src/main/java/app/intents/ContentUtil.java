@@ -42,10 +42,16 @@ public class ContentUtil {
     }
 
     /**
-     * The kind of screen a content names (a link's or list item's content): the ScreenType of the
-     * same name, e.g. "SmartScanEobSummary"; Generic for any other content, and for none.
+     * The kind of screen a content leads to (a link's or list item's content): the home screen's scan
+     * link opens the scanner, a SmartScan carrier its EOB form; else the ScreenType of the same name,
+     * e.g. "SmartScanEobSummary"; Generic for any other content, and for none.
      */
     public static ScreenType getForm(String content) {
+        if ("ScanAnEligibleExpenseItem".equals(content)) {
+            return ScreenType.ScanEligible;
+        } else if ("SmartScanEobCarriersCarrier".equals(content)) {
+            return ScreenType.SmartScanEobScanForm;
+        }
         for (ScreenType type : ScreenType.values()) {
             if (type.name().equals(content)) {
                 return type;

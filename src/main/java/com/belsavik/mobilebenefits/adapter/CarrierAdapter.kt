@@ -11,7 +11,7 @@ import app.intents.ColorManager
 class CarrierAdapter(
         private val colorManager: ColorManager,
         private var carrierItems: MutableList<CarrierItem>
-) : AdapterBase<CarrierItem>(carrierItems) {
+) : AdapterBase<CarrierAdapter.CarrierItem>(carrierItems) {
 
     /**
      * The view type is the item's enum code. onCreateViewHolder needs a branch for every code, or

@@ -11,7 +11,7 @@ import app.intents.ColorManager
 class ClaimAdapter(
   private val colorManager: ColorManager,
   private var claimItems: MutableList<ClaimItem>
-) : AdapterBase<ClaimItem>(claimItems) {
+) : AdapterBase<ClaimAdapter.ClaimItem>(claimItems) {
 
   /**
    * The view type is the item's enum code. A code with no branch in onCreateViewHolder throws

@@ -18,7 +18,7 @@ import com.belsavik.mobilebenefits.rki.R
 class SmartScanPageAdapter(
     private val colorManager: ColorManager,
     val items: List<SmartScanPageItem>
-) : AdapterBase<SmartScanPageItem>(items) {
+) : AdapterBase<SmartScanPageAdapter.SmartScanPageItem>(items) {
     /**
      * Stays null until set. Until then, taps on rows, remove icons and the add row do nothing.
      */

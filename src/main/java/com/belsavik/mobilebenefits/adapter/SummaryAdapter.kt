@@ -13,7 +13,7 @@ import app.intents.ColorManager
 class SummaryAdapter(
   private val colorManager: ColorManager,
   private var summaryItems: MutableList<SummaryItem>
-) : AdapterBase<SummaryItem>(summaryItems) {
+) : AdapterBase<SummaryAdapter.SummaryItem>(summaryItems) {
 
   // VIEW TYPE
 
