@@ -47,6 +47,8 @@ import javax.net.ssl.SSLContext;
  * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
  * POST /remove/{screen}/{item} removes the list item of that content from the screen (the answer links to
  * the screen), and GET /files/{name} sends a document of data/files.
+ * Receipts (Receipts below): the receipt organizer screen lists the receipts a user holds, each one's file is at
+ * /receipts/{id}; eligibility lookups by product code; SmartScan EOB uploads.
  */
 public class StubServer {
 
@@ -66,12 +68,14 @@ public class StubServer {
     private final Map<String, Map<String, String>> posted = new HashMap<>();
     /** The contents of the list items each user removed from each screen, by "user/screen name". */
     private final Map<String, Set<String>> removed = new HashMap<>();
+    private final Receipts receipts;
 
     private StubServer(HttpsServer server) throws IOException {
         this.server = server;
         try (Reader reader = Files.newBufferedReader(data.resolve("users.properties"))) {
             users.load(reader);
         }
+        receipts = new Receipts(data, this::url);
     }
 
     /** Starts the server on 127.0.0.1 and the given port (0: any free port). */
@@ -155,6 +159,8 @@ public class StubServer {
                 remove(exchange, user, parts[2].split("/")[0], parts[2].split("/")[1]);
             } else if (get && first.equals("files") && parts.length > 2 && parts[2].matches("[\\w-]+\\.(pdf|jpg|txt)")) {
                 sendDocument(exchange, data.resolve("files").resolve(parts[2]));
+            } else if (receipts.handles(path)) {
+                receipts.handle(exchange, user);
             } else {
                 sendResult(exchange, 404, "NotFound", "Nothing is at " + path + ".");
             }
@@ -263,7 +269,7 @@ public class StubServer {
             sendResult(exchange, 404, "NotFound", "There is no screen " + name + ".");
             return;
         }
-        Object screen = JSON.fromJson(Files.readString(file));
+        Object screen = JSON.fromJson(receipts.fill(user, name, Files.readString(file).replace("{server}/", url())));
         applyPosted(screen, posted.get(user + "/" + name));
         applyRemoved(screen, removed.get(user + "/" + name));
         send(exchange, 200, "application/json", JSON.toJson(screen));
@@ -320,7 +326,7 @@ public class StubServer {
     }
 
     /** A ConsumerLoginResult that tells the app why the request failed. */
-    private void sendResult(HttpExchange exchange, int code, String status, String message) throws IOException {
+    static void sendResult(HttpExchange exchange, int code, String status, String message) throws IOException {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("isSuccessful", false);
         result.put("status", status);
@@ -333,7 +339,7 @@ public class StubServer {
         return header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : null;
     }
 
-    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);

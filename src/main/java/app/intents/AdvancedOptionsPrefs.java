@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+import fingerprint.FingerprintPrefs;
+
 /**
  * The app's own settings, kept in shared preferences: the device id, and the options of the advanced
  * options screen.
@@ -14,11 +16,14 @@ public class AdvancedOptionsPrefs {
     private static final String PREFS_NAME = "advanced_options";
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SERVICE_URL = "service_url";
+    private static final String KEY_SCREEN_URI = "screen_uri";
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     private AdvancedOptionsPrefs(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -40,6 +45,27 @@ public class AdvancedOptionsPrefs {
 
     public void setTimeout(boolean timeout) {
         prefs.edit().putBoolean(KEY_TIMEOUT, timeout).apply();
+    }
+
+    private static final String KEY_ADVANCED_OPTIONS = "advanced_options_enabled";
+    private static final String KEY_COLOR_PREVIEW = "color_preview";
+
+    /** The advanced options section of the pre-login settings: hidden until ten taps on the version unlock it. */
+    public boolean isAdvancedOptionsEnabled() {
+        return prefs.getBoolean(KEY_ADVANCED_OPTIONS, false);
+    }
+
+    public void setAdvancedOptionsEnabled(boolean enabled) {
+        prefs.edit().putBoolean(KEY_ADVANCED_OPTIONS, enabled).apply();
+    }
+
+    /** An advanced option: the app shows the branding's preview colours instead of its live ones. */
+    public boolean isColorPreviewOn() {
+        return prefs.getBoolean(KEY_COLOR_PREVIEW, false);
+    }
+
+    public void setColorPreviewOn(boolean on) {
+        prefs.edit().putBoolean(KEY_COLOR_PREVIEW, on).apply();
     }
 
     /**
@@ -64,5 +90,19 @@ public class AdvancedOptionsPrefs {
 
     public void setServiceUrl(String serviceUrl) {
         prefs.edit().putString(KEY_SERVICE_URL, serviceUrl).apply();
+    }
+
+    /**
+     * Fingerprint login is on while a fingerprint token is kept for it (FingerprintPrefs).
+     */
+    public boolean hasFingerprintEnabled() {
+        return FingerprintPrefs.getInstance().hasFingerprintToken(context);
+    }
+
+    /**
+     * The uri of the settings screen that ScreenLoader last read, kept with the service it came from.
+     */
+    public void setScreenUri(String screenUri) {
+        prefs.edit().putString(KEY_SCREEN_URI, screenUri).apply();
     }
 }

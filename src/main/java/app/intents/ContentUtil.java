@@ -196,13 +196,16 @@ public class ContentUtil {
     }
 
     /**
-     * The kind of screen a content names (a link's, list item's or loaded screen's content): the
+     * The kind of screen a content leads to (a link's, list item's or loaded screen's content): the
+     * home screen's scan link opens the scanner, a SmartScan carrier its EOB form; else the
      * ScreenType of the same name, e.g. "SmartScanEobSummary"; Generic for any other content, and
-     * for none. Home's scan quick link names its item, not the screen it opens.
+     * for none.
      */
     public static ScreenType getForm(String content) {
         if ("ScanAnEligibleExpenseItem".equals(content)) {
             return ScreenType.ScanEligible;
+        } else if ("SmartScanEobCarriersCarrier".equals(content)) {
+            return ScreenType.SmartScanEobScanForm;
         }
         for (ScreenType type : ScreenType.values()) {
             if (type.name().equals(content)) {

@@ -1772,7 +1772,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                         .show();
             } else {
                 ErrorDialogFragment dialog = new ErrorDialogFragment();
-                dialog.setMessage(message.title, message.text, false, true);
+                dialog.setMessage(message.title, message.text, false, false);
                 showDialogFragment(dialog);
             }
         }
@@ -2404,7 +2404,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 activity.showDialogFragment(errorDialogFragment);
             } else if (  "InvalidToken".equals( result.getStatus()) ) {
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setMessage(null, result.getMessage(), false, true);
+                errorDialogFragment.setMessage(null, result.getMessage(), false, false);
                 activity.showDialogFragment(errorDialogFragment);
             } else if ( "AddUpdateBankAccountVerificationServiceUnavailable".equals( result.getStatus()) ||
                         "AddUpdateBankAccountActivationFailedAttemptsLimitNotReached".equals( result.getStatus()) ) {

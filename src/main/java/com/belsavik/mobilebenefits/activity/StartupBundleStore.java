@@ -38,12 +38,11 @@ public class StartupBundleStore {
         return startupBundle == null ? null : startupBundle.newUserBundle;
     }
 
-    public static PreLoginResourcesBundle getPreLoginResourcesBundle() {
-        return startupBundle == null ? null : startupBundle.preLoginResourcesBundle;
-    }
-
-    /** Whether the product lets the app report usage (HomeActivity). */
     public static StartupAnalyticsBundle getStartupAnalyticsBundle() {
         return startupBundle == null ? null : startupBundle.startupAnalyticsBundle;
+    }
+
+    public static PreLoginResourcesBundle getPreLoginResourcesBundle() {
+        return startupBundle == null ? null : startupBundle.preLoginResourcesBundle;
     }
 }

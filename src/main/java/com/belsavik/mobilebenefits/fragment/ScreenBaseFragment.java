@@ -349,7 +349,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             } else if ("InvalidToken".equals(consumerLoginResult.getStatus())) {
                 ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-                errorDialogFragment.setMessage(null, consumerLoginResult.getMessage(), false, true);
+                errorDialogFragment.setMessage(null, consumerLoginResult.getMessage(), false, false);
                 fragment.getOwningActivity().showDialogFragment(errorDialogFragment);
             } else {
                 // Any status not matched above goes to the activity's generic post failure
