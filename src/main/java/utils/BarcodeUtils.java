@@ -82,6 +82,11 @@ public class BarcodeUtils {
         return MailTo.MAILTO_SCHEME + email;
     }
 
+    /** The screen that asks for what a request lacks permission for, by the status that refused it. */
+    public static Uri getElevatePermissionsUri(Context context, String status) {
+        return new Uri.Builder().path("/screens/elevate-permissions").appendQueryParameter("status", status).build();
+    }
+
     /** The screen of the scan-an-eligible-expense camera. */
     public static Uri getScanEligibleUri(Context context) {
         return Uri.parse("/screens/scan-eligible");

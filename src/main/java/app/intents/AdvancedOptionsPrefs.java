@@ -68,6 +68,11 @@ public class AdvancedOptionsPrefs {
         prefs.edit().putBoolean(KEY_COLOR_PREVIEW, on).apply();
     }
 
+    /** Forgets the advanced options (the section unlocked, the colour preview), as a new login information does. */
+    public void clear() {
+        prefs.edit().remove(KEY_ADVANCED_OPTIONS).remove(KEY_COLOR_PREVIEW).apply();
+    }
+
     /**
      * A random id made on first use and kept, so the server sees one id per installation.
      */

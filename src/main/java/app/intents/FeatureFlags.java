@@ -23,6 +23,8 @@ public class FeatureFlags {
     public static final int PHONE_KEY = R.string.FeatureFlagContactPhone;
     public static final int TTY_KEY = R.string.FeatureFlagContactTty;
     public static final int EMAIL_KEY = R.string.FeatureFlagContactEmail;
+    /** The largest file, in bytes, a form takes as an attachment. */
+    public static final int MAX_FILE_SIZE = R.string.FeatureFlagMaxFileSize;
     /** The largest side, in pixels, of a photo the in-app camera takes. */
     public static final int FLAG_MAX_JPEG_SIZE = R.string.FeatureFlagMaxJpegSize;
 
@@ -38,6 +40,10 @@ public class FeatureFlags {
 
     public int getInt(int key) {
         return Integer.parseInt(getString(key));
+    }
+
+    public long getLong(int key) {
+        return Long.parseLong(getString(key));
     }
 
     public String getString(int key) {

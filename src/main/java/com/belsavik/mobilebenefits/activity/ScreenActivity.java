@@ -1263,7 +1263,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             if (file.exists()) {
                 // The size limit comes from the feature flags. A file exactly at the limit is
                 // accepted.
-                long maxUploadSize = FeatureFlags.getInstance().getLong(FeatureFlags.MAX_FILE_UPLOAD_SIZE_KEY);
+                long maxUploadSize = FeatureFlags.getInstance().getLong(FeatureFlags.MAX_FILE_SIZE);
                 if (file.length() <= maxUploadSize ){
                     ResourceHelper.addLinkedResourceListItem(getScreen(), fileSlot, fileSlotNames);
                     refreshListView();
@@ -1429,7 +1429,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // While advanced options are enabled, every result is dropped here, including results
         // meant for fragments.
-        if(AdvancedOptionsPrefs.getInstance(this).isEnabled()) {
+        if(AdvancedOptionsPrefs.getInstance(this).isAdvancedOptionsEnabled()) {
             return;
         }
         // Request codes with any bit above the low 16 set were issued through a fragment, so they
@@ -2457,7 +2457,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         private void handleSubmitResult(WebServiceResult response) {
             if (!response.hasException()) {
                 showToast(response.loginResult);
-                AnalyticsTracker.getInstance().trackFailure();
+                AnalyticsTracker.getInstance().trackEvent("Failure");
                 Intent intent = IntentFactory.createHomeIntent(ScreenActivity.this);
                 startActivity(intent);
             } else {

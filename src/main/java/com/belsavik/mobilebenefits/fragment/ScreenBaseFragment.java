@@ -493,7 +493,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLogger.d("Fragment Lifecycle", this, "onActivityResult");
+        AppLogger.debug("Fragment Lifecycle", this + " onActivityResult");
 
         // Results are routed by request code. Any other code throws, so every
         // startActivityForResult call in this fragment must use one of these three codes.
@@ -629,7 +629,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        AppLogger.d("Fragment Lifecycle", this, "onCreate");
+        AppLogger.debug("Fragment Lifecycle", this + " onCreate");
 
         // The screen restored here may be null when only its uri was saved.
         if (bundle != null) {
@@ -653,14 +653,14 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     public void onDestroy() {
         super.onDestroy();
 
-        AppLogger.d("Fragment Lifecycle", this, "onDestroy");
+        AppLogger.debug("Fragment Lifecycle", this + " onDestroy");
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        AppLogger.d("Fragment Lifecycle", this, "onSaveInstanceState");
+        AppLogger.debug("Fragment Lifecycle", this + " onSaveInstanceState");
 
         // A screen that can be submitted as a form is saved whole, so entered input survives.
         // Otherwise only its uri is saved, and bindScreen reloads the screen from it when the
