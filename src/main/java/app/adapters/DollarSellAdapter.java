@@ -107,7 +107,7 @@ public class DollarSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.handler.styleTitleText(this.fundName);
             this.currentBalance.setText(sellItem.currentBalance);
             this.handler.styleBodyText(this.currentBalance);
-            this.sellAmount.setText(AmountFormatter.format(sellItem.amount));
+            this.sellAmount.setText(AmountFormatter.formatCurrency(sellItem.amount));
             this.handler.styleBodyText(this.sellAmount);
             this.sellAmountLabel.setText(sellItem.amountLabel);
             this.handler.styleBodyText(this.sellAmountLabel);

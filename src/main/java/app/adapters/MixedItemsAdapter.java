@@ -167,7 +167,7 @@ public class MixedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             styler.stylePrimaryText(fundName);
             currentBalance.setText(entry.currentBalance);
             styler.styleSecondaryText(currentBalance);
-            sellAmount.setText(AmountFormatter.formatDollarAmount(entry.amount));
+            sellAmount.setText(AmountFormatter.formatCurrency(entry.amount));
             styler.styleSecondaryText(sellAmount);
             sellAmountLabel.setText(entry.sellAmountLabel);
             styler.styleSecondaryText(sellAmountLabel);

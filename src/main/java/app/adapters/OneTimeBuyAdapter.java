@@ -105,7 +105,7 @@ public class OneTimeBuyAdapter extends RecyclerView.Adapter<OneTimeBuyAdapter.On
             styler.styleSecondaryText(currentBalance);
             // Formatting happens here, so callers pass the raw BigDecimal rather than a
             // preformatted string.
-            buyAmount.setText(AmountFormatter.formatDollarAmount(entry.amount));
+            buyAmount.setText(AmountFormatter.formatCurrency(entry.amount));
             styler.styleSecondaryText(buyAmount);
             buyAmountLabel.setText(entry.buyAmountLabel);
             styler.styleSecondaryText(buyAmountLabel);

@@ -111,7 +111,7 @@ public class TransactionSummarySellAdapter extends RecyclerView.Adapter<Transact
             styler.styleSecondaryText(tickerSymbol);
             // Formatting happens here, so callers pass the raw BigDecimal rather than a
             // preformatted string.
-            sellAmount.setText(AmountFormatter.formatDollarAmount(entry.sellAmount));
+            sellAmount.setText(AmountFormatter.formatCurrency(entry.sellAmount));
             styler.styleSecondaryText(sellAmount);
             sellAmountLabel.setText(entry.sellAmountLabel);
             styler.styleSecondaryText(sellAmountLabel);

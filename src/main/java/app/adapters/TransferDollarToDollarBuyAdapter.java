@@ -236,7 +236,7 @@ public class TransferDollarToDollarBuyAdapter extends RecyclerView.Adapter<Recyc
 
             // The amount is kept as BigDecimal up to this point and becomes text only here,
             // through AmountFormatter.
-            buyDollarAmount.setText(AmountFormatter.formatDollarAmount(item.buyAmount));
+            buyDollarAmount.setText(AmountFormatter.formatCurrency(item.buyAmount));
             styler.applySecondaryTextColor(buyDollarAmount);
 
             buyDollarAmountLabel.setText(item.buyAmountLabel);

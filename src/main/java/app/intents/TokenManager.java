@@ -3,7 +3,11 @@ package app.intents;
 import android.content.Context;
 import android.net.Uri;
 
+import com.belsavik.mobilebenefits.AccessTokenResult;
+import com.belsavik.mobilebenefits.webservice.WebServiceClient;
+
 import auth.AuthHeaders;
+import utils.BarcodeUtils;
 
 /**
  * Keeps the login secrets and session tokens of this run of the app in memory: what the user typed,
@@ -19,6 +23,11 @@ public class TokenManager {
     private String idpToken;
     private String accessToken;
     private String fingerprintToken;
+
+    /** Answers requestAccessToken: the new token, or error when the service gave none. */
+    public interface AccessTokenListener {
+        void onAccessToken(String accessToken, boolean error);
+    }
 
     private TokenManager() {
     }
@@ -83,5 +92,23 @@ public class TokenManager {
             return AuthHeaders.basicAuth(username, password);
         }
         return AuthHeaders.bearerAuth(idpToken);
+    }
+
+    /**
+     * Asks the service for a fresh access token with the session's idp token (for a site that
+     * takes the session outside the web service client, such as the investment site), keeps it
+     * and hands it to listener on the main thread.
+     */
+    public void requestAccessToken(Context context, AccessTokenListener listener) {
+        String uri = BarcodeUtils.getLoginUri(context).toString();
+        WebServiceClient.getAuthorized(uri, AccessTokenResult.class, false, result -> {
+            AccessTokenResult token = (AccessTokenResult) result.data;
+            if (result.hasError() || token == null || token.getToken() == null) {
+                listener.onAccessToken(null, true);
+            } else {
+                saveAccessToken(context, token.getToken());
+                listener.onAccessToken(token.getToken(), false);
+            }
+        }, null, getAuthHeader(context, uri));
     }
 }

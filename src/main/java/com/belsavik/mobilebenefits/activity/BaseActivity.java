@@ -56,6 +56,8 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Before super.onCreate, which attaches again the fragments of a recreated screen.
+        getSupportFragmentManager().addFragmentOnAttachListener((manager, fragment) -> bindFragmentListener(fragment));
         super.onCreate(savedInstanceState);
         String logoutMessage = getIntent().getStringExtra(EXTRA_LOGOUT_MESSAGE);
         if (savedInstanceState == null && !TextUtils.isEmpty(logoutMessage)) {
@@ -63,6 +65,13 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
             dialog.setMessage(null, logoutMessage, false, true);
             showDialogFragment(dialog);
         }
+    }
+
+    /**
+     * Called as each fragment attaches, also after the screen is recreated: a screen whose
+     * fragments call back to it hands them itself here.
+     */
+    public void bindFragmentListener(Fragment fragment) {
     }
 
     public MobileBenefits getMobileBenefits() {

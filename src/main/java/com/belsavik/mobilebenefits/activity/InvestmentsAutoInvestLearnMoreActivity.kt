@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.belsavik.mobilebenefits.rki.R
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
-import util.formatHtml
+import util.LinkTextFormatter
 
 class InvestmentsAutoInvestLearnMoreActivity : ScreenActivity() {
     override fun bindScreen(
@@ -20,7 +20,7 @@ class InvestmentsAutoInvestLearnMoreActivity : ScreenActivity() {
         val text: TextView = findViewById(R.id.textview_investmentsautoinvest_screentext)
 
         // Data binding
-        text.text = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("InvestmentsAutoInvestMoreInfoText", screen)).formatHtml(
+        text.text = LinkTextFormatter.format(ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("InvestmentsAutoInvestMoreInfoText", screen)),
             this)
         // The text is HTML from the screen. LinkMovementMethod makes links inside it respond to
         // taps, not just render as styled text.

@@ -24,7 +24,6 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
 import util.LinkTextFormatter
 import util.CalendarUtils
-import util.addTextChangedListener
 import util.setEditorAction
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -36,9 +35,9 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
 
     override fun bindScreen(screen: Screen?, forceRefresh: Boolean) {
         setContentView(R.layout.activity_investmentsautoinvestsettings)
-        setupToolbar(screen?.title)
+        setToolbarTitle(screen?.title)
         navigateHome()
-        processTravelCardBalanceResponse(screen)
+        restoreScreen(screen)
 
         // Each requireNotNull throws if the screen lacks the item; a line that isn't an integer
         // makes toInt throw.
@@ -92,7 +91,7 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
             }
         }
 
-        addTextChangedListener(cashInput, CashBalanceWatcher(cashInput))
+        cashInput.addTextChangedListener(CashBalanceWatcher(cashInput))
         setEditorAction(cashInput, EditorInfo.IME_ACTION_DONE) {
             hideKeyboard()
             // Suspension is read from the block's visibility at submit time. Toggling the switch
@@ -122,7 +121,7 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
         if (custodianDisclaimerText != null) {
             val disclaimer1Text = ResourceQuery.getFirstLineName(custodianDisclaimerText)
             if (disclaimer1Text.isNotEmpty()) {
-                val htmlText = LinkTextFormatter.buildHtmlCharSequenceWithLinks(disclaimer1Text, this)
+                val htmlText = LinkTextFormatter.format(disclaimer1Text, this)
                 disclaimer.text = htmlText
                 disclaimer.movementMethod = LinkMovementMethod.getInstance()
                 disclaimer.visibility = View.VISIBLE

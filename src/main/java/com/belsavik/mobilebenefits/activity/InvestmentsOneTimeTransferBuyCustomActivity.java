@@ -111,7 +111,7 @@ public class InvestmentsOneTimeTransferBuyCustomActivity extends ScreenActivity 
     }
 
     @Override
-    public void bindListener(Fragment fragment) {
+    public void bindFragmentListener(Fragment fragment) {
         if (fragment instanceof InvestmentsOneTimeTransferBuyCustomFragment) {
             ((InvestmentsOneTimeTransferBuyCustomFragment) fragment).setListener(this);
         } else if (fragment instanceof InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment) {

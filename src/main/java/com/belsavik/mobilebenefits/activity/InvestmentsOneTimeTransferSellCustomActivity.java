@@ -117,7 +117,7 @@ public class InvestmentsOneTimeTransferSellCustomActivity extends ScreenActivity
     }
 
     @Override
-    public void bindListener(Fragment fragment) {
+    public void bindFragmentListener(Fragment fragment) {
         if (fragment instanceof InvestmentsOneTimeTransferSellCustomFragment) {
             ((InvestmentsOneTimeTransferSellCustomFragment) fragment).setListener(this);
         } else if (fragment instanceof InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment) {

@@ -5,6 +5,7 @@ import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
 import app.screenloader.ScreenLoader;
+import utils.BarcodeUtils;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -48,7 +49,7 @@ public class InvestmentsSuccessActivity
     }
 
     private void handleExitConfirmation(ScreenLoader sl) {
-        startUriScreen(sl.getSettings().getInvestmentsDashboardUri());
+        startUriScreen(BarcodeUtils.getHomeUri(this));
     }
 
     /**

@@ -144,7 +144,7 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
 
     // region BaseActivity Listener Overrides
     @Override
-    public void attachListener(Fragment fragment) {
+    public void bindFragmentListener(Fragment fragment) {
         if (fragment instanceof InvestmentsTransferDollarToPercentBuyFragment) {
             ((InvestmentsTransferDollarToPercentBuyFragment) fragment).setListener(this);
         }

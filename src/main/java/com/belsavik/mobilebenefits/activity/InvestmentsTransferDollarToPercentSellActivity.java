@@ -148,7 +148,7 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
 
     // region BaseActivity Listener Overrides
     @Override
-    public void attachListener(Fragment fragment) {
+    public void bindFragmentListener(Fragment fragment) {
         if (fragment instanceof InvestmentsTransferDollarToPercentSellFragment) {
             ((InvestmentsTransferDollarToPercentSellFragment) fragment).setListener(this);
         }

@@ -144,7 +144,7 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
 
     // region BaseActivity Listener Overrides
     @Override
-    public void attachListener(Fragment fragment) {
+    public void bindFragmentListener(Fragment fragment) {
         if (fragment instanceof InvestmentsTransferPercentToPercentBuyFragment) {
             ((InvestmentsTransferPercentToPercentBuyFragment) fragment).setListener(this);
         }

@@ -144,7 +144,7 @@ public class InvestmentsTransferPercentToPercentSellActivity extends ScreenActiv
 
     // region BaseActivity Listener Overrides
     @Override
-    public void attachListener(Fragment fragment) {
+    public void bindFragmentListener(Fragment fragment) {
         if (fragment instanceof InvestmentsTransferPercentToPercentSellFragment) {
             ((InvestmentsTransferPercentToPercentSellFragment) fragment).setListener(this);
         }

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import html.HtmlEncoder;
+import android.text.TextUtils;
 
 public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseActivity.BackNavigable {
 
@@ -101,7 +101,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
 
     private void LoadErrorText() {
         // The message is encoded so it shows as plain text inside the HTML page.
-        webView.loadData(HtmlEncoder.encode(getString(R.string.hsainvestments_errormessage)), "text/html", null);
+        webView.loadData(TextUtils.htmlEncode(getString(R.string.hsainvestments_errormessage)), "text/html", null);
     }
 
     public static void flushCookies()
@@ -187,7 +187,9 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
                 webView.loadUrl(url, headers);
             });
             // This runs as soon as the token is requested, without waiting for the page to load.
-            super.bindScreen(screen);
+            // The portal has no screen of its own: the base would reload a null screen, so only
+            // its loading view is hidden.
+            getOwningActivity().hideLoadingView();
         });
     }
 

@@ -110,7 +110,7 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeFragment extends Scree
         thresholdDollarAmountTextInputLayout.setHelperText(ResourceQuery.getFirstLineName(thresholdDollarAmountListItem));
 
         final TextInputEditText thresholdDollarAmountTextInputEditText = view.findViewById(R.id.textinputedittext_investmentsonetimetransferbuyautoinvestchange_thresholddollaramount);
-        int currentAmountAmount = FormFieldHelper.getAmount(thresholdDollarAmountListItem);
+        int currentAmountAmount = FormFieldHelper.getIntegerValue(thresholdDollarAmountListItem);
         // Only a positive amount is prefilled. Zero or a negative value leaves the field empty so
         // the hint shows.
         if (currentAmountAmount > 0) {
@@ -168,7 +168,7 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeFragment extends Scree
     private static int convertThresholdDollarAmountEditTextNumberToInt(String amountString) throws ParseException {
         // An empty field counts as 0, so it fails the minimum check whenever the minimum is above
         // 0.
-        return TextUtils.isEmpty(amountString) ? 0 : AmountFormatter.parseAmount(amountString);
+        return TextUtils.isEmpty(amountString) ? 0 : AmountFormatter.parseWholeDollars(amountString);
     }
 
     private void handleNextButtonClick(View v) {
@@ -185,7 +185,7 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeFragment extends Scree
         ListItem thresholdDollarAmountFormInput = Objects.requireNonNull(ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferBuyAutoInvestChangeFormThresholdAmount", screen));
         // The validated amount is written back into the screen's field so that the form bytes
         // built below contain it.
-        thresholdDollarAmountFormInput.input.textField.setValue(AmountFormatter.formatAmountForSubmit(result.ThresholdDollarAmount));
+        thresholdDollarAmountFormInput.input.textField.setValue(AmountFormatter.formatAmount(result.ThresholdDollarAmount));
 
         //Save input values, build uri from action, and submitform
         Action formSubmitAction = ResourceHelper.getFirstSubmitAction(screen);
@@ -220,7 +220,7 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeFragment extends Scree
         if (thresholdDollarAmount % thresholdDollarAmountIncrementValue != 0)
             return new InvestmentsOneTimeTransferBuyAutoInvestChangeFragment.ParseAndValidateThresholdDollarAmountResult(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyAutoInvestChangeFormThresholdAmountWarningMustBeIncrement", screen));
 
-        int autoInvestThresholdDollarAmount = FormFieldHelper.getOriginalAmount(thresholdDollarAmountListItem);
+        int autoInvestThresholdDollarAmount = FormFieldHelper.getOriginalIntValue(thresholdDollarAmountListItem);
         // Submitting the same amount the field started with is rejected.
         if (thresholdDollarAmount == autoInvestThresholdDollarAmount)
             return new InvestmentsOneTimeTransferBuyAutoInvestChangeFragment.ParseAndValidateThresholdDollarAmountResult(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyAutoInvestChangeFormThresholdAmountWarningMustChange", screen));

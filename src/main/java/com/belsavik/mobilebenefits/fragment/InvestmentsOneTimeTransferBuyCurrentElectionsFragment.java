@@ -50,7 +50,7 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsFragment extends Scree
         // case: blank. treat as zero
         if (TextUtils.isEmpty(amt))
             return BigDecimal.ZERO;
-        return AmountFormatter.parseAmount(amt);
+        return AmountFormatter.parseDecimal(amt);
     }
 
     /**
@@ -97,12 +97,12 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsFragment extends Scree
             // 1. update resource model with processed input
             ListItem buyDollarAmountListItem = ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferBuyCurrentElectionsAmount", screen);
             Objects.requireNonNull(buyDollarAmountListItem);
-            // This must happen before createScreenIntent, which receives this screen. The summary
+            // This must happen before createScreenObjectIntent, which receives this screen. The summary
             // screen reads the amount back from this item.
             buyDollarAmountListItem.input.textField.setValue(AmountFormatter.toInputString(parseAndValidateBuyDollarAmountResult.BuyDollarAmount));
             // 2. navigate to next screen
             Context context = getContext();
-            startActivity(IntentFactory.createScreenIntent(context, screen, InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryActivity.class));
+            startActivity(IntentFactory.createScreenObjectIntent(context, screen, InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryActivity.class));
         }
     }
 
@@ -154,7 +154,7 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsFragment extends Scree
 
     private void updateViewToHideBuyDollarAmountError() {
         TextInputLayout buyDollarAmountTextInputLayout = requireView().findViewById(R.id.textinputlayout_investmentsonetimetransferbuycurrentelections_buydollaramount);
-        FormFieldHelper.clearError(buyDollarAmountTextInputLayout);
+        FormFieldHelper.hideError(buyDollarAmountTextInputLayout);
         // enable next button
         MaterialButton nextButton = requireView().findViewById(R.id.button_investmentsonetimetransferbuycurrentelections_next);
         nextButton.setEnabled(true);

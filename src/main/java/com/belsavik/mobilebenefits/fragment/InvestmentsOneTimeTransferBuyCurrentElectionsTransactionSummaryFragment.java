@@ -107,7 +107,7 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryFrag
         if (TextUtils.isEmpty(custodianDisclaimerText)) {
             custodianDisclaimerTextView.setVisibility(View.GONE);
         } else {
-            custodianDisclaimerTextView.setText(LinkTextFormatter.formatLinks(custodianDisclaimerText, (ScreenActivity) requireActivity()));
+            custodianDisclaimerTextView.setText(LinkTextFormatter.format(custodianDisclaimerText, (ScreenActivity) requireActivity()));
             // Without LinkMovementMethod, the formatted links render but do not respond to taps.
             custodianDisclaimerTextView.setMovementMethod(LinkMovementMethod.getInstance());
             custodianDisclaimerTextView.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryFrag
     private ValidateNotesResult validateNotes(String notes) {
         // forbidden chars test
         String notesSpecialChars = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCurrentElectionsNotesSpecialChars", screen);
-        boolean hasForbiddenChar = TextValidator.containsAnyCharacter(notes, notesSpecialChars);
+        boolean hasForbiddenChar = TextValidator.containsSpecialChars(notes, notesSpecialChars);
         if (hasForbiddenChar) {
             String error = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCurrentElectionsNotesWarningSpecialChars", screen);
             return new ValidateNotesResult(error);
@@ -131,7 +131,7 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryFrag
 
     private void updateViewToHideNotesError() {
         TextInputLayout notesTextInputLayout = requireView().findViewById(R.id.textinputlayout_investmentsonetimetransferbuycurrentelectionstransactionsummary_notes);
-        FormFieldHelper.clearError(notesTextInputLayout);
+        FormFieldHelper.hideError(notesTextInputLayout);
         // enable next button
         MaterialButton nextButton = requireView().findViewById(R.id.button_investmentsonetimetransferbuycurrentelectionstransactionsummary_next);
         nextButton.setEnabled(true);
@@ -160,7 +160,7 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsTransactionSummaryFrag
         Objects.requireNonNull(dollarAmountListItem);
         // The amount is formatted once and shown in both the sell and buy cards. It is the value
         // the previous screen wrote with AmountFormatter.toInputString.
-        String dollarAmountMonetaryString = AmountFormatter.toMonetaryString(FormFieldHelper.getDecimalValue(dollarAmountListItem));
+        String dollarAmountMonetaryString = AmountFormatter.formatCurrency(FormFieldHelper.getDecimalValue(dollarAmountListItem));
 
         // sell card view
         MaterialCardView sellCardView = this.view.findViewById(R.id.cardview_investmentsonetimetransferbuycurrentelectionstransactionsummary_sell);

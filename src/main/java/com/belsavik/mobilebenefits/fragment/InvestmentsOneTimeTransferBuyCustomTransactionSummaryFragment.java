@@ -102,7 +102,7 @@ public class InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment exten
             BigDecimal amount = FormFieldHelper.getDecimalValue(listItem);
             // Funds with a null or zero amount are left out, so the summary lists only funds that
             // receive money.
-            if (AmountHelper.isNullOrZero(amount)) {
+            if (AmountHelper.isZero(amount)) {
                 continue;
             }
 
@@ -158,7 +158,7 @@ public class InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment exten
         // Both the forbidden character set and the warning text come from the screen. If the
         // warning text is null or empty, hasError() is false, and the notes pass even with
         // forbidden characters.
-        if (TextValidator.containsAny(notes, ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCustomNotesSpecialChars", screen))) {
+        if (TextValidator.containsSpecialChars(notes, ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCustomNotesSpecialChars", screen))) {
             return new InvestmentsOneTimeTransferBuyCustomTransactionSummaryFragment.ValidateNotesResult(ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCustomNotesWarningSpecialChars", screen));
         }
 

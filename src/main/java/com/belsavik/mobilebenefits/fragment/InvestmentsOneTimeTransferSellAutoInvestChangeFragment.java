@@ -69,7 +69,7 @@ public class InvestmentsOneTimeTransferSellAutoInvestChangeFragment extends Scre
         Objects.requireNonNull(listItem);
         // The validated whole-dollar amount is converted back to the form's value format. This
         // must happen before the screen is serialized for submission.
-        listItem.input.textField.setValue(AmountFormatter.toFormValue(validateThresholdDollarAmountResult.ThresholdDollarAmount));
+        listItem.input.textField.setValue(AmountFormatter.formatAmount(validateThresholdDollarAmountResult.ThresholdDollarAmount));
 
         Action action = ResourceHelper.getFirstSubmitAction(screen);
         Objects.requireNonNull(action);
@@ -189,12 +189,12 @@ public class InvestmentsOneTimeTransferSellAutoInvestChangeFragment extends Scre
         textInputLayout.setHelperText(ResourceQuery.getFirstLineName(listItem));
 
         TextInputEditText textInputEditText = view.findViewById(R.id.textinputedittext_investmentsonetimetransfersellautoinvestchange_thresholddollaramount);
-        int thresholdDollarAmount = FormFieldHelper.getIntValue(listItem);
+        int thresholdDollarAmount = FormFieldHelper.getIntegerValue(listItem);
         // A zero or negative stored amount leaves the field blank, which parses back to 0.
         if (thresholdDollarAmount > 0) {
             // This is set before the watcher is attached, so the prefilled amount is not validated
             // until it is edited or Next is tapped.
-            textInputEditText.setText(AmountFormatter.formatWholeDollars(thresholdDollarAmount));
+            textInputEditText.setText(AmountFormatter.formatAmount(thresholdDollarAmount));
         }
         // The maximum length comes from the server field. Longer input is truncated by the filter.
         textInputEditText.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(listItem.input.textField.maxLength)});

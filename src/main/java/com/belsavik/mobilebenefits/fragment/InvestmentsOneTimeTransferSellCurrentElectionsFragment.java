@@ -45,7 +45,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsFragment extends Scre
         if (TextUtils.isEmpty(sellDollarAmount))
             return BigDecimal.ZERO;
 
-        return AmountFormatter.parse(sellDollarAmount);
+        return AmountFormatter.parseDecimal(sellDollarAmount);
     }
 
     /**
@@ -164,7 +164,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsFragment extends Scre
 
     private void updateViewToHideSellDollarAmountError()
     {
-        FormFieldHelper.clearError(requireView().findViewById(R.id.textinputlayout_investmentsonetimetransfersellcurrentelections_selldollaramount));
+        FormFieldHelper.hideError(requireView().findViewById(R.id.textinputlayout_investmentsonetimetransfersellcurrentelections_selldollaramount));
 
         MaterialButton nextButton = requireView().findViewById(R.id.button_investmentsonetimetransfersellcurrentelections_next);
         nextButton.setEnabled(true);

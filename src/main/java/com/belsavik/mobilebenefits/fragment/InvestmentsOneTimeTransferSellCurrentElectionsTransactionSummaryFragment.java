@@ -119,7 +119,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFra
 
     private void updateViewToHideNotesError()
     {
-        FormFieldHelper.clearError(requireView().findViewById(R.id.textinputlayout_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes));
+        FormFieldHelper.hideError(requireView().findViewById(R.id.textinputlayout_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes));
 
         MaterialButton nextButton = requireView().findViewById(R.id.button_investmentsonetimetransfersellcurrentelectionstransactionsummary_next);
         nextButton.setEnabled(true);
@@ -163,7 +163,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFra
         ListItem transactionAmountListItem = ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferSellCurrentElectionsAmount", screen);
         Objects.requireNonNull(transactionAmountListItem);
         // The amount is formatted once and shown in both the sell and the buy card.
-        String transactionAmount = AmountFormatter.toDisplayString(FormFieldHelper.getAmount(transactionAmountListItem));
+        String transactionAmount = AmountFormatter.formatCurrency(FormFieldHelper.getDecimalValue(transactionAmountListItem));
 
         MaterialCardView sellCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcurrentelectionstransactionsummary_sell);
         colorManager.applyCardViewColors(sellCardView);

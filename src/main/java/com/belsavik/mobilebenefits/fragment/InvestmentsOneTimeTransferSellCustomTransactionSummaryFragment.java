@@ -72,7 +72,7 @@ public class InvestmentsOneTimeTransferSellCustomTransactionSummaryFragment exte
             return;
         }
         // The buy total is derived from the same sell fund amount fields that feed the sell list.
-        String buyAmountDisplayValue = AmountFormatter.format(FormFieldHelper.sumListItemValues(screen, "InvestmentsOneTimeTransferSellFund", "InvestmentsOneTimeTransferSellFundText"));
+        String buyAmountDisplayValue = AmountFormatter.formatCurrency(FormFieldHelper.sumListItemValues(screen, "InvestmentsOneTimeTransferSellFund", "InvestmentsOneTimeTransferSellFundText"));
         MaterialCardView sellCardView = view.findViewById(R.id.cardview_investmentsonetimetransfersellcustomtransactionsummary_sell);
         colorManager.styleCardView(sellCardView);
         TextView sellTitleTextView = view.findViewById(R.id.textview_investmentsonetimetransfersellcustomtransactionsummary_selltitle);
@@ -212,7 +212,7 @@ public class InvestmentsOneTimeTransferSellCustomTransactionSummaryFragment exte
             }
             BigDecimal amount = FormFieldHelper.getDecimalValue(amountListItem);
             // Funds without a sell amount are not listed in the summary
-            if (AmountHelper.isNullOrZero(amount)) {
+            if (AmountHelper.isZero(amount)) {
                 continue;
             }
             String fundName = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellFundName", fund);
@@ -230,7 +230,7 @@ public class InvestmentsOneTimeTransferSellCustomTransactionSummaryFragment exte
             customCustodianDisclaimerTextView.setVisibility(View.GONE);
         } else {
             // The host activity must be a ScreenActivity, or this cast throws.
-            customCustodianDisclaimerTextView.setText(LinkTextFormatter.formatLinks(custodianDisclaimerText, (ScreenActivity) requireActivity()));
+            customCustodianDisclaimerTextView.setText(LinkTextFormatter.format(custodianDisclaimerText, (ScreenActivity) requireActivity()));
             customCustodianDisclaimerTextView.setMovementMethod(LinkMovementMethod.getInstance());
             customCustodianDisclaimerTextView.setVisibility(View.VISIBLE);
         }

@@ -280,7 +280,7 @@ public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment exten
         if (AmountHelper.hasValue(mBuyDollarAmountInitialValue)) {
             // This runs before the text watcher is added, so the initial value is not checked and
             // save stays enabled until the first edit or a save click.
-            buyDollarAmountEditText.setText(AmountFormatter.formatDecimal(mBuyDollarAmountInitialValue));
+            buyDollarAmountEditText.setText(AmountFormatter.toInputString(mBuyDollarAmountInitialValue));
         }
         // The limit counts every character, separators included. With a max length of 7, "1234.56"
         // fits but "12345.67" does not.

@@ -46,10 +46,10 @@ public class InvestmentsTransferDollarToDollarBuyFragment extends ScreenBaseFrag
 
     private static BigDecimal calculateRemainingDollarAmount(Screen screen) {
         //Total of the sell (from) fund amounts...
-        BigDecimal fromAmount = FormFieldHelper.getTotalAmount(screen, "InvestmentsTransferFromFund", "InvestmentsTransferFromFundText");
+        BigDecimal fromAmount = FormFieldHelper.sumListItemValues(screen, "InvestmentsTransferFromFund", "InvestmentsTransferFromFundText");
 
         //Total of the buy (to) fund amounts...
-        BigDecimal toAmount = FormFieldHelper.getTotalAmount(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
+        BigDecimal toAmount = FormFieldHelper.sumListItemValues(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
 
         // Sell total minus buy total, for example 500 - 300 = 200. This goes negative when the
         // buys exceed the sells.
@@ -67,7 +67,7 @@ public class InvestmentsTransferDollarToDollarBuyFragment extends ScreenBaseFrag
     private void handleNextButtonClick(View view) {
         // The summary receives the whole screen, including the buy amounts stored in its text
         // fields.
-        Intent intent = IntentFactory.createScreenIntent(getContext(), screen, InvestmentsTransferDollarToDollarTransactionSummaryActivity.class);
+        Intent intent = IntentFactory.createScreenObjectIntent(getContext(), screen, InvestmentsTransferDollarToDollarTransactionSummaryActivity.class);
         startActivity(intent);
     }
 
@@ -136,14 +136,14 @@ public class InvestmentsTransferDollarToDollarBuyFragment extends ScreenBaseFrag
                         fundName, subtitleLabel, blockedLabel, onClickListener);
                 adapter.addBlockedItem(blockedItem);
             } else {
-                ListItem amountListItem = FormFieldHelper.findTextFieldListItem(screenList, "InvestmentsTransferToFundText");
+                ListItem amountListItem = FormFieldHelper.findListItem(screenList, "InvestmentsTransferToFundText");
                 // A fund with neither a blocked entry nor an amount text field adds no row at all.
                 if (amountListItem != null) {
                     String amountLabel = amountListItem.content;
                     BigDecimal minimumAmount = AmountHelper.toBigDecimal(amountListItem.input.textField.minValue);
                     int maxLength = amountListItem.input.textField.maxLength;
                     String inputHint = amountListItem.input.textField.hint;
-                    BigDecimal buyAmount = FormFieldHelper.getTextFieldAmount(amountListItem);
+                    BigDecimal buyAmount = FormFieldHelper.getDecimalValue(amountListItem);
 
                     View.OnClickListener onClickListener = view -> {
                         // The remainder is worked out at click time from the current screen and
@@ -202,7 +202,7 @@ public class InvestmentsTransferDollarToDollarBuyFragment extends ScreenBaseFrag
             textView.setVisibility(View.GONE);
         } else {
             // The host activity must be a ScreenActivity, or this cast throws.
-            textView.setText(LinkTextFormatter.formatLinks(text, (ScreenActivity) requireActivity()));
+            textView.setText(LinkTextFormatter.format(text, (ScreenActivity) requireActivity()));
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setVisibility(View.VISIBLE);
         }
@@ -266,7 +266,7 @@ public class InvestmentsTransferDollarToDollarBuyFragment extends ScreenBaseFrag
         if (AmountHelper.isZero(buyToDollarAmount))
             fromFundText.input.textField.setValue(null);
         else
-            fromFundText.input.textField.setValue(AmountFormatter.formatInputValue(buyToDollarAmount));
+            fromFundText.input.textField.setValue(AmountFormatter.toInputString(buyToDollarAmount));
 
         //Refresh the view for the new remaining dollar amount...
         refreshViewBasedOnScreen();

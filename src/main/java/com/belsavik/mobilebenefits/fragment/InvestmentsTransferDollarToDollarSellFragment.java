@@ -157,20 +157,20 @@ public class InvestmentsTransferDollarToDollarSellFragment extends ScreenBaseFra
             else
             {
                 // sell amount, apply sell 'minimum' and 'maximum'
-                ListItem sellAmount = FormFieldHelper.findTextListItem(list, "InvestmentsTransferFromFundText");
+                ListItem sellAmount = FormFieldHelper.findListItem(list, "InvestmentsTransferFromFundText");
                 // A fund with neither a blocked item nor a sell text field gets no row at all.
                 if (sellAmount != null)
                 {
                     String sellAmountName = sellAmount.content;
                     // The text field's min and max bounds become the limits passed on for
                     // validating the entered amount.
-                    BigDecimal sellTransferMinimum = AmountHelper.parseAmount(sellAmount.input.textField.minValue);
-                    BigDecimal sellTransferMaximum = AmountHelper.parseAmount(sellAmount.input.textField.maxValue);
+                    BigDecimal sellTransferMinimum = AmountHelper.toBigDecimal(sellAmount.input.textField.minValue);
+                    BigDecimal sellTransferMaximum = AmountHelper.toBigDecimal(sellAmount.input.textField.maxValue);
 
                     int inputTitleInputLength = sellAmount.input.textField.maxLength;
                     String inputTitleInputHint = sellAmount.input.textField.hint;
 
-                    BigDecimal sellAmountValue = FormFieldHelper.getAmount(sellAmount);
+                    BigDecimal sellAmountValue = FormFieldHelper.getDecimalValue(sellAmount);
 
                     // The lambda captures the values read in this pass; after an amount changes,
                     // the refresh rebuilds the rows so later taps see current values.
@@ -188,14 +188,14 @@ public class InvestmentsTransferDollarToDollarSellFragment extends ScreenBaseFra
 
         // The total is summed from the screen's text fields rather than from the adapter rows,
         // e.g. 100.00 and 50.25 give 150.25.
-        BigDecimal totalDollarAmount = FormFieldHelper.sumAmounts(screen, "InvestmentsTransferFromFund", "InvestmentsTransferFromFundText");
+        BigDecimal totalDollarAmount = FormFieldHelper.sumListItemValues(screen, "InvestmentsTransferFromFund", "InvestmentsTransferFromFundText");
         refreshViewBasedOnTotalDollarAmount(totalDollarAmount);
     }
 
     private void refreshViewBasedOnTotalDollarAmount(BigDecimal totalDollarAmount)
     {
         TextView totalDollarAmountLabel = view.findViewById(R.id.textview_investmentstransferdollartodollarsell_totaldollaramount);
-        totalDollarAmountLabel.setText(AmountFormatter.format(totalDollarAmount));
+        totalDollarAmountLabel.setText(AmountFormatter.formatCurrency(totalDollarAmount));
 
         MaterialButton nextButtonLabel = view.findViewById(R.id.button_investmentstransferdollartodollarsell_next);
         // Next is enabled only for a positive total, so zero leaves the user on this step.
@@ -280,7 +280,7 @@ public class InvestmentsTransferDollarToDollarSellFragment extends ScreenBaseFra
         }
         else
         {
-            String sellDollarAmountString = AmountFormatter.formatForInput(sellDollarAmount);
+            String sellDollarAmountString = AmountFormatter.toInputString(sellDollarAmount);
             sellTotalDollarAmountInput2.input.textField.setValue(sellDollarAmountString);
         }
 

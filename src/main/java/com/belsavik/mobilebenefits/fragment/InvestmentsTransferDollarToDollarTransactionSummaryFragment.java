@@ -27,8 +27,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ScreenList;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
-import adapters.TransactionBuyAdapter;
-import adapters.TransactionSellAdapter;
+import app.adapters.OneTimeBuySummaryAdapter;
+import app.adapters.TransactionSummarySellAdapter;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -59,14 +59,14 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryFragment extends
         sellRecyclerView.setLayoutManager(sellLayoutManager);
         // Adapters must be attached before bindScreen, because each refresh returns silently when
         // its adapter is null.
-        sellRecyclerView.setAdapter(new TransactionSellAdapter(colorManager));
+        sellRecyclerView.setAdapter(new TransactionSummarySellAdapter(colorManager));
 
         RecyclerView buyRecyclerView = view.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy);
         buyRecyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
 
         LinearLayoutManager buyLayoutManager = new LinearLayoutManager(view.getContext());
         buyRecyclerView.setLayoutManager(buyLayoutManager);
-        buyRecyclerView.setAdapter(new TransactionBuyAdapter(colorManager));
+        buyRecyclerView.setAdapter(new OneTimeBuySummaryAdapter(colorManager));
 
         bindScreen();
 
@@ -91,7 +91,7 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryFragment extends
     {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy);
 
-        TransactionBuyAdapter adapter = (TransactionBuyAdapter) recyclerView.getAdapter();
+        OneTimeBuySummaryAdapter adapter = (OneTimeBuySummaryAdapter) recyclerView.getAdapter();
 
         if (adapter == null)
         {
@@ -105,14 +105,14 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryFragment extends
 
         for (ScreenList list : investmentsTransferToFundLists)
         {
-            ListItem buyAmount = FormFieldHelper.findTextListItem(list, "InvestmentsTransferToFundText");
+            ListItem buyAmount = FormFieldHelper.findListItem(list, "InvestmentsTransferToFundText");
             // Funds without a buy text field are skipped.
             if (buyAmount == null)
             {
                 continue;
             }
 
-            BigDecimal buyAmountValue = FormFieldHelper.getAmount(buyAmount);
+            BigDecimal buyAmountValue = FormFieldHelper.getDecimalValue(buyAmount);
             // Zero amounts are left out, so only funds actually traded appear; e.g. buys of 0, 40
             // and 60 give two rows.
             if (AmountHelper.isZero(buyAmountValue))
@@ -124,14 +124,14 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryFragment extends
             String buyTicker = ResourceQuery.getFirstListItemFirstLineValue("InvestmentsTransferToFundInputTicker", list);
             String buySection = ResourceQuery.getFirstListItemFirstLineValue("InvestmentsTransferToFundSubtitle", list);
 
-            adapter.addItem(new TransactionBuyAdapter.TransactionBuyItem(buyTitle, buyTicker, buyAmountValue, buySection));
+            adapter.addItem(new OneTimeBuySummaryAdapter.BuySummaryItem(buyTitle, buyTicker, buyAmountValue, buySection));
         }
     }
 
     private void refreshSellRecyclerViewBasedOnScreen()
     {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_sell);
-        TransactionSellAdapter adapter = (TransactionSellAdapter) recyclerView.getAdapter();
+        TransactionSummarySellAdapter adapter = (TransactionSummarySellAdapter) recyclerView.getAdapter();
 
         if (adapter == null)
         {
@@ -145,14 +145,14 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryFragment extends
 
         for (ScreenList list : investmentsTransferFromFundLists)
         {
-            ListItem sellAmount = FormFieldHelper.findTextListItem(list, "InvestmentsTransferFromFundText");
+            ListItem sellAmount = FormFieldHelper.findListItem(list, "InvestmentsTransferFromFundText");
             // Funds without a sell text field are skipped.
             if (sellAmount == null)
             {
                 continue;
             }
 
-            BigDecimal sellAmountValue = FormFieldHelper.getAmount(sellAmount);
+            BigDecimal sellAmountValue = FormFieldHelper.getDecimalValue(sellAmount);
             // Funds with a zero sell amount, including those whose input was cleared, get no row.
             if (AmountHelper.isZero(sellAmountValue))
             {
@@ -163,7 +163,7 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryFragment extends
             String sellTicker = ResourceQuery.getFirstListItemFirstLineValue("InvestmentsTransferFromFundInputTicker", list);
             String sellSection = ResourceQuery.getFirstListItemFirstLineValue("InvestmentsTransferFromFundSubtitle", list);
 
-            adapter.addItem(new TransactionSellAdapter.TransactionSellItem(sellTitle, sellTicker, sellAmountValue, sellSection));
+            adapter.addItem(new TransactionSummarySellAdapter.TransactionSummarySellItem(sellTitle, sellTicker, sellAmountValue, sellSection));
         }
     }
 

@@ -26,7 +26,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ScreenList;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.TextFieldInput;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
-import app.adapters.InvestmentsTransferFundAdapter;
+import app.adapters.PercentBuyAdapter;
 
 import java.util.List;
 import java.util.Objects;
@@ -75,7 +75,7 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
       recyclerView.setLayoutManager(linearLayoutManager);
       // The adapter must be attached here. The refresh skips the fund list when the RecyclerView
       // has no adapter.
-      InvestmentsTransferFundAdapter investmentsTransferFundAdapter = new InvestmentsTransferFundAdapter(colorManager);
+      PercentBuyAdapter investmentsTransferFundAdapter = new PercentBuyAdapter(colorManager);
       recyclerView.setAdapter(investmentsTransferFundAdapter);
     }
 
@@ -148,7 +148,7 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
       return;
     }
     // The host activity must be a ScreenActivity or this cast throws.
-    CharSequence charSequence = LinkTextFormatter.formatLinks(text, (ScreenActivity) requireActivity());
+    CharSequence charSequence = LinkTextFormatter.format(text, (ScreenActivity) requireActivity());
     view_investmentstransferdollartopercentbuy_custodiandisclaimer.setText(charSequence);
     view_investmentstransferdollartopercentbuy_custodiandisclaimer.setMovementMethod(LinkMovementMethod.getInstance());
     view_investmentstransferdollartopercentbuy_custodiandisclaimer.setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
   private void refreshViewBasedOnTotalPercent(int totalPercent) {
     {
       TextView textView = view.findViewById(R.id.textview_investmentstransferdollartopercentbuy_totalpercent);
-      textView.setText(AmountFormatter.formatPercentText(totalPercent));
+      textView.setText(AmountFormatter.formatPercent(totalPercent));
     }
 
     {
@@ -177,7 +177,7 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
   private void refreshRecyclerViewBasedOnScreen() {
 
     RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentstransferdollartopercentbuy_availablefunds);
-    InvestmentsTransferFundAdapter adapter = (InvestmentsTransferFundAdapter) recyclerView.getAdapter();
+    PercentBuyAdapter adapter = (PercentBuyAdapter) recyclerView.getAdapter();
 
     if (adapter == null) {
       return;
@@ -190,7 +190,7 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
 
     for (ScreenList list : lists) {
 
-      if (FormFieldHelper.isListSkipped(list, screen)) {
+      if (FormFieldHelper.isListHidden(list, screen)) {
         continue;
       }
 
@@ -225,7 +225,7 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
       if (listItem_blockedText != null) {
         String blockedText = ResourceQuery.getFirstLineName(listItem_blockedText);
         View.OnClickListener onClickListener = view -> mInvestmentsTransferDollarToPercentBuyListener.onInvestmentsTransferDollarToPercentBuyBlockedItemSelected(detailsUri, detailsScreenTitle, detailsPageToken);
-        adapter.addBlockedItem(new InvestmentsTransferFundAdapter.BlockedFundItem(nameText, subtitleNameText, blockedText, onClickListener));
+        adapter.addBlockedItem(new PercentBuyAdapter.PercentBuyBlockedItem(nameText, subtitleNameText, blockedText, onClickListener));
       } else {
         ListItem listItem_text = FormFieldHelper.findListItem(list, "InvestmentsTransferToFundText");
         // A fund list with neither a blocked item nor a text field item adds no row.
@@ -237,15 +237,15 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
           double maxValue = (double) textField.maxValue;
           int maxLength = textField.maxLength;
           String hintText = textField.hint;
-          int itemIndex = FormFieldHelper.getItemIndex(listItem_text);
+          int itemIndex = FormFieldHelper.getIntegerValue(listItem_text);
           // Every value except the percent index is captured when the list is built. If the screen
           // changes, the list must be rebuilt for a click to see the new values.
           View.OnClickListener onClickListener = view -> {
             // The percent index is taken from the screen at click time
-            int percentIndex = FormFieldHelper.getPercentIndex(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
+            int percentIndex = FormFieldHelper.getTotalPercent(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
             mInvestmentsTransferDollarToPercentBuyListener.onInvestmentsTransferDollarToPercentBuyItemSelected(nameText, idItemId, inputBalanceNameText, inputBalanceValueText, inputTickerNameText, inputTickerValueText, detailsText, detailsUri, detailsScreenTitle, detailsPageToken, inputTitleName, percentIndex, itemIndex, hintText, inputTitleValueText, minValue, maxValue, maxLength);
           };
-          adapter.addItem(new InvestmentsTransferFundAdapter.FundItem(nameText, subtitleNameText, itemIndex, subtitleValueText, onClickListener));
+          adapter.addItem(new PercentBuyAdapter.PercentBuyItem(nameText, subtitleNameText, itemIndex, subtitleValueText, onClickListener));
         }
       }
     }
@@ -281,7 +281,7 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
     if (percent == 0) {
       listItem.input.textField.setValue(null);
     } else {
-      listItem.input.textField.setValue(AmountFormatter.formatPercentValue(percent));
+      listItem.input.textField.setValue(AmountFormatter.formatAmount(percent));
     }
 
     // Rebuilding after every write keeps the fund rows, the total and the Next button in step with

@@ -130,7 +130,7 @@ public class InvestmentsTransferDollarToPercentSellFragment extends ScreenBaseFr
     {
         refreshRecyclerViewBasedOnScreen();
 
-        BigDecimal totalDollarAmount = FormFieldHelper.sumDecimalValues(screen, "InvestmentsTransferFromFund", "InvestmentsTransferFromFundText");
+        BigDecimal totalDollarAmount = FormFieldHelper.sumListItemValues(screen, "InvestmentsTransferFromFund", "InvestmentsTransferFromFundText");
         refreshViewBasedOnTotalDollarAmount(totalDollarAmount);
     }
 
@@ -182,7 +182,7 @@ public class InvestmentsTransferDollarToPercentSellFragment extends ScreenBaseFr
             {
                 // Fund items show the sell dollar amount entered for that fund
 
-                ListItem enterSellDollarAmountInput = FormFieldHelper.getInputListItem(screenListMap, "InvestmentsTransferFromFundText");
+                ListItem enterSellDollarAmountInput = FormFieldHelper.findListItem(screenListMap, "InvestmentsTransferFromFundText");
                 // A non-blocked fund with no amount input gets no row at all.
                 if (enterSellDollarAmountInput != null)
                 {
@@ -260,7 +260,7 @@ public class InvestmentsTransferDollarToPercentSellFragment extends ScreenBaseFr
     public void setInputTextFieldValueUsingSellDollarAmount(String actionName, BigDecimal amount)
     {
         ListItem item = ResourceQuery.getFirstListItem(actionName, screen);
-        Objects.requireNonNull(item).input.textField.setValue(AmountHelper.isNullOrZero(amount) ? null : AmountFormatter.formatInputValue(amount));
+        Objects.requireNonNull(item).input.textField.setValue(AmountHelper.isZero(amount) ? null : AmountFormatter.toInputString(amount));
         refreshViewBasedOnScreen();
     }
 

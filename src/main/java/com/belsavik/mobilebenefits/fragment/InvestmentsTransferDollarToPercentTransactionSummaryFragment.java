@@ -103,13 +103,13 @@ public class InvestmentsTransferDollarToPercentTransactionSummaryFragment extend
         List<ScreenList> list = ResourceQuery.getLists("InvestmentsTransferFromFund", screen);
         for (ScreenList screenListMap : list)
         {
-            ListItem sellDollarAmountInput = FormFieldHelper.getInputListItem(screenListMap, "InvestmentsTransferFromFundText");
+            ListItem sellDollarAmountInput = FormFieldHelper.findListItem(screenListMap, "InvestmentsTransferFromFundText");
             if (sellDollarAmountInput == null) continue;
 
             BigDecimal sellDollarAmount = FormFieldHelper.getDecimalValue(sellDollarAmountInput);
             // Funds left empty or set to zero on the sell step are not part of the transfer, so
             // they are left off the summary.
-            if (AmountHelper.isNullOrZero(sellDollarAmount)) continue;
+            if (AmountHelper.isZero(sellDollarAmount)) continue;
 
             String fundName = ResourceQuery.getFirstListItemFirstLineName("InvestmentsTransferFromFundName", screenListMap);
             String ticker = ResourceQuery.getFirstListItemFirstLineValue("InvestmentsTransferFromFundInputTicker", screenListMap);
@@ -136,10 +136,10 @@ public class InvestmentsTransferDollarToPercentTransactionSummaryFragment extend
         List<ScreenList> list = ResourceQuery.getLists("InvestmentsTransferToFund", screen);
         for (ScreenList screenListMap : list)
         {
-            ListItem buyPercentInput = FormFieldHelper.getInputListItem(screenListMap, "InvestmentsTransferToFundText");
+            ListItem buyPercentInput = FormFieldHelper.findListItem(screenListMap, "InvestmentsTransferToFundText");
             if (buyPercentInput == null) continue;
 
-            int buyPercent = FormFieldHelper.getIntValue(buyPercentInput);
+            int buyPercent = FormFieldHelper.getIntegerValue(buyPercentInput);
             if (buyPercent == 0) continue;
 
             String fundName = ResourceQuery.getFirstListItemFirstLineName("InvestmentsTransferToFundName", screenListMap);

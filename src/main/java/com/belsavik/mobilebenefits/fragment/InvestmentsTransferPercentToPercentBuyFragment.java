@@ -90,7 +90,7 @@ public class InvestmentsTransferPercentToPercentBuyFragment extends ScreenBaseFr
         refreshRecyclerViewBasedOnScreen();
         // The total is summed over the same lists and field name that the rows are built from, so
         // the label and the rows stay consistent.
-        refreshViewBasedOnTotalPercent(FormFieldHelper.getTotalPercentValue(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText"));
+        refreshViewBasedOnTotalPercent(FormFieldHelper.getTotalPercent(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText"));
     }
 
     private void refreshRecyclerViewBasedOnScreen() {
@@ -103,7 +103,7 @@ public class InvestmentsTransferPercentToPercentBuyFragment extends ScreenBaseFr
         adapter.clear();
         List<ScreenList> screenListAvailableFunds = ResourceQuery.getLists("InvestmentsTransferToFund", screen);
         for (ScreenList screenList : screenListAvailableFunds) {
-            if (FormFieldHelper.isListExcluded(screenList, screen)) continue;
+            if (FormFieldHelper.isListHidden(screenList, screen)) continue;
             String fundName = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("InvestmentsTransferToFundName", screenList));
             ListItem detailsListItem = ResourceQuery.getFirstListItem("InvestmentsTransferToFundDetails", screenList);
             // Each shown fund list must carry a details item. A missing one throws here and aborts
@@ -146,7 +146,7 @@ public class InvestmentsTransferPercentToPercentBuyFragment extends ScreenBaseFr
                 // This is read when the rows are built. After each edit,
                 // setInputTextFieldValueUsingBuyPercent refreshes, which rebuilds the rows so this
                 // value is current.
-                int percentValue = FormFieldHelper.getItemPercent(percentListItem);
+                int percentValue = FormFieldHelper.getIntegerValue(percentListItem);
                 View.OnClickListener percentListener = view -> {
                     // This is computed when the row is clicked rather than when it is built, so it
                     // reflects edits made to other funds since then.

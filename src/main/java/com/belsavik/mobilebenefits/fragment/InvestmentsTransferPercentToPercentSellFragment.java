@@ -224,7 +224,7 @@ public class InvestmentsTransferPercentToPercentSellFragment extends ScreenBaseF
 		}
 		else {
 			ScreenActivity screenActivity = (ScreenActivity) requireActivity();
-			textView.setText(LinkTextFormatter.formatLinks(content, screenActivity));
+			textView.setText(LinkTextFormatter.format(content, screenActivity));
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 			textView.setVisibility(View.VISIBLE);
 		}
@@ -301,7 +301,7 @@ public class InvestmentsTransferPercentToPercentSellFragment extends ScreenBaseF
 	public void setInputTextFieldValueUsingSellPercent(String targetFund, int targetPercent) {
 		ListItem item = ResourceQuery.getFirstListItem(targetFund, screen);
 		Objects.requireNonNull(item);
-		item.input.textField.setValue((targetPercent == 0 ? null : AmountFormatter.formatInteger(targetPercent)));
+		item.input.textField.setValue((targetPercent == 0 ? null : AmountFormatter.formatAmount(targetPercent)));
 
 		refreshViewBasedOnScreen();
 	}

@@ -144,7 +144,7 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryFragment exten
 		}
 		else {
 			ScreenActivity screenActivity = (ScreenActivity) requireActivity();
-			textView.setText(LinkTextFormatter.formatLinks(content, screenActivity));
+			textView.setText(LinkTextFormatter.format(content, screenActivity));
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 			textView.setVisibility(View.VISIBLE);
 		}

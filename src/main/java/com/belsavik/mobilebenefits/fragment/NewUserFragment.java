@@ -24,7 +24,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.NewUs
 
 import java.util.List;
 
-import html.HtmlEncoder;
+import android.text.TextUtils;
 
 /**
  * Shows the new-user portal page in a WebView. If the URL is missing or the page fails to load, it
@@ -54,7 +54,7 @@ public class NewUserFragment extends ScreenBaseFragment {
         }
 
         String message = getString(R.string.all_genericerrormessage);
-        String encodedHtml = HtmlEncoder.encode(message);
+        String encodedHtml = TextUtils.htmlEncode(message);
         webView.loadData(encodedHtml, "text/html", null);
     }
 
