@@ -42,12 +42,15 @@ import javax.net.ssl.SSLContext;
  * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
  * What a user sends is kept per user and put into the screen on its next GET (sendScreen): later routes
  * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
+ * The HSA investment site (the page HsaInvestmentsFragment shows) is GET /investments/portal with the access
+ * token: it opens a site session kept in a cookie, which GET /investments/logout (token and cookie) ends.
  */
 public class StubServer {
 
     /** Where the certificate and the data are; the tests and the start run in the project folder. */
     private static final Path DIR = Path.of("stubs", "server");
     private static final String STORE_PASSWORD = "stubserver";
+    private static final String SITE_COOKIE = "InvestmentsSession";
 
     private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
 
@@ -59,6 +62,8 @@ public class StubServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** The form each user last posted to each screen, by "user/screen name". */
     private final Map<String, Map<String, String>> posted = new HashMap<>();
+    /** The investment site's sessions (its cookie's value), each to its user. */
+    private final Map<String, String> siteSessions = new HashMap<>();
 
     private StubServer(HttpsServer server) throws IOException {
         this.server = server;
@@ -138,6 +143,17 @@ public class StubServer {
                 sendResult(exchange, 401, "Unauthorized", "Your session has ended. Please log in again.");
             } else if (get && path.equals("/")) {
                 sendScreen(exchange, user, "home");
+            } else if (get && path.equals("/investments/portal")) {
+                String session = UUID.randomUUID().toString();
+                siteSessions.put(session, user);
+                exchange.getResponseHeaders().add("Set-Cookie", SITE_COOKIE + "=" + session + "; Path=/investments; Secure; HttpOnly");
+                sendFile(exchange, data.resolve("investments").resolve("portal.html"), "text/html");
+            } else if (get && path.equals("/investments/logout")) {
+                if (user.equals(siteSessions.remove(cookie(exchange, SITE_COOKIE)))) {
+                    send(exchange, 200, "text/html", "<p>You are signed out of the investment site.</p>");
+                } else {
+                    sendResult(exchange, 401, "Unauthorized", "There is no investment site session to end.");
+                }
             } else if (first.equals("screens") && name != null) {
                 if (get) {
                     sendScreen(exchange, user, name);
@@ -203,7 +219,7 @@ public class StubServer {
             sendResult(exchange, 404, "NotFound", "There is no screen " + name + ".");
             return;
         }
-        Object screen = JSON.fromJson(Files.readString(file));
+        Object screen = JSON.fromJson(Files.readString(file).replace("{server}/", url()));
         applyPosted(screen, posted.get(user + "/" + name));
         send(exchange, 200, "application/json", JSON.toJson(screen));
     }
@@ -225,7 +241,10 @@ public class StubServer {
                     continue;
                 }
                 if (input.get("textField") != null) {
-                    ((Map<String, Object>) input.get("textField")).put("value", value);
+                    Map<String, Object> textField = (Map<String, Object>) input.get("textField");
+                    textField.put("value", value);
+                    // a field that shows the service's current value in its default now shows the posted one
+                    textField.computeIfPresent("defaultValue", (key, old) -> value);
                 } else if (input.get("checkbox") != null) {
                     ((Map<String, Object>) input.get("checkbox")).put("isChecked", Boolean.parseBoolean(value));
                 } else if (input.get("datePicker") != null) {
@@ -253,6 +272,19 @@ public class StubServer {
         result.put("status", status);
         result.put("message", message);
         send(exchange, code, "application/json", JSON.toJson(result));
+    }
+
+    /** The value of the named cookie the request carries, or null. */
+    private static String cookie(HttpExchange exchange, String name) {
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String pair : header.split(";")) {
+                String[] keyValue = pair.trim().split("=", 2);
+                if (keyValue.length == 2 && keyValue[0].equals(name)) {
+                    return keyValue[1];
+                }
+            }
+        }
+        return null;
     }
 
     private static String bearer(HttpExchange exchange) {
