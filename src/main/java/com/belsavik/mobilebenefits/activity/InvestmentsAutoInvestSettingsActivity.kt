@@ -102,12 +102,12 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
         settingsTextView.text = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("InvestmentsAutoInvestSettingsText", screen))
 
         learnMoreButton.text = ResourceQuery.getFirstLineValue(moreInfo)
-        TextInputStyler.styleLinkButton(learnMoreButton)
+        TextInputStyler.styleButton(learnMoreButton)
         learnMoreButton.setOnClickListener { startScreen(Uri.parse(moreInfo.uri), null, ScreenType.InvestmentsAutoInvestLearnMore, NavigationLevel.Other) }
 
         val submitAction = ResourceHelper.getFirstSubmitAction(screen)
         submitButton.text = submitAction?.name
-        TextInputStyler.styleButton(submitButton)
+        TextInputStyler.stylePrimaryButton(submitButton)
         submitButton.setOnClickListener {
             submitForm(
                 screen, enableSuspendSwitch, cashInputLayout, cashInput, minValue,
@@ -158,7 +158,7 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
             // Month and day have no leading zeros; the US locale keeps the digits Western.
             suspendedTextView.text = String.format("%s%s", suspendedTextValue, dateFormat.format(suspendedCalendar.timeInMillis))
             editLinkButton.text = editLinkTextValue
-            TextInputStyler.styleLinkButton(editLinkButton)
+            TextInputStyler.styleButton(editLinkButton)
 
             // Fixed at bind time, while the maximum below is recomputed on each click.
             val minDate = CalendarUtils.addDays(Calendar.getInstance(), 1) //{ set minimum date to tomorrow }

@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 
 import com.belsavik.mobilebenefits.rki.R;
@@ -65,6 +66,15 @@ public class TextInputStyler {
     /** The least prominent action: text in the label colour. */
     public static void styleTertiaryButton(MaterialButton button) {
         button.setTextColor(color(button, R.color.styler_text));
+    }
+
+    /** A switch: in the brand colour when on, in the label colour when off. */
+    public static void styleSwitch(SwitchCompat toggle) {
+        int[][] states = {{android.R.attr.state_checked}, {}};
+        ColorStateList colors = new ColorStateList(states, new int[] {color(toggle, R.color.colorPrimary), color(toggle, R.color.styler_text)});
+        toggle.setThumbTintList(colors);
+        toggle.setTrackTintList(colors);
+        toggle.setTextColor(color(toggle, R.color.styler_text));
     }
 
     /** A passcode square: outlined in the brand colour; setCardVisible fills it. */

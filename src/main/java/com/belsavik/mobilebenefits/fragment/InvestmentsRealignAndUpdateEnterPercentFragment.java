@@ -69,23 +69,23 @@ public class InvestmentsRealignAndUpdateEnterPercentFragment extends Hilt_Invest
 
     @NonNull
     public static InvestmentsRealignAndUpdateEnterPercentFragment newInstance(@NonNull String fundName,
-                                        @NonNull String listItemContentWithId,
-                                        @Nullable String currentBalanceLabel,
-                                        @Nullable String currentBalance,
-                                        @Nullable String tickerSymbolLabel,
-                                        @Nullable String tickerSymbolValue,
-                                        @Nullable String detailsButtonLabel,
-                                        @Nullable String detailsButtonUri,
-                                        @Nullable String detailsButtonScreenTitle,
-                                        @Nullable String detailsButtonListItemContent,
-                                        @Nullable String title,
-                                        int totalPercent,
-                                        int percentInitialValue,
-                                        @Nullable String percentHint,
-                                        @Nullable String percentHelperText,
-                                        double percentMinValue,
-                                        double percentMaxValue,
-                                        int percentMaxLength) {
+            @NonNull String listItemContentWithId,
+            @Nullable String currentBalanceLabel,
+            @Nullable String currentBalance,
+            @Nullable String tickerSymbolLabel,
+            @Nullable String tickerSymbolValue,
+            @Nullable String detailsButtonLabel,
+            @Nullable String detailsButtonUri,
+            @Nullable String detailsButtonScreenTitle,
+            @Nullable String detailsButtonListItemContent,
+            @Nullable String title,
+            int totalPercent,
+            int percentInitialValue,
+            @Nullable String percentHint,
+            @Nullable String percentHelperText,
+            double percentMinValue,
+            double percentMaxValue,
+            int percentMaxLength) {
         InvestmentsRealignAndUpdateEnterPercentFragment fragment = new InvestmentsRealignAndUpdateEnterPercentFragment();
         Bundle arguments = new Bundle();
         arguments.putString(ArgumentKey_FundName, fundName);

@@ -69,23 +69,23 @@ public class InvestmentsRealignEnterPercentFragment extends Hilt_InvestmentsReal
 
     @NonNull
     public static InvestmentsRealignEnterPercentFragment newInstance(@NonNull String fundName,
-                                        @NonNull String listItemContentWithId,
-                                        @Nullable String currentBalanceLabel,
-                                        @Nullable String currentBalance,
-                                        @Nullable String tickerSymbolLabel,
-                                        @Nullable String tickerSymbolValue,
-                                        @Nullable String detailsButtonLabel,
-                                        @Nullable String detailsButtonUri,
-                                        @Nullable String detailsButtonScreenTitle,
-                                        @Nullable String detailsButtonListItemContent,
-                                        @Nullable String title,
-                                        int totalPercent,
-                                        int percentInitialValue,
-                                        @Nullable String percentHint,
-                                        @Nullable String percentHelperText,
-                                        double percentMinValue,
-                                        double percentMaxValue,
-                                        int percentMaxLength) {
+            @NonNull String listItemContentWithId,
+            @Nullable String currentBalanceLabel,
+            @Nullable String currentBalance,
+            @Nullable String tickerSymbolLabel,
+            @Nullable String tickerSymbolValue,
+            @Nullable String detailsButtonLabel,
+            @Nullable String detailsButtonUri,
+            @Nullable String detailsButtonScreenTitle,
+            @Nullable String detailsButtonListItemContent,
+            @Nullable String title,
+            int totalPercent,
+            int percentInitialValue,
+            @Nullable String percentHint,
+            @Nullable String percentHelperText,
+            double percentMinValue,
+            double percentMaxValue,
+            int percentMaxLength) {
         InvestmentsRealignEnterPercentFragment fragment = new InvestmentsRealignEnterPercentFragment();
         Bundle arguments = new Bundle();
         arguments.putString(ArgumentKey_FundName, fundName);

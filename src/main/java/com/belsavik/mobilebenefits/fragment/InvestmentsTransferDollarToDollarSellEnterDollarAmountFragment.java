@@ -71,23 +71,23 @@ public class InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment exte
 
     @NonNull
     public static InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment newInstance(@NonNull String fundName,
-                                        @NonNull String listItemContentWithId,
-                                        @Nullable String currentBalanceLabel,
-                                        @Nullable String currentBalance,
-                                        @Nullable String tickerSymbolLabel,
-                                        @Nullable String tickerSymbolValue,
-                                        @Nullable String detailsButtonLabel,
-                                        @Nullable String detailsButtonUri,
-                                        @Nullable String detailsButtonScreenTitle,
-                                        @Nullable String detailsButtonListItemContent,
-                                        @Nullable String title,
-                                        @Nullable BigDecimal sellDollarAmountInitialValue,
-                                        @Nullable String sellDollarAmountHint,
-                                        @Nullable String sellDollarAmountHelperText,
-                                        @NonNull BigDecimal sellDollarAmountMinValue,
-                                        @NonNull BigDecimal sellDollarAmountMaxValue,
-                                        @Nullable String balanceOverErrorText,
-                                        int sellDollarAmountMaxLength) {
+            @NonNull String listItemContentWithId,
+            @Nullable String currentBalanceLabel,
+            @Nullable String currentBalance,
+            @Nullable String tickerSymbolLabel,
+            @Nullable String tickerSymbolValue,
+            @Nullable String detailsButtonLabel,
+            @Nullable String detailsButtonUri,
+            @Nullable String detailsButtonScreenTitle,
+            @Nullable String detailsButtonListItemContent,
+            @Nullable String title,
+            @Nullable BigDecimal sellDollarAmountInitialValue,
+            @Nullable String sellDollarAmountHint,
+            @Nullable String sellDollarAmountHelperText,
+            @NonNull BigDecimal sellDollarAmountMinValue,
+            @NonNull BigDecimal sellDollarAmountMaxValue,
+            @Nullable String balanceOverErrorText,
+            int sellDollarAmountMaxLength) {
         InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment fragment = new InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment();
         Bundle arguments = new Bundle();
         arguments.putString(ArgumentKey_FundName, fundName);

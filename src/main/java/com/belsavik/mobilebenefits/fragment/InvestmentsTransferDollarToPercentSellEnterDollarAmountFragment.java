@@ -71,23 +71,23 @@ public class InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment ext
 
     @NonNull
     public static InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment newInstance(@NonNull String fundName,
-                                        @NonNull String listItemContentWithId,
-                                        @Nullable String currentBalanceLabel,
-                                        @Nullable String currentBalance,
-                                        @Nullable String tickerSymbolLabel,
-                                        @Nullable String tickerSymbolValue,
-                                        @Nullable String detailsButtonLabel,
-                                        @Nullable String detailsButtonUri,
-                                        @Nullable String detailsButtonScreenTitle,
-                                        @Nullable String detailsButtonListItemContent,
-                                        @Nullable String title,
-                                        @Nullable BigDecimal sellDollarAmountInitialValue,
-                                        @Nullable String sellDollarAmountHint,
-                                        @Nullable String sellDollarAmountHelperText,
-                                        @NonNull BigDecimal sellDollarAmountMinValue,
-                                        @NonNull BigDecimal sellDollarAmountMaxValue,
-                                        @Nullable String balanceOverErrorText,
-                                        int sellDollarAmountMaxLength) {
+            @NonNull String listItemContentWithId,
+            @Nullable String currentBalanceLabel,
+            @Nullable String currentBalance,
+            @Nullable String tickerSymbolLabel,
+            @Nullable String tickerSymbolValue,
+            @Nullable String detailsButtonLabel,
+            @Nullable String detailsButtonUri,
+            @Nullable String detailsButtonScreenTitle,
+            @Nullable String detailsButtonListItemContent,
+            @Nullable String title,
+            @Nullable BigDecimal sellDollarAmountInitialValue,
+            @Nullable String sellDollarAmountHint,
+            @Nullable String sellDollarAmountHelperText,
+            @NonNull BigDecimal sellDollarAmountMinValue,
+            @NonNull BigDecimal sellDollarAmountMaxValue,
+            @Nullable String balanceOverErrorText,
+            int sellDollarAmountMaxLength) {
         InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment fragment = new InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment();
         Bundle arguments = new Bundle();
         arguments.putString(ArgumentKey_FundName, fundName);

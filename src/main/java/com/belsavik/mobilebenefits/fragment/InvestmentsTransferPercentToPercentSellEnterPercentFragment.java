@@ -68,22 +68,22 @@ public class InvestmentsTransferPercentToPercentSellEnterPercentFragment extends
 
     @NonNull
     public static InvestmentsTransferPercentToPercentSellEnterPercentFragment newInstance(@NonNull String fundName,
-                                        @NonNull String listItemContentWithId,
-                                        @Nullable String currentBalanceLabel,
-                                        @Nullable String currentBalance,
-                                        @Nullable String tickerSymbolLabel,
-                                        @Nullable String tickerSymbolValue,
-                                        @Nullable String detailsButtonLabel,
-                                        @Nullable String detailsButtonUri,
-                                        @Nullable String detailsButtonScreenTitle,
-                                        @Nullable String detailsButtonListItemContent,
-                                        @Nullable String title,
-                                        int percentInitialValue,
-                                        @Nullable String percentHint,
-                                        @Nullable String percentHelperText,
-                                        double percentMinValue,
-                                        double percentMaxValue,
-                                        int percentMaxLength) {
+            @NonNull String listItemContentWithId,
+            @Nullable String currentBalanceLabel,
+            @Nullable String currentBalance,
+            @Nullable String tickerSymbolLabel,
+            @Nullable String tickerSymbolValue,
+            @Nullable String detailsButtonLabel,
+            @Nullable String detailsButtonUri,
+            @Nullable String detailsButtonScreenTitle,
+            @Nullable String detailsButtonListItemContent,
+            @Nullable String title,
+            int percentInitialValue,
+            @Nullable String percentHint,
+            @Nullable String percentHelperText,
+            double percentMinValue,
+            double percentMaxValue,
+            int percentMaxLength) {
         InvestmentsTransferPercentToPercentSellEnterPercentFragment fragment = new InvestmentsTransferPercentToPercentSellEnterPercentFragment();
         Bundle arguments = new Bundle();
         arguments.putString(ArgumentKey_FundName, fundName);
