@@ -1,6 +1,7 @@
 package fingerprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,7 +12,12 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 
+import android.widget.TextView;
+
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.belsavik.mobilebenefits.activity.BaseActivity;
+import com.belsavik.mobilebenefits.rki.R;
 
 import java.security.KeyStore;
 import java.time.Duration;
@@ -25,14 +31,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.dialogs.FingerprintAuthDialog;
+import app.intents.AdvancedOptionsPrefs;
+import handlers.FingerprintLoginListener;
 import stub.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
+
+    /** A screen of the signed-in app, as the Accounts and profile screens that enrol are. */
+    public static class SignedInActivity extends BaseActivity {
+    }
 
     private AppCompatActivity activity;
 
@@ -104,8 +117,11 @@ public class LoginFlowTest {
         assertNull(LoginFlow.createCipher());
 
         keep("fp-token-3");
+        assertTrue(AdvancedOptionsPrefs.getInstance(activity).hasFingerprintEnabled());
+        // a failed fingerprint login forgets the token: the login screen stops offering it
         FingerprintPrefs.getInstance().clearFingerprintToken(activity);
         assertNull(LoginFlow.createCipher());
+        assertFalse(AdvancedOptionsPrefs.getInstance(activity).hasFingerprintEnabled());
     }
 
     @Test
@@ -114,5 +130,17 @@ public class LoginFlowTest {
         LoginFlow.LoginResult result = unlock(null);
         assertNull(result.token);
         assertNotNull(result.getError());
+    }
+
+    @Test
+    public void enrolmentWithoutTheServiceKeepsNothingAndSaysSo() {
+        // no service URL is set: the request can't be made
+        BaseActivity screen = Robolectric.buildActivity(SignedInActivity.class).setup().get();
+        new FingerprintLoginListener(screen).onSuccess(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(LoginFlow.createCipher());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(screen.getString(R.string.all_genericerrormessage), message.getText().toString());
     }
 }

@@ -49,7 +49,7 @@ import app.json.JsonAdapterFactory;
 import app.screenloader.ScreenLoader;
 
 import utils.BarcodeUtils;
-import utils.ContentUriHelper;
+import utils.DocumentFileHelper;
 import utils.CredentialsHelper;
 
 import java.io.File;
@@ -104,7 +104,8 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     private void onReceiptClicked(ListItem listItem) {
         Uri uri = IntentFactory.getDataUri(this);
 
-        if (!BarcodeUtils.isLocal(uri)) {
+        // Picker mode (IntentFactory.createReceiptOrganizerIntent) names the file to return the receipt in.
+        if (!getIntent().hasExtra(MediaStore.EXTRA_OUTPUT)) {
             showReceiptActionsDialog(listItem);
         } else if (BarcodeUtils.isRemote(uri) && !isFinishing()) {
             CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
@@ -243,7 +244,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             progressIndicator.setVisibility(View.VISIBLE);
 
             final String contentType = ResourceQuery.getFirstLineByName(listItem, "ContentType").value;
-            final File file = FileUtils.getCache(this).getFile();
+            final File file = FileUtils.getInstance(this).getTempFile();
 
             WebServiceClient.get(listItem.uri, byte[].class, false, receiptResult -> {
                 saveAndOpenReceipt(file, contentType, listItem, receiptResult);
@@ -268,7 +269,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
 
-        fragment.configure(getString(R.string.receiptorganizer_removereceiptdialogtitle), getString(R.string.receiptorganizer_removereceiptdialogmessage), actionOnConfirm, getString(R.string.all_dialogyes), getString(R.string.all_dialogno));
+        fragment.setup(getString(R.string.receiptorganizer_removereceiptdialogtitle), getString(R.string.receiptorganizer_removereceiptdialogmessage), actionOnConfirm, getString(R.string.all_dialogyes), getString(R.string.all_dialogno));
 
         showDialogFragment(fragment);
     }
@@ -306,7 +307,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         final View view = View.inflate(this, R.layout.view_receiptorganizerlabel, null);
         final TextInputLayout inputLayout = view.findViewById(R.id.textinputlayout_receiptorganizerlabel);
 
-        viewHelper.styleInputLayout(inputLayout);
+        viewHelper.styleTextInputLayout(inputLayout);
 
         final TextInputEditText editText = view.findViewById(R.id.textinputedittext_receiptorganizerlabel);
 
@@ -382,7 +383,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     private void showErrorDialog(String errorMessage) {
         ErrorDialogFragment2 fragment = new ErrorDialogFragment2();
 
-        fragment.configure(R.string.all_titleerror, errorMessage, null);
+        fragment.setup(R.string.all_titleerror, errorMessage, null);
 
         commitDialog(fragment);
     }
@@ -507,9 +508,9 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
                     Objects.requireNonNull(uri);
 
-                    ContentUriHelper contentUriHelper = ContentUriHelper.INSTANCE;
+                    DocumentFileHelper contentUriHelper = DocumentFileHelper.INSTANCE;
 
-                    file = contentUriHelper.copyToFile(this, uri);
+                    file = contentUriHelper.getFileFromUri(this, uri);
                     filename = contentUriHelper.getFileName(this, uri);
                     contentType = contentUriHelper.getContentType(this, uri);
 
@@ -585,13 +586,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
             String message = result.loginResult.getMessage();
 
-            activity.showToast2(message);
+            activity.showToastMessage(message);
         }
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
             String errorMessage = result.loginResult.getMessage();
 
+            progressIndicator.setVisibility(View.GONE);
             showErrorDialog(errorMessage);
         }
     }
@@ -606,7 +608,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         public void handleGetDataIsSuccessful(WebServiceResult<T> result, A activity) {
             dismissDialog();
             reloadScreen();
-            activity.showToast2(getString(R.string.receiptorganizer_removesuccessfulmessage));
+            activity.showToastMessage(getString(R.string.receiptorganizer_removesuccessfulmessage));
         }
 
         @Override
@@ -626,9 +628,9 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         @Override
         public void handleGetDataIsSuccessful(WebServiceResult<T> result, A activity) {
             dismissDialog();
-            FileUtils.getCache(activity).clear();
+            FileUtils.getInstance(activity).clearAll();
             reloadScreen();
-            activity.showToast2(getString(R.string.receiptorganizer_uploadsuccessfulmessage));
+            activity.showToastMessage(getString(R.string.receiptorganizer_uploadsuccessfulmessage));
         }
 
         @Override

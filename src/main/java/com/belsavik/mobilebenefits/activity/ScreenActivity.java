@@ -49,7 +49,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
 import adapters.BindableListAdapter;
-import adapters.SelectableListAdapter;
+import app.adapters.ErrorPositioner;
 import auth.Credentials;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.DatePickerDialogFragment;
@@ -514,8 +514,8 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         return (GroupedListAdapter) getAdapter();
     }
 
-    private SelectableListAdapter getSelectableListAdapter() {
-        return (SelectableListAdapter) getAdapter();
+    private ErrorPositioner getSelectableListAdapter() {
+        return (ErrorPositioner) getAdapter();
     }
 
     private void refreshScreenTitle() {
@@ -827,16 +827,16 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     }
 
     /**
-     * Only a null adapter is skipped here; an adapter that is not a SelectableListAdapter makes
+     * Only a null adapter is skipped here; an adapter that is not an ErrorPositioner makes
      * the cast throw.
      */
     public void scrollToSelectedItem() {
-        SelectableListAdapter listAdapter = getSelectableListAdapter();
+        ErrorPositioner listAdapter = getSelectableListAdapter();
         if (listAdapter == null) {
             return;
         }
         ListView listView = (ListView) findViewById(R.id.listview_screen);
-        listView.setSelection(listAdapter.getSelectionPosition(listView));
+        listView.setSelection(listAdapter.getFirstErrorPosition(listView));
     }
 
     @Override
@@ -987,7 +987,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
     @Override
     public File getCapturedImage() {
-        return FileUtils.getInstance(this).getCapturedImageFile();
+        return FileUtils.getInstance(this).getTempFile();
     }
 
     @Override
@@ -1225,7 +1225,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             DialogInterface.OnClickListener listener2 = (dialog1, which) -> onUploadOrganizerChosen(requestCode, cameraRollShortcutUri, dialog1, which);
             options.add(new ListDialogFragment.ListDialogOption(getString(R.string.all_receiptorganizertitle), listener2));
         }
-        dialog.setOptions(title, options, true);
+        dialog.configure(title, options, true);
         showDialogFragment(dialog);
     }
 
@@ -1656,7 +1656,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         ArrayList<ListDialogFragment.ListDialogOption> options = new ArrayList<>();
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionview), viewListener));
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionremove), removeListener));
-        dialog.setOptions(getString("UploadIdvDocuments".equals(screen.content)
+        dialog.configure(getString("UploadIdvDocuments".equals(screen.content)
                 ? R.string.singlechoicelistdialog_documentactiontitle
                 : R.string.singlechoicelistdialog_receiptactiontitle), options, true);
         showDialogFragment(dialog);
@@ -1997,7 +1997,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             // A failed upload does not continue the chain. The screen is rebound and a
             // non-cancelable dialog shows the screen-specific message, or the generic one when
             // that is null.
-            submission.markUnsuccessful();
+            submission.markResult(false);
             activityRef.bindScreen(activityRef.getScreen(), true);
 
             final A activity = activityRef;

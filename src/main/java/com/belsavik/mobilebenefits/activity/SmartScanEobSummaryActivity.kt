@@ -91,7 +91,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
 
             val alertTryAgain = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("SmartScanEobSummaryAlertTryAgain", screen))
             val button = findViewById<MaterialButton>(R.id.button_smartscaneobsummary_alertbutton)
-            colorManager.applySecondaryButtonStyle(button)
+            colorManager.styleSecondaryButton(button)
             // Without a try-again label the button is hidden, but the alert text still shows.
             if (alertTryAgain != null) {
                 button.text = alertTryAgain
@@ -106,17 +106,17 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
         // The data section is required. The non-null type makes a missing section fail here
         // instead of later in the adapter.
         val dataList: ScreenList = ResourceQuery.getFirstList("SmartScanEobSummaryDataSection", screen)
-        val dataItems = mutableListOf<Any>()
+        val dataItems = mutableListOf<SummaryAdapter.SummaryItem>()
         // Adapter order is the header, then the data rows, then the optional edit button.
-        dataItems.add(SummaryAdapter.HeaderItem(dataList.title))
+        dataItems.add(SummaryAdapter.SmartScanSummaryItemHeader(dataList.title))
         // Each data item must have at least two lines. The first line gives the label, the second
         // gives the value, and a value image tag of "alert" flags the row.
-        val dataRowItems = dataList.listItems.map { SummaryAdapter.DataRowItem(ResourceQuery.getFirstLineName(it), it.lines[1].name, it.lines[1].valueImageTag == "alert") }
+        val dataRowItems = dataList.listItems.map { SummaryAdapter.SmartScanSummaryItemDefault(ResourceQuery.getFirstLineName(it), it.lines[1].name, it.lines[1].valueImageTag == "alert") }
         dataItems.addAll(dataRowItems.toList())
 
         val editButtonLabel = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("SmartScanEobSummaryEditButton", screen))
         if (editButtonLabel != null) {
-            dataItems.add(SummaryAdapter.ButtonItem(editButtonLabel) {
+            dataItems.add(SummaryAdapter.SmartScanSummaryItemButton(editButtonLabel) {
                 val bundle = Bundle().apply {
                     putString("TITLE", leaveTitle)
                     putString("MESSAGE", leaveMessage)
@@ -128,6 +128,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
                 }
                 val dialog = VerticalButtonsDialog().apply {
                     arguments = bundle
+                    colorManager = this@SmartScanEobSummaryActivity.colorManager
                 }
                 dialog.show(supportFragmentManager, "VERTICAL_BUTTONS_DIALOG_TAG")
             })
@@ -147,14 +148,14 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
             primaryButton.text = primaryAction.name
             primaryButton.setOnClickListener { onPrimaryActionClick(primaryAction, it) }
             primaryButton.visibility = View.VISIBLE
-            colorManager.applyPrimaryButtonStyle(primaryButton)
+            colorManager.styleButton(primaryButton)
         }
         val secondaryAction = actions?.getOrNull(1)
         if (secondaryAction != null) {
             secondaryButton.text = secondaryAction.name
             secondaryButton.setOnClickListener { onSecondaryActionClick(secondaryAction, it) }
             secondaryButton.visibility = View.VISIBLE
-            colorManager.applySecondaryButtonStyle(secondaryButton)
+            colorManager.styleSecondaryButton(secondaryButton)
         }
 
         // Runs after the action buttons are set, so a SmartScanEobSummaryNextButton item replaces
@@ -165,7 +166,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
             primaryButton.text = ResourceQuery.getFirstLineName(nextActionListItem)
             primaryButton.setOnClickListener { onNextActionClick(nextActionListItem, it) }
             primaryButton.visibility = View.VISIBLE
-            colorManager.applyPrimaryButtonStyle(primaryButton)
+            colorManager.styleButton(primaryButton)
         }
     }
 
@@ -241,7 +242,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
         if (goBackPopupTitle != null) {
             showDialogFragment(ConfirmDialogFragment().apply {
                 // Calls the superclass directly so confirming does not reopen this popup.
-                configure(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
+                setup(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
                     super.onBackPressed()
                 }, goBackPopupGoBackLabel, goBackPopupCancelLabel)
             })
@@ -255,7 +256,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
             item.itemId == android.R.id.home -> {
                 if (goBackPopupTitle != null) {
                     showDialogFragment(ConfirmDialogFragment().apply {
-                        configure(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
+                        setup(goBackPopupTitle, goBackPopupMessage, { dlg, action ->
                             super.onOptionsItemSelected(item)
                         }, goBackPopupGoBackLabel, goBackPopupCancelLabel)
                     })

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.belsavik.mobilebenefits.MobileBenefits;
@@ -31,7 +32,6 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ScreenList;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
-import barcode.BarcodeReader;
 import app.adapters.AccountAdapter;
 import app.adapters.ChartsAdapter;
 import app.adapters.QuickLinksAdapter;
@@ -95,7 +95,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	 * unchanged.
 	 */
 	private boolean isBarcodeDetectorOperational(HomeActivity activity) {
-		BarcodeReader.Builder detector = new BarcodeReader.Builder(activity).setFormats(1697);
+		BarcodeDetector.Builder detector = new BarcodeDetector.Builder(activity).setBarcodeFormats(1697);
 		return detector.build().isOperational();
 	}
 
@@ -105,7 +105,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	private boolean isGooglePlayServicesAvailable(HomeActivity activity) {
 		int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
 		if (isAvailable != ConnectionResult.SUCCESS) {
-			activity.showToast2(getString(R.string.home_playservicesnotoperational));
+			activity.showToastMessage(getString(R.string.home_playservicesnotoperational));
 		}
 		return isAvailable == ConnectionResult.SUCCESS;
 	}
@@ -123,7 +123,7 @@ public class HomeFragment extends ScreenBaseFragment {
 				}
 				else {
 					ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-					errorDialogFragment.setContent(null, getString(R.string.home_barcodescannernotoperational));
+					errorDialogFragment.setMessage(null, getString(R.string.home_barcodescannernotoperational), false, false);
 					activity.showDialogFragment(errorDialogFragment);
 				}
 			}
@@ -353,20 +353,20 @@ public class HomeFragment extends ScreenBaseFragment {
 		MaterialCardView card = view.findViewById(R.id.cardview_home_smartscan);
 		ListItem smartScanList = ResourceQuery.getFirstListItem("SmartScanEobExpenseCategories", screen);
 		if (smartScanList != null) {
-			colorManager.styleCard(card);
+			colorManager.styleCardView(card);
 
 			// header
 			{
 				TextView headerTextView = view.findViewById(R.id.textview_home_smartscanheader);
 				headerTextView.setText(ResourceQuery.getFirstLineName(smartScanList));
-				colorManager.styleText(headerTextView);
+				colorManager.applyBodyColor(headerTextView);
 			}
 
 			// text
 			{
 				TextView smartScanText = view.findViewById(R.id.textview_home_smartscantext);
 				smartScanText.setText(smartScanList.lines.get(1).name);
-				colorManager.styleText(smartScanText);
+				colorManager.applyBodyColor(smartScanText);
 			}
 
 			// button + click listener
@@ -377,7 +377,7 @@ public class HomeFragment extends ScreenBaseFragment {
 				if (smartScanList.listItemMessage != null) {
 					// The dialog is built once here and reused for every tap.
 					ErrorDialogFragment fragment = new ErrorDialogFragment();
-					fragment.setContent(smartScanList.listItemMessage.title, smartScanList.listItemMessage.text);
+					fragment.setMessage(smartScanList.listItemMessage.title, smartScanList.listItemMessage.text, false, false);
 
 					HomeActivity activity = (HomeActivity)requireActivity();
 					l = view -> activity.showDialogFragment(fragment);
@@ -477,11 +477,11 @@ public class HomeFragment extends ScreenBaseFragment {
 		{
 			// textview
 			TextView accountsHeaderTextView = view.findViewById(R.id.textview_home_accounts);
-			colorManager.styleHeader(accountsHeaderTextView);
+			colorManager.styleCardTitle(accountsHeaderTextView);
 
 			// cardview
 			final MaterialCardView accountsCardView = view.findViewById(R.id.cardview_home_accounts);
-			colorManager.styleCard(accountsCardView);
+			colorManager.styleCardView(accountsCardView);
 
 			// setup adapter
 			mAccountAdapter = new AccountAdapter(colorManager);
@@ -503,11 +503,11 @@ public class HomeFragment extends ScreenBaseFragment {
 		{
 			// textview
 			TextView quickLinksHeaderTextview = view.findViewById(R.id.textview_home_quicklinks);
-			colorManager.styleHeader(quickLinksHeaderTextview);
+			colorManager.styleCardTitle(quickLinksHeaderTextview);
 
 			// cardview
 			final MaterialCardView quickLinksCardView = view.findViewById(R.id.cardview_home_quicklinks);
-			colorManager.styleCard(quickLinksCardView);
+			colorManager.styleCardView(quickLinksCardView);
 
 			// setup adapter
 			mQuickLinksAdapter = new QuickLinksAdapter(colorManager);
@@ -529,11 +529,11 @@ public class HomeFragment extends ScreenBaseFragment {
 		{
 			// textview
 			TextView taskHeaderTextView = view.findViewById(R.id.textview_home_tasks);
-			colorManager.styleHeader(taskHeaderTextView);
+			colorManager.styleCardTitle(taskHeaderTextView);
 
 			// cardview
 			final MaterialCardView taskCardView = view.findViewById(R.id.cardview_home_tasks);
-			colorManager.styleCard(taskCardView);
+			colorManager.styleCardView(taskCardView);
 
 			// setup adapter
 			mTaskAdapter = new TaskAdapter(colorManager);
@@ -558,10 +558,10 @@ public class HomeFragment extends ScreenBaseFragment {
 
 			// textview
 			mChartsTitle = view.findViewById(R.id.textview_home_charts);
-			colorManager.styleHeader(mChartsTitle);
+			colorManager.styleCardTitle(mChartsTitle);
 
 			// cardview
-			colorManager.styleCard(mChartsCardView);
+			colorManager.styleCardView(mChartsCardView);
 
 			// setup adapter
 			mChartsAdapter = new ChartsAdapter(colorManager);

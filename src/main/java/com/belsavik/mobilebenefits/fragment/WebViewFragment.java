@@ -45,7 +45,7 @@ public class WebViewFragment extends ScreenBaseFragment
         bindScreen();
 
         MaterialButton backButton = view.findViewById(R.id.button_webview_back);
-        colorManager.colorButton(backButton);
+        colorManager.styleButton(backButton);
         // The back button is wired only inside HomeActivity. In any other host it is hidden.
         if (getActivity() instanceof HomeActivity) {
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -84,8 +84,6 @@ public class WebViewFragment extends ScreenBaseFragment
         String textHtml = lists.get(0).listItems.get(0).htmlContent;
         WebView webView = this.view.findViewById(R.id.webview_webview);
         webView.loadDataWithBaseURL("file:///android_asset", textHtml, "text/html", "utf-8", null);
-
-        this.setHeading();
 
         // Only ReadOnlyAgreement screens get zoom controls and a 120% initial scale.
         if ("ReadOnlyAgreement".equals(screen.content)) {

@@ -52,6 +52,8 @@ public class ListItemInput implements Serializable {
             return date == null ? null : date.toXmlDate();
         } else if (chooser != null && chooser.valueSet != null) {
             return chooser.valueSet.selectedValue;
+        } else if (linkedResource != null) {
+            return linkedResource.hasAttachedFile ? "true" : null;
         }
         return null;
     }
@@ -77,5 +79,10 @@ public class ListItemInput implements Serializable {
 
     String getValidationErrorMessage() {
         return validationErrorMessage;
+    }
+
+    /** The message the input's row shows, or null while it shows none. */
+    public String getShownValidationErrorMessage() {
+        return showValidationErrorMessage ? validationErrorMessage : null;
     }
 }
