@@ -25,6 +25,7 @@ import util.AmountFormatter;
 import util.AmountHelper;
 import util.FormFieldHelper;
 
+import androidx.fragment.app.Fragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.intents.ColorManager;
 import javax.inject.Inject;
@@ -35,7 +36,7 @@ import javax.inject.Inject;
  * places, at least the minimum, and the cash left must not fall below the auto-invest
  * threshold. Save hands the amount back to the fund list (through the host).
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment extends Hilt_InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment {
     private static final String ArgumentKey_FundName = "ArgumentKey_FundName";
     private static final String ArgumentKey_ListItemContentWithId = "ArgumentKey_ListItemContentWithId";

@@ -25,6 +25,7 @@ import util.AmountFormatter;
 import util.AmountHelper;
 import util.FormFieldHelper;
 
+import androidx.fragment.app.Fragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.intents.ColorManager;
 import javax.inject.Inject;
@@ -36,7 +37,7 @@ import javax.inject.Inject;
  * sale (a liquidation), and not below the minimum. Save hands the amount back to the fund list
  * (through the host).
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment extends Hilt_InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment {
     private static final String ArgumentKey_FundName = "ArgumentKey_FundName";
     private static final String ArgumentKey_ListItemContentWithId = "ArgumentKey_ListItemContentWithId";

@@ -25,6 +25,7 @@ import util.AmountFormatter;
 import util.AmountHelper;
 import util.FormFieldHelper;
 
+import androidx.fragment.app.Fragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.intents.ColorManager;
 import javax.inject.Inject;
@@ -33,7 +34,7 @@ import javax.inject.Inject;
  * The entry for one fund of a realignment that also becomes the future elections: the whole
  * percent the fund is to have. Save hands it back to the fund list (through the host).
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class InvestmentsRealignAndUpdateEnterPercentFragment extends Hilt_InvestmentsRealignAndUpdateEnterPercentFragment {
     private static final String ArgumentKey_FundName = "ArgumentKey_FundName";
     private static final String ArgumentKey_ListItemContentWithId = "ArgumentKey_ListItemContentWithId";

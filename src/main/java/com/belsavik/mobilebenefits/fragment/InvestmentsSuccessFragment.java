@@ -14,12 +14,13 @@ import com.google.android.material.button.MaterialButton;
 import com.belsavik.mobilebenefits.activity.InvestmentsSuccessActivity;
 import com.belsavik.mobilebenefits.rki.R;
 
+import androidx.fragment.app.Fragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.intents.ColorManager;
 import javax.inject.Inject;
 import app.screenloader.ScreenLoader;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class InvestmentsSuccessFragment extends Hilt_InvestmentsSuccessFragment {
     @Inject
     protected ColorManager colorManager;

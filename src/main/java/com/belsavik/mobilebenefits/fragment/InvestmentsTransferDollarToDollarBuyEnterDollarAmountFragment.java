@@ -25,11 +25,12 @@ import util.AmountFormatter;
 import util.AmountHelper;
 import util.FormFieldHelper;
 
+import androidx.fragment.app.Fragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.intents.ColorManager;
 import javax.inject.Inject;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment extends Hilt_InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment {
     /**
      * Bundle keys: newInstance writes and onCreate reads with these same constants.

@@ -25,6 +25,7 @@ import util.AmountFormatter;
 import util.AmountHelper;
 import util.FormFieldHelper;
 
+import androidx.fragment.app.Fragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.intents.ColorManager;
 import javax.inject.Inject;
@@ -34,7 +35,7 @@ import javax.inject.Inject;
  * at least the fund's minimum and at most its balance. Save hands the amount back to the fund
  * list (through the host), which totals the sells.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment extends Hilt_InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment {
     private static final String ArgumentKey_FundName = "ArgumentKey_FundName";
     private static final String ArgumentKey_ListItemContentWithId = "ArgumentKey_ListItemContentWithId";
