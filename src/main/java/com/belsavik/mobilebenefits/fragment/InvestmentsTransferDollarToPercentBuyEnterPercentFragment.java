@@ -113,7 +113,8 @@ public class InvestmentsTransferDollarToPercentBuyEnterPercentFragment extends H
 
     /**
      * A whole number from the field's minimum to its maximum; anything else gets the one generic
-     * message. An empty field is 0 (the fund takes no part). It does not refuse a share past what remains: the fund list lets the user on only when the shares total exactly 100.
+     * message. An empty field is 0 (the fund takes no part). It does not refuse a share past what
+     * remains: the fund list lets the user on only when the shares total exactly 100.
      */
     private ParseAndValidatePercentResult parseAndValidatePercent(@NonNull String text) {
         String generic = getString(R.string.investmentstransferdollartopercentbuyenterpercent_buypercenterrorgeneric);

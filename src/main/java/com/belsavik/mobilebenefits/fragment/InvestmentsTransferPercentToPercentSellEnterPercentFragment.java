@@ -110,7 +110,8 @@ public class InvestmentsTransferPercentToPercentSellEnterPercentFragment extends
 
     /**
      * A whole number from the field's minimum to its maximum; anything else gets the one generic
-     * message. An empty field is 0 (the fund takes no part). Each fund's percent stands alone: there is no total on the sell side.
+     * message. An empty field is 0 (the fund takes no part). Each fund's percent stands alone:
+     * there is no total on the sell side.
      */
     private ParseAndValidatePercentResult parseAndValidatePercent(@NonNull String text) {
         String generic = getString(R.string.investmentstransferpercenttopercentsellenterpercent_sellpercenterrorgeneric);
