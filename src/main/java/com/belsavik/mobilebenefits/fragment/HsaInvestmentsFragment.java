@@ -187,7 +187,9 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
                 webView.loadUrl(url, headers);
             });
             // This runs as soon as the token is requested, without waiting for the page to load.
-            super.bindScreen(screen);
+            // The portal has no screen of its own: the base would reload a null screen, so only
+            // its loading view is hidden.
+            getOwningActivity().hideLoadingView();
         });
     }
 

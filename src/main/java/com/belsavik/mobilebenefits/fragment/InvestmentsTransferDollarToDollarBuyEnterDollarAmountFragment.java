@@ -25,11 +25,12 @@ import util.AmountFormatter;
 import util.AmountHelper;
 import util.FormFieldHelper;
 
+import androidx.fragment.app.Fragment;
 import dagger.hilt.android.AndroidEntryPoint;
 import app.intents.ColorManager;
 import javax.inject.Inject;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment.class)
 public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment extends Hilt_InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment {
     /**
      * Bundle keys: newInstance writes and onCreate reads with these same constants.
@@ -280,7 +281,7 @@ public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment exten
         if (AmountHelper.hasValue(mBuyDollarAmountInitialValue)) {
             // This runs before the text watcher is added, so the initial value is not checked and
             // save stays enabled until the first edit or a save click.
-            buyDollarAmountEditText.setText(AmountFormatter.formatDecimal(mBuyDollarAmountInitialValue));
+            buyDollarAmountEditText.setText(AmountFormatter.toInputString(mBuyDollarAmountInitialValue));
         }
         // The limit counts every character, separators included. With a max length of 7, "1234.56"
         // fits but "12345.67" does not.
