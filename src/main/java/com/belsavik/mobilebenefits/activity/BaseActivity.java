@@ -34,7 +34,7 @@ import javax.inject.Inject;
  * Base of every screen: one dialog at a time, the session timeout alarms, the logout to the login
  * screen, and the toolbar. A Hilt entry point, so the fragments of any screen may be injected.
  */
-@AndroidEntryPoint(AppCompatActivity.class)
+@AndroidEntryPoint(NavigationActivity.class)
 public abstract class BaseActivity extends Hilt_BaseActivity {
 
     /** Where a started screen sits: a top-level section, or a screen within one. */
