@@ -42,6 +42,8 @@ import javax.net.ssl.SSLContext;
  * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
  * What a user sends is kept per user and put into the screen on its next GET (sendScreen): later routes
  * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
+ * Accounts (Accounts below): debit cards and their lost/stolen reports, HSA transaction accounts, documents,
+ * and the user's name and last login in the login answer.
  */
 public class StubServer {
 
@@ -59,12 +61,14 @@ public class StubServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** The form each user last posted to each screen, by "user/screen name". */
     private final Map<String, Map<String, String>> posted = new HashMap<>();
+    private final Accounts accounts;
 
     private StubServer(HttpsServer server) throws IOException {
         this.server = server;
         try (Reader reader = Files.newBufferedReader(data.resolve("users.properties"))) {
             users.load(reader);
         }
+        accounts = new Accounts(data);
     }
 
     /** Starts the server on 127.0.0.1 and the given port (0: any free port). */
@@ -144,6 +148,8 @@ public class StubServer {
                 } else {
                     post(exchange, user, name);
                 }
+            } else if (accounts.handles(path)) {
+                accounts.handle(exchange, user);
             } else {
                 sendResult(exchange, 404, "NotFound", "Nothing is at " + path + ".");
             }
@@ -173,6 +179,7 @@ public class StubServer {
         result.put("isSuccessful", true);
         result.put("status", "Success");
         result.put("idpToken", token);
+        accounts.addProfile(result, user);
         send(exchange, 200, "application/json", JSON.toJson(result));
     }
 
@@ -247,7 +254,7 @@ public class StubServer {
     }
 
     /** A ConsumerLoginResult that tells the app why the request failed. */
-    private void sendResult(HttpExchange exchange, int code, String status, String message) throws IOException {
+    static void sendResult(HttpExchange exchange, int code, String status, String message) throws IOException {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("isSuccessful", false);
         result.put("status", status);
@@ -260,7 +267,7 @@ public class StubServer {
         return header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : null;
     }
 
-    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+    static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);

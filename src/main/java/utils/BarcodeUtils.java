@@ -111,6 +111,20 @@ public class BarcodeUtils {
     }
 
     /**
+     * The form screen of an HSA distribution or contribution between two accounts: the form's URI
+     * with the accounts as the query parameters fromAccountType, fromAccountId, toAccountType and
+     * toAccountId.
+     */
+    public static Uri getHsaFormUri(String formUrl, String fromAccountType, String fromAccountId, String toAccountType, String toAccountId) {
+        return Uri.parse(formUrl).buildUpon()
+                .appendQueryParameter("fromAccountType", fromAccountType)
+                .appendQueryParameter("fromAccountId", fromAccountId)
+                .appendQueryParameter("toAccountType", toAccountType)
+                .appendQueryParameter("toAccountId", toAccountId)
+                .build();
+    }
+
+    /**
      * The absolute address of a service path, for code that opens it outside the web service
      * client. An absolute address stays as it is; null, and any address while no service URL is
      * set, come back unchanged.

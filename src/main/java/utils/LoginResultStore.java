@@ -4,6 +4,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLogi
 
 /**
  * Keeps the result of the last successful login step for the session; a full session reset drops it.
+ * It is the session's user as the profile shows it: full name and last-login message.
  */
 public class LoginResultStore {
 
@@ -17,6 +18,16 @@ public class LoginResultStore {
 
     public void store(ConsumerLoginResult result) {
         loginResult = result;
+    }
+
+    /** The user's full name as the login gave it; null before a login or when it gave none. */
+    public String getFullName() {
+        return loginResult == null ? null : loginResult.consumerFullName;
+    }
+
+    /** The message about the user's previous login; null before a login or when it gave none. */
+    public String getLastLoginMessage() {
+        return loginResult == null ? null : loginResult.lastLoginDisplayMessage;
     }
 
     public static void clear() {

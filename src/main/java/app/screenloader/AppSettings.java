@@ -100,6 +100,9 @@ public class AppSettings {
 
     public void setHelpUri(String helpUri) { this.helpUri = helpUri; }
 
+    /** The "Logout" menu item's URI; the profile offers logout only when the settings have one. */
+    public String getLogoutUri() { return logoutUri; }
+
     public void setLogoutUri(String logoutUri) { this.logoutUri = logoutUri; }
 
     /** The HSA investment web portal. */

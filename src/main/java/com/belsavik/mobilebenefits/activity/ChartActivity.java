@@ -28,7 +28,7 @@ public class ChartActivity extends BaseNonLoginActivity implements WebServiceCal
         // This dialog is what the browser-based chart path shows; no web request is made on that
         // path.
         ErrorDialogFragment dialog =  new ErrorDialogFragment();
-        dialog.setup();
+        dialog.setMessage(null, null, false, false);
         showDialogFragment(dialog);
     }
 
@@ -60,7 +60,7 @@ public class ChartActivity extends BaseNonLoginActivity implements WebServiceCal
         // A null result is treated the same as an error: toast, then close the screen.
         if (result == null || result.hasError())
         {
-            showToast(getString(R.string.screen_charterrormessage));
+            showToastMessage(getString(R.string.screen_charterrormessage));
             finish();
         }
         else

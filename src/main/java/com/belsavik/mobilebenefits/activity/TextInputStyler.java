@@ -1,11 +1,16 @@
 package com.belsavik.mobilebenefits.activity;
 
 import android.content.res.ColorStateList;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.belsavik.mobilebenefits.MobileBenefits;
 import com.belsavik.mobilebenefits.rki.R;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -79,5 +84,16 @@ public class TextInputStyler {
      */
     public static void setCardVisible(MaterialCardView card, Boolean filled) {
         card.setCardBackgroundColor(color(card, filled ? R.color.colorPrimary : R.color.styler_background));
+    }
+
+    /** A screen's menu: the items' titles in the label colour, as the overflow list shows them. */
+    public static void styleMenu(Menu menu) {
+        int textColor = ContextCompat.getColor(MobileBenefits.getAppContext(), R.color.styler_text);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            SpannableString title = new SpannableString(item.getTitle());
+            title.setSpan(new ForegroundColorSpan(textColor), 0, title.length(), 0);
+            item.setTitle(title);
+        }
     }
 }

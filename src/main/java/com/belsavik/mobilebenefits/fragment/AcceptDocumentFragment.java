@@ -27,6 +27,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.button.MaterialButton;
@@ -54,9 +55,13 @@ import app.intents.ColorManager;
 import app.intents.FragmentHelper;
 import app.intents.RateTheAppManager;
 
+import dagger.hilt.android.AndroidEntryPoint;
+import javax.inject.Inject;
+
 import java.io.OutputStream;
 import java.util.HashMap;
 
+@AndroidEntryPoint(Fragment.class)
 public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implements WebServiceCallback
 {
     public static final String DOCUMENT_TITLE_KEY = "TitleId";
@@ -70,6 +75,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
      */
     private static final String[] WRITE_EXTERNAL_STORAGE_PERMISSION = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
+    @Inject
     protected ColorManager colorManager;
 
     private String documentUrl;
@@ -109,7 +115,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
                 {
                     if (result.getMessage() != null && !result.getMessage().isEmpty())
                     {
-                        activity.showToast2(result.getMessage());
+                        activity.showToastMessage(result.getMessage());
                     }
                     activity.startUriWithTitle(Uri.parse(result.link.uri), result.link.screenTitle);
                 }
@@ -141,7 +147,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
                         // Only successful HSA transactions count toward the rate-the-app prompt.
                         if (AcceptDocumentFragment.this.model.isHsaTransaction)
                         {
-                            RateTheAppManager.getInstance2(getContext()).recordSuccessfulAction();
+                            RateTheAppManager.getOrCreate(getContext()).recordSuccessfulAction();
                         }
                     }
 
@@ -169,7 +175,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
                 {
                     // Any other failure shows an error dialog built from the server result.
                     final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-                    errorDialog.setLoginResult(result.data, true);
+                    errorDialog.setMessage(null, result.data.getMessage(), true, false);
                     ((BaseActivity)requireActivity()).showDialogFragment(errorDialog);
                 }
             }
@@ -400,7 +406,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
             if (!webServiceResult.hasError())
             {
                 final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-                errorDialog.setMessage(webServiceResult.data);
+                errorDialog.setLoginResult(webServiceResult.loginResult);
                 ((BaseActivity)getActivity()).showDialogFragment(errorDialog);
             }
             else
@@ -497,7 +503,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
     private void displayDefaultErrorDialog()
     {
         final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-        errorDialog.setDefaultMessage();
+        errorDialog.setMessage(null, null, false, false);
         ((BaseActivity)getActivity()).showDialogFragment(errorDialog);
     }
 

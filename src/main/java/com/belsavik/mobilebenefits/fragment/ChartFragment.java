@@ -15,7 +15,7 @@ public class ChartFragment extends BaseFragment {
     private Chart chart;
 
     /**
-     * chart is assigned only in onCreateView, so getAnalyticsScreenName depends on the view having
+     * chart is assigned only in onCreateView, so getAnalyticsScreenKey depends on the view having
      * been created first.
      */
     private static final String ARG_CHART = "ARG_CHART";
@@ -28,7 +28,7 @@ public class ChartFragment extends BaseFragment {
     }
 
     @Override
-    public String getAnalyticsScreenName() {
+    public String getAnalyticsScreenKey() {
         return chart.analyticsScreenName;
     }
 

@@ -22,6 +22,9 @@ import com.belsavik.mobilebenefits.webservice.datacontract.debitcard.DebitCardDt
 
 import java.util.HashMap;
 
+import androidx.fragment.app.Fragment;
+
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 import auth.Credentials;
@@ -37,6 +40,7 @@ import app.intents.FragmentHelper;
  * Shows one debit card whose id arrives as the "debit_card_id" extra of the hosting activity's
  * intent, and receives the service result through onCallback.
  */
+@AndroidEntryPoint(Fragment.class)
 public class DebitCardDetailsFragment extends Hilt_DebitCardDetailsFragment implements WebServiceCallback
 {
     // Color manager

@@ -25,6 +25,9 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
 import com.belsavik.mobilebenefits.webservice.datacontract.debitcard.AddressDto;
 import com.belsavik.mobilebenefits.webservice.datacontract.debitcard.LostStolenDetailsDto;
 
+import androidx.fragment.app.Fragment;
+
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 import app.dialogs.ConfirmDialogFragment;
@@ -39,6 +42,7 @@ import utils.CredentialsHelper;
  * Screen for reporting one debit card lost or stolen. It reads the card id from the activity's
  * intent extras, loads the card's details, and posts the report after the user confirms.
  */
+@AndroidEntryPoint(Fragment.class)
 public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragment implements WebServiceCallback {
     private String _confirmationMessage;
     private MaterialButton submitButton;
@@ -163,7 +167,7 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
 
     private void displayErrorDialog(ConsumerLoginResult loginResult) {
         ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-        errorDialog.setResult(loginResult);
+        errorDialog.setLoginResult(loginResult);
         BaseActivity activity = (BaseActivity)getActivity();
         activity.showDialogFragment(errorDialog);
     }
@@ -244,7 +248,8 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
         // Details are bound before the error check, so any error dialog appears over the bound
         // screen.
         LostStolenDetailsDto lostStolenDetails = (LostStolenDetailsDto)webServiceResult.data;
-        bindDetails(lostStolenDetails);
+        if (lostStolenDetails != null)
+            bindDetails(lostStolenDetails);
 
         if (webServiceResult.hasError()) {
             displayErrorDialog(webServiceResult.loginResult);
@@ -375,7 +380,7 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
                                 BaseActivity.showMessageAndLogout(getContext(), result.loginResult.getMessage());
                             } else if ("TransactionMonitoringBlock".equals(result.loginResult.getStatus())) {
                                 ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-                                errorDialog.setResult(result.loginResult, true);
+                                errorDialog.setMessage(null, result.loginResult.getMessage(), true, false);
                                 ((BaseActivity)requireActivity()).showDialogFragment(errorDialog);
                             } else {
                                 // Any status other than the three monitoring ones is treated as

@@ -31,12 +31,16 @@ import utils.CredentialsHelper;
 import java.util.HashMap;
 import java.util.List;
 
+import androidx.fragment.app.Fragment;
+
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 /**
  * Lists the user's debit cards. Tapping one opens the DebitCardDetails screen with the card id
  * under DEBIT_CARD_ID.
  */
+@AndroidEntryPoint(Fragment.class)
 public class DebitCardsFragment extends Hilt_DebitCardsFragment implements WebServiceCallback {
     private ListView cardsList;
     private TextView loadingText;
@@ -54,7 +58,7 @@ public class DebitCardsFragment extends Hilt_DebitCardsFragment implements WebSe
 
     private void displayErrorDialog(ConsumerLoginResult loginResult) {
         ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-        errorDialog.setResult(loginResult);
+        errorDialog.setLoginResult(loginResult);
 
         BaseActivity activity = (BaseActivity)getActivity();
         activity.showDialogFragment(errorDialog);

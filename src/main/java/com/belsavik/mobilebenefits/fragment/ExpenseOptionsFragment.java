@@ -34,6 +34,7 @@ public class ExpenseOptionsFragment extends ScreenBaseFragment {
         if (screen != null) {
             this.screen = screen;
         }
+        screen = this.screen;
 
         // Before onCreateView sets view, the screen is only stored. onCreateView binds it later.
         if (view == null) {

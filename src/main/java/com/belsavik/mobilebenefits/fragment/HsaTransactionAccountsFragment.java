@@ -27,6 +27,9 @@ import com.belsavik.mobilebenefits.webservice.datacontract.hsa.HsaTransactionAcc
 
 import java.util.List;
 
+import androidx.fragment.app.Fragment;
+
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 import app.dialogs.ErrorDialogFragment;
@@ -42,6 +45,7 @@ import utils.CredentialsHelper;
  * Lets the user pick accounts for an HSA distribution or contribution and opens the matching form.
  * The accounts come from a web service and are kept across recreation through saved state.
  */
+@AndroidEntryPoint(Fragment.class)
 public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsFragment implements WebServiceCallback {
 
     /**
@@ -211,14 +215,14 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
     private void displayConsumerLoginResultErrorDialog(ConsumerLoginResult consumerLoginResult)
     {
         ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setLoginResult(consumerLoginResult, true);
+        dialog.setMessage(null, consumerLoginResult.getMessage(), true, false);
         ((BaseActivity) this.getActivity()).showDialogFragment(dialog);
     }
 
     private void displayDefaultErrorDialog()
     {
         ErrorDialogFragment dialog = new ErrorDialogFragment();
-        dialog.setDefaultMessage();
+        dialog.setMessage(null, null, false, false);
         ((BaseActivity) this.getActivity()).showDialogFragment(dialog);
     }
 
@@ -300,7 +304,7 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
     {
         HsaContributionAccountDto from = (HsaContributionAccountDto) this.fromContributionAccountSpinner.getSelectedItem();
         FundedAccountDto to = (FundedAccountDto) this.toContributionAccountTextView.getTag();
-        Uri formUrl = BarcodeUtils.g(to.contributionFormUrl, from.accountType, from.accountId, to.accountType, to.accountId);
+        Uri formUrl = BarcodeUtils.getHsaFormUri(to.contributionFormUrl, from.accountType, from.accountId, to.accountType, to.accountId);
         ((BaseActivity) this.getActivity()).startScreen(formUrl, this.transactionAccountsDto.screenTitle, ScreenType.Generic, BaseActivity.NavigationLevel.Other);
     }
 
@@ -314,7 +318,7 @@ public class HsaTransactionAccountsFragment extends Hilt_HsaTransactionAccountsF
         // account's distribution form URL.
         if (payrollFormUrl != null && !payrollFormUrl.isEmpty())
             overrideUrl = to.formUrl;
-        Uri formUrl = BarcodeUtils.g(overrideUrl, from.accountType, from.accountId, to.accountType, to.accountId);
+        Uri formUrl = BarcodeUtils.getHsaFormUri(overrideUrl, from.accountType, from.accountId, to.accountType, to.accountId);
         ((BaseActivity) this.getActivity()).startScreen(formUrl, this.transactionAccountsDto.screenTitle, ScreenType.Generic, BaseActivity.NavigationLevel.Other);
     }
 

@@ -19,13 +19,14 @@ import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationLevel;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.rki.R;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 import app.dialogs.FingerprintAuthDialog;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
-import intents.UserSession;
+import utils.LoginResultStore;
 import handlers.FingerprintLoginListener;
 import fingerprint.FingerprintPrefs;
 import app.screenloader.ScreenLoader;
@@ -36,6 +37,7 @@ import utils.NavMenuItems;
  * Profile screen: user name, last login message and a set of buttons. Each item is either shown,
  * colored and wired, or set to GONE when the session or settings lack what it needs.
  */
+@AndroidEntryPoint(BaseFragment.class)
 public class ProfileFragment extends Hilt_ProfileFragment {
     /**
      * Kept from onAttach so click handlers can cast it to ScreenActivity for navigation. Every
@@ -73,19 +75,19 @@ public class ProfileFragment extends Hilt_ProfileFragment {
      */
     private void continueViewCreation(View view, ScreenLoader loader) {
         TextView consumerFullName = (TextView) view.findViewById(R.id.textview_profile_consumerfullname);
-        if (TextUtils.isEmpty(UserSession.getInstance().getFullName())) {
+        if (TextUtils.isEmpty(LoginResultStore.getInstance().getFullName())) {
             consumerFullName.setVisibility(View.GONE);
         } else {
             colorManager.applyBodyColor(consumerFullName);
-            consumerFullName.setText(UserSession.getInstance().getFullName());
+            consumerFullName.setText(LoginResultStore.getInstance().getFullName());
         }
 
         TextView lastLoginMessage = (TextView) view.findViewById(R.id.textview_profile_lastlogindisplaymessage);
-        if (TextUtils.isEmpty(UserSession.getInstance().getLastLoginMessage())) {
+        if (TextUtils.isEmpty(LoginResultStore.getInstance().getLastLoginMessage())) {
             lastLoginMessage.setVisibility(View.GONE);
         } else {
             colorManager.applyBodyColor(lastLoginMessage);
-            lastLoginMessage.setText(UserSession.getInstance().getLastLoginMessage());
+            lastLoginMessage.setText(LoginResultStore.getInstance().getLastLoginMessage());
         }
 
         MaterialButton changeUserPass = view.findViewById(R.id.button_profile_changeuserpass);

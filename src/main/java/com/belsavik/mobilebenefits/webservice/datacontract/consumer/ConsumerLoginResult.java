@@ -27,6 +27,9 @@ public class ConsumerLoginResult implements Serializable {
     public Map<String, String> reasons;
     public String idpToken;
     public String idpFingerprintToken;
+    /** A login's: the user's full name and the message about the user's last login, shown on the profile. */
+    public String consumerFullName;
+    public String lastLoginDisplayMessage;
     /** The screen a failed login asks to show instead (a challenge, an agreement), or null. */
     public Screen authInfoBundle;
     public String linkedResourceUriAsText;

@@ -6,4 +6,6 @@ import java.io.Serializable;
  * The user's analytics settings fetched after login, handed to AnalyticsTracker.track.
  */
 public class AnalyticsBundleResult implements Serializable {
+    /** Where the user reads and changes the analytics privacy settings. */
+    public String privacyUri;
 }
