@@ -1,8 +1,7 @@
 /*
  * Part of the stand-in for the app's web service (see StubServer): the account routes. The user's name and
- * last login go into the login answer; debit cards, their lost/stolen reports, the HSA transaction accounts
- * and the documents come from data/debitcards, data/hsa and data/documents; a card reported lost is kept as
- * such, per user, in memory.
+ * last login go into the login answer; debit cards, their lost/stolen reports and the HSA transaction
+ * accounts come from data/debitcards and data/hsa; a card reported lost is kept as such, per user, in memory.
  */
 package stub;
 
@@ -28,7 +27,7 @@ import java.util.Set;
 /**
  * Routes (all need the session's access token): GET /debitcards the user's cards; GET /debitcards/{id} one
  * card; GET /debitcards/loststolen/{id} what reporting it means; POST /debitcards/report/{id} reports it
- * (a card that can't be reported gets 409); GET /hsa/accounts; GET /documents/{file} a document's file.
+ * (a card that can't be reported gets 409); GET /hsa/accounts.
  */
 class Accounts {
 
@@ -58,8 +57,7 @@ class Accounts {
     }
 
     boolean handles(String path) {
-        return path.equals("/debitcards") || path.startsWith("/debitcards/") || path.equals("/hsa/accounts")
-                || path.startsWith("/documents/");
+        return path.equals("/debitcards") || path.startsWith("/debitcards/") || path.equals("/hsa/accounts");
     }
 
     void handle(HttpExchange exchange, String user) throws IOException {
@@ -67,8 +65,6 @@ class Accounts {
         boolean get = exchange.getRequestMethod().equals("GET");
         if (get && parts[0].equals("hsa")) {
             StubServer.send(exchange, 200, "application/json", Files.readString(data.resolve("hsa").resolve("accounts.json")));
-        } else if (get && parts[0].equals("documents") && parts.length == 2 && parts[1].matches("[\\w-]+\\.pdf")) {
-            sendDocument(exchange, data.resolve("documents").resolve(parts[1]));
         } else if (get && parts[0].equals("debitcards") && parts.length == 1) {
             StubServer.send(exchange, 200, "application/json", JSON.toJson(cards(user)));
         } else if (parts[0].equals("debitcards") && parts.length == 2 && get) {
@@ -141,16 +137,5 @@ class Accounts {
                     + "</b> is reported lost or stolen. A new card is on its way.");
             StubServer.send(exchange, 200, "application/json", JSON.toJson(result));
         }
-    }
-
-    private static void sendDocument(HttpExchange exchange, Path file) throws IOException {
-        if (!Files.exists(file)) {
-            StubServer.sendResult(exchange, 404, "NotFound", "There is no such document.");
-            return;
-        }
-        byte[] bytes = Files.readAllBytes(file);
-        exchange.getResponseHeaders().set("Content-Type", "application/pdf");
-        exchange.sendResponseHeaders(200, bytes.length);
-        exchange.getResponseBody().write(bytes);
     }
 }

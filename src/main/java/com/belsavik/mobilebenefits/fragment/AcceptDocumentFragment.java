@@ -27,7 +27,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.button.MaterialButton;
@@ -55,13 +54,14 @@ import app.intents.ColorManager;
 import app.intents.FragmentHelper;
 import app.intents.RateTheAppManager;
 
-import dagger.hilt.android.AndroidEntryPoint;
-import javax.inject.Inject;
-
 import java.io.OutputStream;
 import java.util.HashMap;
 
-@AndroidEntryPoint(Fragment.class)
+import dagger.hilt.android.AndroidEntryPoint;
+
+import javax.inject.Inject;
+
+@AndroidEntryPoint(BaseFragment.class)
 public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implements WebServiceCallback
 {
     public static final String DOCUMENT_TITLE_KEY = "TitleId";
