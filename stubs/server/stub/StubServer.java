@@ -51,6 +51,8 @@ import javax.net.ssl.SSLContext;
  * /receipts/{id}; eligibility lookups by product code; SmartScan EOB uploads.
  * The HSA investment site (the page HsaInvestmentsFragment shows) is GET /investments/portal with the access
  * token: it opens a site session kept in a cookie, which GET /investments/logout (token and cookie) ends.
+ * Accounts (Accounts below): debit cards and their lost/stolen reports, HSA transaction accounts, and the
+ * user's name and last login in the login answer.
  */
 public class StubServer {
 
@@ -74,6 +76,7 @@ public class StubServer {
     private final Receipts receipts;
     /** The investment site's sessions (its cookie's value), each to its user. */
     private final Map<String, String> siteSessions = new HashMap<>();
+    private final Accounts accounts;
 
     private StubServer(HttpsServer server) throws IOException {
         this.server = server;
@@ -81,6 +84,7 @@ public class StubServer {
             users.load(reader);
         }
         receipts = new Receipts(data, this::url);
+        accounts = new Accounts(data);
     }
 
     /** Starts the server on 127.0.0.1 and the given port (0: any free port). */
@@ -177,6 +181,8 @@ public class StubServer {
                 sendDocument(exchange, data.resolve("files").resolve(parts[2]));
             } else if (receipts.handles(path)) {
                 receipts.handle(exchange, user);
+            } else if (accounts.handles(path)) {
+                accounts.handle(exchange, user);
             } else {
                 sendResult(exchange, 404, "NotFound", "Nothing is at " + path + ".");
             }
@@ -206,6 +212,7 @@ public class StubServer {
         result.put("isSuccessful", true);
         result.put("status", "Success");
         result.put("idpToken", token);
+        accounts.addProfile(result, user);
         send(exchange, 200, "application/json", JSON.toJson(result));
     }
 

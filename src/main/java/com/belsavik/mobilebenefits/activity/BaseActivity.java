@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belsavik.mobilebenefits.AppLogger;
 import com.belsavik.mobilebenefits.MobileBenefits;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.ExternalLinkBundle;
 
 import app.dialogs.ErrorDialogFragment;
@@ -185,6 +186,16 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
             dialog.setMessage(null, message, false, true);
             showDialogFragment(dialog);
         }
+    }
+
+    /**
+     * Shows a successful result's message under the title; OK closes the screen, whose work the
+     * result has ended (an accepted document, say).
+     */
+    public void handleLoginResult(ConsumerLoginResult result, String title) {
+        ErrorDialogFragment dialog = new ErrorDialogFragment();
+        dialog.setMessage(title, result.getMessage(), true, false);
+        showDialogFragment(dialog);
     }
 
     /** Opens the startup bundle's external link in the browser. */

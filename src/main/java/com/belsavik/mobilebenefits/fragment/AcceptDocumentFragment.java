@@ -175,7 +175,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
                 {
                     // Any other failure shows an error dialog built from the server result.
                     final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
-                    errorDialog.setLoginResult(result.data);
+                    errorDialog.setMessage(null, result.data.getMessage(), true, false);
                     ((BaseActivity)requireActivity()).showDialogFragment(errorDialog);
                 }
             }

@@ -26,7 +26,7 @@ import app.dialogs.FingerprintAuthDialog;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
-import intents.UserSession;
+import utils.LoginResultStore;
 import handlers.FingerprintLoginListener;
 import fingerprint.FingerprintPrefs;
 import app.screenloader.ScreenLoader;
@@ -75,19 +75,19 @@ public class ProfileFragment extends Hilt_ProfileFragment {
      */
     private void continueViewCreation(View view, ScreenLoader loader) {
         TextView consumerFullName = (TextView) view.findViewById(R.id.textview_profile_consumerfullname);
-        if (TextUtils.isEmpty(UserSession.getInstance().getFullName())) {
+        if (TextUtils.isEmpty(LoginResultStore.getInstance().getFullName())) {
             consumerFullName.setVisibility(View.GONE);
         } else {
             colorManager.applyBodyColor(consumerFullName);
-            consumerFullName.setText(UserSession.getInstance().getFullName());
+            consumerFullName.setText(LoginResultStore.getInstance().getFullName());
         }
 
         TextView lastLoginMessage = (TextView) view.findViewById(R.id.textview_profile_lastlogindisplaymessage);
-        if (TextUtils.isEmpty(UserSession.getInstance().getLastLoginMessage())) {
+        if (TextUtils.isEmpty(LoginResultStore.getInstance().getLastLoginMessage())) {
             lastLoginMessage.setVisibility(View.GONE);
         } else {
             colorManager.applyBodyColor(lastLoginMessage);
-            lastLoginMessage.setText(UserSession.getInstance().getLastLoginMessage());
+            lastLoginMessage.setText(LoginResultStore.getInstance().getLastLoginMessage());
         }
 
         MaterialButton changeUserPass = view.findViewById(R.id.button_profile_changeuserpass);
