@@ -130,6 +130,14 @@ public class BarcodeUtils {
     }
 
     /**
+     * The receipt chosen in the receipt organizer, posted to the screen's new-receipt address: the
+     * receipt's own address goes along as the receiptUri parameter.
+     */
+    public static Uri resolveSelectedUri(Uri selected, Uri postTarget) {
+        return postTarget.buildUpon().appendQueryParameter("receiptUri", String.valueOf(selected)).build();
+    }
+
+    /**
      * The absolute address of a service path, for code that opens it outside the web service
      * client. An absolute address stays as it is; null, and any address while no service URL is
      * set, come back unchanged.

@@ -92,7 +92,7 @@ object FcmRegistrar {
     private fun onTokenFetched(context: Context, registerDeviceUri: Uri, distilProtectionManager: FragmentHelper, task: Task<String>) {
         // On a failed fetch the error is logged and nothing is sent. No retry happens here.
         if (!task.isSuccessful) {
-            AppLogger.exception("Firebase Cloud Messaging", "Fetching FCM registration token failed", task.exception)
+            AppLogger.error("Firebase Cloud Messaging", "Fetching FCM registration token failed", task.exception)
             return
         }
         // The result is read only after the success check, since Task.getResult throws on a failed

@@ -22,7 +22,11 @@ public class AppLogger {
         Log.e(tag, message);
     }
 
-    public static void exception(String tag, String message, Exception exception) {
-        Log.e(tag, message, exception);
+    public static void error(String tag, String message, Throwable throwable) {
+        Log.e(tag, message, throwable);
+    }
+
+    public static void warning(String tag, String message) {
+        Log.w(tag, message);
     }
 }

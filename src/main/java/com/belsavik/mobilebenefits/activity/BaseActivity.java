@@ -97,7 +97,7 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
             dialog.show(manager, DIALOG_TAG);
         } catch (IllegalStateException e) {
             // After onSaveInstanceState the dialog is dropped; commitDialog shows it regardless.
-            AppLogger.exception("BaseActivity", "dialog not shown", e);
+            AppLogger.error("BaseActivity", "dialog not shown", e);
         }
     }
 

@@ -69,7 +69,7 @@ public class PdfActivity extends BaseNonLoginActivity
 			openFile(filePath);
 		}
 		catch (IOException | SecurityException ex) {
-			AppLogger.exception(TAG, "Can't open PDF file", ex);
+			AppLogger.error(TAG, "Can't open PDF file", ex);
 		}
 		// A null renderer means the file could not be opened or parsed. The dialog cannot be
 		// cancelled, and OK finishes the activity.

@@ -83,7 +83,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment
                     .setBarcodeFormats(SUPPORTED_BARCODE_FORMATS)
                     .build();
 
-            AppLogger.info(LOG_CAT, "Barcode detector is operational %s.", barcodeDetector.isOperational());
+            AppLogger.log(LOG_CAT, String.format("Barcode detector is operational %s.", barcodeDetector.isOperational()));
         }
 
         private void closeReader()
@@ -144,7 +144,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment
                                         {
                                             continue;
                                         }
-                                        AppLogger.info(LOG_CAT, "DETECTED. %s", scannedValue);
+                                        AppLogger.log(LOG_CAT, String.format("DETECTED. %s", scannedValue));
                                         notifyBarcodeListener(scannedValue);
                                         // Ends the loop after the first accepted value, so at most
                                         // one barcode is reported per frame.

@@ -422,7 +422,7 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
 
         @Override
         public void onError(@NonNull CameraDevice camera, int error) {
-            AppLogger.errorCode(LOG_CAT, "Camera error.", error);
+            AppLogger.error(LOG_CAT, "Camera error. " + error);
             camera.close();
             cameraDevice = null;
             notifyCameraError();
