@@ -27,7 +27,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -44,6 +46,8 @@ import javax.net.ssl.SSLContext;
  * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
  * Receipts (Receipts below): the receipt organizer screen lists the receipts a user holds, each one's file is at
  * /receipts/{id}; eligibility lookups by product code; SmartScan EOB uploads.
+ * POST /push/devices ({"DeviceToken": ...}, the home screen's PushNotificationRegisterDevice item) keeps the
+ * device's push token under its user, where deviceTokens finds it.
  */
 public class StubServer {
 
@@ -62,6 +66,8 @@ public class StubServer {
     /** The form each user last posted to each screen, by "user/screen name". */
     private final Map<String, Map<String, String>> posted = new HashMap<>();
     private final Receipts receipts;
+    /** The push tokens each user's devices registered. */
+    private final Map<String, Set<String>> deviceTokens = new ConcurrentHashMap<>();
 
     private StubServer(HttpsServer server) throws IOException {
         this.server = server;
@@ -142,6 +148,8 @@ public class StubServer {
                 sendResult(exchange, 401, "Unauthorized", "Your session has ended. Please log in again.");
             } else if (get && path.equals("/")) {
                 sendScreen(exchange, user, "home");
+            } else if (!get && path.equals("/push/devices")) {
+                registerDevice(exchange, user);
             } else if (first.equals("screens") && name != null) {
                 if (get) {
                     sendScreen(exchange, user, name);
@@ -200,6 +208,23 @@ public class StubServer {
         }
         posted.put(user + "/" + name, form);
         sendFile(exchange, answer, "application/json");
+    }
+
+    /** Keeps the device token the JSON body names; the answer is a plain success. */
+    private void registerDevice(HttpExchange exchange, String user) throws IOException {
+        Object body = JSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Object token = body instanceof Map ? ((Map<?, ?>) body).get("DeviceToken") : null;
+        if (!(token instanceof String) || ((String) token).isEmpty()) {
+            sendResult(exchange, 400, "InvalidRequest", "No device token was sent.");
+            return;
+        }
+        deviceTokens.computeIfAbsent(user, key -> ConcurrentHashMap.newKeySet()).add((String) token);
+        send(exchange, 200, "application/json", JSON.toJson(Map.of("isSuccessful", true, "status", "Success")));
+    }
+
+    /** The push tokens the user's devices registered so far. */
+    public Set<String> deviceTokens(String user) {
+        return deviceTokens.getOrDefault(user, Set.of());
     }
 
     /** Answers a screen from its data file with what this user posted to it. */

@@ -15,6 +15,9 @@ public class FeatureFlags {
     public static final int DEVICE_SECURITY_CHECK = R.string.FeatureFlagSkipDeviceSecurityCheck;
     public static final int BANNER_TITLE = R.string.FeatureFlagBannerTitle;
     public static final int BANNER_DETAIL = R.string.FeatureFlagBannerDetail;
+    /** The keys of a push message's data that hold its notification's title and text. */
+    public static final int NOTIFICATION_TITLE = R.string.FeatureFlagNotificationTitle;
+    public static final int NOTIFICATION_BODY = R.string.FeatureFlagNotificationBody;
     /** Read after a quick link's label: what kind of control it is. */
     public static final int QUICK_LINK_TEMPLATE = R.string.FeatureFlagQuickLinkTemplate;
     /** Home shows the charts card. */

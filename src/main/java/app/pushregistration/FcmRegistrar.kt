@@ -130,7 +130,7 @@ object FcmRegistrar {
     /**
      * handle the Server's response on a device registration
      */
-    private fun onRegisterResponse(webServiceResult: WebServiceResult) {
+    private fun onRegisterResponse(webServiceResult: WebServiceResult<ConsumerLoginResult>) {
         // The outcome is only logged, and nothing else reacts to a failed registration.
         if (webServiceResult.loginResult.isSuccessful) {
             AppLogger.debug("Firebase Cloud Messaging", "Successfully sent token to server")
@@ -169,7 +169,7 @@ object FcmRegistrar {
         val registerDeviceResource = ResourceQuery.getFirstListItem("PushNotificationRegisterDevice", screen)
         // The resource is non-null because isPushEnabled checked it above. A null uri would still
         // throw here.
-        val registerDeviceUri = registerDeviceResource!!.uri!!
+        val registerDeviceUri = Uri.parse(registerDeviceResource!!.uri!!)
         // The token fetch completes asynchronously, so the channel below is created without
         // waiting for it.
         this.fetchTokenAndRegister(context, registerDeviceUri, distilProtectionManager)
