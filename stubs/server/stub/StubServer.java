@@ -21,8 +21,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +46,14 @@ import javax.net.ssl.SSLContext;
  * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
  * What a user sends is kept per user and put into the screen on its next GET (sendScreen): later routes
  * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
+ * POST /remove/{screen}/{item} removes the list item of that content from the screen (the answer links to
+ * the screen), and GET /files/{name} sends a document of data/files.
  * Receipts (Receipts below): the receipt organizer screen lists the receipts a user holds, each one's file is at
  * /receipts/{id}; eligibility lookups by product code; SmartScan EOB uploads.
+ * The HSA investment site (the page HsaInvestmentsFragment shows) is GET /investments/portal with the access
+ * token: it opens a site session kept in a cookie, which GET /investments/logout (token and cookie) ends.
+ * Accounts (Accounts below): debit cards and their lost/stolen reports, HSA transaction accounts, and the
+ * user's name and last login in the login answer.
  * POST /push/devices ({"DeviceToken": ...}, the home screen's PushNotificationRegisterDevice item) keeps the
  * device's push token under its user, where deviceTokens finds it.
  */
@@ -54,6 +62,7 @@ public class StubServer {
     /** Where the certificate and the data are; the tests and the start run in the project folder. */
     private static final Path DIR = Path.of("stubs", "server");
     private static final String STORE_PASSWORD = "stubserver";
+    private static final String SITE_COOKIE = "InvestmentsSession";
 
     private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
 
@@ -65,7 +74,12 @@ public class StubServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** The form each user last posted to each screen, by "user/screen name". */
     private final Map<String, Map<String, String>> posted = new HashMap<>();
+    /** The contents of the list items each user removed from each screen, by "user/screen name". */
+    private final Map<String, Set<String>> removed = new HashMap<>();
     private final Receipts receipts;
+    /** The investment site's sessions (its cookie's value), each to its user. */
+    private final Map<String, String> siteSessions = new HashMap<>();
+    private final Accounts accounts;
     /** The push tokens each user's devices registered. */
     private final Map<String, Set<String>> deviceTokens = new ConcurrentHashMap<>();
 
@@ -75,6 +89,7 @@ public class StubServer {
             users.load(reader);
         }
         receipts = new Receipts(data, this::url);
+        accounts = new Accounts(data);
     }
 
     /** Starts the server on 127.0.0.1 and the given port (0: any free port). */
@@ -148,6 +163,17 @@ public class StubServer {
                 sendResult(exchange, 401, "Unauthorized", "Your session has ended. Please log in again.");
             } else if (get && path.equals("/")) {
                 sendScreen(exchange, user, "home");
+            } else if (get && path.equals("/investments/portal")) {
+                String session = UUID.randomUUID().toString();
+                siteSessions.put(session, user);
+                exchange.getResponseHeaders().add("Set-Cookie", SITE_COOKIE + "=" + session + "; Path=/investments; Secure; HttpOnly");
+                sendFile(exchange, data.resolve("investments").resolve("portal.html"), "text/html");
+            } else if (get && path.equals("/investments/logout")) {
+                if (user.equals(siteSessions.remove(cookie(exchange, SITE_COOKIE)))) {
+                    send(exchange, 200, "text/html", "<p>You are signed out of the investment site.</p>");
+                } else {
+                    sendResult(exchange, 401, "Unauthorized", "There is no investment site session to end.");
+                }
             } else if (!get && path.equals("/push/devices")) {
                 registerDevice(exchange, user);
             } else if (first.equals("screens") && name != null) {
@@ -156,8 +182,14 @@ public class StubServer {
                 } else {
                     post(exchange, user, name);
                 }
+            } else if (!get && first.equals("remove") && parts.length > 2 && parts[2].matches("[\\w-]+/[\\w-]+")) {
+                remove(exchange, user, parts[2].split("/")[0], parts[2].split("/")[1]);
+            } else if (get && first.equals("files") && parts.length > 2 && parts[2].matches("[\\w-]+\\.(pdf|jpg|txt)")) {
+                sendDocument(exchange, data.resolve("files").resolve(parts[2]));
             } else if (receipts.handles(path)) {
                 receipts.handle(exchange, user);
+            } else if (accounts.handles(path)) {
+                accounts.handle(exchange, user);
             } else {
                 sendResult(exchange, 404, "NotFound", "Nothing is at " + path + ".");
             }
@@ -187,6 +219,7 @@ public class StubServer {
         result.put("isSuccessful", true);
         result.put("status", "Success");
         result.put("idpToken", token);
+        accounts.addProfile(result, user);
         send(exchange, 200, "application/json", JSON.toJson(result));
     }
 
@@ -208,6 +241,55 @@ public class StubServer {
         }
         posted.put(user + "/" + name, form);
         sendFile(exchange, answer, "application/json");
+    }
+
+    /**
+     * Removes the item of that content from the screen for this user and answers a result that
+     * names it and links back to the screen; an item the screen no longer shows is not found.
+     */
+    @SuppressWarnings("unchecked")
+    private void remove(HttpExchange exchange, String user, String screenName, String content) throws IOException {
+        Path file = data.resolve("screens").resolve(screenName + ".json");
+        Set<String> gone = removed.computeIfAbsent(user + "/" + screenName, k -> new HashSet<>());
+        Map<String, Object> item = null;
+        Map<String, Object> screen = Files.exists(file) ? (Map<String, Object>) JSON.fromJson(Files.readString(file)) : Map.of();
+        for (Map<String, Object> list : (List<Map<String, Object>>) screen.getOrDefault("lists", List.of())) {
+            for (Map<String, Object> listItem : (List<Map<String, Object>>) list.getOrDefault("listItems", List.of())) {
+                if (content.equals(listItem.get("content")) && !gone.contains(content)) {
+                    item = listItem;
+                }
+            }
+        }
+        if (item == null) {
+            sendResult(exchange, 404, "NotFound", "There is no " + content + " on " + screenName + ".");
+            return;
+        }
+        gone.add(content);
+        List<Map<String, Object>> lines = (List<Map<String, Object>>) item.getOrDefault("lines", List.of());
+        Map<String, Object> link = new LinkedHashMap<>();
+        link.put("uri", "/screens/" + screenName);
+        link.put("screenTitle", screen.get("title"));
+        link.put("content", screen.get("content"));
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("isSuccessful", true);
+        result.put("status", "Success");
+        result.put("message", (lines.isEmpty() ? content : lines.get(0).get("name")) + " is removed.");
+        result.put("link", link);
+        send(exchange, 200, "application/json", JSON.toJson(result));
+    }
+
+    /** Sends a document's bytes with the media type its name ends in. */
+    private void sendDocument(HttpExchange exchange, Path file) throws IOException {
+        if (!Files.exists(file)) {
+            sendResult(exchange, 404, "NotFound", "Nothing is at " + exchange.getRequestURI().getPath() + ".");
+            return;
+        }
+        String name = file.getFileName().toString();
+        String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".jpg") ? "image/jpeg" : "text/plain";
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
     }
 
     /** Keeps the device token the JSON body names; the answer is a plain success. */
@@ -236,6 +318,7 @@ public class StubServer {
         }
         Object screen = JSON.fromJson(receipts.fill(user, name, Files.readString(file).replace("{server}/", url())));
         applyPosted(screen, posted.get(user + "/" + name));
+        applyRemoved(screen, removed.get(user + "/" + name));
         send(exchange, 200, "application/json", JSON.toJson(screen));
     }
 
@@ -256,7 +339,10 @@ public class StubServer {
                     continue;
                 }
                 if (input.get("textField") != null) {
-                    ((Map<String, Object>) input.get("textField")).put("value", value);
+                    Map<String, Object> textField = (Map<String, Object>) input.get("textField");
+                    textField.put("value", value);
+                    // a field that shows the service's current value in its default now shows the posted one
+                    textField.computeIfPresent("defaultValue", (key, old) -> value);
                 } else if (input.get("checkbox") != null) {
                     ((Map<String, Object>) input.get("checkbox")).put("isChecked", Boolean.parseBoolean(value));
                 } else if (input.get("datePicker") != null) {
@@ -266,6 +352,18 @@ public class StubServer {
                     ((Map<String, Object>) chooser.computeIfAbsent("valueSet", k -> new LinkedHashMap<>())).put("selectedValue", value);
                 }
             }
+        }
+    }
+
+    /** Drops the list items this user removed from the screen. */
+    @SuppressWarnings("unchecked")
+    private static void applyRemoved(Object screen, Set<String> contents) {
+        if (contents == null) {
+            return;
+        }
+        for (Map<String, Object> list : (List<Map<String, Object>>) ((Map<String, Object>) screen).getOrDefault("lists", List.of())) {
+            ((List<Map<String, Object>>) list.getOrDefault("listItems", new ArrayList<>()))
+                    .removeIf(item -> contents.contains(item.get("content")));
         }
     }
 
@@ -284,6 +382,19 @@ public class StubServer {
         result.put("status", status);
         result.put("message", message);
         send(exchange, code, "application/json", JSON.toJson(result));
+    }
+
+    /** The value of the named cookie the request carries, or null. */
+    private static String cookie(HttpExchange exchange, String name) {
+        for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
+            for (String pair : header.split(";")) {
+                String[] keyValue = pair.trim().split("=", 2);
+                if (keyValue.length == 2 && keyValue[0].equals(name)) {
+                    return keyValue[1];
+                }
+            }
+        }
+        return null;
     }
 
     private static String bearer(HttpExchange exchange) {

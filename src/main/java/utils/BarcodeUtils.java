@@ -82,6 +82,11 @@ public class BarcodeUtils {
         return MailTo.MAILTO_SCHEME + email;
     }
 
+    /** The screen that asks for what a request lacks permission for, by the status that refused it. */
+    public static Uri getElevatePermissionsUri(Context context, String status) {
+        return new Uri.Builder().path("/screens/elevate-permissions").appendQueryParameter("status", status).build();
+    }
+
     /** The screen of the scan-an-eligible-expense camera. */
     public static Uri getScanEligibleUri(Context context) {
         return Uri.parse("/screens/scan-eligible");
@@ -108,6 +113,20 @@ public class BarcodeUtils {
         Link link = new Link();
         link.uri = uri.toString();
         return link;
+    }
+
+    /**
+     * The form screen of an HSA distribution or contribution between two accounts: the form's URI
+     * with the accounts as the query parameters fromAccountType, fromAccountId, toAccountType and
+     * toAccountId.
+     */
+    public static Uri getHsaFormUri(String formUrl, String fromAccountType, String fromAccountId, String toAccountType, String toAccountId) {
+        return Uri.parse(formUrl).buildUpon()
+                .appendQueryParameter("fromAccountType", fromAccountType)
+                .appendQueryParameter("fromAccountId", fromAccountId)
+                .appendQueryParameter("toAccountType", toAccountType)
+                .appendQueryParameter("toAccountId", toAccountId)
+                .build();
     }
 
     /**

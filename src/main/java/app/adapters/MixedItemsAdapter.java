@@ -167,7 +167,7 @@ public class MixedItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             styler.stylePrimaryText(fundName);
             currentBalance.setText(entry.currentBalance);
             styler.applySecondaryTextColor(currentBalance);
-            sellAmount.setText(AmountFormatter.formatDollarAmount(entry.amount));
+            sellAmount.setText(AmountFormatter.formatCurrency(entry.amount));
             styler.applySecondaryTextColor(sellAmount);
             sellAmountLabel.setText(entry.sellAmountLabel);
             styler.applySecondaryTextColor(sellAmountLabel);

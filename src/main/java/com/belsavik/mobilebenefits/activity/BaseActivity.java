@@ -18,14 +18,18 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belsavik.mobilebenefits.AppLogger;
 import com.belsavik.mobilebenefits.MobileBenefits;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.ExternalLinkBundle;
 
 import app.dialogs.ErrorDialogFragment;
 import app.intents.AdvancedOptionsPrefs;
+import app.intents.ColorManager;
 import app.intents.AlarmScheduler;
 import app.intents.AlarmScheduler.TimerScope;
 import app.intents.AlarmScheduler.TimerType;
 import dagger.hilt.android.AndroidEntryPoint;
+
+import javax.inject.Inject;
 
 /**
  * Base of every screen: one dialog at a time, the session timeout alarms, the logout to the login
@@ -50,12 +54,18 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
     private static final String EXTRA_LOGOUT_MESSAGE = "LogoutMessage";
     private static final String LOGIN_ACTIVITY = "com.belsavik.mobilebenefits.activity.LoginActivity";
 
+    /** Styles the views of every screen; its adapters are handed it too. */
+    @Inject
+    protected ColorManager colorManager;
+
     /**
      * A screen started by a logout shows the logout's message (only on first creation; a
      * recreated screen has the dialog back already).
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Before super.onCreate, which attaches again the fragments of a recreated screen.
+        getSupportFragmentManager().addFragmentOnAttachListener((manager, fragment) -> bindFragmentListener(fragment));
         super.onCreate(savedInstanceState);
         String logoutMessage = getIntent().getStringExtra(EXTRA_LOGOUT_MESSAGE);
         if (savedInstanceState == null && !TextUtils.isEmpty(logoutMessage)) {
@@ -63,6 +73,13 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
             dialog.setMessage(null, logoutMessage, false, true);
             showDialogFragment(dialog);
         }
+    }
+
+    /**
+     * Called as each fragment attaches, also after the screen is recreated: a screen whose
+     * fragments call back to it hands them itself here.
+     */
+    public void bindFragmentListener(Fragment fragment) {
     }
 
     public MobileBenefits getMobileBenefits() {
@@ -169,6 +186,16 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
             dialog.setMessage(null, message, false, true);
             showDialogFragment(dialog);
         }
+    }
+
+    /**
+     * Shows a successful result's message under the title; OK closes the screen, whose work the
+     * result has ended (an accepted document, say).
+     */
+    public void handleLoginResult(ConsumerLoginResult result, String title) {
+        ErrorDialogFragment dialog = new ErrorDialogFragment();
+        dialog.setMessage(title, result.getMessage(), true, false);
+        showDialogFragment(dialog);
     }
 
     /** Opens the startup bundle's external link in the browser. */

@@ -37,7 +37,7 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
             setContentView(R.layout.activity_fragment_container);
         }
 
-        initializeViews();
+        navigateHome();
 
         // This runs before the early return, so the screen is restored even when the list fragment
         // is not rebound.
@@ -148,7 +148,7 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
 
     // region BaseActivity Listener Overrides
     @Override
-    public void attachListener(Fragment fragment) {
+    public void bindFragmentListener(Fragment fragment) {
         if (fragment instanceof InvestmentsTransferDollarToPercentSellFragment) {
             ((InvestmentsTransferDollarToPercentSellFragment) fragment).setListener(this);
         }

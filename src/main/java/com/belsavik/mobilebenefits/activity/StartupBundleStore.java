@@ -7,13 +7,20 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.PreLo
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupAnalyticsBundle;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 
+import javax.inject.Inject;
+
 /**
  * Holds the startup bundle the login screen fetched last, so the login screens and the pre-login
- * pages read the same links. Every getter returns null while no bundle is held.
+ * pages read the same links. Every getter returns null while no bundle is held. The pre-login
+ * fragments have it injected (ScreenBaseFragment.startupBundleManager).
  */
 public class StartupBundleStore {
 
     private static StartupBundle startupBundle;
+
+    @Inject
+    public StartupBundleStore() {
+    }
 
     public static void setStartupBundle(StartupBundle bundle) {
         startupBundle = bundle;
