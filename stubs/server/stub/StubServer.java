@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -53,6 +54,8 @@ import javax.net.ssl.SSLContext;
  * token: it opens a site session kept in a cookie, which GET /investments/logout (token and cookie) ends.
  * Accounts (Accounts below): debit cards and their lost/stolen reports, HSA transaction accounts, and the
  * user's name and last login in the login answer.
+ * POST /push/devices ({"DeviceToken": ...}, the home screen's PushNotificationRegisterDevice item) keeps the
+ * device's push token under its user, where deviceTokens finds it.
  */
 public class StubServer {
 
@@ -77,6 +80,8 @@ public class StubServer {
     /** The investment site's sessions (its cookie's value), each to its user. */
     private final Map<String, String> siteSessions = new HashMap<>();
     private final Accounts accounts;
+    /** The push tokens each user's devices registered. */
+    private final Map<String, Set<String>> deviceTokens = new ConcurrentHashMap<>();
 
     private StubServer(HttpsServer server) throws IOException {
         this.server = server;
@@ -169,6 +174,8 @@ public class StubServer {
                 } else {
                     sendResult(exchange, 401, "Unauthorized", "There is no investment site session to end.");
                 }
+            } else if (!get && path.equals("/push/devices")) {
+                registerDevice(exchange, user);
             } else if (first.equals("screens") && name != null) {
                 if (get) {
                     sendScreen(exchange, user, name);
@@ -283,6 +290,23 @@ public class StubServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
+    }
+
+    /** Keeps the device token the JSON body names; the answer is a plain success. */
+    private void registerDevice(HttpExchange exchange, String user) throws IOException {
+        Object body = JSON.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Object token = body instanceof Map ? ((Map<?, ?>) body).get("DeviceToken") : null;
+        if (!(token instanceof String) || ((String) token).isEmpty()) {
+            sendResult(exchange, 400, "InvalidRequest", "No device token was sent.");
+            return;
+        }
+        deviceTokens.computeIfAbsent(user, key -> ConcurrentHashMap.newKeySet()).add((String) token);
+        send(exchange, 200, "application/json", JSON.toJson(Map.of("isSuccessful", true, "status", "Success")));
+    }
+
+    /** The push tokens the user's devices registered so far. */
+    public Set<String> deviceTokens(String user) {
+        return deviceTokens.getOrDefault(user, Set.of());
     }
 
     /** Answers a screen from its data file with what this user posted to it. */
