@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+import fingerprint.FingerprintPrefs;
+
 /**
  * The app's own settings, kept in shared preferences: the device id, and the options of the advanced
  * options screen.
@@ -13,11 +15,14 @@ public class AdvancedOptionsPrefs {
 
     private static final String PREFS_NAME = "advanced_options";
     private static final String KEY_DEVICE_ID = "device_id";
+    private static final String KEY_SERVICE_URL = "service_url";
 
+    private final Context context;
     private final SharedPreferences prefs;
 
     private AdvancedOptionsPrefs(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -26,6 +31,19 @@ public class AdvancedOptionsPrefs {
      */
     public static AdvancedOptionsPrefs getInstance(Context context) {
         return new AdvancedOptionsPrefs(context);
+    }
+
+    private static final String KEY_TIMEOUT = "timeout";
+
+    /**
+     * True once the background (external) timeout alarm has fired, until the logout clears it.
+     */
+    public boolean isTimeout() {
+        return prefs.getBoolean(KEY_TIMEOUT, false);
+    }
+
+    public void setTimeout(boolean timeout) {
+        prefs.edit().putBoolean(KEY_TIMEOUT, timeout).apply();
     }
 
     /**
@@ -38,5 +56,24 @@ public class AdvancedOptionsPrefs {
             prefs.edit().putString(KEY_DEVICE_ID, deviceId).apply();
         }
         return deviceId;
+    }
+
+    /**
+     * The web service the app talks to, e.g. "https://127.0.0.1:8443/"; null until one is set, which
+     * the credential helper reports as offline.
+     */
+    public String getServiceUrl() {
+        return prefs.getString(KEY_SERVICE_URL, null);
+    }
+
+    public void setServiceUrl(String serviceUrl) {
+        prefs.edit().putString(KEY_SERVICE_URL, serviceUrl).apply();
+    }
+
+    /**
+     * Fingerprint login is on while a fingerprint token is kept for it (FingerprintPrefs).
+     */
+    public boolean hasFingerprintEnabled() {
+        return FingerprintPrefs.getInstance().hasFingerprintToken(context);
     }
 }

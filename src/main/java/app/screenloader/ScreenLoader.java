@@ -11,7 +11,7 @@ import app.intents.AdvancedOptionsPrefs;
 import app.intents.FragmentHelper;
 import app.intents.RateTheAppManager;
 import app.network.ResourceMapper;
-import app.network.ServiceRequester;
+import utils.CredentialsHelper;
 
 import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.rki.R;
@@ -33,6 +33,7 @@ public class ScreenLoader {
         if (instance != null) {
             instance.settings = null;
         }
+        loading = false;
     }
 
     /**
@@ -64,7 +65,7 @@ public class ScreenLoader {
         if (result == null || result.data == null) {
             // A missing screen logs the user out with an empty message. Queued listeners are not
             // notified and stay queued.
-            BaseActivity.logoutWithMessage(context, "");
+            BaseActivity.showMessageAndLogout(context, "");
         } else { // We got a screen
             instance.buildSettings(context, result.data);
             notifyCallbacks();
@@ -75,7 +76,7 @@ public class ScreenLoader {
         // In preview mode no screen is fetched, so queued listeners are not notified from this
         // path.
         if (!isPreviewMode) {
-            WebServiceClient.fetchResource(
+            WebServiceClient.get(
                     url,
                     Screen.class,
                     true,
@@ -99,11 +100,12 @@ public class ScreenLoader {
     }
 
     private void fetchScreen(Context context) {
+        loading = true;
         Toast.makeText(context, context.getString(R.string.all_loading), Toast.LENGTH_LONG).show();
         String url = AdvancedOptionsPrefs.getInstance(context).getServiceUrl();
-        ServiceRequester.requestScreen(
+        CredentialsHelper.requestWithCredentials(
                 context,
-                FragmentHelper.getHelper(context),
+                FragmentHelper.getInstance(context),
                 url,
                 (credentials, branding, isPreviewMode) -> onResourceResult(url, context, credentials, branding, isPreviewMode));
     }
@@ -209,7 +211,7 @@ public class ScreenLoader {
         }
         ListItem rateTheAppEnabledItem = ResourceQuery.getFirstListItem("IsRateTheAppEnabled", screen);
         // Written on every build, so a screen that lacks the flag turns rate-the-app off.
-        RateTheAppManager.getInstance(context).setEnabled(rateTheAppEnabledItem != null);
+        RateTheAppManager.getOrCreate(context).setEnabled(rateTheAppEnabledItem != null);
         ListItem rateTheAppItem = ResourceQuery.getFirstListItem("RateTheAppURLAndroid", screen);
         // The URL is kept only when the enabled flag is also present.
         if(rateTheAppEnabledItem != null && rateTheAppItem != null)

@@ -54,6 +54,7 @@ import javax.crypto.Cipher;
 
 import accounts.AccountStore;
 
+import auth.AuthHeaders;
 import auth.Credentials;
 
 import cache.StartupCache;
@@ -71,7 +72,7 @@ import fingerprint.LoginFlow;
 
 import helpers.AccessibilityUtils;
 import utils.BarcodeUtils;
-import helpers.TokenRequestHelper;
+import utils.CredentialsHelper;
 
 import images.ImageLoaders;
 
@@ -202,7 +203,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
                     // The auth code is read after the app-auth screen returns. The home screen
                     // starts right away, without waiting for the consumer login post.
                     final String authCode = BarcodeUtils.getAuthCode(this).toString();
-                    TokenRequestHelper.withTokenAndValue(this, FragmentHelper.forActivity(this), authCode,
+                    CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), authCode,
                             (cred, token, offline) -> handleConsumerLogin(authCode, cred, token, offline));
                     startActivity(IntentFactory.createLoggingInHomeIntent(this));
                 }
@@ -335,7 +336,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         EditText username = findViewById(R.id.textinputedittext_login_username);
         EditText password = findViewById(R.id.textinputedittext_login_password);
         ImageView banner = getBannerImageView();
-        banner.setContentDescription(AccessibilityUtils.combineDescriptions(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
+        banner.setContentDescription(AccessibilityUtils.combine(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
         Button button = findViewById(R.id.button_login_primarybutton);
         Switch saveUsername = findViewById(R.id.switch_login_saveusername);
@@ -426,7 +427,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             EditText editTextUsername = findViewById(R.id.textinputedittext_login_username);
             EditText editTextPassword = findViewById(R.id.textinputedittext_login_password);
             ImageView banner = findViewById(R.id.imageview_all_partnerbanner);
-            banner.setContentDescription(AccessibilityUtils.combineDescriptions(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
+            banner.setContentDescription(AccessibilityUtils.combine(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
             setupForgotButtons();
             setupNewUserButton();
@@ -457,7 +458,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             setupFingerprintViews();
 
             ImageView banner = getBannerImageView();
-            banner.setContentDescription(AccessibilityUtils.combineDescriptions(
+            banner.setContentDescription(AccessibilityUtils.combine(
                     FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE),
                     FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
@@ -508,8 +509,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         View myView = new View(this);
         setContentView(myView);
         Uri startupUri = BarcodeUtils.buildStartupUri(this, AdvancedOptionsPrefs.getInstance(this).getStartupId());
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> handleStartupResult(startupUri, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), startupUri.toString(),
+                (credentials, token, offline) -> handleStartupResult(startupUri, token, offline));
     }
 
     private void handleStartupResult(Uri startupUri, String token, boolean offline) {
@@ -517,7 +518,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         if (offline) {
             showOfflineMessage(getString(R.string.login_offlinemessage));
         } else {
-            WebServiceClient.getData(startupUri.toString(), StartupBundle.class, false, this, token);
+            WebServiceClient.get(startupUri.toString(), StartupBundle.class, false, this, token, null);
         }
     }
 
@@ -1056,16 +1057,17 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
         String encryptedKeySavedKey = BarcodeUtils.getEncryptedKey(this, AdvancedOptionsPrefs.getInstance(this).getSavedKey()).toString();
         ByteArrayHandler<byte[], LoginActivity> handler = new ByteArrayHandler<>(this);
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchByteData(encryptedKeySavedKey, handler, password, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encryptedKeySavedKey,
+                (credentials, token, offline) -> fetchByteData(encryptedKeySavedKey, handler, password, token, offline));
     }
 
     /*
      * callbacks
      */
 
-    private static void runCallback(LoginFlow.IdpFingerprintCallback callback) {
-        callback.run();
+    private static void runCallback(LoginFlow.LoginResult result) {
+        // The task has kept the refreshed token. Had it failed, the next fingerprint login is
+        // answered "revoked" and clears the old one.
     }
 
     /*
@@ -1218,7 +1220,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private static void handleConsumerLogin(String authCode, Credentials credentials, String token, boolean isOffline) {
 
         if (!isOffline) {
-            WebServiceClient.postData(authCode, ConsumerLoginResult.class, false, null, token, credentials);
+            WebServiceClient.post(authCode, null, ConsumerLoginResult.class, false, false, null, token, credentials);
         }
     }
 
@@ -1345,14 +1347,14 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         // Uses the same credential id as fetchPasswordToken, but success goes through
         // LoginResultHandler to the access-token login instead of to passcode creation.
         String encodedId = BarcodeUtils.getCredentialId(this).toString();
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchPasscodeLoginRetry(encodedId, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,
+                (credentials, token, offline) -> fetchPasscodeLoginRetry(encodedId, token, offline));
     }
 
     private void fetchPasswordToken() {
         String id = BarcodeUtils.getCredentialId(this).toString();
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchRegistration(id, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), id,
+                (credentials, token, offline) -> fetchRegistration(id, token, offline));
     }
 
     private void fetchRegistration(String id, String token, boolean offline) {
@@ -1369,11 +1371,11 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void loginWithPasscodeToken() {
         showLoadingView();
 
-        String encodedId = BarcodeUtils.getDeviceId(this).toString();
+        String encodedId = BarcodeUtils.getLoginUri(this).toString();
 
         IdpTokenHandler<AccessTokenResult, LoginActivity> handler = new IdpTokenHandler<>(this);
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchIdpToken(encodedId, handler, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,
+                (credentials, token, offline) -> fetchIdpToken(encodedId, handler, token, offline));
     }
 
     /**
@@ -1444,10 +1446,10 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
         // Store the idp fingerprint token when present
         if (result.loginResult.idpFingerprintToken != null) {
-            LoginFlow.IdpFingerprintParams params = new LoginFlow.IdpFingerprintParams();
+            LoginFlow.LoginParams params = new LoginFlow.LoginParams();
             params.activity = this;
             params.token = result.loginResult.idpFingerprintToken;
-            final LoginFlow.IdpFingerprintTask task = new LoginFlow.IdpFingerprintTask(params, LoginActivity::runCallback);
+            final LoginFlow.LoginTask task = new LoginFlow.LoginTask(params, LoginActivity::runCallback);
             // The thread pool executor runs the task concurrently instead of queuing it behind
             // serial AsyncTasks.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1639,8 +1641,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
     private void fetchFingerprintLogin() {
         String encodedId = BarcodeUtils.getIdpDeviceId(this).toString();
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchLoginResult(encodedId, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), encodedId,
+                (credentials, token, offline) -> fetchLoginResult(encodedId, token, offline));
     }
 
     private void fetchIdpToken(String encodedId, IdpTokenHandler<AccessTokenResult, LoginActivity> handler, String token, boolean offline) {
@@ -1655,8 +1657,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void fetchPasscodeToken() {
         String id = BarcodeUtils.getPasscodeId(this).toString();
 
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> fetchPasscodeLogin(id, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), id,
+                (credentials, token, offline) -> fetchPasscodeLogin(id, token, offline));
     }
 
     private void fetchPasscodeLogin(String id, String token, boolean offline) {
@@ -1679,7 +1681,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         if (offline) {
             showRequestError(new WebServiceResult<>().markError());
         } else {
-            WebServiceClient.getBytesAuthorized(id, byte[].class, true, handler, password, token, TokenManager.getInstance().getAuthHeader(this, id));
+            WebServiceClient.getAuthorized(id, byte[].class, true, handler, token, AuthHeaders.ticketAndPin(TokenManager.getInstance().getIdpToken(), password));
         }
     }
 
@@ -1870,8 +1872,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
         final FrameLayout progressBar = findViewById(R.id.framelayout_login_progressbar);
 
         progressBar.setVisibility(View.VISIBLE);
-        TokenRequestHelper.withToken(this, FragmentHelper.forActivity(this),
-                (token, offline) -> handlePreLoginResourceFetch(preLoginResourcesBundle, progressBar, token, offline));
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), preLoginResourcesBundle.resourcesScreenUrl,
+                (credentials, token, offline) -> handlePreLoginResourceFetch(preLoginResourcesBundle, progressBar, token, offline));
     }
 
     private void handlePreLoginResourceFetch(PreLoginResourcesBundle preLoginResourcesBundle, FrameLayout progressBar, String token, boolean offline) {
@@ -1880,7 +1882,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
             errorDialog.setOfflineMessage();
             showDialogFragment(errorDialog);
         } else {
-            WebServiceClient.getData(preLoginResourcesBundle.resourcesScreenUrl, Screen.class, false, result -> handleScreenFetchResult(progressBar, result), token);
+            WebServiceClient.get(preLoginResourcesBundle.resourcesScreenUrl, Screen.class, false, result -> handleScreenFetchResult(progressBar, result), token, null);
         }
     }
 
@@ -1888,7 +1890,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void handleScreenFetchResult(FrameLayout progressBar, WebServiceResult result) {
         // The progress bar is hidden whether the fetch succeeded or failed.
         progressBar.setVisibility(View.GONE);
-        if (result.error == null) {
+        if (!result.hasError()) {
             startActivity(IntentFactory.createScreenObjectIntent(this, (Screen)result.data, ScreenActivity.class));
         } else {
             result.markError();

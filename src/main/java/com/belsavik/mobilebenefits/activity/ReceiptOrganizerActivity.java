@@ -49,7 +49,7 @@ import app.json.JsonAdapterFactory;
 import app.screenloader.ScreenLoader;
 
 import utils.BarcodeUtils;
-import utils.ContentUriHelper;
+import utils.DocumentFileHelper;
 import utils.CredentialsHelper;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         if (!BarcodeUtils.isLocal(uri)) {
             showReceiptActionsDialog(listItem);
         } else if (BarcodeUtils.isRemote(uri) && !isFinishing()) {
-            CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
+            CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
                 viewReceiptFile(listItem, credentials, refreshedAccessToken, e);
             });
         }
@@ -131,7 +131,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             boolean isUsed = ResourceQuery.getFirstLineByName(listItem, "Used") != null;
 
             Line labelLine = ResourceQuery.getFirstLineByName(listItem, "Label");
-            String label = screenLoader.getSettings().labelsEnabled && labelLine != null ? labelLine.value : "";
+            String label = screenLoader.getSettings().hasReceiptOrganizerLabels && labelLine != null ? labelLine.value : "";
             String contentType = ResourceQuery.getFirstLineByName(listItem, "ContentType").value;
             ReceiptOrganizerAdapter.DocumentItem documentItem = new ReceiptOrganizerAdapter.DocumentItem(listItem.getUri(), () -> onReceiptItemClicked(listItem), isUsed, label, contentType);
 
@@ -164,7 +164,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         } else {
             progressIndicator.setVisibility(View.VISIBLE);
 
-            WebServiceClient.download(listItem.uri, byte[].class, false, receiptResult -> {
+            WebServiceClient.get(listItem.uri, byte[].class, false, receiptResult -> {
                 onReceiptDownloaded(listItem, receiptResult);
             }, refreshedAccessToken, credentials);
         }
@@ -177,7 +177,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         if (networkError) {
             showErrorDialog(getString(R.string.all_genericerrormessage));
         } else {
-            WebServiceClient.upload(addReceiptUri, uploadFile, filename, contentType, ConsumerLoginResult.class, true, new UploadReceiptCallback<>(this), null, refreshedAccessToken, credentials);
+            WebServiceClient.uploadFile(addReceiptUri, uploadFile, filename, contentType, ConsumerLoginResult.class, true, new UploadReceiptCallback<>(this), null, refreshedAccessToken, credentials);
         }
     }
 
@@ -205,7 +205,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             DialogInterface.OnClickListener onDocumentPickerClickListener = (dialogInterface, id) -> launchDocumentPicker(dialogInterface, id);
 
             options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_uploadstorageaccessframework), onDocumentPickerClickListener));
-        } else if (screenLoader.getSettings().photoUploadEnabled) {
+        } else if (screenLoader.getSettings().isCameraRollEnabled) {
             DialogInterface.OnClickListener onUploadCameraRollClickListener = (dialogInterface, id) -> launchCameraRoll(dialogInterface, id);
 
             options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_uploadphotos), onUploadCameraRollClickListener));
@@ -245,14 +245,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             final String contentType = ResourceQuery.getFirstLineByName(listItem, "ContentType").value;
             final File file = FileUtils.getCache(this).getFile();
 
-            WebServiceClient.download(listItem.uri, byte[].class, false, receiptResult -> {
+            WebServiceClient.get(listItem.uri, byte[].class, false, receiptResult -> {
                 saveAndOpenReceipt(file, contentType, listItem, receiptResult);
             }, refreshedAccessToken, credentials);
         }
     }
 
     private void onViewReceiptSelected(ListItem listItem, DialogInterface dialogInterface, int i) {
-        CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), listItem.uri, (credentials, refreshedAccessToken, e) -> {
             downloadAndOpenReceipt(listItem, credentials, refreshedAccessToken, e);
         });
     }
@@ -268,7 +268,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         ConfirmDialogFragment fragment = new ConfirmDialogFragment();
 
-        fragment.configure(getString(R.string.receiptorganizer_removereceiptdialogtitle), getString(R.string.receiptorganizer_removereceiptdialogmessage), actionOnConfirm, getString(R.string.all_dialogyes), getString(R.string.all_dialogno));
+        fragment.setup(getString(R.string.receiptorganizer_removereceiptdialogtitle), getString(R.string.receiptorganizer_removereceiptdialogmessage), actionOnConfirm, getString(R.string.all_dialogyes), getString(R.string.all_dialogno));
 
         showDialogFragment(fragment);
     }
@@ -279,14 +279,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     private void sendLabelUpdate(String updateLabelUri, TextInputEditText editText, Credentials credentials, String refreshedAccessToken, boolean networkError) {
         if (networkError) {
             progressIndicator.setVisibility(View.GONE);
-            handleObjectFromUnsuccessfulRequest(new WebServiceResult<ConsumerLoginResult>().asNetworkError());
+            handleObjectFromUnsuccessfulRequest(new WebServiceResult<ConsumerLoginResult>().markError());
         } else {
             JsonAdapter<ReceiptLabelDto> jsonAdapter = new Moshi.Builder().add(new JsonAdapterFactory()).build().adapter(ReceiptLabelDto.class);
 
             String json = jsonAdapter.toJson(new ReceiptLabelDto(editText.getText().toString()));
             byte[] bytes = json.getBytes();
 
-            WebServiceClient.updateLabel(updateLabelUri, bytes, ConsumerLoginResult.class, true, new UpdateLabelCallback<>(this), refreshedAccessToken, credentials);
+            WebServiceClient.post(updateLabelUri, bytes, ConsumerLoginResult.class, true, false, new UpdateLabelCallback<>(this), refreshedAccessToken, credentials);
         }
     }
 
@@ -295,13 +295,13 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         String updateLabelUri = ResourceQuery.getFirstLineByName(listItem, "UpdateLabelUri").value;
 
-        CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), updateLabelUri, (credentials, refreshedAccessToken, e) -> {
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), updateLabelUri, (credentials, refreshedAccessToken, e) -> {
             sendLabelUpdate(updateLabelUri, editText, credentials, refreshedAccessToken, e);
         });
     }
 
     private void showLabelEditDialog(ScreenLoader screenLoader, String label, String titleText, ListItem listItem, DialogInterface dialogInterface, int i) {
-        int maxLength = screenLoader.getSettings().maxLabelLength;
+        int maxLength = screenLoader.getSettings().receiptOrganizerLabelMaxLength;
 
         final View view = View.inflate(this, R.layout.view_receiptorganizerlabel, null);
         final TextInputLayout inputLayout = view.findViewById(R.id.textinputlayout_receiptorganizerlabel);
@@ -325,7 +325,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionview), onViewReceiptClickListener));
         options.add(new ListDialogFragment.ListDialogOption(getString(R.string.singlechoicelistdialog_actionremove), onRemoveClickListener));
 
-        if (screenLoader.getSettings().labelsEnabled) {
+        if (screenLoader.getSettings().hasReceiptOrganizerLabels) {
             Line line = ResourceQuery.getFirstLineByName(listItem, "Label");
             String label = line != null ? line.value : "";
             final String titleText;
@@ -374,7 +374,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         RemoveReceiptCallback callback = new RemoveReceiptCallback<>(this);
 
-        CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), removeReceiptUri, (credentials, refreshedAccessToken, e) -> {
+        CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), removeReceiptUri, (credentials, refreshedAccessToken, e) -> {
             sendRemoveReceiptRequest(removeReceiptUri, callback, credentials, refreshedAccessToken, e);
         });
     }
@@ -382,7 +382,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     private void showErrorDialog(String errorMessage) {
         ErrorDialogFragment2 fragment = new ErrorDialogFragment2();
 
-        fragment.configure(R.string.all_titleerror, errorMessage, null);
+        fragment.setup(R.string.all_titleerror, errorMessage, null);
 
         commitDialog(fragment);
     }
@@ -507,9 +507,9 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
                     Objects.requireNonNull(uri);
 
-                    ContentUriHelper contentUriHelper = ContentUriHelper.INSTANCE;
+                    DocumentFileHelper contentUriHelper = DocumentFileHelper.INSTANCE;
 
-                    file = contentUriHelper.copyToFile(this, uri);
+                    file = contentUriHelper.getFileFromUri(this, uri);
                     filename = contentUriHelper.getFileName(this, uri);
                     contentType = contentUriHelper.getContentType(this, uri);
 
@@ -529,7 +529,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
                 commitDialog(ProgressDialogFragment.newInstance(title));
 
-                CredentialsHelper.runWithCredentials(this, FragmentHelper.getFragmentManager(this), addReceiptUri, (credentials, refreshedAccessToken, e) -> {
+                CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), addReceiptUri, (credentials, refreshedAccessToken, e) -> {
                     uploadReceiptFile(file, filename, contentType, credentials, refreshedAccessToken, e);
                 });
             }
@@ -583,14 +583,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
             dismissDialog();
             reloadScreen();
 
-            String message = result.error.getMessage();
+            String message = result.loginResult.getMessage();
 
             activity.showToast2(message);
         }
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
-            String errorMessage = result.error.getMessage();
+            String errorMessage = result.loginResult.getMessage();
 
             showErrorDialog(errorMessage);
         }
@@ -611,7 +611,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
-            String errorMessage = result.error.getMessage();
+            String errorMessage = result.loginResult.getMessage();
 
             showErrorDialog(errorMessage);
         }
@@ -633,7 +633,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
 
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> result, A activity) {
-            String errorMessage = result.error.getMessage();
+            String errorMessage = result.loginResult.getMessage();
 
             showErrorDialog(errorMessage);
         }

@@ -28,7 +28,7 @@ import auth.Credentials;
 
 import app.dialogs.ErrorDialogFragment;
 import app.screenloader.ScreenLoader;
-import app.intents.TokenManager;
+import utils.CredentialsHelper;
 import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;
@@ -84,7 +84,7 @@ public class DebitCardDetailsFragment extends Hilt_DebitCardDetailsFragment impl
     private void bindDebitCardFields(DebitCardDto debitCard)
     {
         // Set some Analytics info when debit card is found
-        AnalyticsTracker.getInstance().trackScreenView(debitCard.analyticsScreenName);
+        AnalyticsTracker.getInstance().trackScreen(debitCard.analyticsScreenName);
 
         // Shows only the last four digits, e.g. "1234567890123456" becomes "x3456"; cardNumber
         // must be non-null and at least four characters long or substring throws.
@@ -175,11 +175,11 @@ public class DebitCardDetailsFragment extends Hilt_DebitCardDetailsFragment impl
             return;
 
         ScreenLoader.load(getContext(),sl -> {
-            String fullUrl = Uri.withAppendedPath(sl.getServiceUris().getDebitCardUri(), cardId).toString();
+            String fullUrl = Uri.withAppendedPath(sl.getSettings().getDebitCardUri(), cardId).toString();
 
             // The token is requested for the exact card URL. An expired token shows a generic
             // error and skips the service call, so the fields stay in loading mode.
-            TokenManager.requestToken(getContext(), FragmentHelper.getLifecycleScope(this), fullUrl, (Credentials applicationId, String token, boolean tokenIsExpired) -> {
+            CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this), fullUrl, (Credentials applicationId, String token, boolean tokenIsExpired) -> {
                 if (tokenIsExpired)
                 {
                     displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());

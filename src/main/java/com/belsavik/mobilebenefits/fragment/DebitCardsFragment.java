@@ -26,7 +26,7 @@ import app.intents.AnalyticsTracker;
 import app.intents.ColorManager;
 import app.intents.FragmentHelper;
 import app.screenloader.ScreenLoader;
-import webservice.SessionRequester;
+import utils.CredentialsHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -66,14 +66,14 @@ public class DebitCardsFragment extends Hilt_DebitCardsFragment implements WebSe
         if (getContext() == null) { return; }
 
         ScreenLoader.load(getContext(), loader -> {
-            Uri debitCardsUri = loader.getSettings().getDebitCardsUri();
+            Uri debitCardsUri = loader.getSettings().getDebitCardUri();
 
             if (debitCardsUri == null) {
                 return;
             }
 
             String servicePath = debitCardsUri.toString();
-            SessionRequester.sendRequest(getContext(), FragmentHelper.forFragment(this), servicePath, (consumerAppId, webServiceSessionId, errorOccurred) -> {
+            CredentialsHelper.requestWithCredentials(getContext(), FragmentHelper.forFragment(this), servicePath, (consumerAppId, webServiceSessionId, errorOccurred) -> {
                 if (errorOccurred) {
                     displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
                 } else {

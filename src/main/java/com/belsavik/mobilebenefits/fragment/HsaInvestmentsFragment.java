@@ -48,11 +48,11 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
 
     public static void InvestmentLogout(Context context) {
         ScreenLoader.load(context, screenLoader -> {
-            Uri homeUrl = screenLoader.getSettings().getLogoutUri();
+            Uri homeUrl = screenLoader.getSettings().getHsaInvestmentLogoutUri();
             // Without a configured logout URI there is nothing to call.
             if (homeUrl == null) return;
 
-            TokenManager.instance().requestAccessToken(context, (jwt, error) -> {
+            TokenManager.getInstance().requestAccessToken(context, (jwt, error) -> {
                 if(!error) {
                     String cookies = CookieManager.getInstance().getCookie(homeUrl.toString());
                     // No cookies for the logout URL means there is no web session to end, so no
@@ -164,7 +164,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
         });
 
         ScreenLoader.load(requireContext(), screenLoader -> {
-            Uri uri = screenLoader.getSettings().getInvestmentsUri();
+            Uri uri = screenLoader.getSettings().getHsaInvestmentUri();
             String url = uri == null ? null : uri.toString();
             // A missing URI gives a null url, which also fails this check and shows the error
             // text.
@@ -173,7 +173,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
                 return;
             }
 
-            TokenManager.instance().requestAccessToken(getContext(), (jwt, error) -> {
+            TokenManager.getInstance().requestAccessToken(getContext(), (jwt, error) -> {
                 if(error) {
                     LoadErrorText();
                     return;

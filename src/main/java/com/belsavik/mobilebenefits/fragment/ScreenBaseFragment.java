@@ -58,24 +58,25 @@ import app.dialogs.DatePickerDialogFragment;
 import app.dialogs.ErrorDialogFragment;
 import app.dialogs.ListDialogFragment;
 import utils.BarcodeUtils;
-import t6.CredentialsResolver;
+import utils.CredentialsHelper;
+import utils.DocumentFileHelper;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.ColorManager;
 import app.intents.FeatureFlags;
-import app.intents.FileSlotManager.SmartScanClaimType;
-import app.intents.FileUploadManager;
+import app.intents.FileSlotManager.FileSlot;
+import app.intents.FileUtils;
 import app.intents.FragmentHelper;
 import app.intents.IntentFactory;
 import app.intents.LoadingMessages;
 import app.intents.RateTheAppManager;
-import app.intents.SmartScanSummaryAdapter;
+import helpers.ReceiptSubmission;
 import app.intents.TokenManager;
 import fingerprint.LoginFlow;
 import app.screenloader.AppSettings;
 import app.screenloader.ScreenLoader;
 import y6.ActivityTheme;
 
-public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment implements DatePickerDialogFragment.OnDateSetListener {
+public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment implements DatePickerDialogFragment.DateSetCallback {
 
     Screen screen;
     View view;
@@ -92,7 +93,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     /**
      * Name and content type for slots filled through the storage access framework, keyed by slot.
      */
-    private final Map<SmartScanClaimType, app.intents.FileUtils.FileInfo> fileInfoMap = new HashMap<>();
+    private final Map<FileSlot, DocumentFileHelper.FileInfo> fileInfoMap = new HashMap<>();
     protected ActivityTheme startupBundleManager;
     private final String extraKeyScreen = "fragmentScreen";
     private final String extraKeyScreenUri = "fragmentScreenUri";
@@ -117,7 +118,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
         @Override
         public void handleGetDataIsSuccessful(WebServiceResult<T> webServiceResult, A fragmentOrActivity) {
             AccessTokenResult accessTokenResult = (AccessTokenResult) webServiceResult.data;
-            TokenManager.getInstance().saveAccessToken(fragmentOrActivity, accessTokenResult.getAccessToken());
+            TokenManager.getInstance().saveAccessToken(fragmentOrActivity, accessTokenResult.getToken());
             fragmentOrActivity.finishSuccessfully();
         }
 
@@ -193,7 +194,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             String screenName = screen.content;
             ConsumerLoginResult consumerLoginResult = (ConsumerLoginResult) webServiceResult.data;
             // This flag is read from webServiceResult.data. Most branches read the link from
-            // webServiceResult.consumerLoginResult instead.
+            // webServiceResult.loginResult instead.
             boolean consumerLoginResultHasLinkUri = consumerLoginResult != null && consumerLoginResult.hasLinkUri();
 
             // go to the next form based on the current form
@@ -203,24 +204,24 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 // The IDP token is saved before the access token is requested. On success,
                 // GetAccessTokenRequestCallbackForElevatePermissions stores the access token and
                 // finishes the activity.
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 TokenManager.getInstance().saveIdpToken(consumerLogin.idpToken);
 
                 ScreenActivity screenActivity = (ScreenActivity) fragment.getActivity();
                 RequestCallback<AccessTokenResult, ScreenActivity> getAcessTokenRequestCallback = new GetAccessTokenRequestCallbackForElevatePermissions<>(screenActivity);
-                Uri endpointUri = BarcodeUtils.getAccessTokenUri(screenActivity);
+                Uri endpointUri = BarcodeUtils.getLoginUri(screenActivity);
                 final String uri = endpointUri.toString();
-                CredentialsResolver.resolve(screenActivity, FragmentHelper.getActivityCoreTitle(screenActivity), uri, (credentials, requestTag, failed) -> {
+                CredentialsHelper.requestWithCredentials(screenActivity, FragmentHelper.forActivity(screenActivity), uri, (credentials, requestTag, failed) -> {
                     if (failed) {
                         // A failed credential lookup is reported as an unsuccessful result, and no
                         // request is sent.
-                        screenActivity.handleObjectFromUnsuccessfulRequest(new WebServiceResult<AccessTokenResult>().markUnsuccessful());
+                        screenActivity.handleObjectFromUnsuccessfulRequest(new WebServiceResult<AccessTokenResult>().markError());
                     } else {
                         WebServiceClient.get(uri, AccessTokenResult.class, true, getAcessTokenRequestCallback, requestTag, credentials);
                     }
                 });
             } else if ("HsaDistributionOptions".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
 
                 if (consumerLoginResultHasLinkUri && "HsaDistributionDisclaimer".equals(consumerLoginResult.link.content)) {
@@ -229,15 +230,15 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                     ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
                 }
             } else if ("HsaContributionOptions".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.HsaContributionDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("DashboardExpensePayEobForm".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("DashboardExpensePayEobSummary".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 if ("DashboardExpensePayEobDisclaimer".equals(consumerLoginResult.link.content)) {
                     ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.HsaDistributionDisclaimer, fragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
@@ -245,7 +246,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                     ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.Generic, fragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
                 }
             } else if ("HsaDistributionAdvanceAccountAffirmation".equals(screenName)) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.HsaDistributionDisclaimer, fragment.getPreviousScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("LoginInformationOptions".equals(screenName)) {
@@ -257,47 +258,47 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 BaseActivity.logoutWithMessage(fragment.getActivity(), consumerLoginResult.getMessage());
             } else if ("IdpFingerprintTokenAgreementForm".equals(screenName)) {
 
-                LoginFlow.Params parms = new LoginFlow.Params();
+                LoginFlow.LoginParams parms = new LoginFlow.LoginParams();
                 parms.activity = fragment.getActivity();
-                parms.idpFingerprintToken = consumerLoginResult.idpFingerprintToken;
+                parms.token = consumerLoginResult.idpFingerprintToken;
                 final LoginResultHandler loginResultHandler = new LoginResultHandler(consumerLoginResult, (BaseActivity) fragment.getActivity());
                 LoginFlow.LoginTask asyncTask = new LoginFlow.LoginTask(parms, loginResultHandler);
                 asyncTask.execute();
 
             } else if ("InvestmentsRealignForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsRealignDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsRealignAndUpdateForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsRealignAndUpdateDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsTransferDollarToDollarForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsTransferDollarToDollarDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsTransferDollarToPercentForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsTransferDollarToPercentDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsTransferPercentToPercentForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsTransferPercentToPercentDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferSellCurrentElectionsForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferSellCurrentElectionsDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferBuyCurrentElectionsForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferBuyCurrentElectionsDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferSellCustomForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferSellCustomDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else if ("InvestmentsOneTimeTransferBuyCustomForm".equals(screenName) && consumerLoginResultHasLinkUri) {
-                ConsumerLoginResult consumerLogin = webServiceResult.consumerLoginResult;
+                ConsumerLoginResult consumerLogin = webServiceResult.loginResult;
                 Uri uri = Uri.parse(consumerLogin.link.uri);
                 ((ScreenActivity) fragment.getActivity()).startScreenWithForm(uri, consumerLogin.link.screenTitle, ScreenType.InvestmentsOneTimeTransferBuyCustomDisclaimer, screen.getScreenAsForm(), BaseActivity.NavigationLevel.Other);
             } else {
@@ -307,8 +308,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 // because it is shown only at the end.
                 final String postLinkedResourceUnsuccessfulMessage = fragment.getOwningActivity().getPostLinkedResourceUnsuccessfulMessage(screenName);
                 final ConsumerLoginResult finalizeConsumerLoginResult = consumerLoginResult;
-                List<SmartScanClaimType> uploadReceiptsListItemsReceiptFileSlots = ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(screen);
-                final SmartScanSummaryAdapter fileSlotPostManager = SmartScanSummaryAdapter.create(uploadReceiptsListItemsReceiptFileSlots);
+                List<FileSlot> uploadReceiptsListItemsReceiptFileSlots = ResourceHelper.getUploadReceiptsListLocalReceiptFileSlots(screen);
+                final ReceiptSubmission fileSlotPostManager = ReceiptSubmission.fromFileSlots(uploadReceiptsListItemsReceiptFileSlots);
                 fragment.postNextLinkedResourceIfNecessaryOtherwiseComplete(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, finalizeConsumerLoginResult);
             }
         }
@@ -316,7 +317,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
         @Override
         public void handleGetDataIsUnsuccessful(WebServiceResult<T> webServiceResult, A fragment) {
             Screen screen = fragment.getScreen();
-            ConsumerLoginResult consumerLoginResult = webServiceResult.consumerLoginResult;
+            ConsumerLoginResult consumerLoginResult = webServiceResult.loginResult;
 
             // The server's reasons are attached to the screen and the screen is rebound before the
             // scroll, so the list shows the reasons the error position is taken from.
@@ -507,7 +508,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      * released. The current slot is cleared in every case.
      */
     private void handleRequestCodeTakePictureLinkedResource(int resultCode) {
-        SmartScanClaimType fileSlot = owningActivity.getCurrentFileSlot();
+        FileSlot fileSlot = owningActivity.getCurrentFileSlot();
 
         if (Activity.RESULT_OK == resultCode) {
             File file = owningActivity.getFileForFileSlot(fileSlot);
@@ -535,7 +536,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     }
 
     private void handleRequestCodeReceiptOrganizer(int resultCode, Intent data) {
-        SmartScanClaimType fileSlot = owningActivity.getCurrentFileSlot();
+        FileSlot fileSlot = owningActivity.getCurrentFileSlot();
 
         if (Activity.RESULT_OK == resultCode) {
             // On RESULT_OK the data intent must be present, because its SelectedListItemUri,
@@ -571,11 +572,11 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
             Uri uri = data.getData();
             Objects.requireNonNull(uri);
-            app.intents.FileUtils fileUtils = app.intents.FileUtils.INSTANCE;
+            DocumentFileHelper fileUtils = DocumentFileHelper.INSTANCE;
             File tempFile = fileUtils.copyToFile(requireContext(), uri, owningActivity.getFileForNextAvailableFileSlot());
 
             // The current slot is read only after getFileForNextAvailableFileSlot has run.
-            SmartScanClaimType fileSlot = owningActivity.getCurrentFileSlot();
+            FileSlot fileSlot = owningActivity.getCurrentFileSlot();
             String fileName = fileUtils.getFileName(requireContext(), uri);
             String contentType = fileUtils.getContentType(requireContext(), uri);
 
@@ -597,7 +598,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             } else {
                 // Only accepted files record their name and content type, which the upload later
                 // sends in place of the temporary file's name.
-                fileInfoMap.put(fileSlot, new app.intents.FileUtils.FileInfo(fileName, contentType));
+                fileInfoMap.put(fileSlot, new DocumentFileHelper.FileInfo(fileName, contentType));
                 ResourceHelper.addStorageAccessFrameworkListItem(getScreen(), fileSlot, fileName, contentType);
                 refreshBaseAdapter();
             }
@@ -677,13 +678,13 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      * is one, and otherwise the upload completes. A failed upload or credential lookup marks only
      * that slot and does not stop the chain.
      */
-    public void postNextLinkedResourceIfNecessaryOtherwiseComplete(final SmartScanSummaryAdapter fileSlotPostManager, final String postLinkedResourceUnsuccessfulMessage, final ConsumerLoginResult postFormConsumerLoginResult) {
-        SmartScanClaimType fileSlot = fileSlotPostManager.nextFileSlot();
+    public void postNextLinkedResourceIfNecessaryOtherwiseComplete(final ReceiptSubmission fileSlotPostManager, final String postLinkedResourceUnsuccessfulMessage, final ConsumerLoginResult postFormConsumerLoginResult) {
+        FileSlot fileSlot = fileSlotPostManager.getFirstFileSlot();
         if (fileSlot == null) {
             // complete
             if (postFormConsumerLoginResult.getFinalizeUri() != null) {
                 // we should hit this to finalize
-                String preFinalizeScreenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
+                FragmentHelper host = FragmentHelper.forFragment(this);
                 Context context1 = getContext();
                 String finalizeUri = postFormConsumerLoginResult.getFinalizeUri();
                 // Only success is overridden, so a failed finalize post still gets the status
@@ -696,7 +697,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                     }
                 };
 
-                CredentialsResolver.resolve(context1, preFinalizeScreenCoreTitle, finalizeUri, (credentials, requestTag, failed) -> {
+                CredentialsHelper.requestWithCredentials(context1, host, finalizeUri, (credentials, requestTag, failed) -> {
                     if (failed) {
                         getOwningActivity().handlePostFragmentFormUnsuccessful(screen);
                         return;
@@ -708,7 +709,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                         rateTheAppManager.recordSuccessfulAction();
                     }
                     byte[] bytes = this.screen.getScreenAsFormByteArray();
-                    WebServiceClient.post(finalizeUri, bytes, ConsumerLoginResult.class, true, postFinalizeRequestCallback, requestTag, credentials);
+                    WebServiceClient.post(finalizeUri, bytes, ConsumerLoginResult.class, true, false, postFinalizeRequestCallback, requestTag, credentials);
                 });
             } else {
                 // If the screen indicates a successful transaction: increment the rate the app counter
@@ -719,7 +720,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 completeFilesUpload(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, postFormConsumerLoginResult);
             }
         } else {
-            int currentQuantity = fileSlotPostManager.getCurrentPosition();
+            int currentQuantity = fileSlotPostManager.getCurrentNumber();
             int totalQuantity = fileSlotPostManager.getTotalCount();
 
             String screenName = screen.content;
@@ -728,19 +729,19 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             final LoadingIndicator loadingIndicator = owningActivity.displayLoadingView("ClaimsRequiringReceipts".equals(screenName) ? LoadingViewType.SubmittingReceiptWithCount : LoadingViewType.SubmittingDocumentWithCount, currentQuantity, totalQuantity);
             PostLinkedResourceRequestCallback<ConsumerLoginResult, ScreenBaseFragment> postLinkedResourceRequestCallback = new PostLinkedResourceRequestCallback<>(this, fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, postFormConsumerLoginResult);
             final File file = owningActivity.getFileForFileSlot(fileSlot);
-            String preFinalizeScreenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
+            FragmentHelper host = FragmentHelper.forFragment(this);
             Context context = requireContext();
             String preFinalizeRequestUri = postFormConsumerLoginResult.getLinkedResourceUri().toString();
             // Files picked through the storage access framework keep the name and content type
             // recorded when they were picked. Camera and receipt organizer files fall back to the
             // file's own name and a null content type.
-            String fileName = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getFileName() : file.getName();
+            String fileName = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getName() : file.getName();
             final String fileContentType = fileInfoMap.containsKey(fileSlot) ? fileInfoMap.get(fileSlot).getContentType() : null;
-            CredentialsResolver.resolve(context, preFinalizeScreenCoreTitle, preFinalizeRequestUri, (credentials, requestTag, failed) -> {
+            CredentialsHelper.requestWithCredentials(context, host, preFinalizeRequestUri, (credentials, requestTag, failed) -> {
                 if (failed) {
                     setStatusAndPostNext(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, false, postFormConsumerLoginResult);
                 } else {
-                    WebServiceClient.postFile(preFinalizeRequestUri, file, fileName, fileContentType, ConsumerLoginResult.class, true, postLinkedResourceRequestCallback, loadingIndicator, requestTag, credentials);
+                    WebServiceClient.uploadFile(preFinalizeRequestUri, file, fileName, fileContentType, ConsumerLoginResult.class, true, postLinkedResourceRequestCallback, loadingIndicator, requestTag, credentials);
                 }
             });
         }
@@ -815,14 +816,14 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
         RequestCallback<ConsumerLoginResult, ScreenBaseFragment> postFragmentFormRequestCallback = new PostFragmentFormRequestCallback<>(this);
         String uriAsText = uri.toString();
-        String screenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
+        FragmentHelper host = FragmentHelper.forFragment(this);
         Context context1 = getContext();
 
-        CredentialsResolver.resolve(context1, screenCoreTitle, uriAsText, (credentials, requestTag, failed) -> {
+        CredentialsHelper.requestWithCredentials(context1, host, uriAsText, (credentials, requestTag, failed) -> {
             if (failed) {
                 getOwningActivity().handlePostFragmentFormUnsuccessful(getScreen());
             } else {
-                WebServiceClient.post(uriAsText, formByteArray, ConsumerLoginResult.class, true, postFragmentFormRequestCallback, requestTag, credentials);
+                WebServiceClient.post(uriAsText, formByteArray, ConsumerLoginResult.class, true, false, postFragmentFormRequestCallback, requestTag, credentials);
             }
         });
     }
@@ -832,10 +833,10 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      * one, and no navigation happens. Managed file slots for the screen are deleted and released
      * on every path.
      */
-    private void completeFilesUpload(SmartScanSummaryAdapter fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult loginResult) {
-        FileUploadManager.getInstance(getActivity()).reset();
+    private void completeFilesUpload(ReceiptSubmission fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult loginResult) {
+        FileUtils.getCache(getActivity()).clear();
 
-        if (fileSlotPostManager.hasUnsuccessfulPost()) {
+        if (fileSlotPostManager.isFailure()) {
             if (postLinkedResourceUnsuccessfulMessage != null) {
                 owningActivity.showInfoDialogFragment(postLinkedResourceUnsuccessfulMessage);
             }
@@ -911,8 +912,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     /**
      * The outcome of the last post is recorded before the chain moves to the next slot.
      */
-    void setStatusAndPostNext(SmartScanSummaryAdapter fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, boolean wasSuccessful, ConsumerLoginResult finalizeConsumerLoginResult) {
-        fileSlotPostManager.setLastPostSuccessful(wasSuccessful);
+    void setStatusAndPostNext(ReceiptSubmission fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, boolean wasSuccessful, ConsumerLoginResult finalizeConsumerLoginResult) {
+        fileSlotPostManager.markResult(wasSuccessful);
         postNextLinkedResourceIfNecessaryOtherwiseComplete(fileSlotPostManager, postLinkedResourceUnsuccessfulMessage, finalizeConsumerLoginResult);
     }
 
@@ -939,8 +940,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
     private void reloadScreen(String savedDataJsonKey) {
         Toast.makeText(getContext(), R.string.all_loading, Toast.LENGTH_LONG).show();
         Context context = getContext();
-        String screenCoreTitle = FragmentHelper.getFragmentCoreTitle(this);
-        CredentialsResolver.resolve(context, screenCoreTitle, savedDataJsonKey, (credentials, requestTag, failed) -> {
+        FragmentHelper host = FragmentHelper.forFragment(this);
+        CredentialsHelper.requestWithCredentials(context, host, savedDataJsonKey, (credentials, requestTag, failed) -> {
             if (!failed) {
                 WebServiceClient.get(savedDataJsonKey, Screen.class, true, webServiceResult -> {
                     if ((webServiceResult == null) || (webServiceResult.data == null)) {
@@ -974,10 +975,10 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
      */
     private static class PostLinkedResourceRequestCallback<T, A extends ScreenBaseFragment> extends RequestCallback<T, A> {
         private final ConsumerLoginResult postFormConsumerLoginResult;
-        private final SmartScanSummaryAdapter fileSlotPostManager;
+        private final ReceiptSubmission fileSlotPostManager;
         private final String postLinkedResourceUnsuccessfulMessage;
 
-        PostLinkedResourceRequestCallback(A fragment, SmartScanSummaryAdapter fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult postFormConsumerLoginResult) {
+        PostLinkedResourceRequestCallback(A fragment, ReceiptSubmission fileSlotPostManager, String postLinkedResourceUnsuccessfulMessage, ConsumerLoginResult postFormConsumerLoginResult) {
             super(fragment);
 
             this.fileSlotPostManager = fileSlotPostManager;
@@ -1109,11 +1110,11 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
             GetFragmentListRequestCallback<ScreenList, ScreenBaseFragment> getFragmentListRequestCallback = new ScreenBaseFragment.GetFragmentListRequestCallback<>(ScreenBaseFragment.this);
 
-            String screenCoreTitle = FragmentHelper.getFragmentCoreTitle(ScreenBaseFragment.this);
+            FragmentHelper host = FragmentHelper.forFragment(ScreenBaseFragment.this);
             Context context1 = getContext();
-            CredentialsResolver.resolve(context1, screenCoreTitle, uri, (credentials, requestTag, failed) -> {
+            CredentialsHelper.requestWithCredentials(context1, host, uri, (credentials, requestTag, failed) -> {
                 if (failed) {
-                    getOwningActivity().handleObjectFromUnsuccessfulRequest(new WebServiceResult<ScreenList>().markUnsuccessful());
+                    getOwningActivity().handleObjectFromUnsuccessfulRequest(new WebServiceResult<ScreenList>().markError());
                 } else {
                     WebServiceClient.get(uri, ScreenList.class, true, getFragmentListRequestCallback, requestTag, credentials);
                 }
@@ -1146,14 +1147,14 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
         public void execute(ListItem listItem) {
             ScreenLoader.load(ScreenBaseFragment.this.getContext(), screenLoader -> {
                 AppSettings settings = screenLoader.getSettings();
-                final boolean allowPhotoLibrary = settings.allowPhotoLibrary;
+                final boolean allowPhotoLibrary = settings.isCameraRollEnabled;
                 final Uri cloudStorageProviderUri = screenLoader.getSettings().getReceiptOrganizerUri();
 
                 if (cloudStorageProviderUri == null && !allowPhotoLibrary) {
                     Intent cameraIntent = owningActivity.getCameraIntentUsingFileSlot();
                     startActivityForResult(cameraIntent, 126);
                 } else {
-                    showUploadReceiptOptionsDialog(settings.allowPhotoLibrary, cloudStorageProviderUri);
+                    showUploadReceiptOptionsDialog(settings.isCameraRollEnabled, cloudStorageProviderUri);
                 }
             });
         }
@@ -1216,13 +1217,13 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
         ListDialogFragment listDialogFragment = new ListDialogFragment();
         int dialogTitle = "UploadIdvDocuments".equals(screen.content) ? R.string.singlechoicelistdialog_documentuploadtitle: R.string.singlechoicelistdialog_receiptuploadtitle;
-        listDialogFragment.setup(getString(dialogTitle), options, true);
+        listDialogFragment.configure(getString(dialogTitle), options, true);
         owningActivity.showDialogFragment(listDialogFragment);
     }
 
     private void showReceiptActionsDialog(ListItem listItem) {
         DialogInterface.OnClickListener viewOnClickListener = (dialog, which) -> {
-            SmartScanClaimType fileSlot = listItem.getFileSlot();
+            FileSlot fileSlot = listItem.getFileSlot();
             File file = owningActivity.getFileForFileSlot(fileSlot);
             // Viewing uses the first content type's media type, so the item must have at least
             // one.
@@ -1242,7 +1243,7 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
 
         ListDialogFragment listDialogFragment = new ListDialogFragment();
         int dialogTitle = "UploadIdvDocuments".equals(screen.content) ? R.string.singlechoicelistdialog_documentactiontitle: R.string.singlechoicelistdialog_receiptactiontitle;
-        listDialogFragment.setup(getString(dialogTitle), options, true);
+        listDialogFragment.configure(getString(dialogTitle), options, true);
         owningActivity.showDialogFragment(listDialogFragment);
     }
 }
