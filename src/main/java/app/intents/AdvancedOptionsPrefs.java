@@ -16,6 +16,7 @@ public class AdvancedOptionsPrefs {
     private static final String PREFS_NAME = "advanced_options";
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_SERVICE_URL = "service_url";
+    private static final String KEY_SCREEN_URI = "screen_uri";
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -75,5 +76,12 @@ public class AdvancedOptionsPrefs {
      */
     public boolean hasFingerprintEnabled() {
         return FingerprintPrefs.getInstance().hasFingerprintToken(context);
+    }
+
+    /**
+     * The uri of the settings screen that ScreenLoader last read, kept with the service it came from.
+     */
+    public void setScreenUri(String screenUri) {
+        prefs.edit().putString(KEY_SCREEN_URI, screenUri).apply();
     }
 }
