@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.belsavik.mobilebenefits.rki.R;
 
+import app.intents.RateTheAppManager;
+
 import dagger.hilt.android.HiltAndroidApp;
 
 /**
@@ -20,6 +22,8 @@ public class MobileBenefits extends Hilt_MobileBenefits {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        RateTheAppManager.migrateLegacyPreferences(this);
+        RateTheAppManager.getOrCreate(this).checkVersionChange();
     }
 
     public static Context getAppContext() {

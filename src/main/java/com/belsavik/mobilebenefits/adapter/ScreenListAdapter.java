@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Line;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
@@ -321,7 +322,13 @@ public class ScreenListAdapter extends BaseAdapter implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Object item = parent.getItemAtPosition(position);
         if (item instanceof ListItem) {
-            ((ListItem) item).executeOnClickBehavior();
+            ListItem listItem = (ListItem) item;
+            if (listItem.onClickBehavior == null && listItem.uri != null && activity instanceof BaseActivity) {
+                // a plain row links to its screen
+                ((BaseActivity) activity).startListItem(listItem, BaseActivity.NavigationLevel.Other);
+            } else {
+                listItem.executeOnClickBehavior();
+            }
         }
     }
 
