@@ -32,7 +32,7 @@ public class ForgotPasscodeDialog extends DialogFragment {
         public void onClick(DialogInterface dialog, int which) {
             // The reset runs before the login intent is built, so the next screen starts with the
             // options already cleared.
-            AdvancedOptionsPrefs.getInstance(activity).reset();
+            AdvancedOptionsPrefs.getInstance(activity).clear();
             Intent intent = IntentFactory.createLoginIntent(activity, false);
             // This is the fragment's startActivity, so the fragment must still be attached when
             // the button is tapped.

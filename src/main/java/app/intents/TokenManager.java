@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.belsavik.mobilebenefits.AccessTokenResult;
 import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 
+import java.nio.charset.StandardCharsets;
+
 import auth.AuthHeaders;
 import utils.BarcodeUtils;
 
@@ -84,8 +86,9 @@ public class TokenManager {
     /**
      * The Authorization value for a login request: the credentials check (a path ending in
      * "/credentials") proves the user with the username and password, the fingerprint login (a
-     * path ending in "/fingerprint") with the fingerprint token; the later steps prove the session
-     * with the idp token it issued.
+     * path ending in "/fingerprint") with the fingerprint token, the passcode login (a path
+     * ending in "/passcode") with the passcode registration's key and the passcode; the later
+     * steps prove the session with the idp token it issued.
      */
     public String getAuthHeader(Context context, String uri) {
         String path = Uri.parse(uri).getPath();
@@ -94,6 +97,10 @@ public class TokenManager {
         }
         if (path != null && path.endsWith("/fingerprint")) {
             return AuthHeaders.bearerAuth(fingerprintToken);
+        }
+        if (path != null && path.endsWith("/passcode")) {
+            byte[] key = AdvancedOptionsPrefs.getInstance(context).getFingerprintBytes();
+            return AuthHeaders.ticketAndPin(key == null ? null : new String(key, StandardCharsets.UTF_8), passcode);
         }
         return AuthHeaders.bearerAuth(idpToken);
     }

@@ -85,7 +85,7 @@ public class ScreenLoaderTest {
         assertEquals("Bank accounts", settings.bankAccountsTitle);
         assertEquals(Uri.parse("/screens/documents"), settings.getDocumentsUri());
         assertEquals("/screens/help", settings.getHelpUri());
-        assertNull(settings.getRateTheAppUri());
+        assertEquals(Uri.parse("market://details?id=com.belsavik.mobilebenefits.rki"), settings.getRateTheAppUri());
 
         ScreenLoader.load(context, loaded::add);
         assertEquals(3, loaded.size());

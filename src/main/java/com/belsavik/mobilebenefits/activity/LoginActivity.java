@@ -333,8 +333,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     private void showOfflineMessage(String message) {
         resetSession(true);
         setContentView(R.layout.activity_login_userpass);
-        EditText username = findViewById(R.id.textinputedittext_login_username);
-        EditText password = findViewById(R.id.textinputedittext_login_password);
+        View username = findViewById(R.id.textinputlayout_login_username);
+        View password = findViewById(R.id.textinputlayout_login_password);
         ImageView banner = getBannerImageView();
         banner.setContentDescription(AccessibilityUtils.combine(FeatureFlags.getInstance().getString(FeatureFlags.BANNER_TITLE), FeatureFlags.getInstance().getString(FeatureFlags.BANNER_DETAIL)));
 
