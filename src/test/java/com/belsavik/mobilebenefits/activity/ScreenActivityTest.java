@@ -1,0 +1,230 @@
+package com.belsavik.mobilebenefits.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.belsavik.mobilebenefits.AccessTokenResult;
+import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.WebServiceClient;
+import com.belsavik.mobilebenefits.webservice.WebServiceResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.dialogs.ErrorDialogFragment;
+import app.intents.AdvancedOptionsPrefs;
+import app.intents.IntentFactory;
+import app.intents.TokenManager;
+import stub.StubServer;
+
+/** Issue 5: ScreenActivity shows, navigates, submits and deletes against the stub server, as a logged-in demo user. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenActivityTest {
+    private static StubServer server;
+    private Context context;
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    /** The demo user's login as LoginActivity runs it: session token, then access token (server started in the sandbox). */
+    @Before
+    public void logIn() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        context = RuntimeEnvironment.getApplication();
+        AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());
+        TokenManager tokens = TokenManager.getInstance();
+        tokens.clearTokens();
+        tokens.saveCredentials("demo", "benefits1");
+        AtomicReference<WebServiceResult<ConsumerLoginResult>> login = new AtomicReference<>();
+        WebServiceClient.getAuthorized("/login/credentials", ConsumerLoginResult.class, true, login::set, null,
+                tokens.getAuthHeader(context, "/login/credentials"));
+        waitFor(() -> login.get() != null);
+        tokens.saveIdpToken(login.get().loginResult.idpToken);
+        AtomicReference<WebServiceResult<AccessTokenResult>> access = new AtomicReference<>();
+        WebServiceClient.getAuthorized("/login/accesstoken", AccessTokenResult.class, true, access::set, null,
+                tokens.getAuthHeader(context, "/login/accesstoken"));
+        waitFor(() -> access.get() != null);
+        tokens.saveAccessToken(context, access.get().data.getToken());
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Starts ScreenActivity with the intent BaseActivity.startScreen builds, and waits for its list or a dialog. */
+    private ScreenActivity open(Intent intent) {
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class, intent).setup().get();
+        waitFor(() -> list(activity) != null && list(activity).getAdapter() != null || dialog(activity) != null);
+        return activity;
+    }
+
+    private ScreenActivity open(String uri) {
+        return open(IntentFactory.createScreenIntent(context, Uri.parse(uri), null, ScreenActivity.class, null, 0, null));
+    }
+
+    private static ListView list(ScreenActivity activity) {
+        return activity.findViewById(R.id.listview_screen);
+    }
+
+    private static DialogFragment dialog(ScreenActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
+    }
+
+    /** The text of every row the list draws, one row a line. */
+    private static String rows(ScreenActivity activity) {
+        ListView list = list(activity);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            appendText(list.getAdapter().getView(i, null, list), text);
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void appendText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof com.google.android.material.textfield.TextInputLayout
+                && ((com.google.android.material.textfield.TextInputLayout) view).getError() != null) {
+            text.append(((com.google.android.material.textfield.TextInputLayout) view).getError()).append(' ');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            appendText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    private static int rowOf(ScreenActivity activity, String content) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ListItem && content.equals(((ListItem) item).content)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void click(ScreenActivity activity, String content) {
+        list(activity).performItemClick(null, rowOf(activity, content), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the screen's Submit button (an action row). */
+    private static void submit(ScreenActivity activity) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ListItem && ((ListItem) item).actionListener != null) {
+                ((ListItem) item).actionListener.onClick(list);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Intent nextStarted(ScreenActivity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void aScreensListsShowTheirRows() {
+        ScreenActivity activity = open("/screens/claims");
+        assertEquals("Claims", activity.getSupportActionBar().getTitle());
+        String rows = rows(activity);
+        assertTrue(rows, rows.contains("Recent claims"));
+        assertTrue(rows, rows.contains("City Pharmacy $42.50 Paid on 3 March"));
+        assertTrue(rows, rows.contains("Eye Care Clinic $180.00 In review"));
+        assertTrue(rows, rows.contains("Email the claims team claims@example.com"));
+    }
+
+    @Test
+    public void anItemOpensItsLinkedScreen() {
+        ScreenActivity claims = open("/screens/claims");
+        click(claims, "Claim");
+        Intent next = nextStarted(claims);
+        assertEquals(ScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("/screens/claim-1001", next.getData().toString());
+        ScreenActivity claim = open(next);
+        assertEquals("Claim 1001", claim.getSupportActionBar().getTitle());
+        assertTrue(rows(claim).contains("Status Paid on 3 March"));
+    }
+
+    @Test
+    public void anEmptyRequiredFieldShowsItsErrorAndPostsNothing() {
+        ScreenActivity form = open("/screens/claim-form");
+        submit(form);
+        assertTrue(rows(form).contains("Please enter a description"));
+        assertNotNull(list(form));
+        assertTrue(dialog(form) instanceof ErrorDialogFragment);
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void aValidFormPostsAndTheNextScreenShows() {
+        ScreenActivity form = open("/screens/claim-form");
+        form.getScreen().lists.get(0).listItems.get(0).input.textField.setValue("Prescription");
+        submit(form);
+        Intent next = nextStarted(form);
+        assertEquals("Your claim is filed.", ShadowToast.getTextOfLatestToast());
+        assertEquals("/screens/claim-filed", next.getData().toString());
+        assertTrue(rows(open(next)).contains("We have your claim"));
+        assertTrue(rows(open("/screens/claim-form")).contains("Prescription"));
+    }
+
+    @Test
+    public void aConfirmedDeleteRowPostsAndItsItemIsGoneOnReload() {
+        ScreenActivity expenses = open("/screens/expenses");
+        click(expenses, "Expense1");
+        ((AlertDialog) dialog(expenses).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = nextStarted(expenses);
+        assertEquals("Dental cleaning is removed.", ShadowToast.getTextOfLatestToast());
+        String rows = rows(open(next));
+        assertFalse(rows, rows.contains("Dental cleaning"));
+        assertTrue(rows, rows.contains("Contact lenses"));
+    }
+}
