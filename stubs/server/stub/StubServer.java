@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ import javax.net.ssl.SSLContext;
  * (Basic user and password: a session token) and GET /login/accesstoken (Bearer session token: an access
  * token). All else needs Bearer access token, or gets 401: GET / (the settings screen, which is the home
  * screen: HomeActivity applies the home screen as settings), GET /screens/{name}, and POST /screens/{name}
- * (the form is kept; the answer is data/posts/{name}.json). "{server}/" in the data stands for the server's
+ * (the form is kept and the answer is data/posts/{name}.json, unless refusals() refuses it). "{server}/" in the data stands for the server's
  * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
  * What a user sends is kept per user and put into the screen on its next GET (sendScreen): later routes
  * (uploads, removals, label updates) keep theirs beside the posted forms and apply them there too.
@@ -239,8 +240,41 @@ public class StubServer {
                         keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
             }
         }
+        Map<String, String> reasons = refusals(name, form);
+        if (!reasons.isEmpty()) {
+            Map<String, Object> result = new LinkedHashMap<>();
+            result.put("isSuccessful", false);
+            result.put("status", "FormValidationFailed");
+            result.put("message", "Please check the form.");
+            result.put("reasons", reasons);
+            send(exchange, 400, "application/json", JSON.toJson(result));
+            return;
+        }
         posted.put(user + "/" + name, form);
         sendFile(exchange, answer, "application/json");
+    }
+
+    /**
+     * The service's own check of a posted form: a date input the screen marks "notAfterToday" (a date of
+     * service) is refused when later than today. The reasons are keyed by the item's content.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, String> refusals(String name, Map<String, String> form) throws IOException {
+        Map<String, String> reasons = new LinkedHashMap<>();
+        Path file = data.resolve("screens").resolve(name + ".json");
+        Map<String, Object> screen = Files.exists(file) ? (Map<String, Object>) JSON.fromJson(Files.readString(file)) : Map.of();
+        for (Map<String, Object> list : (List<Map<String, Object>>) screen.getOrDefault("lists", List.of())) {
+            for (Map<String, Object> item : (List<Map<String, Object>>) list.getOrDefault("listItems", List.of())) {
+                Map<String, Object> input = (Map<String, Object>) item.getOrDefault("input", Map.of());
+                Map<String, Object> date = (Map<String, Object>) input.get("datePicker");
+                String value = form.get((String) item.get("content"));
+                if (date != null && Boolean.TRUE.equals(date.get("notAfterToday")) && value != null
+                        && LocalDate.parse(value).isAfter(LocalDate.now())) {
+                    reasons.put((String) item.get("content"), "The date can't be later than today.");
+                }
+            }
+        }
+        return reasons;
     }
 
     /**

@@ -227,4 +227,40 @@ public class ScreenActivityTest {
         assertFalse(rows, rows.contains("Dental cleaning"));
         assertTrue(rows, rows.contains("Contact lenses"));
     }
+
+    @Test
+    public void aLinkedFileDownloadsAndOpensInThePdfViewer() throws Exception {
+        ScreenActivity claims = open("/screens/claims");
+        click(claims, "ClaimsGuide");
+        Intent viewer = nextStarted(claims);
+        assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
+        byte[] file = java.nio.file.Files.readAllBytes(java.nio.file.Path.of(viewer.getStringExtra("FilePath")));
+        assertEquals("%PDF", new String(file, 0, 4, "US-ASCII"));
+    }
+
+    /** A screen that fails to load shows the service's message; a date the service refuses shows its reason on the field. */
+    @Test
+    public void theServicesRefusalsAreShown() {
+        ScreenActivity missing = open("/screens/nope");
+        assertEquals("There is no screen nope.", messageOf(dialog(missing)));
+
+        ScreenActivity form = open("/screens/claim-form");
+        form.getScreen().lists.get(0).listItems.get(0).input.textField.setValue("Prescription");
+        click(form, "ClaimServiceDate");
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog(form).getDialog();
+        int nextYear = java.time.LocalDate.now().getYear() + 1;
+        picker.updateDate(nextYear, 0, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(form);
+        waitFor(() -> dialog(form) instanceof ErrorDialogFragment);
+        assertTrue(rows(form), rows(form).contains("Date of service 1/1/" + nextYear + " The date can't be later than today."));
+        assertEquals("The date can't be later than today.", messageOf(dialog(form)));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    private static String messageOf(DialogFragment dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
 }
