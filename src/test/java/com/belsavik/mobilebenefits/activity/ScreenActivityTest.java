@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.belsavik.mobilebenefits.AccessTokenResult;
+import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 import com.belsavik.mobilebenefits.webservice.WebServiceResult;
@@ -94,18 +95,22 @@ public class ScreenActivityTest {
     }
 
     /** Starts ScreenActivity with the intent BaseActivity.startScreen builds, and waits for its list or a dialog. */
-    private ScreenActivity open(Intent intent) {
-        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class, intent).setup().get();
+    @SuppressWarnings("unchecked")
+    private ScreenActivity open(Intent intent) throws ReflectiveOperationException {
+        Class<? extends ScreenActivity> type = (Class<? extends ScreenActivity>) Class.forName(intent.getComponent().getClassName());
+        ScreenActivity activity = Robolectric.buildActivity(type, intent).setup().get();
         waitFor(() -> list(activity) != null && list(activity).getAdapter() != null || dialog(activity) != null);
         return activity;
     }
 
-    private ScreenActivity open(String uri) {
+    private ScreenActivity open(String uri) throws ReflectiveOperationException {
         return open(IntentFactory.createScreenIntent(context, Uri.parse(uri), null, ScreenActivity.class, null, 0, null));
     }
 
+    /** The screen's list, in the activity or in the fragment it hosts. */
     private static ListView list(ScreenActivity activity) {
-        return activity.findViewById(R.id.listview_screen);
+        ListView list = activity.findViewById(R.id.listview_screen);
+        return list != null ? list : activity.findViewById(R.id.listview_expenseoptions);
     }
 
     private static DialogFragment dialog(ScreenActivity activity) {
@@ -154,6 +159,13 @@ public class ScreenActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types into the text field of the item's row. */
+    private static void type(ScreenActivity activity, String content, String text) {
+        ListView list = list(activity);
+        View row = list.getAdapter().getView(rowOf(activity, content), null, list);
+        ((android.widget.EditText) row.findViewById(R.id.edittext_screenlist)).setText(text);
+    }
+
     /** Taps the screen's Submit button (an action row). */
     private static void submit(ScreenActivity activity) {
         ListView list = list(activity);
@@ -172,7 +184,7 @@ public class ScreenActivityTest {
     }
 
     @Test
-    public void aScreensListsShowTheirRows() {
+    public void aScreensListsShowTheirRows() throws Exception {
         ScreenActivity activity = open("/screens/claims");
         assertEquals("Claims", activity.getSupportActionBar().getTitle());
         String rows = rows(activity);
@@ -183,7 +195,7 @@ public class ScreenActivityTest {
     }
 
     @Test
-    public void anItemOpensItsLinkedScreen() {
+    public void anItemOpensItsLinkedScreen() throws Exception {
         ScreenActivity claims = open("/screens/claims");
         click(claims, "Claim");
         Intent next = nextStarted(claims);
@@ -195,7 +207,7 @@ public class ScreenActivityTest {
     }
 
     @Test
-    public void anEmptyRequiredFieldShowsItsErrorAndPostsNothing() {
+    public void anEmptyRequiredFieldShowsItsErrorAndPostsNothing() throws Exception {
         ScreenActivity form = open("/screens/claim-form");
         submit(form);
         assertTrue(rows(form).contains("Please enter a description"));
@@ -205,9 +217,9 @@ public class ScreenActivityTest {
     }
 
     @Test
-    public void aValidFormPostsAndTheNextScreenShows() {
+    public void aValidFormPostsAndTheNextScreenShows() throws Exception {
         ScreenActivity form = open("/screens/claim-form");
-        form.getScreen().lists.get(0).listItems.get(0).input.textField.setValue("Prescription");
+        type(form, "ClaimDescription", "Prescription");
         submit(form);
         Intent next = nextStarted(form);
         assertEquals("Your claim is filed.", ShadowToast.getTextOfLatestToast());
@@ -216,9 +228,15 @@ public class ScreenActivityTest {
         assertTrue(rows(open("/screens/claim-form")).contains("Prescription"));
     }
 
+    /** A cancelled confirmation keeps the row; a confirmed one posts the removal. */
     @Test
-    public void aConfirmedDeleteRowPostsAndItsItemIsGoneOnReload() {
+    public void aConfirmedDeleteRowPostsAndItsItemIsGoneOnReload() throws Exception {
         ScreenActivity expenses = open("/screens/expenses");
+        click(expenses, "Expense1");
+        ((AlertDialog) dialog(expenses).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rowOf(expenses, "Expense1") >= 0);
+        assertNull(shadowOf(expenses).getNextStartedActivity());
         click(expenses, "Expense1");
         ((AlertDialog) dialog(expenses).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent next = nextStarted(expenses);
@@ -240,12 +258,12 @@ public class ScreenActivityTest {
 
     /** A screen that fails to load shows the service's message; a date the service refuses shows its reason on the field. */
     @Test
-    public void theServicesRefusalsAreShown() {
+    public void theServicesRefusalsAreShown() throws Exception {
         ScreenActivity missing = open("/screens/nope");
         assertEquals("There is no screen nope.", messageOf(dialog(missing)));
 
         ScreenActivity form = open("/screens/claim-form");
-        form.getScreen().lists.get(0).listItems.get(0).input.textField.setValue("Prescription");
+        type(form, "ClaimDescription", "Prescription");
         click(form, "ClaimServiceDate");
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) dialog(form).getDialog();
         int nextYear = java.time.LocalDate.now().getYear() + 1;
@@ -262,5 +280,30 @@ public class ScreenActivityTest {
     private static String messageOf(DialogFragment dialog) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** ScreenBaseFragment's path: a form that startScreen routes to its fragment host shows, posts and leads on. */
+    @Test
+    public void aFragmentHostedFormPostsAndTheNextScreenShows() throws Exception {
+        ScreenActivity host = open("/screens/claims");
+        host.startScreen(Uri.parse("/screens/expense-options"), "Expense options", ScreenType.ExpenseForm, BaseActivity.NavigationLevel.Other);
+        ScreenActivity form = open(shadowOf(host).getNextStartedActivity());
+        assertTrue(form instanceof ExpenseOptionsActivity);
+        assertTrue(rows(form), rows(form).contains("Amount $42.10"));
+        submit(form);
+        Intent next = nextStarted(form);
+        assertEquals("Your choice for this expense is saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals("/screens/home", next.getData().toString());
+    }
+
+    /** A form screen is kept in saved state: recreated, it shows what was typed without loading again. */
+    @Test
+    public void aFormKeepsWhatWasTypedWhenRecreated() {
+        Intent intent = IntentFactory.createScreenIntent(context, Uri.parse("/screens/claim-form"), null, ScreenActivity.class, null, 0, null);
+        org.robolectric.android.controller.ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class, intent).setup();
+        waitFor(() -> list(controller.get()) != null);
+        type(controller.get(), "ClaimDescription", "Glasses");
+        controller.recreate();
+        assertTrue(rows(controller.get()), rows(controller.get()).contains("Glasses"));
     }
 }
