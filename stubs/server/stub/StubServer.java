@@ -32,6 +32,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,8 +41,10 @@ import javax.net.ssl.SSLContext;
 /**
  * The routes (SPEC, "Login protocol"). Without a session: GET /startup/{id}, GET /prelogin/{name} (the screens
  * shown before login), GET /portal/{name} (the web pages the startup bundle links to), GET /login/credentials
- * (Basic user and password: a session token) and GET /login/accesstoken (Bearer session token: an access
- * token). All else needs Bearer access token, or gets 401: GET / (the settings screen, which is the home
+ * (Basic user and password: a session token), GET /login/passcode/key/{deviceKey} (Ticket: session token, Pin:
+ * a new passcode; answers the registration's key), GET /login/passcode (Ticket: that key, Pin: the passcode: a
+ * session token) and GET /login/accesstoken (Bearer session token: an access token). All else needs Bearer
+ * access token, or gets 401: GET / (the settings screen, which is the home
  * screen: HomeActivity applies the home screen as settings), GET /screens/{name}, and POST /screens/{name}
  * (the form is kept; the answer is data/posts/{name}.json). "{server}/" in the data stands for the server's
  * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
@@ -72,6 +76,10 @@ public class StubServer {
     /** Session (idp) tokens and access tokens, each to the user it was issued to. */
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
+    /** Passcode registrations: the key a registration answered with, to its user and passcode. */
+    private final Map<String, Map.Entry<String, String>> passcodes = new HashMap<>();
+    /** AuthHeaders.ticketAndPin's value, "Ticket:{ticket}; Pin:{pin}". */
+    private static final Pattern TICKET_AND_PIN = Pattern.compile("Ticket:(.*); Pin:(.*)");
     /** The form each user last posted to each screen, by "user/screen name". */
     private final Map<String, Map<String, String>> posted = new HashMap<>();
     /** The contents of the list items each user removed from each screen, by "user/screen name". */
@@ -148,6 +156,10 @@ public class StubServer {
             sendFile(exchange, data.resolve("portal").resolve(name + ".html"), "text/html");
         } else if (get && path.equals("/login/credentials")) {
             login(exchange);
+        } else if (get && path.startsWith("/login/passcode/key/")) {
+            registerPasscode(exchange);
+        } else if (get && path.equals("/login/passcode")) {
+            loginWithPasscode(exchange);
         } else if (get && path.equals("/login/accesstoken")) {
             String user = sessions.get(bearer(exchange));
             if (user == null) {
@@ -213,6 +225,48 @@ public class StubServer {
             sendResult(exchange, 401, "InvalidCredentials", "The username or password is not correct.");
             return;
         }
+        startSession(exchange, user);
+    }
+
+    /**
+     * Registers a four-digit passcode for the user of a session (Ticket: its session token, Pin: the
+     * passcode); the answer is the registration's key, as raw bytes, that the passcode login names.
+     */
+    private void registerPasscode(HttpExchange exchange) throws IOException {
+        Matcher ticketAndPin = ticketAndPin(exchange);
+        String user = ticketAndPin == null ? null : sessions.get(ticketAndPin.group(1));
+        if (user == null) {
+            sendResult(exchange, 401, "Unauthorized", "The session is not valid. Please log in again.");
+        } else if (!ticketAndPin.group(2).matches("\\d{4}")) {
+            sendResult(exchange, 400, "InvalidPasscode", "The passcode must be four digits.");
+        } else {
+            String key = UUID.randomUUID().toString();
+            passcodes.put(key, Map.entry(user, ticketAndPin.group(2)));
+            send(exchange, 200, "application/octet-stream", key);
+        }
+    }
+
+    /** Checks a passcode against its registration (Ticket: the registration's key); issues a session. */
+    private void loginWithPasscode(HttpExchange exchange) throws IOException {
+        Matcher ticketAndPin = ticketAndPin(exchange);
+        Map.Entry<String, String> registration = ticketAndPin == null ? null : passcodes.get(ticketAndPin.group(1));
+        if (registration == null) {
+            sendResult(exchange, 401, "Unauthorized", "No passcode is set up for this device. Log in with your username and password.");
+        } else if (!registration.getValue().equals(ticketAndPin.group(2))) {
+            sendResult(exchange, 401, "InvalidCredentials", "The passcode is not correct.");
+        } else {
+            startSession(exchange, registration.getKey());
+        }
+    }
+
+    private static Matcher ticketAndPin(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        Matcher matcher = header == null ? null : TICKET_AND_PIN.matcher(header);
+        return matcher != null && matcher.matches() ? matcher : null;
+    }
+
+    /** Answers a successful login with a new session (idp) token for user. */
+    private void startSession(HttpExchange exchange, String user) throws IOException {
         String token = UUID.randomUUID().toString();
         sessions.put(token, user);
         Map<String, Object> result = new LinkedHashMap<>();
