@@ -1,0 +1,143 @@
+package com.belsavik.mobilebenefits.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belsavik.mobilebenefits.ScreenType;
+import com.belsavik.mobilebenefits.rki.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+
+import stub.StubServer;
+import testsupport.DemoSession;
+
+/** Debit cards from the profile's button, and HSA transaction accounts from Home's quick link (#9). */
+@RunWith(RobolectricTestRunner.class)
+public class DebitCardsAndHsaTest {
+
+    private StubServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = DemoSession.logIn();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Profile's debit card button, the list, the reportable card's details, the report, and the list again. */
+    @Test
+    public void reportingACardLostShowsItsNewStatusInTheList() {
+        Activity profile = DemoSession.startScreen(null, null, ScreenType.Profile);
+        DemoSession.idleUntil(() -> profile.findViewById(R.id.button_profile_debitcard) != null);
+        profile.findViewById(R.id.button_profile_debitcard).performClick();
+        Activity list = DemoSession.openNext(profile);
+        ListView cards = rows(list);
+        assertEquals("x1234", text(cards.getChildAt(0), R.id.textview_debitcards_cardnumbervalue));
+        assertEquals("x5678", text(cards.getChildAt(1), R.id.textview_debitcards_cardnumbervalue));
+
+        // the closed card: no mail or effective date rows, nothing to report
+        Activity closed = openCard(list, cards, 1);
+        assertEquals(View.GONE, closed.findViewById(R.id.textview_debitcarddetails_maildatevalue).getVisibility());
+        assertEquals(View.VISIBLE, closed.findViewById(R.id.textview_debitcarddetails_expirationdatevalue).getVisibility());
+        assertEquals(View.GONE, closed.findViewById(R.id.button_debitcarddetails_reportloststolen).getVisibility());
+        assertEquals(View.VISIBLE, closed.findViewById(R.id.textview_debitcarddetails_noactionsavailable).getVisibility());
+
+        Activity active = openCard(list, cards, 0);
+        assertEquals("01/15/2026", text(active.getWindow().getDecorView(), R.id.textview_debitcarddetails_maildatevalue));
+        active.findViewById(R.id.button_debitcarddetails_reportloststolen).performClick();
+        Activity report = DemoSession.openNext(active);
+        DemoSession.idleUntil(() -> report.findViewById(R.id.button_debitcardloststolen_submit).getVisibility() == View.VISIBLE);
+        report.findViewById(R.id.button_debitcardloststolen_submit).performClick();
+        DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        DemoSession.idleUntil(report::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
+        assertEquals("Your card x1234 is reported lost or stolen. A new card is on its way.", ShadowToast.getTextOfLatestToast());
+
+        // back on the list, which loads its cards again
+        shadowOf(list).receiveResult(active.getIntent(), Activity.RESULT_CANCELED, null);
+        DemoSession.idleUntil(() -> "Lost/Stolen".equals(text(rows(list).getChildAt(0), R.id.textview_debitcards_statusvalue)));
+    }
+
+    /** A card the server doesn't know: the details say so and the server's message is shown. */
+    @Test
+    public void aFailedDetailsLoadShowsTheErrorDialog() {
+        HashMap<String, String> card = new HashMap<>();
+        card.put("debit_card_id", "card-9999");
+        DemoSession.Host host = org.robolectric.Robolectric.buildActivity(DemoSession.Host.class).setup().get();
+        host.startScreenWithParams(null, "Card", ScreenType.DebitCardDetails, card, BaseActivity.NavigationLevel.Other);
+        Activity details = DemoSession.openNext(host);
+        DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("There is no such debit card.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        assertEquals(details.getString(R.string.debitcarddetails_none),
+                text(details.getWindow().getDecorView(), R.id.textview_debitcarddetails_selectedcardlabel));
+    }
+
+    /** Home's HSA quick link: Next waits for an account to move the money to, then opens the form for both accounts. */
+    @Test
+    public void hsaNextStaysDisabledUntilBothAccountsArePicked() {
+        Activity accounts = DemoSession.startScreen(null, "", ScreenType.HsaTransactionAccounts);
+        View next = accounts.findViewById(R.id.button_hsatransactionaccounts_next);
+        DemoSession.idleUntil(() -> accounts.findViewById(R.id.tabhost_hsatransactionaccounts).getVisibility() == View.VISIBLE);
+        assertEquals("Health Savings Account x2468", text(accounts.getWindow().getDecorView(), R.id.textview_hsatransactionaccounts_distributionfromaccount));
+        assertFalse(next.isEnabled());
+
+        Spinner to = accounts.findViewById(R.id.spinner_hsatransactionaccounts_distributiontoaccount);
+        to.setSelection(2);
+        DemoSession.idleUntil(() -> accounts.findViewById(R.id.textview_hsatransactionaccounts_errormessage).getVisibility() == View.VISIBLE);
+        assertFalse(next.isEnabled());
+        to.setSelection(1);
+        DemoSession.idleUntil(next::isEnabled);
+
+        next.performClick();
+        Intent form = shadowOf(accounts).getNextStartedActivity();
+        assertTrue(form.getData().toString(), form.getData().toString().contains("hsa-2468"));
+        assertTrue(form.getData().toString(), form.getData().toString().contains("bank-6789"));
+    }
+
+    private static Activity openCard(Activity list, ListView cards, int position) {
+        cards.performItemClick(cards.getChildAt(position), position, position);
+        Activity details = DemoSession.openNext(list);
+        DemoSession.idleUntil(() -> details.findViewById(R.id.textview_debitcarddetails_noactionsavailable) != null
+                && !text(details.getWindow().getDecorView(), R.id.textview_debitcarddetails_selectedcardnumber).isEmpty());
+        return details;
+    }
+
+    private static ListView rows(Activity list) {
+        DemoSession.idleUntil(() -> {
+            ListView view = list.findViewById(R.id.listview_debitcards);
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                view.measure(0, 0);
+                view.layout(0, 0, 1000, 4000);
+                return view.getChildCount() == 2;
+            }
+            return false;
+        });
+        return list.findViewById(R.id.listview_debitcards);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,113 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.belsavik.mobilebenefits.AccessTokenResult;
+import com.belsavik.mobilebenefits.ScreenType;
+import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationLevel;
+import com.belsavik.mobilebenefits.activity.BaseNonLoginActivity;
+import com.belsavik.mobilebenefits.webservice.WebServiceCallback;
+import com.belsavik.mobilebenefits.webservice.WebServiceClient;
+import com.belsavik.mobilebenefits.webservice.WebServiceResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.intents.AdvancedOptionsPrefs;
+import app.intents.TokenManager;
+import app.screenloader.ScreenLoader;
+import auth.AuthHeaders;
+import auth.Credentials;
+import stub.StubServer;
+import utils.LoginResultStore;
+
+/**
+ * The demo user's session against a stub server of its own (started inside the test's sandbox), logged in
+ * as LoginActivity does it; and screens opened by the intents the app's own navigation builds.
+ */
+public final class DemoSession {
+
+    /** A signed-in screen with nothing of its own, to start others from. */
+    public static class Host extends BaseNonLoginActivity {
+    }
+
+    private DemoSession() {
+    }
+
+    /** Starts a server, points the app at it and logs the demo user in (login result, idp and access tokens). */
+    public static StubServer logIn() throws Exception {
+        StubServer server = StubServer.start(0);
+        Context context = RuntimeEnvironment.getApplication();
+        AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());
+        ScreenLoader.clear();
+        TokenManager tokens = TokenManager.getInstance();
+        tokens.clearTokens();
+        tokens.saveCredentials("demo", "benefits1");
+        WebServiceResult<ConsumerLoginResult> login = await(callback -> WebServiceClient.getAuthorized("/login/credentials",
+                ConsumerLoginResult.class, true, callback, null, tokens.getAuthHeader(context, "/login/credentials")));
+        LoginResultStore.getInstance().store(login.loginResult);
+        tokens.saveIdpToken(login.loginResult.idpToken);
+        WebServiceResult<AccessTokenResult> access = await(callback -> WebServiceClient.getAuthorized("/login/accesstoken",
+                AccessTokenResult.class, true, callback, null, tokens.getAuthHeader(context, "/login/accesstoken")));
+        tokens.saveAccessToken(context, access.data.getToken());
+        return server;
+    }
+
+    /** Posts to the server in the session (e.g. POST /remove/... to take an item off a screen). */
+    public static WebServiceResult<ConsumerLoginResult> post(String uri) {
+        return await(callback -> WebServiceClient.post(uri, null, ConsumerLoginResult.class, true, false, callback, null,
+                new Credentials(AuthHeaders.bearerAuth(TokenManager.getInstance().getAccessToken()))));
+    }
+
+    /** Opens a kind of screen as a signed-in screen's navigation does (NavigationActivity.launchScreenIntent). */
+    public static Activity startScreen(Uri uri, String title, ScreenType type) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.startScreen(uri, title, type, NavigationLevel.Other);
+        return openNext(host);
+    }
+
+    /** Creates, starts and resumes the activity the given one started last. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A openNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static <T> WebServiceResult<T> await(Consumer<WebServiceCallback<T>> request) {
+        AtomicReference<WebServiceResult<T>> got = new AtomicReference<>();
+        request.accept(got::set);
+        idleUntil(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** Runs the main looper, where the web service's answers arrive, until the condition holds (20 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
