@@ -38,9 +38,9 @@ public class ClaimsRequiringReceiptsFragment extends ScreenBaseFragment {
                 claimsRequiringReceiptsList = screenList.listItems;
             }
         }
-        // A missing list, or one the server marks with a NoClaimsRequiringReceipts item, is
-        // replaced by a single local placeholder item.
-        if (claimsRequiringReceiptsList == null || ResourceQuery.getFirstListItemByContent("NoClaimsRequiringReceipts", claimsRequiringReceiptsList) != null) {
+        // A missing or empty list, or one the server marks with a NoClaimsRequiringReceipts item,
+        // is replaced by a single local placeholder item.
+        if (claimsRequiringReceiptsList == null || claimsRequiringReceiptsList.isEmpty() || ResourceQuery.getFirstListItemByContent("NoClaimsRequiringReceipts", claimsRequiringReceiptsList) != null) {
             ListItem noneRequiringReceiptsListItem = ListItem.createNoClaimsRequireReceiptsListItem(getString(R.string.claimsrequiringreceipts_none));
             claimsRequiringReceiptsList = new ArrayList<>();
             claimsRequiringReceiptsList.add(noneRequiringReceiptsListItem);
