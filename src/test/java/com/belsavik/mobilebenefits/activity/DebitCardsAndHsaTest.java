@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belsavik.mobilebenefits.ScreenType;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,18 +83,21 @@ public class DebitCardsAndHsaTest {
         DemoSession.idleUntil(() -> "Lost/Stolen".equals(text(rows(list).getChildAt(0), R.id.textview_debitcards_statusvalue)));
     }
 
-    /** A card the server doesn't know: the details say so and the server's message is shown. */
+    /** A card the server doesn't know: its details and its lost/stolen details say so and show the server's message. */
     @Test
     public void aFailedDetailsLoadShowsTheErrorDialog() {
-        HashMap<String, String> card = new HashMap<>();
-        card.put("debit_card_id", "card-9999");
-        DemoSession.Host host = org.robolectric.Robolectric.buildActivity(DemoSession.Host.class).setup().get();
-        host.startScreenWithParams(null, "Card", ScreenType.DebitCardDetails, card, BaseActivity.NavigationLevel.Other);
-        Activity details = DemoSession.openNext(host);
-        DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("There is no such debit card.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
-        assertEquals(details.getString(R.string.debitcarddetails_none),
-                text(details.getWindow().getDecorView(), R.id.textview_debitcarddetails_selectedcardlabel));
+        for (ScreenType type : new ScreenType[] {ScreenType.DebitCardDetails, ScreenType.DebitCardLostStolen}) {
+            HashMap<String, String> card = new HashMap<>();
+            card.put("debit_card_id", "card-9999");
+            DemoSession.Host host = Robolectric.buildActivity(DemoSession.Host.class).setup().get();
+            host.startScreenWithParams(null, "Card", type, card, BaseActivity.NavigationLevel.Other);
+            Activity details = DemoSession.openNext(host);
+            DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("There is no such debit card.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+            ShadowDialog.getLatestDialog().dismiss();
+            assertEquals(View.GONE, details.findViewById(type == ScreenType.DebitCardDetails
+                    ? R.id.button_debitcarddetails_reportloststolen : R.id.button_debitcardloststolen_submit).getVisibility());
+        }
     }
 
     /** Home's HSA quick link: Next waits for an account to move the money to, then opens the form for both accounts. */
@@ -114,6 +120,22 @@ public class DebitCardsAndHsaTest {
         Intent form = shadowOf(accounts).getNextStartedActivity();
         assertTrue(form.getData().toString(), form.getData().toString().contains("hsa-2468"));
         assertTrue(form.getData().toString(), form.getData().toString().contains("bank-6789"));
+    }
+
+    /** The contribution tab: money comes from the picked bank account into the HSA, in that order in the form's URI. */
+    @Test
+    public void aContributionGoesFromThePickedAccountToTheHsa() {
+        Activity accounts = DemoSession.startScreen(null, "", ScreenType.HsaTransactionAccounts);
+        DemoSession.idleUntil(() -> accounts.findViewById(R.id.tabhost_hsatransactionaccounts).getVisibility() == View.VISIBLE);
+        ((TabHost) accounts.findViewById(R.id.tabhost_hsatransactionaccounts)).setCurrentTab(1);
+        View next = accounts.findViewById(R.id.button_hsatransactionaccounts_next);
+        assertFalse(next.isEnabled());
+        ((Spinner) accounts.findViewById(R.id.spinner_hsatransactionaccounts_contributionfromaccount)).setSelection(1);
+        DemoSession.idleUntil(next::isEnabled);
+        next.performClick();
+        Uri form = shadowOf(accounts).getNextStartedActivity().getData();
+        assertEquals("bank-6789", form.getQueryParameter("fromAccountId"));
+        assertEquals("hsa-2468", form.getQueryParameter("toAccountId"));
     }
 
     private static Activity openCard(Activity list, ListView cards, int position) {
