@@ -3,6 +3,7 @@ package com.belsavik.mobilebenefits.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.view.ScrollingWebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -129,5 +132,26 @@ public class AccountScreensTest {
         DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Thank you. Your acceptance of the terms of use is recorded.",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** A document longer than its view counts as read only after an over-scroll at its bottom, not at its top. */
+    @Test
+    public void aLongDocumentMustBeReadToTheBottom() {
+        Activity agreement = DemoSession.startScreen(Uri.parse("/screens/UserAgreement"), "Terms of use", ScreenType.Agreement);
+        View submit = agreement.findViewById(R.id.button_acceptdocument_submit);
+        DemoSession.idleUntil(() -> submit.getVisibility() == View.VISIBLE);
+        ScrollingWebView document = agreement.findViewById(R.id.scrollingwebview_acceptdocument);
+        ((ScrollingWebView.ContentScrollableListener) ReflectionHelpers.getField(document, "contentScrollableListener"))
+                .onDrawIsContentScrollable(2000, 800);
+        ((CheckBox) agreement.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
+        ScrollingWebView.OverScrollListener overScroll = ReflectionHelpers.getField(document, "overScrollListener");
+        overScroll.onOverScrolled(0, 0, false, true);
+        submit.performClick();
+        assertEquals(agreement.getString(R.string.acceptdocument_reminderviewentireagreement), ShadowToast.getTextOfLatestToast());
+
+        overScroll.onOverScrolled(0, 1200, false, true);
+        submit.performClick();
+        DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Thank you."));
     }
 }
