@@ -20,15 +20,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.belsavik.mobilebenefits.AccessTokenResult;
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.rki.R;
-import com.belsavik.mobilebenefits.webservice.WebServiceClient;
-import com.belsavik.mobilebenefits.webservice.WebServiceResult;
-import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,74 +33,53 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import app.dialogs.ErrorDialogFragment;
-import app.intents.AdvancedOptionsPrefs;
 import app.intents.IntentFactory;
-import app.intents.TokenManager;
 import stub.StubServer;
+import testsupport.DemoSession;
 
 /** Issue 5: ScreenActivity shows, navigates, submits and deletes against the stub server, as a logged-in demo user. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenActivityTest {
-    private static StubServer server;
+    private StubServer server;
     private Context context;
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
-
-    /** The demo user's login as LoginActivity runs it: session token, then access token (server started in the sandbox). */
     @Before
     public void logIn() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0);
-        }
+        server = DemoSession.logIn();
         context = RuntimeEnvironment.getApplication();
-        AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());
-        TokenManager tokens = TokenManager.getInstance();
-        tokens.clearTokens();
-        tokens.saveCredentials("demo", "benefits1");
-        AtomicReference<WebServiceResult<ConsumerLoginResult>> login = new AtomicReference<>();
-        WebServiceClient.getAuthorized("/login/credentials", ConsumerLoginResult.class, true, login::set, null,
-                tokens.getAuthHeader(context, "/login/credentials"));
-        waitFor(() -> login.get() != null);
-        tokens.saveIdpToken(login.get().loginResult.idpToken);
-        AtomicReference<WebServiceResult<AccessTokenResult>> access = new AtomicReference<>();
-        WebServiceClient.getAuthorized("/login/accesstoken", AccessTokenResult.class, true, access::set, null,
-                tokens.getAuthHeader(context, "/login/accesstoken"));
-        waitFor(() -> access.get() != null);
-        tokens.saveAccessToken(context, access.get().data.getToken());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        DemoSession.idleUntil(done);
     }
 
-    /** Starts ScreenActivity with the intent BaseActivity.startScreen builds, and waits for its list or a dialog. */
-    @SuppressWarnings("unchecked")
-    private ScreenActivity open(Intent intent) throws ReflectiveOperationException {
-        Class<? extends ScreenActivity> type = (Class<? extends ScreenActivity>) Class.forName(intent.getComponent().getClassName());
-        ScreenActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+    /** Waits until the screen shows its list or a dialog. */
+    private static ScreenActivity shown(ScreenActivity activity) {
         waitFor(() -> list(activity) != null && list(activity).getAdapter() != null || dialog(activity) != null);
         return activity;
     }
 
-    private ScreenActivity open(String uri) throws ReflectiveOperationException {
-        return open(IntentFactory.createScreenIntent(context, Uri.parse(uri), null, ScreenActivity.class, null, 0, null));
+    /** Opens a screen as a signed-in screen's BaseActivity.startScreen does. */
+    private static ScreenActivity open(String uri, ScreenType type) {
+        return shown((ScreenActivity) DemoSession.startScreen(Uri.parse(uri), null, type));
+    }
+
+    private static ScreenActivity open(String uri) {
+        return open(uri, ScreenType.Generic);
+    }
+
+    /** Opens the screen the given one started. */
+    private static ScreenActivity openNext(ScreenActivity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shown(DemoSession.openNext(from));
     }
 
     /** The screen's list, in the activity or in the fragment it hosts. */
@@ -180,11 +155,11 @@ public class ScreenActivityTest {
 
     private static Intent nextStarted(ScreenActivity activity) {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).peekNextStartedActivity();
     }
 
     @Test
-    public void aScreensListsShowTheirRows() throws Exception {
+    public void aScreensListsShowTheirRows() {
         ScreenActivity activity = open("/screens/claims");
         assertEquals("Claims", activity.getSupportActionBar().getTitle());
         String rows = rows(activity);
@@ -195,19 +170,19 @@ public class ScreenActivityTest {
     }
 
     @Test
-    public void anItemOpensItsLinkedScreen() throws Exception {
+    public void anItemOpensItsLinkedScreen() {
         ScreenActivity claims = open("/screens/claims");
         click(claims, "Claim");
         Intent next = nextStarted(claims);
         assertEquals(ScreenActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("/screens/claim-1001", next.getData().toString());
-        ScreenActivity claim = open(next);
+        ScreenActivity claim = openNext(claims);
         assertEquals("Claim 1001", claim.getSupportActionBar().getTitle());
         assertTrue(rows(claim).contains("Status Paid on 3 March"));
     }
 
     @Test
-    public void anEmptyRequiredFieldShowsItsErrorAndPostsNothing() throws Exception {
+    public void anEmptyRequiredFieldShowsItsErrorAndPostsNothing() {
         ScreenActivity form = open("/screens/claim-form");
         submit(form);
         assertTrue(rows(form).contains("Please enter a description"));
@@ -217,20 +192,20 @@ public class ScreenActivityTest {
     }
 
     @Test
-    public void aValidFormPostsAndTheNextScreenShows() throws Exception {
+    public void aValidFormPostsAndTheNextScreenShows() {
         ScreenActivity form = open("/screens/claim-form");
         type(form, "ClaimDescription", "Prescription");
         submit(form);
         Intent next = nextStarted(form);
         assertEquals("Your claim is filed.", ShadowToast.getTextOfLatestToast());
         assertEquals("/screens/claim-filed", next.getData().toString());
-        assertTrue(rows(open(next)).contains("We have your claim"));
+        assertTrue(rows(openNext(form)).contains("We have your claim"));
         assertTrue(rows(open("/screens/claim-form")).contains("Prescription"));
     }
 
     /** A cancelled confirmation keeps the row; a confirmed one posts the removal. */
     @Test
-    public void aConfirmedDeleteRowPostsAndItsItemIsGoneOnReload() throws Exception {
+    public void aConfirmedDeleteRowPostsAndItsItemIsGoneOnReload() {
         ScreenActivity expenses = open("/screens/expenses");
         click(expenses, "Expense1");
         ((AlertDialog) dialog(expenses).getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -239,9 +214,9 @@ public class ScreenActivityTest {
         assertNull(shadowOf(expenses).getNextStartedActivity());
         click(expenses, "Expense1");
         ((AlertDialog) dialog(expenses).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent next = nextStarted(expenses);
+        nextStarted(expenses);
         assertEquals("Dental cleaning is removed.", ShadowToast.getTextOfLatestToast());
-        String rows = rows(open(next));
+        String rows = rows(openNext(expenses));
         assertFalse(rows, rows.contains("Dental cleaning"));
         assertTrue(rows, rows.contains("Contact lenses"));
     }
@@ -258,7 +233,7 @@ public class ScreenActivityTest {
 
     /** A screen that fails to load shows the service's message; a date the service refuses shows its reason on the field. */
     @Test
-    public void theServicesRefusalsAreShown() throws Exception {
+    public void theServicesRefusalsAreShown() {
         ScreenActivity missing = open("/screens/nope");
         assertEquals("There is no screen nope.", messageOf(dialog(missing)));
 
@@ -284,10 +259,8 @@ public class ScreenActivityTest {
 
     /** ScreenBaseFragment's path: a form that startScreen routes to its fragment host shows, posts and leads on. */
     @Test
-    public void aFragmentHostedFormPostsAndTheNextScreenShows() throws Exception {
-        ScreenActivity host = open("/screens/claims");
-        host.startScreen(Uri.parse("/screens/expense-options"), "Expense options", ScreenType.ExpenseForm, BaseActivity.NavigationLevel.Other);
-        ScreenActivity form = open(shadowOf(host).getNextStartedActivity());
+    public void aFragmentHostedFormPostsAndTheNextScreenShows() {
+        ScreenActivity form = open("/screens/expense-options", ScreenType.ExpenseForm);
         assertTrue(form instanceof ExpenseOptionsActivity);
         assertTrue(rows(form), rows(form).contains("Amount $42.10"));
         submit(form);
