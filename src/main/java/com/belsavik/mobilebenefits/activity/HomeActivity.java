@@ -24,6 +24,7 @@ import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationLevel;
 import com.belsavik.mobilebenefits.fragment.AcceptDocumentFragment;
 import com.belsavik.mobilebenefits.fragment.HomeFragment;
 import com.belsavik.mobilebenefits.fragment.HsaTransactionAccountsFragment;
+import com.belsavik.mobilebenefits.fragment.LoadingFragment;
 import com.belsavik.mobilebenefits.fragment.ScreenBaseFragment;
 import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.LoadingIndicator;
@@ -299,7 +300,11 @@ public class HomeActivity extends ScreenActivity {
      * non-null.
      */
     private void loadScreenFromUri(Uri uri, ScreenType viewType, NavigationLevel navigationLevel, Form previousScreenAsForm) {
-        showLoadingView();
+        // In the pane, tagged LOADING as refreshDetailsScreen removes it: the activity's loading
+        // view would replace the whole content, pane included.
+        LoadingFragment loadingFragment = new LoadingFragment();
+        loadingFragment.loadingViewType = LoadingViewType.Loading;
+        getSupportFragmentManager().beginTransaction().add(R.id.framelayout_home_detailscontainer, loadingFragment, "LOADING").commit();
         ScreenLoadCallback<Screen, HomeActivity> callback = new ScreenLoadCallback<>(this, viewType, uri, navigationLevel, previousScreenAsForm);
         if (previousScreenAsForm == null) {
             CredentialsHelper.requestWithCredentials(this, FragmentHelper.forActivity(this), uri.toString(),
