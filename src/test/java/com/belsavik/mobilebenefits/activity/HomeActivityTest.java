@@ -22,7 +22,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.intents.IntentFactory;
 import stub.StubServer;
 import testsupport.DemoLogin;
 
@@ -63,7 +61,7 @@ public class HomeActivityTest {
      */
     @Test
     public void homeShowsAccountsAndQuickLinksAndAnAccountOpens() {
-        HomeActivity home = startHome();
+        HomeActivity home = DemoLogin.openHome(context);
         RecyclerView accounts = home.findViewById(R.id.recyclerview_home_accounts);
         assertEquals(Arrays.asList("Health Care FSA", "$1,250.00", "Available balance", "Dependent Care FSA", "$430.50", "Available balance"),
                 texts(accounts, R.id.textview_account_name, R.id.textview_account_value, R.id.textview_account_description));
@@ -81,7 +79,7 @@ public class HomeActivityTest {
     /** A details screen loaded into the pane is shown there; back closes it and Home stays. */
     @Test
     public void detailsScreenOpensInThePaneAndBackClosesIt() throws Exception {
-        HomeActivity home = startHome();
+        HomeActivity home = DemoLogin.openHome(context);
         Method load = HomeActivity.class.getDeclaredMethod("loadScreenFromUri", Uri.class, ScreenType.class,
                 BaseActivity.NavigationLevel.class, com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form.class);
         load.setAccessible(true);
@@ -96,13 +94,6 @@ public class HomeActivityTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("DETAILS"));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("LOADING"));
         assertFalse(home.isFinishing());
-    }
-
-    private HomeActivity startHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, IntentFactory.createLoggingInHomeIntent(context)).setup().get();
-        runMainLooperUntil(() -> home.findViewById(R.id.recyclerview_home_accounts) != null
-                && ((RecyclerView) home.findViewById(R.id.recyclerview_home_accounts)).getAdapter().getItemCount() == 2);
-        return home;
     }
 
     /** The rows' texts in order, after a layout pass. */
