@@ -373,6 +373,8 @@ public class HomeActivity extends ScreenActivity {
                     "UsernamePasswordPermissionsRequired".equals(status)) {
                 ((HomeActivity) activity).showScreenFragment(null, viewType, uri, true, NavigationLevel.Other, form);
             }
+            // The pane's loading view goes with the failed load, so Home shows under the error.
+            ((HomeActivity) activity).removeLoadingFragment();
             activity.handleObjectFromUnsuccessfulRequest(result);
         }
     }

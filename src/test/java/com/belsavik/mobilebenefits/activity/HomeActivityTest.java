@@ -8,6 +8,8 @@ import static testsupport.DemoLogin.runMainLooperUntil;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.fragment.ScreenBaseFragment;
 import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -80,10 +86,7 @@ public class HomeActivityTest {
     @Test
     public void detailsScreenOpensInThePaneAndBackClosesIt() throws Exception {
         HomeActivity home = DemoLogin.openHome(context);
-        Method load = HomeActivity.class.getDeclaredMethod("loadScreenFromUri", Uri.class, ScreenType.class,
-                BaseActivity.NavigationLevel.class, com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form.class);
-        load.setAccessible(true);
-        load.invoke(home, Uri.parse("/screens/help"), ScreenType.Generic, BaseActivity.NavigationLevel.TopLevel, null);
+        loadDetails(home, "/screens/help");
         runMainLooperUntil(() -> home.getSupportFragmentManager().findFragmentByTag("DETAILS") != null);
         ScreenBaseFragment details = (ScreenBaseFragment) home.getSupportFragmentManager().findFragmentByTag("DETAILS");
         assertEquals("Help", details.getScreen().title);
@@ -94,6 +97,50 @@ public class HomeActivityTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("DETAILS"));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("LOADING"));
         assertFalse(home.isFinishing());
+    }
+
+    /**
+     * With a camera the scan link shows; without Play services its tap only says so, with them it
+     * opens the scanner.
+     */
+    @Test
+    public void scanLinkNeedsACameraAndOpensOnlyWithPlayServices() {
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        HomeActivity home = DemoLogin.openHome(context);
+        RecyclerView quickLinks = home.findViewById(R.id.recyclerview_home_quicklinks);
+        runMainLooperUntil(() -> quickLinks.getAdapter().getItemCount() > 0);
+        List<String> labels = texts(quickLinks, R.id.textview_quicklinks);
+        View scan = quickLinks.getChildAt(labels.indexOf("Scan an eligible expense"));
+
+        scan.performClick();
+        assertEquals(context.getString(R.string.home_playservicesnotoperational), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        playServices.setLongVersionCode(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        shadowOf(context.getPackageManager()).installPackage(playServices);
+        scan.performClick();
+        assertEquals(Uri.parse("/screens/scan-eligible"), shadowOf(home).getNextStartedActivity().getData());
+    }
+
+    /** A details screen the server lacks: its error shows, the pane stays empty and Home stays. */
+    @Test
+    public void detailsScreenThatFailsShowsTheErrorAndLeavesThePaneEmpty() throws Exception {
+        HomeActivity home = DemoLogin.openHome(context);
+        loadDetails(home, "/screens/missing");
+        runMainLooperUntil(() -> home.getSupportFragmentManager().findFragmentByTag("Dialog") != null);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("DETAILS"));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("LOADING"));
+        assertFalse(home.isFinishing());
+    }
+
+    /** HomeActivity.loadScreenFromUri, the pane's loader (only its refresh reaches it from inside). */
+    private static void loadDetails(HomeActivity home, String uri) throws Exception {
+        Method load = HomeActivity.class.getDeclaredMethod("loadScreenFromUri", Uri.class, ScreenType.class,
+                BaseActivity.NavigationLevel.class, Form.class);
+        load.setAccessible(true);
+        load.invoke(home, Uri.parse(uri), ScreenType.Generic, BaseActivity.NavigationLevel.TopLevel, null);
     }
 
     /** The rows' texts in order, after a layout pass. */

@@ -1,6 +1,7 @@
 package com.belsavik.mobilebenefits.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.DemoLogin.runMainLooperUntil;
@@ -91,6 +92,18 @@ public class InfoScreensTest {
         Intent opened = shadowOf(assistance).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse(server.url() + "portal/forgot-password"), opened.getData());
+    }
+
+    /** The new-user link with no valid portal URL: the generic error page, and no logout. */
+    @Test
+    public void newUserWithoutValidPortalUrlShowsTheErrorPage() {
+        StartupBundleStore.getNewUserBundle().newUserPortalUrl = "not a link";
+        Activity newUser = Robolectric.buildActivity(NewUserActivity.class,
+                IntentFactory.createScreenObjectIntent(context, new Screen(), NewUserActivity.class)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        WebView webView = newUser.findViewById(R.id.webview_newuser);
+        assertEquals("Something went wrong. Please try again later.", shadowOf(webView).getLastLoadData().data);
+        assertNull(shadowOf(newUser).getNextStartedActivity());
     }
 
     /** An HTML screen with a heading, opened as the routing opens ScreenType.Html, shows its HTML. */
