@@ -9,14 +9,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belsavik.mobilebenefits.AccessTokenResult;
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationLevel;
 import com.belsavik.mobilebenefits.activity.BaseNonLoginActivity;
+import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.StartupBundleStore;
+import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.WebServiceCallback;
 import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 import com.belsavik.mobilebenefits.webservice.WebServiceResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,11 +32,13 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.intents.AdvancedOptionsPrefs;
+import app.intents.IntentFactory;
 import app.intents.TokenManager;
 import app.screenloader.ScreenLoader;
 import auth.AuthHeaders;
 import auth.Credentials;
 import stub.StubServer;
+import utils.BarcodeUtils;
 import utils.LoginResultStore;
 
 /**
@@ -49,9 +57,22 @@ public final class DemoSession {
     /** Starts a server, points the app at it and logs the demo user in (login result, idp and access tokens). */
     public static StubServer logIn() throws Exception {
         StubServer server = StubServer.start(0);
-        Context context = RuntimeEnvironment.getApplication();
+        logIn(RuntimeEnvironment.getApplication(), server);
+        return server;
+    }
+
+    /** Points the service URL at the server and fetches the startup bundle, as the login screen does. */
+    public static void fetchStartupBundle(Context context, StubServer server) {
         AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());
         ScreenLoader.clear();
+        String startupUri = BarcodeUtils.buildStartupUri(context, AdvancedOptionsPrefs.getInstance(context).getStartupId()).toString();
+        WebServiceResult<StartupBundle> startup = await(callback -> WebServiceClient.get(startupUri, StartupBundle.class, false, callback, null, null));
+        StartupBundleStore.setStartupBundle(startup.data);
+    }
+
+    /** The startup bundle, then demo's login, as LoginActivity leaves them. */
+    public static void logIn(Context context, StubServer server) {
+        fetchStartupBundle(context, server);
         TokenManager tokens = TokenManager.getInstance();
         tokens.clearTokens();
         tokens.saveCredentials("demo", "benefits1");
@@ -62,7 +83,14 @@ public final class DemoSession {
         WebServiceResult<AccessTokenResult> access = await(callback -> WebServiceClient.getAuthorized("/login/accesstoken",
                 AccessTokenResult.class, true, callback, null, tokens.getAuthHeader(context, "/login/accesstoken")));
         tokens.saveAccessToken(context, access.data.getToken());
-        return server;
+    }
+
+    /** Home as the login opens it, once its accounts are shown. */
+    public static HomeActivity openHome(Context context) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, IntentFactory.createLoggingInHomeIntent(context)).setup().get();
+        idleUntil(() -> home.findViewById(R.id.recyclerview_home_accounts) != null
+                && ((RecyclerView) home.findViewById(R.id.recyclerview_home_accounts)).getAdapter().getItemCount() == 2);
+        return home;
     }
 
     /** Posts to the server in the session (e.g. POST /remove/... to take an item off a screen). */

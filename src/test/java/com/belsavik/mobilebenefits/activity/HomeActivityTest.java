@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.DemoLogin.runMainLooperUntil;
+import static testsupport.DemoSession.idleUntil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stub.StubServer;
-import testsupport.DemoLogin;
+import testsupport.DemoSession;
 
 /** Issue 6: Home after the demo user's login, as the login starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class HomeActivityTest {
             server = StubServer.start(0);
         }
         context = RuntimeEnvironment.getApplication();
-        DemoLogin.logIn(context, server);
+        DemoSession.logIn(context, server);
     }
 
     /**
@@ -67,12 +67,12 @@ public class HomeActivityTest {
      */
     @Test
     public void homeShowsAccountsAndQuickLinksAndAnAccountOpens() {
-        HomeActivity home = DemoLogin.openHome(context);
+        HomeActivity home = DemoSession.openHome(context);
         RecyclerView accounts = home.findViewById(R.id.recyclerview_home_accounts);
         assertEquals(Arrays.asList("Health Care FSA", "$1,250.00", "Available balance", "Dependent Care FSA", "$430.50", "Available balance"),
                 texts(accounts, R.id.textview_account_name, R.id.textview_account_value, R.id.textview_account_description));
         RecyclerView quickLinks = home.findViewById(R.id.recyclerview_home_quicklinks);
-        runMainLooperUntil(() -> quickLinks.getAdapter().getItemCount() > 0);
+        idleUntil(() -> quickLinks.getAdapter().getItemCount() > 0);
         assertEquals(Arrays.asList("File a claim", "HSA transactions", "HSA investments", "Claims and expenses", "Receipt organizer"),
                 texts(quickLinks, R.id.textview_quicklinks));
 
@@ -85,9 +85,9 @@ public class HomeActivityTest {
     /** A details screen loaded into the pane is shown there; back closes it and Home stays. */
     @Test
     public void detailsScreenOpensInThePaneAndBackClosesIt() throws Exception {
-        HomeActivity home = DemoLogin.openHome(context);
+        HomeActivity home = DemoSession.openHome(context);
         loadDetails(home, "/screens/help");
-        runMainLooperUntil(() -> home.getSupportFragmentManager().findFragmentByTag("DETAILS") != null);
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("DETAILS") != null);
         ScreenBaseFragment details = (ScreenBaseFragment) home.getSupportFragmentManager().findFragmentByTag("DETAILS");
         assertEquals("Help", details.getScreen().title);
         assertEquals(R.id.framelayout_home_detailscontainer, ((View) details.getView().getParent()).getId());
@@ -106,9 +106,9 @@ public class HomeActivityTest {
     @Test
     public void scanLinkNeedsACameraAndOpensOnlyWithPlayServices() {
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        HomeActivity home = DemoLogin.openHome(context);
+        HomeActivity home = DemoSession.openHome(context);
         RecyclerView quickLinks = home.findViewById(R.id.recyclerview_home_quicklinks);
-        runMainLooperUntil(() -> quickLinks.getAdapter().getItemCount() > 0);
+        idleUntil(() -> quickLinks.getAdapter().getItemCount() > 0);
         List<String> labels = texts(quickLinks, R.id.textview_quicklinks);
         View scan = quickLinks.getChildAt(labels.indexOf("Scan an eligible expense"));
 
@@ -127,9 +127,9 @@ public class HomeActivityTest {
     /** A details screen the server lacks: its error shows, the pane stays empty and Home stays. */
     @Test
     public void detailsScreenThatFailsShowsTheErrorAndLeavesThePaneEmpty() throws Exception {
-        HomeActivity home = DemoLogin.openHome(context);
+        HomeActivity home = DemoSession.openHome(context);
         loadDetails(home, "/screens/missing");
-        runMainLooperUntil(() -> home.getSupportFragmentManager().findFragmentByTag("Dialog") != null);
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag("Dialog") != null);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("DETAILS"));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("LOADING"));
         assertFalse(home.isFinishing());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.DemoLogin.runMainLooperUntil;
+import static testsupport.DemoSession.idleUntil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +35,7 @@ import java.util.List;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.IntentFactory;
 import stub.StubServer;
-import testsupport.DemoLogin;
+import testsupport.DemoSession;
 
 /** Issue 7: the information screens, each from the intent the app builds for it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +56,7 @@ public class InfoScreensTest {
             server = StubServer.start(0);
         }
         context = RuntimeEnvironment.getApplication();
-        DemoLogin.fetchStartupBundle(context, server);
+        DemoSession.fetchStartupBundle(context, server);
     }
 
     /** The login screen's info link: contacts from the flags, the version, and ten taps unlock. */
@@ -109,11 +109,11 @@ public class InfoScreensTest {
     /** An HTML screen with a heading, opened as the routing opens ScreenType.Html, shows its HTML. */
     @Test
     public void htmlScreenWithHeadingShowsItsHtml() throws Exception {
-        DemoLogin.logIn(context, server);
-        HomeActivity home = DemoLogin.openHome(context);
+        DemoSession.logIn(context, server);
+        HomeActivity home = DemoSession.openHome(context);
         home.startScreen(Uri.parse("/screens/benefits-overview"), "Your benefits", ScreenType.Html, BaseActivity.NavigationLevel.Other);
-        Activity html = DemoLogin.startNext(home);
-        runMainLooperUntil(() -> html.findViewById(R.id.webview_webview) != null);
+        Activity html = DemoSession.openNext(home);
+        idleUntil(() -> html.findViewById(R.id.webview_webview) != null);
         WebView webView = html.findViewById(R.id.webview_webview);
         String shown = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.startsWith("<h2>Flexible spending accounts</h2>"));
@@ -122,14 +122,14 @@ public class InfoScreensTest {
     /** The profile's contact-us button opens the contact lists with their rows. */
     @Test
     public void contactUsListsItsRows() throws Exception {
-        DemoLogin.logIn(context, server);
-        HomeActivity home = DemoLogin.openHome(context);
+        DemoSession.logIn(context, server);
+        HomeActivity home = DemoSession.openHome(context);
         home.findViewById(R.id.bottomnavigation_profile).performClick();
-        Activity profile = DemoLogin.startNext(home);
-        runMainLooperUntil(() -> profile.findViewById(R.id.button_profile_contactus) != null);
+        Activity profile = DemoSession.openNext(home);
+        idleUntil(() -> profile.findViewById(R.id.button_profile_contactus) != null);
         profile.findViewById(R.id.button_profile_contactus).performClick();
-        Activity contactUs = DemoLogin.startNext(profile);
-        runMainLooperUntil(() -> contactUs.findViewById(R.id.listview_contactus) != null
+        Activity contactUs = DemoSession.openNext(profile);
+        idleUntil(() -> contactUs.findViewById(R.id.listview_contactus) != null
                 && ((ListView) contactUs.findViewById(R.id.listview_contactus)).getAdapter() != null);
         ListView list = contactUs.findViewById(R.id.listview_contactus);
         List<String> texts = new ArrayList<>();
