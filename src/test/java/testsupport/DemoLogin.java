@@ -1,0 +1,77 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.belsavik.mobilebenefits.AccessTokenResult;
+import com.belsavik.mobilebenefits.activity.StartupBundleStore;
+import com.belsavik.mobilebenefits.webservice.WebServiceCallback;
+import com.belsavik.mobilebenefits.webservice.WebServiceClient;
+import com.belsavik.mobilebenefits.webservice.WebServiceResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.intents.AdvancedOptionsPrefs;
+import app.intents.TokenManager;
+import app.screenloader.ScreenLoader;
+import stub.StubServer;
+import utils.BarcodeUtils;
+import utils.LoginResultStore;
+
+/**
+ * The demo user's login as LoginActivity leaves it, against a stub server: the startup bundle in
+ * StartupBundleStore, the login result stored, the idp and access tokens saved. Start the server
+ * inside the sandbox (in @Before), as Robolectric installs its TLS provider there.
+ */
+public final class DemoLogin {
+
+    private DemoLogin() {
+    }
+
+    /** Points the service URL at the server, fetches the startup bundle and logs demo in. */
+    public static void logIn(Context context, StubServer server) {
+        AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());
+        ScreenLoader.clear();
+        String startupUri = BarcodeUtils.buildStartupUri(context, AdvancedOptionsPrefs.getInstance(context).getStartupId()).toString();
+        WebServiceResult<StartupBundle> startup = await(callback -> WebServiceClient.get(startupUri, StartupBundle.class, false, callback, null, null));
+        StartupBundleStore.setStartupBundle(startup.data);
+
+        TokenManager tokens = TokenManager.getInstance();
+        tokens.saveCredentials("demo", "benefits1");
+        WebServiceResult<ConsumerLoginResult> login = await(callback -> WebServiceClient.getAuthorized("/login/credentials",
+                ConsumerLoginResult.class, true, callback, null, tokens.getAuthHeader(context, "/login/credentials")));
+        LoginResultStore.getInstance().store(login.loginResult);
+        tokens.saveIdpToken(login.loginResult.idpToken);
+        WebServiceResult<AccessTokenResult> access = await(callback -> WebServiceClient.getAuthorized("/login/accesstoken",
+                AccessTokenResult.class, true, callback, null, tokens.getAuthHeader(context, "/login/accesstoken")));
+        tokens.saveAccessToken(context, access.data.getToken());
+    }
+
+    public static <T> WebServiceResult<T> await(Consumer<WebServiceCallback<T>> request) {
+        AtomicReference<WebServiceResult<T>> got = new AtomicReference<>();
+        request.accept(got::set);
+        runMainLooperUntil(() -> got.get() != null);
+        return got.get();
+    }
+
+    /** Runs the main looper, where the web service's answers arrive, until the condition holds (20 s at most). */
+    public static void runMainLooperUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
