@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -103,6 +109,20 @@ public class ReceiptOrganizerTest {
         awaitRows(activity, SERVER_RECEIPTS);
     }
 
+    /** "View" on a PDF receipt downloads it and opens it in the app's PDF viewer. */
+    @Test
+    public void viewingAPdfReceiptOpensItInTheViewer() throws Exception {
+        ReceiptOrganizerActivity activity = open();
+        rowView(activity, 3).performClick();
+        chooseInDialog(activity, 0);
+        DemoLogin.runMainLooperUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("Dental invoice.pdf", viewer.getStringExtra("ExtraScreenTitle"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/receipts/dental.pdf")),
+                Files.readAllBytes(Paths.get(viewer.getStringExtra("FilePath"))));
+    }
+
     /** "Add label" keeps at most the settings' length (30) of what is typed, and the server then lists it. */
     @Test
     public void aLabelLongerThanTheLimitIsCut() {
@@ -131,6 +151,36 @@ public class ReceiptOrganizerTest {
         assertEquals("Dental invoice.pdf", result.getStringExtra("FileName"));
         assertEquals("application/pdf", result.getStringExtra("ContentType"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/receipts/dental.pdf")), Files.readAllBytes(output.toPath()));
+    }
+
+    /** The add button's "Photos" choice: the camera roll lists the device's photos; the confirmed one is uploaded. */
+    @Test
+    public void aPhotoFromTheCameraRollIsUploaded() throws Exception {
+        Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = new File(context.getExternalFilesDir(null), "DCIM/Camera/IMG_0001.jpg");
+        photo.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/server/data/receipts/pharmacy.jpg"), photo.toPath());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.ImageColumns.DATA, photo.getPath());
+        row.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
+        ReceiptOrganizerActivity activity = open();
+        activity.findViewById(R.id.floatingactionbutton_receiptorganizer_add).performClick();
+        chooseInDialog(activity, 1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CameraRollActivity cameraRoll = Robolectric.buildActivity(CameraRollActivity.class, pick).setup().get();
+        GridView grid = cameraRoll.findViewById(R.id.gridview_cameraroll);
+        assertEquals(1, grid.getCount());
+        grid.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(cameraRoll).getResultCode());
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+        String month = LocalDate.now().format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US));
+        awaitRows(activity, List.of(month, "", "March 2025", "Allergy medicine", "February 2025", ""));
     }
 
     /** A photo over the screen's size limit is refused with the screen's message, before any upload. */
@@ -213,6 +263,50 @@ public class ReceiptOrganizerTest {
 
     private static View rowView(ReceiptOrganizerActivity activity, int position) {
         return ((RecyclerView) activity.findViewById(R.id.recyclerview_receiptorganizer)).getChildAt(position);
+    }
+
+    /** The device's photo library (MediaStore's images), holding what a test inserts. */
+    public static class Photos extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     /** The screen's one dialog (BaseActivity's "Dialog" tag), once shown. */
