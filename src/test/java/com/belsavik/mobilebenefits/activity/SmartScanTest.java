@@ -1,0 +1,120 @@
+package com.belsavik.mobilebenefits.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.WebServiceClient;
+import com.google.android.material.button.MaterialButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.intents.ContentUtil;
+import app.intents.IntentFactory;
+import app.intents.TokenManager;
+import auth.AuthHeaders;
+import auth.Credentials;
+import stub.StubServer;
+import testsupport.DemoLogin;
+
+/** Issue 15: SmartScan from its carriers to the uploaded EOB's summary and claims. */
+@RunWith(RobolectricTestRunner.class)
+public class SmartScanTest {
+
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void logIn() throws Exception {
+        server = StubServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        DemoLogin.logIn(context, server);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A carrier row (the categories screen's item leads here) opens the EOB scan form. */
+    @Test
+    public void pickingACarrierOpensTheScanForm() {
+        AppCompatActivity carriers = open("SmartScanEobCarriers", "/screens/smartscan-carriers", R.id.recycler_smartscaneobcarriers);
+        row(carriers, R.id.recycler_smartscaneobcarriers, 1).performClick();
+        Intent next = shadowOf(carriers).getNextStartedActivity();
+        assertEquals(SmartScanEobScanFormActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("/screens/smartscan-scan-form", next.getData().toString());
+    }
+
+    /** Two photos added from the gallery enable Next, which uploads one PDF of two pages; the server then shows the claims. */
+    @Test
+    public void twoPagesAreUploadedAsOnePdf() throws Exception {
+        AppCompatActivity form = open("SmartScanEobCarriersCarrier", "/screens/smartscan-scan-form", R.id.recycler_smartscaneobscanform_items);
+        MaterialButton next = form.findViewById(R.id.button_smartscaneobscanform_next);
+        assertFalse(next.isEnabled());
+        for (int page = 0; page < 2; page++) {
+            row(form, R.id.recycler_smartscaneobscanform_items, page).performClick();
+            ReceiptOrganizerTest.chooseInDialog(form, 0);
+            Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+            Files.copy(Paths.get("stubs/server/data/receipts/pharmacy.jpg"), ReceiptOrganizerTest.outputPath(gallery));
+            shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, null);
+        }
+        assertTrue(next.isEnabled());
+
+        shadowOf(form).clearNextStartedActivities();
+        next.performClick();
+        DemoLogin.runMainLooperUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
+        assertEquals(SmartScanMultipleClaimsActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        byte[] eob = DemoLogin.<byte[]>await(callback -> WebServiceClient.get("/smartscan/eob", byte[].class, false, callback, null,
+                new Credentials(AuthHeaders.bearerAuth(TokenManager.getInstance().getAccessToken())))).data;
+        Matcher page = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(new String(eob, StandardCharsets.ISO_8859_1));
+        int pages = 0;
+        while (page.find()) {
+            pages++;
+        }
+        assertEquals(2, pages);
+    }
+
+    /** The screen of the given content as startListItem opens it, once its list (listId) holds rows. */
+    private AppCompatActivity open(String content, String uri, int listId) {
+        Class<? extends Activity> type = ContentUtil.getActivityClass(ContentUtil.getForm(content));
+        Intent intent = IntentFactory.createScreenIntent(context, Uri.parse(uri), null, type, null, 0, null);
+        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
+        DemoLogin.runMainLooperUntil(() -> {
+            RecyclerView list = activity.findViewById(listId);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        return activity;
+    }
+
+    /** The list's row at position, laid out. */
+    static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(position);
+    }
+}
