@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsavik.mobilebenefits.rki.R;
@@ -96,6 +99,32 @@ public class SmartScanTest {
             pages++;
         }
         assertEquals(2, pages);
+    }
+
+    /** The summary lists the server's data rows; its Edit button opens the edit choices. */
+    @Test
+    public void theSummaryListsTheServersRowsAndEditOpensItsDialog() {
+        AppCompatActivity summary = open("SmartScanEobSummary", "/screens/smartscan-summary", R.id.recycler_smartscaneobsummary_sumarydata);
+        RecyclerView rows = summary.findViewById(R.id.recycler_smartscaneobsummary_sumarydata);
+        assertEquals(6, rows.getAdapter().getItemCount());
+        View provider = row(summary, R.id.recycler_smartscaneobsummary_sumarydata, 1);
+        assertEquals("Provider", ((TextView) provider.findViewById(R.id.textview_smartscansummaryitem_label)).getText().toString());
+        assertEquals("Valley Clinic", ((TextView) provider.findViewById(R.id.textview_smartscansummaryitem_value)).getText().toString());
+
+        row(summary, R.id.recycler_smartscaneobsummary_sumarydata, 5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment edit = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("VERTICAL_BUTTONS_DIALOG_TAG");
+        assertTrue(edit.getDialog().isShowing());
+    }
+
+    /** A claim row of a several-claims EOB opens that claim's summary. */
+    @Test
+    public void aClaimRowOpensItsSummary() {
+        AppCompatActivity claims = open("SmartScanMultipleClaims", "/screens/smartscan-claims", R.id.recycler_smartscanmultipleclaims_data);
+        row(claims, R.id.recycler_smartscanmultipleclaims_data, 0).performClick();
+        Intent next = shadowOf(claims).getNextStartedActivity();
+        assertEquals(SmartScanEobSummaryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("/screens/smartscan-summary", next.getData().toString());
     }
 
     /** The screen of the given content as startListItem opens it, once its list (listId) holds rows. */
