@@ -62,7 +62,7 @@ import auth.AuthHeaders;
 import auth.Credentials;
 import app.intents.IntentFactory;
 import stub.StubServer;
-import testsupport.DemoLogin;
+import testsupport.DemoSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptOrganizerTest {
@@ -76,7 +76,7 @@ public class ReceiptOrganizerTest {
     public void logIn() throws Exception {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        DemoLogin.logIn(context, server);
+        DemoSession.logIn(context, server);
     }
 
     @After
@@ -115,7 +115,7 @@ public class ReceiptOrganizerTest {
         ReceiptOrganizerActivity activity = open();
         rowView(activity, 3).performClick();
         chooseInDialog(activity, 0);
-        DemoLogin.runMainLooperUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        DemoSession.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("Dental invoice.pdf", viewer.getStringExtra("ExtraScreenTitle"));
@@ -144,7 +144,7 @@ public class ReceiptOrganizerTest {
         ReceiptOrganizerActivity activity = Robolectric.buildActivity(ReceiptOrganizerActivity.class, intent).setup().get();
         awaitRows(activity, SERVER_RECEIPTS);
         rowView(activity, 3).performClick();
-        DemoLogin.runMainLooperUntil(activity::isFinishing);
+        DemoSession.idleUntil(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -201,7 +201,7 @@ public class ReceiptOrganizerTest {
         ReceiptOrganizerActivity activity = open();
         Intent camera = chooseCamera(activity);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        DemoLogin.runMainLooperUntil(() -> dialog(activity) instanceof ErrorDialogFragment2);
+        DemoSession.idleUntil(() -> dialog(activity) instanceof ErrorDialogFragment2);
         assertEquals(activity.getString(R.string.all_genericerrormessage),
                 ((TextView) dialog(activity).getDialog().findViewById(android.R.id.message)).getText().toString());
     }
@@ -210,12 +210,12 @@ public class ReceiptOrganizerTest {
     @Test
     public void aRefusedLabelLeavesTheScreenUsable() {
         ReceiptOrganizerActivity activity = open();
-        DemoLogin.await(callback -> WebServiceClient.remove("/receipts/2", ConsumerLoginResult.class, true, callback, null,
+        DemoSession.await(callback -> WebServiceClient.remove("/receipts/2", ConsumerLoginResult.class, true, callback, null,
                 new Credentials(AuthHeaders.bearerAuth(TokenManager.getInstance().getAccessToken()))));
         rowView(activity, 3).performClick();
         chooseInDialog(activity, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DemoLogin.runMainLooperUntil(() -> dialog(activity) instanceof ErrorDialogFragment2);
+        DemoSession.idleUntil(() -> dialog(activity) instanceof ErrorDialogFragment2);
         assertEquals("There is no such receipt.", ((TextView) dialog(activity).getDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.framelayout_receiptorganizer_progressindicator).getVisibility());
     }
@@ -231,7 +231,7 @@ public class ReceiptOrganizerTest {
 
     /** Waits until the grid shows these rows: the header texts and the documents' labels, top to bottom. */
     private static void awaitRows(ReceiptOrganizerActivity activity, List<String> rows) {
-        DemoLogin.runMainLooperUntil(() -> rows.equals(rowTexts(activity)));
+        DemoSession.idleUntil(() -> rows.equals(rowTexts(activity)));
     }
 
     private static List<String> rowTexts(ReceiptOrganizerActivity activity) {
@@ -311,7 +311,7 @@ public class ReceiptOrganizerTest {
 
     /** The screen's one dialog (BaseActivity's "Dialog" tag), once shown. */
     static DialogFragment dialog(FragmentActivity activity) {
-        DemoLogin.runMainLooperUntil(() -> {
+        DemoSession.idleUntil(() -> {
             Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("Dialog");
             return shown instanceof DialogFragment && ((DialogFragment) shown).getDialog() != null;
         });

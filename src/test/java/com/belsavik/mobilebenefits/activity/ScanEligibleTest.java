@@ -44,7 +44,7 @@ import app.intents.ContentUtil;
 import app.intents.FileUtils;
 import app.intents.IntentFactory;
 import stub.StubServer;
-import testsupport.DemoLogin;
+import testsupport.DemoSession;
 
 /** Issue 14: the in-app camera's permission and error paths, and scanning an eligible expense. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class ScanEligibleTest {
     public void logIn() throws Exception {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        DemoLogin.logIn(context, server);
+        DemoSession.logIn(context, server);
     }
 
     @After
@@ -104,12 +104,12 @@ public class ScanEligibleTest {
         Intent intent = IntentFactory.createScreenIntent(context, Uri.parse("/screens/scan-eligible"), "Scan an eligible expense",
                 ContentUtil.getActivityClass(type), null, 1, null);
         ScanEligibleActivity activity = (ScanEligibleActivity) Robolectric.buildActivity(ContentUtil.getActivityClass(type), intent).setup().get();
-        DemoLogin.runMainLooperUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("BARCODE_SCANNER") != null);
+        DemoSession.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("BARCODE_SCANNER") != null);
         return activity;
     }
 
     private static String awaitAnswer(ScanEligibleActivity activity) {
-        DemoLogin.runMainLooperUntil(() -> {
+        DemoSession.idleUntil(() -> {
             Fragment info = activity.getSupportFragmentManager().findFragmentByTag("PRODUCT_ELIGIBILITY_INFO");
             return info instanceof ProductEligibilityInfoFragment && info.getView() != null;
         });

@@ -41,7 +41,7 @@ import app.intents.TokenManager;
 import auth.AuthHeaders;
 import auth.Credentials;
 import stub.StubServer;
-import testsupport.DemoLogin;
+import testsupport.DemoSession;
 
 /** Issue 15: SmartScan from its carriers to the uploaded EOB's summary and claims. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +54,7 @@ public class SmartScanTest {
     public void logIn() throws Exception {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        DemoLogin.logIn(context, server);
+        DemoSession.logIn(context, server);
     }
 
     @After
@@ -89,9 +89,9 @@ public class SmartScanTest {
 
         shadowOf(form).clearNextStartedActivities();
         next.performClick();
-        DemoLogin.runMainLooperUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
+        DemoSession.idleUntil(() -> shadowOf(form).peekNextStartedActivity() != null);
         assertEquals(SmartScanMultipleClaimsActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
-        byte[] eob = DemoLogin.<byte[]>await(callback -> WebServiceClient.get("/smartscan/eob", byte[].class, false, callback, null,
+        byte[] eob = DemoSession.<byte[]>await(callback -> WebServiceClient.get("/smartscan/eob", byte[].class, false, callback, null,
                 new Credentials(AuthHeaders.bearerAuth(TokenManager.getInstance().getAccessToken())))).data;
         Matcher page = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(new String(eob, StandardCharsets.ISO_8859_1));
         int pages = 0;
@@ -132,7 +132,7 @@ public class SmartScanTest {
         Class<? extends Activity> type = ContentUtil.getActivityClass(ContentUtil.getForm(content));
         Intent intent = IntentFactory.createScreenIntent(context, Uri.parse(uri), null, type, null, 0, null);
         AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
-        DemoLogin.runMainLooperUntil(() -> {
+        DemoSession.idleUntil(() -> {
             RecyclerView list = activity.findViewById(listId);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
