@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.belsavik.mobilebenefits.AccessTokenResult;
@@ -121,7 +122,7 @@ public final class DemoSession {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for a view showing exactly this text and clicks it (or the row that holds it), as the user taps. */
+    /** Waits for a view showing exactly this text and clicks it (or the row or list item that holds it), as the user taps. */
     public static void tap(Activity activity, String text) {
         AtomicReference<View> found = new AtomicReference<>();
         runUntil(() -> {
@@ -129,10 +130,16 @@ public final class DemoSession {
             return found.get() != null;
         });
         View view = found.get();
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
