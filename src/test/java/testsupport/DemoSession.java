@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import java.util.function.Consumer;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.IntentFactory;
 import app.intents.TokenManager;
+import app.screenloader.ScreenLoader;
 import auth.AuthHeaders;
 import auth.Credentials;
 import stub.StubServer;
@@ -57,6 +59,7 @@ public final class DemoSession {
         AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());
         TokenManager tokens = TokenManager.getInstance();
         tokens.clearTokens();
+        ScreenLoader.clear();
         WebServiceResult<StartupBundle> startup = await(callback -> WebServiceClient.get("/startup/"
                 + AdvancedOptionsPrefs.getInstance(context).getStartupId(), StartupBundle.class, false, callback, null, null));
         StartupBundleStore.setStartupBundle(startup.data);
@@ -127,6 +130,9 @@ public final class DemoSession {
         AtomicReference<View> found = new AtomicReference<>();
         runUntil(() -> {
             found.set(find(activity.getWindow().getDecorView(), text));
+            if (found.get() == null) {
+                scrollLists(activity.getWindow().getDecorView());
+            }
             return found.get() != null;
         });
         View view = found.get();
@@ -141,6 +147,20 @@ public final class DemoSession {
             view.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls each list one row past its last shown one (a list lays out only the rows on screen). */
+    private static void scrollLists(View view) {
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            if (list.getLastVisiblePosition() + 1 < list.getCount()) {
+                list.setSelection(list.getLastVisiblePosition() + 1);
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static View find(View view, String text) {
