@@ -1,5 +1,6 @@
 package testsupport;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +27,7 @@ import com.belsavik.mobilebenefits.webservice.WebServiceCallback;
 import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 import com.belsavik.mobilebenefits.webservice.WebServiceResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupBundle;
 
 import org.robolectric.Robolectric;
@@ -109,10 +115,8 @@ public final class DemoSession {
     /** Creates, starts and resumes the activity the given one started last. */
     @SuppressWarnings("unchecked")
     public static <A extends Activity> A openNext(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
         try {
-            Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return launch(shadowOf(from).getNextStartedActivity());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -137,5 +141,110 @@ public final class DemoSession {
                 throw new AssertionError(e);
             }
         }
+    }
+    /** The screen at the uri as the server now answers it (with what the user posted to it). */
+    public static Screen fetch(String uri) {
+        return DemoSession.<Screen>await(callback -> WebServiceClient.get(uri, Screen.class, true, callback, null,
+                new Credentials(AuthHeaders.bearerAuth(TokenManager.getInstance().getAccessToken())))).data;
+    }
+
+    /** Opens the investments dashboard with the intent the app builds for it (the success screen's dismiss). */
+    public static Activity dashboard() throws ClassNotFoundException {
+        return launch(IntentFactory.createInvestmentsDashboardIntent(RuntimeEnvironment.getApplication(),
+                Uri.parse("/screens/investments-dashboard")));
+    }
+
+    /** Opens a job the way the user does: the dashboard's "Manage investments", then the job's row. */
+    public static <A extends Activity> A manage(String row) throws ClassNotFoundException {
+        Activity dashboard = dashboard();
+        tap(dashboard, "Manage investments");
+        Activity manage = next(dashboard);
+        tap(manage, row);
+        return next(manage);
+    }
+
+    /** Launches the activity that the intent names, shown and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A launch(Intent intent) throws ClassNotFoundException {
+        Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Launches the activity that the given one started last (the intent the app built). */
+    public static <A extends Activity> A next(Activity from) throws ClassNotFoundException {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return launch(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Runs the main looper until the view with this id shows some text (the screen's data arrived). */
+    public static <T extends TextView> T shown(Activity activity, int id) {
+        idleUntil(() -> {
+            TextView view = activity.findViewById(id);
+            return view != null && view.isShown() && view.getText().length() > 0;
+        });
+        return activity.findViewById(id);
+    }
+
+    /** Types the text into the field and clicks the button, as the user does. */
+    public static void enter(Activity activity, int field, String text, int button) {
+        ((TextView) activity.findViewById(field)).setText(text);
+        View next = activity.findViewById(button);
+        assertNotNull(next);
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a view showing exactly this text and clicks it (or the row or list item that holds it), as the user taps. */
+    public static void tap(Activity activity, String text) {
+        AtomicReference<View> found = new AtomicReference<>();
+        idleUntil(() -> {
+            found.set(find(activity.getWindow().getDecorView(), text));
+            if (found.get() == null) {
+                scrollLists(activity.getWindow().getDecorView());
+            }
+            return found.get() != null;
+        });
+        View view = found.get();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls each list one row past its last shown one (a list lays out only the rows on screen). */
+    private static void scrollLists(View view) {
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            if (list.getLastVisiblePosition() + 1 < list.getCount()) {
+                list.setSelection(list.getLastVisiblePosition() + 1);
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                scrollLists(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View hit = find(group.getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
     }
 }
