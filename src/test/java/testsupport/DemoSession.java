@@ -67,6 +67,20 @@ public final class DemoSession {
         return server;
     }
 
+    private static StubServer sharedServer;
+
+    /**
+     * Logs in against one server kept for the whole run: its address stays the same, so settings that a late
+     * answer to an earlier test's request brings into ScreenLoader still name this server.
+     */
+    public static StubServer logInToSharedServer() throws Exception {
+        if (sharedServer == null) {
+            sharedServer = StubServer.start(0);
+        }
+        logIn(RuntimeEnvironment.getApplication(), sharedServer);
+        return sharedServer;
+    }
+
     /** Points the service URL at the server and fetches the startup bundle, as the login screen does. */
     public static void fetchStartupBundle(Context context, StubServer server) {
         AdvancedOptionsPrefs.getInstance(context).setServiceUrl(server.url());

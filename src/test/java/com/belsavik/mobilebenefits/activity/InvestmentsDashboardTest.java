@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.DemoSession.enter;
 import static testsupport.DemoSession.fetch;
 import static testsupport.DemoSession.next;
-import static testsupport.DemoSession.runUntil;
+import static testsupport.DemoSession.idleUntil;
 import static testsupport.DemoSession.shown;
 import static testsupport.DemoSession.tap;
 
@@ -40,7 +40,7 @@ public class InvestmentsDashboardTest {
 
     @Before
     public void logIn() throws Exception {
-        server = DemoSession.logIn();
+        server = DemoSession.logInToSharedServer();
     }
 
     /** Home's HSA investments link opens the dashboard, which shows the server's balance, elections and portfolio. */
@@ -62,7 +62,7 @@ public class InvestmentsDashboardTest {
         tap(dashboard, "View investment site");
         HsaInvestmentsActivity portal = next(dashboard);
         WebView web = portal.findViewById(R.id.webview_hsainvestments);
-        runUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(server.url() + "investments/portal", shadowOf(web).getLastLoadedUrl());
         assertEquals("Bearer " + TokenManager.getInstance().getAccessToken(),
                 shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
@@ -89,8 +89,8 @@ public class InvestmentsDashboardTest {
         assertNull(value(fetch("/screens/investments-autoinvest-settings")));
 
         enter(settings, R.id.textinput_investmentsautoinvest_cashBalance, "250", R.id.button_investmentsautoinvest_submit);
-        runUntil(() -> "250".equals(value(fetch("/screens/investments-autoinvest-settings"))));
-        runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        idleUntil(() -> "250".equals(value(fetch("/screens/investments-autoinvest-settings"))));
+        idleUntil(() -> !"Loading…".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your auto-invest settings are saved.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -27,7 +27,7 @@ public class InvestmentsFundTransferTest {
 
     @Before
     public void logIn() throws Exception {
-        DemoSession.logIn();
+        DemoSession.logInToSharedServer();
     }
 
     /**
@@ -54,7 +54,7 @@ public class InvestmentsFundTransferTest {
                 "500", R.id.button_investmentstransferdollartodollarbuyenterdollaramount_save);
         buy.findViewById(R.id.button_investmentstransferdollartodollarbuy_next).performClick();
         Activity summary = next(buy);
-        DemoSession.runUntil(() -> summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy) != null);
+        DemoSession.idleUntil(() -> summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy) != null);
         assertEquals(2, ((RecyclerView) summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_sell)).getAdapter().getItemCount());
         assertEquals(1, ((RecyclerView) summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy)).getAdapter().getItemCount());
     }
@@ -62,8 +62,8 @@ public class InvestmentsFundTransferTest {
     /** Opens the fund's entry screen from its row, types the amount and saves it back to the list. */
     private static void sellOrBuy(Activity activity, String fund, int field, String amount, int save) {
         tap(activity, fund);
-        DemoSession.runUntil(() -> activity.findViewById(field) != null);
+        DemoSession.idleUntil(() -> activity.findViewById(field) != null);
         enter(activity, field, amount, save);
-        DemoSession.runUntil(() -> activity.findViewById(field) == null);
+        DemoSession.idleUntil(() -> activity.findViewById(field) == null);
     }
 }

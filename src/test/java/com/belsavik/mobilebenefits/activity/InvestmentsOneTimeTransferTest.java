@@ -29,7 +29,7 @@ public class InvestmentsOneTimeTransferTest {
 
     @Before
     public void logIn() throws Exception {
-        DemoSession.logIn();
+        DemoSession.logInToSharedServer();
     }
 
     /**
@@ -54,6 +54,8 @@ public class InvestmentsOneTimeTransferTest {
         summary.findViewById(R.id.button_investmentsonetimetransferbuycurrentelectionstransactionsummary_next).performClick();
         Activity disclaimer = next(summary);
         shown(disclaimer, R.id.textview_acceptdocument_title);
+        // the title is the screen's own; the document itself arrives with the fetch
+        DemoSession.idleUntil(() -> disclaimer.findViewById(R.id.textview_acceptdocument_loading).getVisibility() == View.GONE);
         // the user reads the disclaimer to its end: the web view is pulled past its bottom edge
         Method overScrolled = View.class.getDeclaredMethod("onOverScrolled", int.class, int.class, boolean.class, boolean.class);
         overScrolled.setAccessible(true);
@@ -61,7 +63,7 @@ public class InvestmentsOneTimeTransferTest {
         disclaimer.findViewById(R.id.checkbox_acceptdocument_accept).performClick();
         disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
         Activity success = next(disclaimer);
-        DemoSession.runUntil(() -> success.findViewById(R.id.button_investmentssuccess_dismiss) != null);
+        DemoSession.idleUntil(() -> success.findViewById(R.id.button_investmentssuccess_dismiss) != null);
         success.findViewById(R.id.button_investmentssuccess_dismiss).performClick();
         Activity dashboard = next(success);
         assertEquals(InvestmentsDashboardActivity.class, dashboard.getClass());
