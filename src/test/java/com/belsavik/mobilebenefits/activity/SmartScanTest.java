@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 import com.google.android.material.button.MaterialButton;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +51,7 @@ public class SmartScanTest {
 
     private StubServer server;
     private Context context;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void logIn() throws Exception {
@@ -101,6 +104,49 @@ public class SmartScanTest {
         assertEquals(2, pages);
     }
 
+    /** A PDF in which the server finds no page leads to "Is this an EOB?": one answer opens an expense form, the other goes back. */
+    @Test
+    public void anUnreadableUploadAsksWhetherItIsAnEob() throws Exception {
+        AppCompatActivity form = open("SmartScanEobCarriersCarrier", "/screens/smartscan-scan-form", R.id.recycler_smartscaneobscanform_items);
+        row(form, R.id.recycler_smartscaneobscanform_items, 0).performClick();
+        ReceiptOrganizerTest.chooseInDialog(form, 2);
+        Intent organizer = shadowOf(form).getNextStartedActivityForResult().intent;
+        Files.write(ReceiptOrganizerTest.outputPath(organizer), ("%PDF-1.4\n1 0 obj <</Type /Catalog /Pages 2 0 R>> endobj\n"
+                + "2 0 obj <</Type /Pages /Kids [] /Count 0>> endobj\ntrailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        shadowOf(form).receiveResult(organizer, Activity.RESULT_OK,
+                new Intent().putExtra("FileName", "blank.pdf").putExtra("ContentType", "application/pdf"));
+        shadowOf(form).clearNextStartedActivities();
+        form.findViewById(R.id.button_smartscaneobscanform_next).performClick();
+
+        AppCompatActivity sure = DemoSession.next(form);
+        assertEquals(SmartScanAreYouSureThisIsAnEobActivity.class, sure.getClass());
+        TextView header = DemoSession.shown(sure, R.id.textview_smartscanareyousurethisisaneob_header);
+        assertEquals("Are you sure this is an explanation of benefits?", header.getText().toString());
+        sure.findViewById(R.id.button_smartscanareyousurethisisaneob_secondary).performClick();
+        Intent expense = shadowOf(sure).getNextStartedActivity();
+        assertEquals(ContentUtil.getActivityClass(ScreenType.ExpenseForm).getName(), expense.getComponent().getClassName());
+        assertEquals("/screens/smartscan-expense", expense.getData().toString());
+        sure.findViewById(R.id.button_smartscanareyousurethisisaneob_primary).performClick();
+        assertTrue(sure.isFinishing());
+    }
+
+    /** A photo over the form's size limit is refused with the screen's message and adds no page. */
+    @Test
+    public void aPageOverTheSizeLimitIsRefused() throws Exception {
+        AppCompatActivity form = open("SmartScanEobCarriersCarrier", "/screens/smartscan-scan-form", R.id.recycler_smartscaneobscanform_items);
+        row(form, R.id.recycler_smartscaneobscanform_items, 0).performClick();
+        ReceiptOrganizerTest.chooseInDialog(form, 0);
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        Files.write(ReceiptOrganizerTest.outputPath(gallery), new byte[10485761]);
+        controller.pause();
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, null);
+        controller.resume();
+        DialogFragment error = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("Dialog");
+        assertEquals("A page may be 10 MB at most.", ((TextView) error.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, ((RecyclerView) form.findViewById(R.id.recycler_smartscaneobscanform_items)).getAdapter().getItemCount());
+        assertFalse(form.findViewById(R.id.button_smartscaneobscanform_next).isEnabled());
+    }
+
     /** The summary lists the server's data rows; its Edit button opens the edit choices. */
     @Test
     public void theSummaryListsTheServersRowsAndEditOpensItsDialog() {
@@ -131,7 +177,8 @@ public class SmartScanTest {
     private AppCompatActivity open(String content, String uri, int listId) {
         Class<? extends Activity> type = ContentUtil.getActivityClass(ContentUtil.getForm(content));
         Intent intent = IntentFactory.createScreenIntent(context, Uri.parse(uri), null, type, null, 0, null);
-        AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        AppCompatActivity activity = (AppCompatActivity) controller.get();
         DemoSession.idleUntil(() -> {
             RecyclerView list = activity.findViewById(listId);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
