@@ -1,17 +1,25 @@
 package com.belsavik.mobilebenefits.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.DemoSession.enter;
 import static testsupport.DemoSession.manage;
 import static testsupport.DemoSession.next;
 import static testsupport.DemoSession.shown;
+import static testsupport.DemoSession.tap;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.lang.reflect.Method;
@@ -68,5 +76,90 @@ public class InvestmentsOneTimeTransferTest {
         Activity dashboard = next(success);
         assertEquals(InvestmentsDashboardActivity.class, dashboard.getClass());
         assertEquals("$12,450.00", shown(dashboard, R.id.textview_investmentsdashboard_investmentsbalance).getText().toString());
+    }
+    /** Sell to current elections: over the investments is refused; a valid amount shows in both summary cards. */
+    @Test
+    public void sellToCurrentElectionsReachesDisclaimer() throws Exception {
+        Activity sell = manage("Sell to cash by my elections");
+        shown(sell, R.id.textview_investmentsonetimetransfersellcurrentelections_currentbalance);
+        enter(sell, R.id.textinputedittext_investmentsonetimetransfersellcurrentelections_selldollaramount, "13000",
+                R.id.button_investmentsonetimetransfersellcurrentelections_next);
+        assertEquals("The amount is more than your investments.", String.valueOf(((TextInputLayout) sell.findViewById(
+                R.id.textinputlayout_investmentsonetimetransfersellcurrentelections_selldollaramount)).getError()));
+        enter(sell, R.id.textinputedittext_investmentsonetimetransfersellcurrentelections_selldollaramount, "250.50",
+                R.id.button_investmentsonetimetransfersellcurrentelections_next);
+        Activity summary = next(sell);
+        assertEquals("$250.50", shown(summary,
+                R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_selldollaramount).getText().toString());
+        assertEquals("$250.50", shown(summary,
+                R.id.textview_investmentsonetimetransfersellcurrentelectionstransactionsummary_buydollaramount).getText().toString());
+        // a note with a character the server lists is refused
+        ((TextView) summary.findViewById(R.id.textinputedittext_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes)).setText("a&b");
+        assertEquals("Notes can't contain < > & or %.", String.valueOf(((TextInputLayout) summary.findViewById(
+                R.id.textinputlayout_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes)).getError()));
+        ((TextView) summary.findViewById(R.id.textinputedittext_investmentsonetimetransfersellcurrentelectionstransactionsummary_notes)).setText("ab");
+        summary.findViewById(R.id.button_investmentsonetimetransfersellcurrentelectionstransactionsummary_next).performClick();
+        shown(next(summary), R.id.textview_acceptdocument_title);
+    }
+
+    /** Custom buy: a fund's entry screen takes its amount, and the summary shows it from cash and in the fund's row. */
+    @Test
+    public void customBuyShowsFundOnSummary() throws Exception {
+        Activity buy = manage("Invest cash in funds I choose");
+        tap(buy, "International Stock Fund");
+        enter(buy, R.id.textinputedittext_investmentsonetimetransferbuycustomenterdollaramount_buydollaramount, "300",
+                R.id.button_investmentsonetimetransferbuycustomenterdollaramount_save);
+        View next = buy.findViewById(R.id.button_investmentsonetimetransferbuycustom_next);
+        assertTrue(next.isEnabled());
+        next.performClick();
+        Activity summary = next(buy);
+        assertEquals("$300.00", shown(summary,
+                R.id.textview_investmentsonetimetransferbuycustomtransactionsummary_selldollaramount).getText().toString());
+        tap(summary, "International Stock Fund");
+        assertEquals(1, ((RecyclerView) summary.findViewById(
+                R.id.recyclerview_investmentsonetimetransferbuycustomtransactionsummary_buy)).getAdapter().getItemCount());
+    }
+
+    /** Custom sell of two funds: the summary lists both amounts and their total goes to cash. */
+    @Test
+    public void customSellOfTwoFundsShowsBothAndTotal() throws Exception {
+        Activity sell = manage("Sell to cash from funds I choose");
+        tap(sell, "US Stock Index Fund");
+        enter(sell, R.id.textinputedittext_investmentsonetimetransfersellcustomenterdollaramount_selldollaramount, "1000",
+                R.id.button_investmentsonetimetransfersellcustomenterdollaramount_save);
+        tap(sell, "International Stock Fund");
+        enter(sell, R.id.textinputedittext_investmentsonetimetransfersellcustomenterdollaramount_selldollaramount, "250.25",
+                R.id.button_investmentsonetimetransfersellcustomenterdollaramount_save);
+        sell.findViewById(R.id.button_investmentsonetimetransfersellcustom_next).performClick();
+        Activity summary = next(sell);
+        assertEquals("$1,250.25", shown(summary,
+                R.id.textview_investmentsonetimetransfersellcustomtransactionsummary_buydollaramount).getText().toString());
+        tap(summary, "$1,000.00");
+        tap(summary, "$250.25");
+    }
+
+    /** Threshold change (buy and sell share the path): the current amount is refused, a new one is posted. */
+    @Test
+    public void thresholdChangeIsPosted() throws Exception {
+        Activity change = manage("Change the auto-invest amount");
+        int field = R.id.textinputedittext_investmentsonetimetransferbuyautoinvestchange_thresholddollaramount;
+        int save = R.id.button_investmentsonetimetransferbuyautoinvestchange_next;
+        enter(change, field, "500", save);
+        assertFalse(change.findViewById(save).isEnabled());
+        enter(change, field, "750", save);
+        DemoSession.idleUntil(change::isFinishing);
+        assertEquals("750", ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferBuyAutoInvestChangeFormThresholdAmount",
+                DemoSession.fetch("/screens/investments-onetime-buy-threshold")).input.textField.getValue());
+    }
+
+    /** Suspend: without a pick the suspension ends tomorrow, and that date is posted. */
+    @Test
+    public void suspendPostsEndDate() throws Exception {
+        Activity suspend = manage("Suspend auto-sell");
+        shown(suspend, R.id.textview_investmentsonetimetransfersellautoinvestsuspend_enddate);
+        suspend.findViewById(R.id.button_investmentsonetimetransfersellautoinvestsuspend_next).performClick();
+        DemoSession.idleUntil(suspend::isFinishing);
+        assertNotNull(ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferSellAutoInvestSuspendFormSuspendEndDate",
+                DemoSession.fetch("/screens/investments-onetime-sell-suspend")).getListItemInputDatePicker().getSimpleDate());
     }
 }
