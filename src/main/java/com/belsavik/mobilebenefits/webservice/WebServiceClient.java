@@ -174,6 +174,11 @@ public class WebServiceClient {
             }
         } catch (IOException | RuntimeException e) {
             result.exception = e;
+            // no server reached (refused, closed, unknown host, timed out): the offline message
+            if (e instanceof java.net.SocketException || e instanceof java.net.UnknownHostException
+                    || e instanceof java.net.SocketTimeoutException) {
+                result.loginResult = ConsumerLoginResult.getConsumerLoginResultOfflineError();
+            }
             result.markError();
         }
         return result;

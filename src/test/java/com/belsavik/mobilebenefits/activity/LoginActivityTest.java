@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,10 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.util.function.BooleanSupplier;
 
 import app.intents.AdvancedOptionsPrefs;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+import fingerprint.FingerprintPrefs;
 import stub.StubServer;
 
 /**
@@ -124,6 +130,63 @@ public class LoginActivityTest {
         idle();
         typePasscode(next, "1234");
         assertEquals(HomeActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    /** J2: no server at the service URL gives the offline message; Retry fetches again once it answers. */
+    @Test
+    public void offlineStartupRetriesIntoTheLoginScreen() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AdvancedOptionsPrefs.getInstance(app).setServiceUrl("http://127.0.0.1:" + closedPort);
+        LoginActivity activity = start();
+        await(() -> activity.findViewById(R.id.textview_login_offlinemessage) != null
+                && activity.findViewById(R.id.textview_login_offlinemessage).isShown());
+        assertEquals(app.getString(R.string.login_offlinemessage), text(activity, R.id.textview_login_offlinemessage));
+        assertEquals(app.getString(R.string.login_primarybuttonretry), text(activity, R.id.button_login_primarybutton));
+        assertFalse(activity.findViewById(R.id.textinputedittext_login_username).isShown());
+
+        AdvancedOptionsPrefs.getInstance(app).setServiceUrl(server.url());
+        activity.findViewById(R.id.button_login_primarybutton).performClick();
+        await(() -> activity.findViewById(R.id.textinputedittext_login_username) != null
+                && activity.findViewById(R.id.textinputedittext_login_username).isShown());
+        assertFalse(activity.findViewById(R.id.textview_login_offlinemessage).isShown());
+    }
+
+    /** J7 opt-in: with a fingerprint enrolled, "Yes" in the prompt sets the flag ScreenActivity reads. */
+    @Test
+    public void fingerprintOptInYesSetsThePromptFlag() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager manager = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        manager.setIsHardwareDetected(true);
+        manager.setHasEnrolledFingerprints(true);
+        FingerprintPrefs.getInstance().showFingerprintPrompt = false;
+        LoginActivity activity = launch();
+        assertTrue(activity.findViewById(R.id.linearlayout_login_fingerprintad).isShown());
+
+        activity.findViewById(R.id.button_login_enablefingerprintlogin).performClick();
+        await(() -> dialog(activity) != null && dialog(activity).getDialog() != null);
+        dialog(activity).getDialog().findViewById(android.R.id.button1).performClick();
+        idle();
+        assertTrue(FingerprintPrefs.getInstance().showFingerprintPrompt);
+        // the login flow goes on: the login screen is built again
+        await(() -> activity.findViewById(R.id.textinputedittext_login_username) != null);
+    }
+
+    /** J9: new user opens its screen; pre-login resources fetches the bundle's URL and shows that screen. */
+    @Test
+    public void preLoginLinksOpenTheirScreens() {
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.button_login_newuser).performClick();
+        assertEquals(NewUserActivity.class.getName(), awaitStarted().getComponent().getClassName());
+
+        activity.findViewById(R.id.button_login_preloginresources).performClick();
+        Intent resources = awaitStarted();
+        assertEquals(ScreenActivity.class.getName(), resources.getComponent().getClassName());
+        Screen screen = (Screen) resources.getSerializableExtra("Screen");
+        assertEquals("/prelogin/resources", screen.uri);
+        assertEquals("Resources", screen.title);
     }
 
     private LoginActivity launch() {

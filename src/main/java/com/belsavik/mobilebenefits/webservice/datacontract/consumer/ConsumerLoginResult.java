@@ -38,10 +38,19 @@ public class ConsumerLoginResult implements Serializable {
 
     /** An unsuccessful result with the app's generic error message. */
     public static ConsumerLoginResult getConsumerLoginResultGenericError() {
+        return errorWithMessage(R.string.all_genericerrormessage);
+    }
+
+    /** An unsuccessful result for a request that reached no server: the app's offline message. */
+    public static ConsumerLoginResult getConsumerLoginResultOfflineError() {
+        return errorWithMessage(R.string.all_offlinemessage);
+    }
+
+    private static ConsumerLoginResult errorWithMessage(int messageId) {
         ConsumerLoginResult result = new ConsumerLoginResult();
         result.status = STATUS_GENERIC_ERROR;
         Context context = MobileBenefits.getAppContext();
-        result.message = context == null ? null : context.getString(R.string.all_genericerrormessage);
+        result.message = context == null ? null : context.getString(messageId);
         return result;
     }
 
