@@ -13,6 +13,8 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,81 @@ public class InvestmentsFundTransferTest {
         DemoSession.idleUntil(() -> summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy) != null);
         assertEquals(2, ((RecyclerView) summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_sell)).getAdapter().getItemCount());
         assertEquals(1, ((RecyclerView) summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy)).getAdapter().getItemCount());
+    }
+
+    /** Dollar to percent: buy percents totalling 90 keep Next off; at 100 it leads to the summary. */
+    @Test
+    public void dollarToPercentNeedsHundredPercent() throws Exception {
+        Activity sell = manage("Transfer dollars to percents");
+        sellOrBuy(sell, "Money Market Fund", R.id.textinputedittext_investmentstransferdollartopercentsellenterdollaramount_selldollaramount,
+                "250", R.id.button_investmentstransferdollartopercentsellenterdollaramount_save);
+        sell.findViewById(R.id.button_investmentstransferdollartopercentsell_next).performClick();
+
+        Activity buy = next(sell);
+        sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentstransferdollartopercentbuyenterpercent_buypercent,
+                "90", R.id.button_investmentstransferdollartopercentbuyenterpercent_save);
+        assertEquals("90%", shown(buy, R.id.textview_investmentstransferdollartopercentbuy_totalpercent).getText().toString());
+        assertFalse(buy.findViewById(R.id.button_investmentstransferdollartopercentbuy_next).isEnabled());
+
+        sellOrBuy(buy, "International Stock Fund", R.id.textinputedittext_investmentstransferdollartopercentbuyenterpercent_buypercent,
+                "10", R.id.button_investmentstransferdollartopercentbuyenterpercent_save);
+        buy.findViewById(R.id.button_investmentstransferdollartopercentbuy_next).performClick();
+        Activity summary = next(buy);
+        assertSummary(summary, R.id.recyclerview_investmentstransferdollartopercenttransactionsummary_sell, 1,
+                R.id.recyclerview_investmentstransferdollartopercenttransactionsummary_buy, 2);
+    }
+
+    /** Percent to percent: Next stays off until a sell percent is not zero; buy percents totalling 100 reach the summary. */
+    @Test
+    public void percentToPercentNeedsASellAndHundredPercent() throws Exception {
+        Activity sell = manage("Transfer percents to percents");
+        DemoSession.idleUntil(() -> sell.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds) != null
+                && ((RecyclerView) sell.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds)).getAdapter().getItemCount() > 0);
+        assertFalse(sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).isEnabled());
+        sellOrBuy(sell, "Bond Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentsellenterpercent_sellpercent,
+                "50", R.id.button_investmentstransferpercenttopercentsellenterpercent_save);
+        sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).performClick();
+
+        Activity buy = next(sell);
+        sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentbuyenterpercent_buypercent,
+                "100", R.id.button_investmentstransferpercenttopercentbuyenterpercent_save);
+        buy.findViewById(R.id.button_investmentstransferpercenttopercentbuy_next).performClick();
+        Activity summary = next(buy);
+        assertSummary(summary, R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_sell, 1,
+                R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_buy, 1);
+    }
+
+    /**
+     * Realign, and realign and update future elections: the list's Next stays off while the new percents total 90
+     * and at 100 posts them directly (fund 1's entry leaves fund 12 alone), on to the disclaimer.
+     */
+    @Test
+    public void realignPostsHundredPercent() throws Exception {
+        realign("Realign my funds", "/screens/investments-realign", "InvestmentsRealignFundText_",
+                R.id.textinputedittext_investmentsrealignenterpercent_newpercent, R.id.button_investmentsrealignenterpercent_save,
+                R.id.button_investmentsrealign_next);
+        realign("Realign and update my elections", "/screens/investments-realign-update", "InvestmentsRealignAndUpdateFundText_",
+                R.id.textinputedittext_investmentsrealignandupdateenterpercent_newpercent, R.id.button_investmentsrealignandupdateenterpercent_save,
+                R.id.button_investmentsrealignandupdate_next);
+    }
+
+    private static void realign(String row, String uri, String field, int percent, int save, int nextButton) throws Exception {
+        Activity list = manage(row);
+        sellOrBuy(list, "US Stock Index Fund", percent, "30", save);
+        assertFalse(list.findViewById(nextButton).isEnabled());
+        sellOrBuy(list, "Money Market Fund", percent, "20", save);
+        list.findViewById(nextButton).performClick();
+        assertEquals("AcceptDocumentActivity", next(list).getClass().getSimpleName());
+        Screen posted = DemoSession.fetch(uri);
+        assertEquals("30", ResourceQuery.getFirstListItem(field + "1", posted).input.textField.getValue());
+        assertEquals("20", ResourceQuery.getFirstListItem(field + "12", posted).input.textField.getValue());
+    }
+
+    /** Waits for the summary and checks how many sell and buy rows it lists. */
+    private static void assertSummary(Activity summary, int sellList, int sells, int buyList, int buys) {
+        DemoSession.idleUntil(() -> summary.findViewById(buyList) != null);
+        assertEquals(sells, ((RecyclerView) summary.findViewById(sellList)).getAdapter().getItemCount());
+        assertEquals(buys, ((RecyclerView) summary.findViewById(buyList)).getAdapter().getItemCount());
     }
 
     /** Opens the fund's entry screen from its row, types the amount and saves it back to the list. */
