@@ -144,6 +144,7 @@ public class InvestmentsOneTimeTransferTest {
         Activity change = manage("Change the auto-invest amount");
         int field = R.id.textinputedittext_investmentsonetimetransferbuyautoinvestchange_thresholddollaramount;
         int save = R.id.button_investmentsonetimetransferbuyautoinvestchange_next;
+        DemoSession.idleUntil(() -> change.findViewById(field) != null);
         enter(change, field, "500", save);
         assertFalse(change.findViewById(save).isEnabled());
         enter(change, field, "750", save);
