@@ -126,9 +126,10 @@ public final class DemoSession {
         return openNext(host);
     }
 
-    /** Creates, starts and resumes the activity the given one started last. */
+    /** Creates, starts and resumes the activity the given one started last, once it has started one. */
     @SuppressWarnings("unchecked")
     public static <A extends Activity> A openNext(Activity from) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         try {
             return launch(shadowOf(from).getNextStartedActivity());
         } catch (ClassNotFoundException e) {
@@ -186,8 +187,7 @@ public final class DemoSession {
 
     /** Launches the activity that the given one started last (the intent the app built). */
     public static <A extends Activity> A next(Activity from) throws ClassNotFoundException {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return launch(shadowOf(from).getNextStartedActivity());
+        return openNext(from);
     }
 
     /** Runs the main looper until the view with this id shows some text (the screen's data arrived). */

@@ -52,7 +52,8 @@ public class DebitCardsAndHsaTest {
     @Test
     public void reportingACardLostShowsItsNewStatusInTheList() {
         Activity profile = DemoSession.startScreen(null, null, ScreenType.Profile);
-        DemoSession.idleUntil(() -> profile.findViewById(R.id.button_profile_debitcard) != null);
+        DemoSession.idleUntil(() -> profile.findViewById(R.id.button_profile_debitcard) != null
+                && profile.findViewById(R.id.button_profile_debitcard).hasOnClickListeners());
         profile.findViewById(R.id.button_profile_debitcard).performClick();
         Activity list = DemoSession.openNext(profile);
         ListView cards = rows(list);

@@ -126,7 +126,8 @@ public class InfoScreensTest {
         HomeActivity home = DemoSession.openHome(context);
         home.findViewById(R.id.bottomnavigation_profile).performClick();
         Activity profile = DemoSession.openNext(home);
-        idleUntil(() -> profile.findViewById(R.id.button_profile_contactus) != null);
+        idleUntil(() -> profile.findViewById(R.id.button_profile_contactus) != null
+                && profile.findViewById(R.id.button_profile_contactus).hasOnClickListeners());
         profile.findViewById(R.id.button_profile_contactus).performClick();
         Activity contactUs = DemoSession.openNext(profile);
         idleUntil(() -> contactUs.findViewById(R.id.listview_contactus) != null
