@@ -1,7 +1,6 @@
 package app.screenloader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -12,11 +11,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.belsavik.mobilebenefits.AccessTokenResult;
-import com.belsavik.mobilebenefits.webservice.WebServiceCallback;
-import com.belsavik.mobilebenefits.webservice.WebServiceClient;
-import com.belsavik.mobilebenefits.webservice.WebServiceResult;
-import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.squareup.moshi.Moshi;
 
@@ -29,12 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import app.intents.AdvancedOptionsPrefs;
-import app.intents.TokenManager;
 import stub.StubServer;
+import testsupport.DemoSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLoaderTest {
@@ -67,7 +59,7 @@ public class ScreenLoaderTest {
      */
     @Test
     public void loadHandsTheListenersTheServersSettings() {
-        logIn();
+        DemoSession.logIn(context, server);
         List<ScreenLoader> loaded = new ArrayList<>();
         ScreenLoader.load(context, loaded::add);
         ScreenLoader.load(context, loaded::add);
@@ -118,29 +110,5 @@ public class ScreenLoaderTest {
     private static Screen screen(String items) throws Exception {
         return new Moshi.Builder().build().adapter(Screen.class)
                 .fromJson("{\"uri\":\"/\",\"lists\":[{\"content\":\"AppSettings\",\"listItems\":[" + items + "]}]}");
-    }
-
-    /** The demo user's session as the login gets it: credentials, then the access token. */
-    private void logIn() {
-        TokenManager tokens = TokenManager.getInstance();
-        tokens.clearTokens();
-        tokens.saveCredentials("demo", "benefits1");
-        WebServiceResult<ConsumerLoginResult> login = await(callback -> WebServiceClient.getAuthorized("/login/credentials",
-                ConsumerLoginResult.class, true, callback, null, tokens.getAuthHeader(context, "/login/credentials")));
-        tokens.saveIdpToken(login.loginResult.idpToken);
-        WebServiceResult<AccessTokenResult> access = await(callback -> WebServiceClient.getAuthorized("/login/accesstoken",
-                AccessTokenResult.class, true, callback, null, tokens.getAuthHeader(context, "/login/accesstoken")));
-        tokens.saveAccessToken(context, access.data.getToken());
-    }
-
-    private static <T> WebServiceResult<T> await(Consumer<WebServiceCallback<T>> request) {
-        AtomicReference<WebServiceResult<T>> got = new AtomicReference<>();
-        request.accept(got::set);
-        long end = System.currentTimeMillis() + 20000;
-        while (got.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("no answer", got.get());
-        return got.get();
     }
 }
