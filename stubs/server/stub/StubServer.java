@@ -61,6 +61,9 @@ import javax.net.ssl.SSLContext;
  * user's name and last login in the login answer.
  * POST /push/devices ({"DeviceToken": ...}, the home screen's PushNotificationRegisterDevice item) keeps the
  * device's push token under its user, where deviceTokens finds it.
+ * Fingerprint login: POST /fingerprint/token (access token) issues the user a fingerprint token for the device,
+ * and GET /login/fingerprint (Bearer that token) opens a session as the password login does, its answer
+ * carrying the next token: the one used is revoked.
  */
 public class StubServer {
 
@@ -79,6 +82,9 @@ public class StubServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** Passcode registrations: the key a registration answered with, to its user and passcode. */
     private final Map<String, Map.Entry<String, String>> passcodes = new HashMap<>();
+    /** Fingerprint tokens to the user each was issued to, and those a fingerprint login used up. */
+    private final Map<String, String> fingerprintTokens = new HashMap<>();
+    private final Set<String> revokedFingerprintTokens = new HashSet<>();
     /** AuthHeaders.ticketAndPin's value, "Ticket:{ticket}; Pin:{pin}". */
     private static final Pattern TICKET_AND_PIN = Pattern.compile("Ticket:(.*); Pin:(.*)");
     /** The form each user last posted to each screen, by "user/screen name". */
@@ -161,6 +167,8 @@ public class StubServer {
             registerPasscode(exchange);
         } else if (get && path.equals("/login/passcode")) {
             loginWithPasscode(exchange);
+        } else if (get && path.equals("/login/fingerprint")) {
+            loginWithFingerprint(exchange);
         } else if (get && path.equals("/login/accesstoken")) {
             String user = sessions.get(bearer(exchange));
             if (user == null) {
@@ -187,6 +195,13 @@ public class StubServer {
                 } else {
                     sendResult(exchange, 401, "Unauthorized", "There is no investment site session to end.");
                 }
+            } else if (!get && path.equals("/fingerprint/token")) {
+                Map<String, Object> result = new LinkedHashMap<>();
+                result.put("isSuccessful", true);
+                result.put("status", "Success");
+                result.put("message", "Fingerprint login is on for this device.");
+                result.put("idpFingerprintToken", issueFingerprintToken(user));
+                send(exchange, 200, "application/json", JSON.toJson(result));
             } else if (!get && path.equals("/push/devices")) {
                 registerDevice(exchange, user);
             } else if (first.equals("screens") && name != null) {
@@ -226,7 +241,7 @@ public class StubServer {
             sendResult(exchange, 401, "InvalidCredentials", "The username or password is not correct.");
             return;
         }
-        startSession(exchange, user);
+        startSession(exchange, user, null);
     }
 
     /**
@@ -256,8 +271,28 @@ public class StubServer {
         } else if (!registration.getValue().equals(ticketAndPin.group(2))) {
             sendResult(exchange, 401, "InvalidCredentials", "The passcode is not correct.");
         } else {
-            startSession(exchange, registration.getKey());
+            startSession(exchange, registration.getKey(), null);
         }
+    }
+
+    /** Checks the Bearer fingerprint token; a known one opens a session and is revoked for the next. */
+    private void loginWithFingerprint(HttpExchange exchange) throws IOException {
+        String token = bearer(exchange);
+        String user = fingerprintTokens.remove(token);
+        if (user != null) {
+            revokedFingerprintTokens.add(token);
+            startSession(exchange, user, issueFingerprintToken(user));
+        } else if (revokedFingerprintTokens.contains(token)) {
+            sendResult(exchange, 401, "MobileIdpFingerprintTokenRevoked", "This fingerprint login was turned off. Log in with your username and password.");
+        } else {
+            sendResult(exchange, 401, "MobileIdpFingerprintTokenNotFound", "This fingerprint login is not known. Log in with your username and password.");
+        }
+    }
+
+    private String issueFingerprintToken(String user) {
+        String token = UUID.randomUUID().toString();
+        fingerprintTokens.put(token, user);
+        return token;
     }
 
     private static Matcher ticketAndPin(HttpExchange exchange) {
@@ -266,14 +301,17 @@ public class StubServer {
         return matcher != null && matcher.matches() ? matcher : null;
     }
 
-    /** Answers a successful login with a new session (idp) token for user. */
-    private void startSession(HttpExchange exchange, String user) throws IOException {
+    /** Answers a successful login with a new session (idp) token for user, and the next fingerprint token if any. */
+    private void startSession(HttpExchange exchange, String user, String fingerprintToken) throws IOException {
         String token = UUID.randomUUID().toString();
         sessions.put(token, user);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("isSuccessful", true);
         result.put("status", "Success");
         result.put("idpToken", token);
+        if (fingerprintToken != null) {
+            result.put("idpFingerprintToken", fingerprintToken);
+        }
         accounts.addProfile(result, user);
         send(exchange, 200, "application/json", JSON.toJson(result));
     }

@@ -1065,9 +1065,8 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
      * callbacks
      */
 
-    private static void runCallback(LoginFlow.LoginResult result) {
-        // The task has kept the refreshed token. Had it failed, the next fingerprint login is
-        // answered "revoked" and clears the old one.
+    private static void runCallback(LoginFlow.IdpFingerprintCallback callback) {
+        callback.run();
     }
 
     /*
@@ -1446,10 +1445,10 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
         // Store the idp fingerprint token when present
         if (result.loginResult.idpFingerprintToken != null) {
-            LoginFlow.LoginParams params = new LoginFlow.LoginParams();
+            LoginFlow.IdpFingerprintParams params = new LoginFlow.IdpFingerprintParams();
             params.activity = this;
             params.token = result.loginResult.idpFingerprintToken;
-            final LoginFlow.LoginTask task = new LoginFlow.LoginTask(params, LoginActivity::runCallback);
+            final LoginFlow.IdpFingerprintTask task = new LoginFlow.IdpFingerprintTask(params, LoginActivity::runCallback);
             // The thread pool executor runs the task concurrently instead of queuing it behind
             // serial AsyncTasks.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.belsavik.mobilebenefits.rki.R;
 
@@ -29,16 +31,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.intents.AdvancedOptionsPrefs;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import fingerprint.FingerprintPrefs;
+import fingerprint.LoginFlow;
 import stub.StubServer;
+import testsupport.DemoSession;
 
 /**
- * Login from the launcher against the stub server: the startup fetch, username and password, and
- * the passcode set-up.
+ * Login from the launcher against the stub server: the startup fetch, username and password, the
+ * passcode set-up and fingerprint login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -157,10 +162,7 @@ public class LoginActivityTest {
     /** J7 opt-in: with a fingerprint enrolled, "Yes" in the prompt sets the flag ScreenActivity reads. */
     @Test
     public void fingerprintOptInYesSetsThePromptFlag() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager manager = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        manager.setIsHardwareDetected(true);
-        manager.setHasEnrolledFingerprints(true);
+        enrollFinger();
         FingerprintPrefs.getInstance().showFingerprintPrompt = false;
         LoginActivity activity = launch();
         assertTrue(activity.findViewById(R.id.linearlayout_login_fingerprintad).isShown());
@@ -172,6 +174,57 @@ public class LoginActivityTest {
         assertTrue(FingerprintPrefs.getInstance().showFingerprintPrompt);
         // the login flow goes on: the login screen is built again
         await(() -> activity.findViewById(R.id.textinputedittext_login_username) != null);
+    }
+
+    /**
+     * J7 job: after a password login from the launcher, Profile turns fingerprint login on; after logging
+     * out, a finger that doesn't match is refused and the right one opens Home with the user's accounts.
+     */
+    @Test
+    public void fingerprintLoginTurnedOnInProfileOpensHomeAfterLogout() throws Exception {
+        ShadowFingerprintManager finger = enrollFinger();
+        LoginActivity activity = launch();
+        logIn(activity, "demo", "benefits1");
+        HomeActivity home = DemoSession.launch(awaitStarted());
+        home.findViewById(R.id.bottomnavigation_profile).performClick();
+        BaseActivity profile = DemoSession.openNext(home);
+        View turnOn = profile.findViewById(R.id.button_profile_switchfingerprintlogin);
+        await(() -> turnOn.hasOnClickListeners());
+        turnOn.performClick();
+        touch(finger, true);
+        assertEquals("Fingerprint login is on for this device.", awaitDialogMessage(profile));
+        assertTrue(AdvancedOptionsPrefs.getInstance(app).hasFingerprintEnabled());
+
+        profile.findViewById(R.id.button_profile_logout).performClick();
+        LoginActivity login = DemoSession.openNext(profile);
+        View withFinger = login.findViewById(R.id.button_login_loginwithfingerprint);
+        await(() -> withFinger.isShown());
+        withFinger.performClick();
+        touch(finger, false);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        String kept = fingerprintPrefs().getString("token", null);
+        touch(finger, true);
+        assertEquals(HomeActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        DemoSession.openHome(app);
+        // the login's answer carried the next token, kept in place of the used one
+        await(() -> !kept.equals(fingerprintPrefs().getString("token", kept)));
+    }
+
+    /** A kept token the server does not know is refused with the revoke message, and forgotten. */
+    @Test
+    public void fingerprintTokenTheServerDoesNotKnowIsRefusedAndCleared() {
+        ShadowFingerprintManager finger = enrollFinger();
+        LoginActivity activity = launch();
+        LoginFlow.LoginParams params = new LoginFlow.LoginParams();
+        params.activity = activity;
+        params.token = "unknown-token";
+        new LoginFlow.LoginTask(params, result -> { }).execute();
+        await(() -> AdvancedOptionsPrefs.getInstance(app).hasFingerprintEnabled());
+
+        LoginActivity next = start();
+        touch(finger, true);
+        assertEquals(app.getString(R.string.login_revokeanddeleteidpfingerprinttokenmessage), awaitDialogMessage(next));
+        assertFalse(AdvancedOptionsPrefs.getInstance(app).hasFingerprintEnabled());
     }
 
     /** J9: new user opens its screen; pre-login resources fetches the bundle's URL and shows that screen. */
@@ -187,6 +240,29 @@ public class LoginActivityTest {
         Screen screen = (Screen) resources.getSerializableExtra("Screen");
         assertEquals("/prelogin/resources", screen.uri);
         assertEquals("Resources", screen.title);
+    }
+
+    private ShadowFingerprintManager enrollFinger() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager manager = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        manager.setIsHardwareDetected(true);
+        manager.setHasEnrolledFingerprints(true);
+        return manager;
+    }
+
+    /** A finger on the reader once the fingerprint dialog listens; a match is handed on after its pulse. */
+    private static void touch(ShadowFingerprintManager finger, boolean matches) {
+        idle();
+        if (matches) {
+            finger.authenticationSucceeds();
+        } else {
+            finger.authenticationFails();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private SharedPreferences fingerprintPrefs() {
+        return app.getSharedPreferences("fingerprint", Context.MODE_PRIVATE);
     }
 
     private LoginActivity launch() {
@@ -232,12 +308,13 @@ public class LoginActivityTest {
         return started[0];
     }
 
-    private static String awaitDialogMessage(LoginActivity activity) {
-        await(() -> dialog(activity) != null && dialog(activity).getDialog() != null);
+    private static String awaitDialogMessage(FragmentActivity activity) {
+        await(() -> dialog(activity) != null && dialog(activity).getDialog() != null
+                && dialog(activity).getDialog().findViewById(android.R.id.message) != null);
         return ((TextView) dialog(activity).getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static DialogFragment dialog(LoginActivity activity) {
+    private static DialogFragment dialog(FragmentActivity activity) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
     }
 
