@@ -61,6 +61,9 @@ import javax.net.ssl.SSLContext;
  * user's name and last login in the login answer.
  * POST /push/devices ({"DeviceToken": ...}, the home screen's PushNotificationRegisterDevice item) keeps the
  * device's push token under its user, where deviceTokens finds it.
+ * App-auth: GET /login/appauth/code (Basic user and password, the sign-in service's step that AppAuthLoginActivity
+ * stands in for) answers a one-time authorization code; POST /login/appauth?code={code} (the app's consumer login)
+ * opens its user's session as the password login does; an unknown or used code gets 401.
  */
 public class StubServer {
 
@@ -79,6 +82,8 @@ public class StubServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     /** Passcode registrations: the key a registration answered with, to its user and passcode. */
     private final Map<String, Map.Entry<String, String>> passcodes = new HashMap<>();
+    /** The app-auth codes issued and not yet used, each to its user. */
+    private final Map<String, String> appAuthCodes = new HashMap<>();
     /** AuthHeaders.ticketAndPin's value, "Ticket:{ticket}; Pin:{pin}". */
     private static final Pattern TICKET_AND_PIN = Pattern.compile("Ticket:(.*); Pin:(.*)");
     /** The form each user last posted to each screen, by "user/screen name". */
@@ -157,6 +162,10 @@ public class StubServer {
             sendFile(exchange, data.resolve("portal").resolve(name + ".html"), "text/html");
         } else if (get && path.equals("/login/credentials")) {
             login(exchange);
+        } else if (get && path.equals("/login/appauth/code")) {
+            issueAppAuthCode(exchange);
+        } else if (!get && path.equals("/login/appauth")) {
+            loginWithAppAuthCode(exchange);
         } else if (get && path.startsWith("/login/passcode/key/")) {
             registerPasscode(exchange);
         } else if (get && path.equals("/login/passcode")) {
@@ -209,8 +218,40 @@ public class StubServer {
         }
     }
 
-    /** Checks the Basic header's user (after AuthHeaders.basicAuth's backslash) and password; issues a session. */
+    /** Checks the user and password; issues a session. */
     private void login(HttpExchange exchange) throws IOException {
+        String user = checkPassword(exchange);
+        if (user != null) {
+            startSession(exchange, user);
+        }
+    }
+
+    /** Checks the user and password; issues a one-time authorization code for the user. */
+    private void issueAppAuthCode(HttpExchange exchange) throws IOException {
+        String user = checkPassword(exchange);
+        if (user != null) {
+            String code = UUID.randomUUID().toString();
+            appAuthCodes.put(code, user);
+            send(exchange, 200, "text/plain", code);
+        }
+    }
+
+    /** Takes an issued authorization code once: it opens the session of the user it was issued to. */
+    private void loginWithAppAuthCode(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        String user = query != null && query.startsWith("code=") ? appAuthCodes.remove(query.substring(5)) : null;
+        if (user == null) {
+            sendResult(exchange, 401, "InvalidCode", "The sign-in code is not valid. Please sign in again.");
+        } else {
+            startSession(exchange, user);
+        }
+    }
+
+    /**
+     * The Basic header's user (after AuthHeaders.basicAuth's backslash) when its password is right;
+     * otherwise answers 401 and gives null.
+     */
+    private String checkPassword(HttpExchange exchange) throws IOException {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         String user = null;
         String password = null;
@@ -224,9 +265,9 @@ public class StubServer {
         }
         if (user == null || !users.containsKey(user) || !users.getProperty(user).equals(password)) {
             sendResult(exchange, 401, "InvalidCredentials", "The username or password is not correct.");
-            return;
+            return null;
         }
-        startSession(exchange, user);
+        return user;
     }
 
     /**

@@ -24,11 +24,14 @@ public class CredentialsHelper {
     }
 
     /**
-     * Calls back at once. One service and one session serve every uri and host here, so neither
-     * changes the answer; callers pass the request's uri and their host as the original service
-     * needed them.
+     * Calls back at once, or once the session a login is opening is joined (TokenManager.joinSession).
+     * One service and one session serve every uri and host here, so neither changes the answer;
+     * callers pass the request's uri and their host as the original service needed them.
      */
     public static void requestWithCredentials(Context context, FragmentHelper host, String uri, Callback callback) {
+        if (TokenManager.getInstance().holdUntilJoined(() -> requestWithCredentials(context, host, uri, callback))) {
+            return;
+        }
         String serviceUrl = AdvancedOptionsPrefs.getInstance(context).getServiceUrl();
         if (TextUtils.isEmpty(serviceUrl)) {
             callback.onResult(null, null, true);

@@ -107,7 +107,11 @@ public final class DemoSession {
 
     /** Home as the login opens it, once its accounts are shown. */
     public static HomeActivity openHome(Context context) {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, IntentFactory.createLoggingInHomeIntent(context)).setup().get();
+        return showingAccounts(Robolectric.buildActivity(HomeActivity.class, IntentFactory.createLoggingInHomeIntent(context)).setup().get());
+    }
+
+    /** Home once it shows the demo user's two accounts. */
+    public static HomeActivity showingAccounts(HomeActivity home) {
         idleUntil(() -> home.findViewById(R.id.recyclerview_home_accounts) != null
                 && ((RecyclerView) home.findViewById(R.id.recyclerview_home_accounts)).getAdapter().getItemCount() == 2);
         return home;

@@ -1,5 +1,7 @@
 package app.intents;
 
+import android.content.Context;
+
 import com.belsavik.mobilebenefits.MobileBenefits;
 import com.belsavik.mobilebenefits.rki.R;
 
@@ -49,7 +51,13 @@ public class FeatureFlags {
         return Long.parseLong(getString(key));
     }
 
+    /**
+     * The key's resource value, unless this device holds its own under the resource's name in the
+     * "feature_flags" preferences (as LoginModeHolder's "login_mode" overrides the login mode).
+     */
     public String getString(int key) {
-        return MobileBenefits.getAppContext().getString(key);
+        Context context = MobileBenefits.getAppContext();
+        return context.getSharedPreferences("feature_flags", Context.MODE_PRIVATE)
+                .getString(context.getResources().getResourceEntryName(key), context.getString(key));
     }
 }

@@ -7,6 +7,8 @@ import com.belsavik.mobilebenefits.AccessTokenResult;
 import com.belsavik.mobilebenefits.webservice.WebServiceClient;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import auth.AuthHeaders;
 import utils.BarcodeUtils;
@@ -25,6 +27,8 @@ public class TokenManager {
     private String idpToken;
     private String accessToken;
     private String fingerprintToken;
+    /** The requests held back while a session is being joined (joinSession); null when none is. */
+    private List<Runnable> held;
 
     /** Answers requestAccessToken: the new token, or error when the service gave none. */
     public interface AccessTokenListener {
@@ -69,6 +73,32 @@ public class TokenManager {
 
     public void saveFingerprintToken(String fingerprintToken) {
         this.fingerprintToken = fingerprintToken;
+    }
+
+    /** Holds back the requests that ask for credentials (holdUntilJoined) until joinSession. */
+    public void awaitSession() {
+        held = new ArrayList<>();
+    }
+
+    /** Keeps the request back, and says so, while a session is being joined. */
+    public boolean holdUntilJoined(Runnable request) {
+        if (held != null) {
+            held.add(request);
+        }
+        return held != null;
+    }
+
+    /**
+     * Joins the session of a login's idp token (null when the login failed): gets its access
+     * token, then lets the held requests go.
+     */
+    public void joinSession(Context context, String idpToken) {
+        saveIdpToken(idpToken);
+        requestAccessToken(context, (token, error) -> {
+            List<Runnable> requests = held;
+            held = null;
+            requests.forEach(Runnable::run);
+        });
     }
 
     /**

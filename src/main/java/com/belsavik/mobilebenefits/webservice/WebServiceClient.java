@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.intents.AdvancedOptionsPrefs;
+import app.intents.TokenManager;
 import app.json.JsonAdapterFactory;
 import auth.AuthHeaders;
 import auth.Credentials;
@@ -119,10 +120,18 @@ public class WebServiceClient {
         }
         request.headers.putAll(AuthHeaders.requestHeaders(context));
         Handler mainThread = new Handler(Looper.getMainLooper());
+        // a login posted with no callback (app-auth's consumer login) opens the session of the requests after it
+        boolean joinsSession = callback == null && type == ConsumerLoginResult.class;
+        if (joinsSession) {
+            TokenManager.getInstance().awaitSession();
+        }
         EXECUTOR.execute(() -> {
             WebServiceResult<Object> result = exchange(request, type, mainThread);
             if (callback != null) {
                 mainThread.post(() -> ((WebServiceCallback<Object>) callback).onCallback(result));
+            } else if (joinsSession) {
+                mainThread.post(() -> TokenManager.getInstance().joinSession(context,
+                        result.hasError() || result.loginResult == null ? null : result.loginResult.idpToken));
             }
         });
     }

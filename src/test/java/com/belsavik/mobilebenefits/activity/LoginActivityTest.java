@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.util.function.BooleanSupplier;
 
 import app.intents.AdvancedOptionsPrefs;
+import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import fingerprint.FingerprintPrefs;
 import stub.StubServer;
+import testsupport.DemoSession;
 
 /**
  * Login from the launcher against the stub server: the startup fetch, username and password, and
@@ -187,6 +189,39 @@ public class LoginActivityTest {
         Screen screen = (Screen) resources.getSerializableExtra("Screen");
         assertEquals("/prelogin/resources", screen.uri);
         assertEquals("Resources", screen.title);
+    }
+
+    /**
+     * J8: with the app-auth switch on, the launcher opens the sign-in page; its code opens the
+     * user's session and Home shows the user's accounts.
+     */
+    @Test
+    public void appAuthSignInReachesHomeWithTheUsersAccounts() throws Exception {
+        LoginActivity login = startAppAuth();
+        AppAuthLoginActivity signIn = DemoSession.openNext(login);
+        ((TextView) signIn.findViewById(R.id.edittext_appauthlogin_username)).setText("demo");
+        DemoSession.enter(signIn, R.id.edittext_appauthlogin_password, "wrong", R.id.button_appauthlogin_signin);
+        assertEquals("The username or password is not correct.", DemoSession.shown(signIn, R.id.textview_appauthlogin_error).getText().toString());
+
+        DemoSession.enter(signIn, R.id.edittext_appauthlogin_password, "benefits1", R.id.button_appauthlogin_signin);
+        await(signIn::isFinishing);
+        shadowOf(login).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), null);
+        DemoSession.showingAccounts(DemoSession.openNext(login));
+    }
+
+    /** J8: Cancel on the sign-in page closes the login as well. */
+    @Test
+    public void appAuthCancelClosesTheLogin() {
+        LoginActivity login = startAppAuth();
+        AppAuthLoginActivity signIn = DemoSession.openNext(login);
+        signIn.findViewById(R.id.button_appauthlogin_cancel).performClick();
+        shadowOf(login).receiveResult(signIn.getIntent(), shadowOf(signIn).getResultCode(), null);
+        assertTrue(login.isFinishing());
+    }
+
+    private LoginActivity startAppAuth() {
+        app.getSharedPreferences("feature_flags", Context.MODE_PRIVATE).edit().putString("FeatureFlagAppAuthLogin", "true").commit();
+        return start();
     }
 
     private LoginActivity launch() {
