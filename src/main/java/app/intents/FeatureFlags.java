@@ -1,5 +1,7 @@
 package app.intents;
 
+import android.content.Context;
+
 import com.belsavik.mobilebenefits.MobileBenefits;
 import com.belsavik.mobilebenefits.rki.R;
 
@@ -49,7 +51,16 @@ public class FeatureFlags {
         return Long.parseLong(getString(key));
     }
 
+    /**
+     * The key's resource value. The app-auth login switch, like the login mode, may hold a device
+     * value in LoginModeHolder's "login_mode" preferences.
+     */
     public String getString(int key) {
-        return MobileBenefits.getAppContext().getString(key);
+        Context context = MobileBenefits.getAppContext();
+        if (key == APP_AUTH_LOGIN) {
+            return context.getSharedPreferences("login_mode", Context.MODE_PRIVATE)
+                    .getString("FeatureFlagAppAuthLogin", context.getString(key));
+        }
+        return context.getString(key);
     }
 }
