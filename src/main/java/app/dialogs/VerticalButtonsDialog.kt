@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import app.intents.ColorManager
 import com.google.android.material.button.MaterialButton
 import com.belsavik.mobilebenefits.rki.R
+import dagger.hilt.android.EntryPointAccessors
 
 /**
  * A modal dialog with vertically stacked buttons.
@@ -81,6 +82,7 @@ class VerticalButtonsDialog : BaseDialogFragment() {
         // onAttach runs before onCreateDialog, so the listener is set before any button can be
         // clicked.
         super.onAttach(context)
+        this.colorManager = EntryPointAccessors.fromApplication(context, ColorManagerEntryPoint::class.java).colorManager()
 
         // Verify that the host context implements the callback interfaces
         try {

@@ -1,8 +1,8 @@
 /*
  * Stands in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessaging (firebase-messaging),
  * which needs a FirebaseApp set up from the google-services configuration and Google's messaging service to
- * issue a token; neither can be had here. The app compiles against this file (stubs/firebase is a source root
- * of the app): it makes the device's token itself.
+ * issue a token; neither can be had here. The app compiles against the real one; the tests' class path puts this
+ * file first (stubs/firebase is a test source root): it makes the device's token itself.
  */
 package com.google.firebase.messaging;
 

@@ -1,7 +1,7 @@
 /*
  * Stands in for Firebase Cloud Messaging's com.google.firebase.messaging.FirebaseMessagingService
  * (firebase-messaging), which Google's messaging service starts with each message; that service can't be had
- * here. The app compiles against this file (stubs/firebase is a source root of the app). A message is handed
+ * here. The app compiles against the real one; the tests' class path puts this file first. A message is handed
  * to the app's service as the messaging service does: an Intent with action com.google.firebase.MESSAGING_EVENT
  * whose extras are the message (the tests start the manifest's service with one).
  */

@@ -1,7 +1,7 @@
 /*
  * Stands in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage (firebase-messaging),
  * whose library needs Google's messaging service (see FirebaseMessagingService beside it). The app compiles
- * against this file (stubs/firebase is a source root of the app).
+ * against the real one; the tests' class path puts this file first.
  */
 package com.google.firebase.messaging;
 

@@ -24,6 +24,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.Exter
 import app.dialogs.ErrorDialogFragment;
 import app.intents.AdvancedOptionsPrefs;
 import app.intents.ColorManager;
+import app.intents.IntentFactory;
 import app.intents.AlarmScheduler;
 import app.intents.AlarmScheduler.TimerScope;
 import app.intents.AlarmScheduler.TimerType;
@@ -52,7 +53,6 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
 
     private static final String DIALOG_TAG = "Dialog";
     private static final String EXTRA_LOGOUT_MESSAGE = "LogoutMessage";
-    private static final String LOGIN_ACTIVITY = "com.belsavik.mobilebenefits.activity.LoginActivity";
 
     /** Styles the views of every screen; its adapters are handed it too. */
     @Inject
@@ -167,9 +167,7 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
      */
     public static void showMessageAndLogout(Context context, String message) {
         AdvancedOptionsPrefs.getInstance(context).setTimeout(false);
-        // IntentFactory.createLoginIntent(context, true) builds this once IntentFactory compiles
-        Intent intent = new Intent().setClassName(context, LOGIN_ACTIVITY)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        Intent intent = IntentFactory.createLoginIntent(context, true)
                 .putExtra(EXTRA_LOGOUT_MESSAGE, message);
         context.startActivity(intent);
     }
@@ -200,8 +198,7 @@ public abstract class BaseActivity extends Hilt_BaseActivity {
 
     /** Opens the startup bundle's external link in the browser. */
     public void showExternalLinkBundle(ExternalLinkBundle externalLinkBundle) {
-        // IntentFactory.createViewIntent once IntentFactory compiles
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(externalLinkBundle.url)));
+        startActivity(IntentFactory.createViewIntent(Uri.parse(externalLinkBundle.url)));
     }
 
     /*

@@ -147,7 +147,10 @@ public class SmartScanTest {
         assertFalse(form.findViewById(R.id.button_smartscaneobscanform_next).isEnabled());
     }
 
-    /** The summary lists the server's data rows; its Edit button opens the edit choices. */
+    /**
+     * The summary lists the server's data rows; its Edit button opens the edit choices, which a rotation
+     * (the activity recreated) keeps on screen and working: manual edit opens the expense form.
+     */
     @Test
     public void theSummaryListsTheServersRowsAndEditOpensItsDialog() {
         AppCompatActivity summary = open("SmartScanEobSummary", "/screens/smartscan-summary", R.id.recycler_smartscaneobsummary_sumarydata);
@@ -161,6 +164,16 @@ public class SmartScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment edit = (DialogFragment) summary.getSupportFragmentManager().findFragmentByTag("VERTICAL_BUTTONS_DIALOG_TAG");
         assertTrue(edit.getDialog().isShowing());
+
+        controller.recreate();
+        AppCompatActivity rotated = (AppCompatActivity) controller.get();
+        awaitRows(rotated, R.id.recycler_smartscaneobsummary_sumarydata);
+        DialogFragment recreated = (DialogFragment) rotated.getSupportFragmentManager().findFragmentByTag("VERTICAL_BUTTONS_DIALOG_TAG");
+        assertTrue(recreated.getDialog().isShowing());
+        recreated.getDialog().findViewById(R.id.button_verticalbuttonsdialog_positive).performClick();
+        Intent manualEdit = shadowOf(rotated).getNextStartedActivity();
+        assertEquals(ContentUtil.getActivityClass(ScreenType.ExpenseForm).getName(), manualEdit.getComponent().getClassName());
+        assertEquals("/screens/smartscan-expense", manualEdit.getData().toString());
     }
 
     /** A claim row of a several-claims EOB opens that claim's summary. */
@@ -179,11 +192,16 @@ public class SmartScanTest {
         Intent intent = IntentFactory.createScreenIntent(context, Uri.parse(uri), null, type, null, 0, null);
         controller = Robolectric.buildActivity(type, intent).setup();
         AppCompatActivity activity = (AppCompatActivity) controller.get();
+        awaitRows(activity, listId);
+        return activity;
+    }
+
+    /** Waits until the activity's list (listId) holds rows. */
+    private static void awaitRows(Activity activity, int listId) {
         DemoSession.idleUntil(() -> {
             RecyclerView list = activity.findViewById(listId);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
-        return activity;
     }
 
     /** The list's row at position, laid out. */
