@@ -103,14 +103,9 @@ public final class FormFieldHelper {
         return sell != null && AmountHelper.hasValue(getDecimalValue(sell));
     }
 
-    /** True when any text field of the screen holds an amount other than 0. */
+    /** True when any fund's sell field holds an amount other than 0; the buy fields don't count. */
     public static boolean hasAnyNonZeroValue(Screen screen) {
-        for (ListItem item : screen.getInputItems()) {
-            if (item.input.textField != null && AmountHelper.hasValue(getDecimalValue(item))) {
-                return true;
-            }
-        }
-        return false;
+        return AmountHelper.hasValue(sumListItemValues(screen, FROM_FUND, FROM_FUND_TEXT));
     }
 
     /** A number the server sends as text ("100.00", "$1,000"); null when there is none. */

@@ -125,6 +125,8 @@ public class InvestmentRulesTest {
             item.input.textField.setValue(null);
         }
         assertFalse(FormFieldHelper.isListHidden(buy1, screen));
+        // a buy percent is no sell
+        buy1.listItems.get(0).input.textField.setValue("30");
         assertFalse(FormFieldHelper.hasAnyNonZeroValue(screen));
     }
 

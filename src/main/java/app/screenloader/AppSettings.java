@@ -45,6 +45,7 @@ public class AppSettings {
     private Uri hsaInvestmentUri;
     private Uri hsaInvestmentLogoutUri;
     private Uri investmentsDashboardUri;
+    private Uri homeUri;
 
     public void setExternalLinkUri(String externalLinkUri) { this.externalLinkUri = externalLinkUri; }
 
@@ -119,4 +120,9 @@ public class AppSettings {
     public Uri getInvestmentsDashboardUri() { return investmentsDashboardUri; }
 
     public void setInvestmentsDashboardUri(Uri investmentsDashboardUri) { this.investmentsDashboardUri = investmentsDashboardUri; }
+
+    /** The home screen, where back from a finished transaction leads. */
+    public Uri getHomeUri() { return homeUri; }
+
+    public void setHomeUri(Uri homeUri) { this.homeUri = homeUri; }
 }

@@ -11,6 +11,7 @@ import app.intents.AdvancedOptionsPrefs;
 import app.intents.FragmentHelper;
 import app.intents.RateTheAppManager;
 import app.network.ResourceMapper;
+import utils.BarcodeUtils;
 import utils.CredentialsHelper;
 
 import com.belsavik.mobilebenefits.activity.BaseActivity;
@@ -139,6 +140,7 @@ public class ScreenLoader {
 
         AppSettings settings = new AppSettings();
 
+        settings.setHomeUri(BarcodeUtils.getHomeUri(context));
         settings.isCameraRollEnabled = (ResourceQuery.getFirstListItem("IsCameraRollEnabled", screen) != null);
         settings.hasReceiptOrganizerLabels = (ResourceQuery.getFirstListItem("AreMobileReceiptOrganizerLabelsEnabled", screen) != null);
 

@@ -5,7 +5,6 @@ import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
 import app.screenloader.ScreenLoader;
-import utils.BarcodeUtils;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -49,7 +48,7 @@ public class InvestmentsSuccessActivity
     }
 
     private void handleExitConfirmation(ScreenLoader sl) {
-        startUriScreen(BarcodeUtils.getHomeUri(this));
+        startUriScreen(sl.getSettings().getHomeUri());
     }
 
     /**

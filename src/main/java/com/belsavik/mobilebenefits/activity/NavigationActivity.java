@@ -26,6 +26,7 @@ import app.dialogs.BottomNavigationPopupData;
 import app.dialogs.ConfirmDialogFragment;
 import app.intents.ContentUtil;
 import app.intents.IntentFactory;
+import utils.BarcodeUtils;
 
 /**
  * How one screen leads to another, for every screen and every fragment's host: starting a screen of
@@ -137,9 +138,10 @@ public abstract class NavigationActivity extends AppCompatActivity {
         startActivity(IntentFactory.createSmartScanIntent(this, uri, title));
     }
 
-    /** Opens the investments dashboard at the uri. */
+    /** Opens the screen the uri names: Home for the home uri, the investments dashboard at any other. */
     public void startUriScreen(Uri uri) {
-        startActivity(IntentFactory.createInvestmentsDashboardIntent(this, uri));
+        startActivity(BarcodeUtils.getHomeUri(this).equals(uri) ? IntentFactory.createHomeIntent(this)
+                : IntentFactory.createInvestmentsDashboardIntent(this, uri));
     }
 
     /** Opens the profile's bank accounts. */

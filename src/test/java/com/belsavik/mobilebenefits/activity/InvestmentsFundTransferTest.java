@@ -44,9 +44,12 @@ public class InvestmentsFundTransferTest {
         sellOrBuy(sell, "US Stock Index Fund", R.id.textinputedittext_investmentstransferdollartodollarsellenterdollaramount_selldollaramount,
                 "300", R.id.button_investmentstransferdollartodollarsellenterdollaramount_save);
         assertEquals("$500.00", shown(sell, R.id.textview_investmentstransferdollartodollarsell_totaldollaramount).getText().toString());
+        worded(sell, R.id.textview_investmentstransferdollartodollarsell_currentfundstitle, R.id.button_investmentstransferdollartodollarsell_next);
         sell.findViewById(R.id.button_investmentstransferdollartodollarsell_next).performClick();
 
         Activity buy = next(sell);
+        worded(buy, R.id.textview_investmentstransferdollartodollarbuy_availablefundstitle, R.id.button_investmentstransferdollartodollarbuy_next,
+                R.id.button_investmentstransferdollartodollarbuyblockeditem_blocked);
         sellOrBuy(buy, "International Stock Fund", R.id.textinputedittext_investmentstransferdollartodollarbuyenterdollaramount_buydollaramount,
                 "400", R.id.button_investmentstransferdollartodollarbuyenterdollaramount_save);
         assertEquals("$100.00", shown(buy, R.id.textview_investmentstransferdollartodollarbuy_remainingdollaramount).getText().toString());
@@ -59,6 +62,8 @@ public class InvestmentsFundTransferTest {
         DemoSession.idleUntil(() -> summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy) != null);
         assertEquals(2, ((RecyclerView) summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_sell)).getAdapter().getItemCount());
         assertEquals(1, ((RecyclerView) summary.findViewById(R.id.recyclerview_investmentstransferdollartodollartransactionsummary_buy)).getAdapter().getItemCount());
+        worded(summary, R.id.textview_investmentstransferdollartodollartransactionsummary_selltitle,
+                R.id.textview_investmentstransferdollartodollartransactionsummary_buytitle, R.id.button_investmentstransferdollartodollartransactionsummary_next);
     }
 
     /** Dollar to percent: buy percents totalling 90 keep Next off; at 100 it leads to the summary. */
@@ -67,9 +72,11 @@ public class InvestmentsFundTransferTest {
         Activity sell = manage("Transfer dollars to percents");
         sellOrBuy(sell, "Money Market Fund", R.id.textinputedittext_investmentstransferdollartopercentsellenterdollaramount_selldollaramount,
                 "250", R.id.button_investmentstransferdollartopercentsellenterdollaramount_save);
+        worded(sell, R.id.textview_investmentstransferdollartopercentsell_currentfundstitle, R.id.button_investmentstransferdollartopercentsell_next);
         sell.findViewById(R.id.button_investmentstransferdollartopercentsell_next).performClick();
 
         Activity buy = next(sell);
+        worded(buy, R.id.textview_investmentstransferdollartopercentbuy_availablefundstitle, R.id.button_investmentstransferdollartopercentbuy_next);
         sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentstransferdollartopercentbuyenterpercent_buypercent,
                 "90", R.id.button_investmentstransferdollartopercentbuyenterpercent_save);
         assertEquals("90%", shown(buy, R.id.textview_investmentstransferdollartopercentbuy_totalpercent).getText().toString());
@@ -81,26 +88,40 @@ public class InvestmentsFundTransferTest {
         Activity summary = next(buy);
         assertSummary(summary, R.id.recyclerview_investmentstransferdollartopercenttransactionsummary_sell, 1,
                 R.id.recyclerview_investmentstransferdollartopercenttransactionsummary_buy, 2);
+        worded(summary, R.id.textview_investmentstransferdollartopercenttransactionsummary_selltitle,
+                R.id.textview_investmentstransferdollartopercenttransactionsummary_buytitle, R.id.button_investmentstransferdollartopercenttransactionsummary_next);
     }
 
-    /** Percent to percent: Next stays off until a sell percent is not zero; buy percents totalling 100 reach the summary. */
+    /**
+     * Percent to percent: Next stays off until a sell percent is not zero; buy percents totalling 100 reach the summary;
+     * back on the sell step with the sell at 0 again, the buy percents alone leave Next off.
+     */
     @Test
     public void percentToPercentNeedsASellAndHundredPercent() throws Exception {
         Activity sell = manage("Transfer percents to percents");
         DemoSession.idleUntil(() -> sell.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds) != null
                 && ((RecyclerView) sell.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds)).getAdapter().getItemCount() > 0);
         assertFalse(sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).isEnabled());
+        worded(sell, R.id.textview_investmentstransferpercenttopercentsell_currentfundstitle);
         sellOrBuy(sell, "Bond Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentsellenterpercent_sellpercent,
                 "50", R.id.button_investmentstransferpercenttopercentsellenterpercent_save);
+        worded(sell, R.id.button_investmentstransferpercenttopercentsell_next);
         sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).performClick();
 
         Activity buy = next(sell);
+        worded(buy, R.id.textview_investmentstransferpercenttopercentbuy_availablefundstitle, R.id.button_investmentstransferpercenttopercentbuy_next);
         sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentbuyenterpercent_buypercent,
                 "100", R.id.button_investmentstransferpercenttopercentbuyenterpercent_save);
         buy.findViewById(R.id.button_investmentstransferpercenttopercentbuy_next).performClick();
         Activity summary = next(buy);
         assertSummary(summary, R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_sell, 1,
                 R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_buy, 1);
+        worded(summary, R.id.textview_investmentstransferpercenttopercenttransactionsummary_selltitle,
+                R.id.textview_investmentstransferpercenttopercenttransactionsummary_buytitle, R.id.button_investmentstransferpercenttopercenttransactionsummary_next);
+
+        sellOrBuy(sell, "Bond Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentsellenterpercent_sellpercent,
+                "0", R.id.button_investmentstransferpercenttopercentsellenterpercent_save);
+        assertFalse(sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).isEnabled());
     }
 
     /**
@@ -136,10 +157,18 @@ public class InvestmentsFundTransferTest {
         assertEquals(buys, ((RecyclerView) summary.findViewById(buyList)).getAdapter().getItemCount());
     }
 
-    /** Opens the fund's entry screen from its row, types the amount and saves it back to the list. */
+    /** Waits for each button and card title to show its word. */
+    private static void worded(Activity activity, int... ids) {
+        for (int id : ids) {
+            shown(activity, id);
+        }
+    }
+
+    /** Opens the fund's entry screen from its row, types the amount and saves it back to the list (its Save worded). */
     private static void sellOrBuy(Activity activity, String fund, int field, String amount, int save) {
         tap(activity, fund);
         DemoSession.idleUntil(() -> activity.findViewById(field) != null);
+        shown(activity, save);
         enter(activity, field, amount, save);
         DemoSession.idleUntil(() -> activity.findViewById(field) == null);
     }

@@ -42,7 +42,7 @@ public class InvestmentsOneTimeTransferTest {
 
     /**
      * Buy by current elections: more than the cash balance shows the threshold warning and goes nowhere; a valid
-     * amount is summarised, posted, the disclaimer accepted, and the success screen's dismiss opens the dashboard.
+     * amount is summarised, posted, the disclaimer accepted; back on the success screen opens Home, its dismiss the dashboard.
      */
     @Test
     public void buyByCurrentElectionsReachesSuccess() throws Exception {
@@ -71,7 +71,10 @@ public class InvestmentsOneTimeTransferTest {
         disclaimer.findViewById(R.id.checkbox_acceptdocument_accept).performClick();
         disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
         Activity success = next(disclaimer);
-        DemoSession.idleUntil(() -> success.findViewById(R.id.button_investmentssuccess_dismiss) != null);
+        shown(success, R.id.button_investmentssuccess_dismiss);
+        success.onBackPressed();
+        DemoSession.idleUntil(() -> shadowOf(success).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
         success.findViewById(R.id.button_investmentssuccess_dismiss).performClick();
         Activity dashboard = next(success);
         assertEquals(InvestmentsDashboardActivity.class, dashboard.getClass());
@@ -107,6 +110,7 @@ public class InvestmentsOneTimeTransferTest {
     public void customBuyShowsFundOnSummary() throws Exception {
         Activity buy = manage("Invest cash in funds I choose");
         tap(buy, "International Stock Fund");
+        shown(buy, R.id.button_investmentsonetimetransferbuycustomenterdollaramount_save);
         enter(buy, R.id.textinputedittext_investmentsonetimetransferbuycustomenterdollaramount_buydollaramount, "300",
                 R.id.button_investmentsonetimetransferbuycustomenterdollaramount_save);
         View next = buy.findViewById(R.id.button_investmentsonetimetransferbuycustom_next);
@@ -124,7 +128,9 @@ public class InvestmentsOneTimeTransferTest {
     @Test
     public void customSellOfTwoFundsShowsBothAndTotal() throws Exception {
         Activity sell = manage("Sell to cash from funds I choose");
+        shown(sell, R.id.button_investmentsonetimetransfersellcustomblockeditem_blocked);
         tap(sell, "US Stock Index Fund");
+        shown(sell, R.id.button_investmentsonetimetransfersellcustomenterdollaramount_save);
         enter(sell, R.id.textinputedittext_investmentsonetimetransfersellcustomenterdollaramount_selldollaramount, "1000",
                 R.id.button_investmentsonetimetransfersellcustomenterdollaramount_save);
         tap(sell, "International Stock Fund");
