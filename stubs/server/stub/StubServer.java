@@ -44,8 +44,10 @@ import javax.net.ssl.SSLContext;
  * shown before login), GET /portal/{name} (the web pages the startup bundle links to), GET /login/credentials
  * (Basic user and password: a session token), GET /login/passcode/key/{deviceKey} (Ticket: session token, Pin:
  * a new passcode; answers the registration's key), GET /login/passcode (Ticket: that key, Pin: the passcode: a
- * session token) and GET /login/accesstoken (Bearer session token: an access token). All else needs Bearer
- * access token, or gets 401: GET / (the settings screen, which is the home
+ * session token), GET /login/accesstoken (Bearer session token: an access token) and GET / with no
+ * Authorization at all (data/prelogin/settings.json: only the settings that need no login, which ScreenLoader
+ * loads on the screens shown before login). All else needs Bearer access token, or gets 401 (an ended or
+ * unknown session too): GET / (the settings screen, which is the home
  * screen: HomeActivity applies the home screen as settings), GET /screens/{name}, and POST /screens/{name}
  * (the form is kept and the answer is data/posts/{name}.json, unless refusals() refuses it). "{server}/" in the data stands for the server's
  * URL, for the links the app opens outside its web service client; every other URI in the data is relative.
@@ -161,6 +163,8 @@ public class StubServer {
             registerPasscode(exchange);
         } else if (get && path.equals("/login/passcode")) {
             loginWithPasscode(exchange);
+        } else if (get && path.equals("/") && exchange.getRequestHeaders().getFirst("Authorization") == null) {
+            sendFile(exchange, data.resolve("prelogin").resolve("settings.json"), "application/json");
         } else if (get && path.equals("/login/accesstoken")) {
             String user = sessions.get(bearer(exchange));
             if (user == null) {

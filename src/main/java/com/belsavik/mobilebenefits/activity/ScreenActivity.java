@@ -842,6 +842,10 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
     @Override
     public void onActionButtonClick(ListItem listItem) {
+        // an action that only links to a screen opens it, as a tap on such a row does
+        if (listItem.onClickBehavior == null && listItem.uri != null) {
+            startListItem(listItem, NavigationLevel.Other);
+        }
         listItem.executeOnClickBehavior();
     }
 
@@ -1098,6 +1102,9 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                                     null,
                                     140,
                                     BaseActivity.NavigationLevel.Other, null);
+        } else if (webServiceResult.sessionEnded) {
+            // back to the login screen with the service's message, as the inactivity timeout leads there
+            showMessageAndLogout(this, webServiceResult.loginResult.getMessage());
         } else {
             ConsumerLoginResult loginResult = webServiceResult.loginResult;
             Link link = loginResult.link;

@@ -240,7 +240,9 @@ public class ScreenListAdapter extends BaseAdapter implements AdapterView.OnItem
         editText.setTag(R.id.keyAdapterSectionPosition, row.section);
         editText.setTag(R.id.keyItemPositionWithinAdapter, row.position);
         editText.setOnFocusChangeListener(row.item.onFocusChangeListener);
-        layout.setHint(input.title != null ? input.title : input.textField.hint);
+        // the label is the item's line name (input.title is the phrase its messages name it by)
+        layout.setHint(firstLineName(row.item) != null ? firstLineName(row.item) : input.title);
+        layout.setPlaceholderText(input.textField.hint);
         layout.setError(input.getShownValidationErrorMessage());
         colorManager.styleTextInputLayout(layout);
         colorManager.applyBodyColor(editText);

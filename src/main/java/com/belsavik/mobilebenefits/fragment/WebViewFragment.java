@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
@@ -85,6 +86,8 @@ public class WebViewFragment extends ScreenBaseFragment
         WebView webView = this.view.findViewById(R.id.webview_webview);
         webView.loadDataWithBaseURL("file:///android_asset", textHtml, "text/html", "utf-8", null);
 
+        this.setHeading();
+
         // Only ReadOnlyAgreement screens get zoom controls and a 120% initial scale.
         if ("ReadOnlyAgreement".equals(screen.content)) {
             webView.getSettings().setBuiltInZoomControls(true);
@@ -94,6 +97,22 @@ public class WebViewFragment extends ScreenBaseFragment
         super.bindScreen(screen);
     }
 
+    /**
+     * The heading and subheading show above the HTML, in the layout's own header (this screen has
+     * no ListView to take them as a header row); a screen without a heading hides it.
+     */
+    @Override
+    void setHeading() {
+        View header = view.findViewById(R.id.linearlayout_lmlheader);
+        header.setVisibility(screen.heading == null ? View.GONE : View.VISIBLE);
+        colorManager.styleHeaderContainer(header);
+        TextView heading = view.findViewById(R.id.textview_lmlheader_heading);
+        heading.setText(screen.heading);
+        colorManager.styleHeading(heading);
+        TextView subheading = view.findViewById(R.id.textview_lmlheader_subheading);
+        subheading.setText(screen.subheading);
+        colorManager.styleSubheading(subheading);
+    }
 
     @Override
     public void onCallback(WebServiceResult<Screen> result) {

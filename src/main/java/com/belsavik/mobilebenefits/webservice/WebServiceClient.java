@@ -151,6 +151,7 @@ public class WebServiceClient {
                 result.mediaType = mediaType(connection.getContentType());
                 byte[] bytes = readAll(status < 400 ? connection.getInputStream() : connection.getErrorStream());
                 boolean answered = status / 100 == 2;
+                result.sessionEnded = status == HttpURLConnection.HTTP_UNAUTHORIZED;
                 if (answered) {
                     if (type == byte[].class) {
                         result.data = bytes;

@@ -22,6 +22,9 @@ public class WebServiceResult<T> {
      */
     public Exception exception;
 
+    /** The service refused the request's session (HTTP 401): it has ended, or the service does not know it. */
+    public boolean sessionEnded;
+
     private boolean error;
 
     /**

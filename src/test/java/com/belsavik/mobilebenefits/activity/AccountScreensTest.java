@@ -90,6 +90,29 @@ public class AccountScreensTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /**
+     * The profile's bank accounts: the "BankAccounts" list as rows, its "BankAccountsActions" item only as the
+     * button (no row), and the button opens the item's screen as a row's tap does (#19).
+     */
+    @Test
+    public void bankAccountsListTheAccountsAndTheirActionButtonOpensItsScreen() {
+        Activity profile = DemoSession.startScreen(null, null, ScreenType.Profile);
+        DemoSession.idleUntil(() -> profile.findViewById(R.id.button_profile_bankaccounts) != null
+                && profile.findViewById(R.id.button_profile_bankaccounts).hasOnClickListeners());
+        profile.findViewById(R.id.button_profile_bankaccounts).performClick();
+        Activity bankAccounts = DemoSession.openNext(profile);
+        TextView action = DemoSession.shown(bankAccounts, R.id.button_resourcedetail_action);
+        assertEquals("Link another account", action.getText().toString());
+        ListView list = bankAccounts.findViewById(R.id.listview_resourcedetail);
+        assertEquals(1, list.getCount());
+        TextView row = list.getAdapter().getView(0, null, list).findViewById(R.id.textview_screenlist_linename);
+        assertEquals("Checking", row.getText().toString());
+
+        action.performClick();
+        Activity link = DemoSession.openNext(bankAccounts);
+        assertEquals("/screens/bank-account-add", link.getIntent().getData().toString());
+    }
+
     /** A file that is no PDF: the error dialog, whose OK closes the viewer. */
     @Test
     public void theViewerShowsTheErrorDialogForABrokenFile() throws Exception {

@@ -135,6 +135,18 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
     }
 
+    /** A request the service refuses as the session has ended leads back to the login with its message (#19). */
+    @Test
+    public void anEndedSessionLeadsBackToTheLoginWithTheServicesMessage() throws Exception {
+        HomeActivity home = DemoSession.openHome(context);
+        app.intents.TokenManager.getInstance().saveAccessToken(context, "ended");
+        loadDetails(home, "/screens/help");
+        idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent login = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("Your session has ended. Please log in again.", login.getStringExtra("LogoutMessage"));
+    }
+
     /** HomeActivity.loadScreenFromUri, the pane's loader (only its refresh reaches it from inside). */
     private static void loadDetails(HomeActivity home, String uri) throws Exception {
         Method load = HomeActivity.class.getDeclaredMethod("loadScreenFromUri", Uri.class, ScreenType.class,

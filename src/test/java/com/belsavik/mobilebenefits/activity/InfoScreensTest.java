@@ -106,7 +106,7 @@ public class InfoScreensTest {
         assertNull(shadowOf(newUser).getNextStartedActivity());
     }
 
-    /** An HTML screen with a heading, opened as the routing opens ScreenType.Html, shows its HTML. */
+    /** An HTML screen with a heading, opened as the routing opens ScreenType.Html, shows its heading, subheading and HTML. */
     @Test
     public void htmlScreenWithHeadingShowsItsHtml() throws Exception {
         DemoSession.logIn(context, server);
@@ -117,6 +117,8 @@ public class InfoScreensTest {
         WebView webView = html.findViewById(R.id.webview_webview);
         String shown = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.startsWith("<h2>Flexible spending accounts</h2>"));
+        assertEquals("Your benefits at a glance", DemoSession.shown(html, R.id.textview_lmlheader_heading).getText().toString());
+        assertEquals("Plan year 2024", text(html, R.id.textview_lmlheader_subheading));
     }
 
     /** The profile's contact-us button opens the contact lists with their rows. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.util.function.BooleanSupplier;
 
 import app.intents.AdvancedOptionsPrefs;
+import app.screenloader.ScreenLoader;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import fingerprint.FingerprintPrefs;
 import stub.StubServer;
@@ -187,6 +188,25 @@ public class LoginActivityTest {
         Screen screen = (Screen) resources.getSerializableExtra("Screen");
         assertEquals("/prelogin/resources", screen.uri);
         assertEquals("Resources", screen.title);
+    }
+
+    /**
+     * Forgot username or password, opened from the login screen, stays open: the settings every screen loads
+     * answer before login, with only those that need no login (#19).
+     */
+    @Test
+    public void loginAssistanceStaysOpenWithTheSettingsThatNeedNoLogin() throws Exception {
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.button_login_forgotusernameorpassword).performClick();
+        Intent opened = awaitStarted();
+        ScreenLoader.clear();
+        LoginAssistanceActivity assistance = testsupport.DemoSession.launch(opened);
+        ScreenLoader[] loaded = new ScreenLoader[1];
+        ScreenLoader.load(assistance, loader -> loaded[0] = loader);
+        await(() -> loaded[0] != null || shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(android.net.Uri.parse("/screens/documents"), loaded[0].getSettings().getDocumentsUri());
+        assertNull(loaded[0].getSettings().bankAccountsUri);
     }
 
     private LoginActivity launch() {

@@ -181,9 +181,15 @@ public class ScreenActivityTest {
         assertTrue(rows(claim).contains("Status Paid on 3 March"));
     }
 
+    /** A text field is labelled with its item's line name and hinted with its hint; its title names it in the error. */
     @Test
     public void anEmptyRequiredFieldShowsItsErrorAndPostsNothing() {
         ScreenActivity form = open("/screens/claim-form");
+        ListView list = list(form);
+        com.google.android.material.textfield.TextInputLayout field = list.getAdapter().getView(rowOf(form, "ClaimDescription"), null, list)
+                .findViewById(R.id.textinputlayout_screenlist);
+        assertEquals("What was it for?", field.getHint().toString());
+        assertEquals("Prescription", field.getPlaceholderText().toString());
         submit(form);
         assertTrue(rows(form).contains("Please enter a description"));
         assertNotNull(list(form));
@@ -266,7 +272,7 @@ public class ScreenActivityTest {
         submit(form);
         Intent next = nextStarted(form);
         assertEquals("Your choice for this expense is saved.", ShadowToast.getTextOfLatestToast());
-        assertEquals("/screens/home", next.getData().toString());
+        assertEquals("/", next.getData().toString());
     }
 
     /** A form screen is kept in saved state: recreated, it shows what was typed without loading again. */

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Finds lists, items and lines of a screen by their content name. Item and single-list lookups
  * match the name exactly (an item named "FundText_1" must not be found for "FundText_12");
- * getLists matches a name prefix, since repeated lists (one per fund) carry an id after the name.
+ * getLists also takes a repeated list (one per fund), which carries "_" and an id after the name.
  * Every lookup takes null inputs and answers null (or an empty list) when nothing matches, so
  * the Kotlin callers may treat the results as nullable.
  */
@@ -83,12 +83,15 @@ public final class ResourceQuery {
         return getLists(Collections.singletonList(contentPrefix), lists);
     }
 
-    /** Every list whose name starts with one of the prefixes, in screen order; never null. */
+    /**
+     * Every list named one of the names, or a name, "_" and an id (a fund's list), in screen order;
+     * never null. "BankAccounts" does not take "BankAccountsActions": that list shows as a button.
+     */
     public static List<ScreenList> getLists(List<String> contentPrefixes, List<ScreenList> lists) {
         List<ScreenList> found = new ArrayList<>();
         if (contentPrefixes != null && lists != null) {
             for (ScreenList list : lists) {
-                if (list != null && list.content != null && startsWithAny(list.content, contentPrefixes)) {
+                if (list != null && list.content != null && isNamedAny(list.content, contentPrefixes)) {
                     found.add(list);
                 }
             }
@@ -202,9 +205,9 @@ public final class ResourceQuery {
         return items;
     }
 
-    private static boolean startsWithAny(String text, List<String> prefixes) {
+    private static boolean isNamedAny(String text, List<String> prefixes) {
         for (String prefix : prefixes) {
-            if (prefix != null && text.startsWith(prefix)) {
+            if (prefix != null && (text.equals(prefix) || text.startsWith(prefix + "_"))) {
                 return true;
             }
         }

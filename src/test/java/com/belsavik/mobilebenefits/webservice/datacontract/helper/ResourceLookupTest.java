@@ -60,7 +60,7 @@ public class ResourceLookupTest {
     }
 
     @Test
-    public void itemAndListLookupsMatchExactlyButGetListsMatchesPrefixes() {
+    public void itemAndListLookupsMatchExactlyAndGetListsAlsoTakesIdSuffixes() {
         ListItem fund12 = item("FundText_12", null, "twelve");
         ListItem fund1 = item("FundText_1", null, "one");
         ScreenList first = list("InvestmentsTransferToFund_12", fund12);
@@ -71,7 +71,7 @@ public class ResourceLookupTest {
         assertNull(ResourceQuery.getFirstListItem("FundText", screen));
         assertNull(ResourceQuery.getFirstList("InvestmentsTransferToFund", screen));
         assertSame(second, ResourceQuery.getFirstList("InvestmentsTransferToFund_1", screen));
-        assertEquals(Arrays.asList(first, second), ResourceQuery.getLists("InvestmentsTransferToFund_", screen));
+        assertEquals(Arrays.asList(first, second), ResourceQuery.getLists("InvestmentsTransferToFund", screen));
         assertEquals("one", ResourceQuery.getFirstListItemFirstLineName("FundText_1", second));
         assertEquals("twelve-value", ResourceQuery.getFirstListItemFirstLineValue("FundText_12", screen));
         assertSame(second, ResourceQuery.getFirstListContainingListItem("FundText_1", screen.lists));
