@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import app.intents.AdvancedOptionsPrefs;
 import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
+import app.screenloader.ScreenLoader;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import fingerprint.FingerprintPrefs;
 import fingerprint.LoginFlow;
@@ -297,6 +298,25 @@ public class LoginActivityTest {
     private LoginActivity startAppAuth() {
         app.getSharedPreferences("login_mode", Context.MODE_PRIVATE).edit().putString("FeatureFlagAppAuthLogin", "true").commit();
         return start();
+    }
+
+    /**
+     * Forgot username or password, opened from the login screen, stays open: the settings every screen loads
+     * answer before login, with only those that need no login (#19).
+     */
+    @Test
+    public void loginAssistanceStaysOpenWithTheSettingsThatNeedNoLogin() throws Exception {
+        LoginActivity activity = launch();
+        activity.findViewById(R.id.button_login_forgotusernameorpassword).performClick();
+        Intent opened = awaitStarted();
+        ScreenLoader.clear();
+        LoginAssistanceActivity assistance = testsupport.DemoSession.launch(opened);
+        ScreenLoader[] loaded = new ScreenLoader[1];
+        ScreenLoader.load(assistance, loader -> loaded[0] = loader);
+        await(() -> loaded[0] != null || shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(android.net.Uri.parse("/screens/documents"), loaded[0].getSettings().getDocumentsUri());
+        assertNull(loaded[0].getSettings().bankAccountsUri);
     }
 
     private LoginActivity launch() {
