@@ -71,6 +71,11 @@ public abstract class NavigationActivity extends AppCompatActivity {
     public void launchScreenIntent(Uri uri, String title, ScreenType viewType, Form previousScreenAsForm,
                                    HashMap<String, String> parameters, int requestCode,
                                    NavigationLevel navigationLevel, String previousContent) {
+        if (viewType == null && BarcodeUtils.getHomeUri(this).equals(uri)) {
+            // a link of no kind to the home uri (a saved expense's) leads to Home itself
+            goHome();
+            return;
+        }
         ScreenType type = viewType != null ? viewType : ScreenType.Generic;
         int item = navigationLevel == NavigationLevel.TopLevel ? bottomNavigationItem : 0;
         Intent intent = IntentFactory.createScreenIntent(this, uri, title, ContentUtil.getActivityClass(type),

@@ -272,7 +272,7 @@ public class ScreenActivityTest {
         submit(form);
         Intent next = nextStarted(form);
         assertEquals("Your choice for this expense is saved.", ShadowToast.getTextOfLatestToast());
-        assertEquals("/", next.getData().toString());
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
     }
 
     /** A form screen is kept in saved state: recreated, it shows what was typed without loading again. */
