@@ -77,13 +77,13 @@ public class InvestmentsFundTransferTest {
 
         Activity buy = next(sell);
         worded(buy, R.id.textview_investmentstransferdollartopercentbuy_availablefundstitle, R.id.button_investmentstransferdollartopercentbuy_next);
-        sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentstransferdollartopercentbuyenterpercent_buypercent,
-                "90", R.id.button_investmentstransferdollartopercentbuyenterpercent_save);
+        sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentsenterpercent_percent,
+                "90", R.id.button_investmentsenterpercent_save);
         assertEquals("90%", shown(buy, R.id.textview_investmentstransferdollartopercentbuy_totalpercent).getText().toString());
         assertFalse(buy.findViewById(R.id.button_investmentstransferdollartopercentbuy_next).isEnabled());
 
-        sellOrBuy(buy, "International Stock Fund", R.id.textinputedittext_investmentstransferdollartopercentbuyenterpercent_buypercent,
-                "10", R.id.button_investmentstransferdollartopercentbuyenterpercent_save);
+        sellOrBuy(buy, "International Stock Fund", R.id.textinputedittext_investmentsenterpercent_percent,
+                "10", R.id.button_investmentsenterpercent_save);
         buy.findViewById(R.id.button_investmentstransferdollartopercentbuy_next).performClick();
         Activity summary = next(buy);
         assertSummary(summary, R.id.recyclerview_investmentstransferdollartopercenttransactionsummary_sell, 1,
@@ -103,15 +103,15 @@ public class InvestmentsFundTransferTest {
                 && ((RecyclerView) sell.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds)).getAdapter().getItemCount() > 0);
         assertFalse(sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).isEnabled());
         worded(sell, R.id.textview_investmentstransferpercenttopercentsell_currentfundstitle);
-        sellOrBuy(sell, "Bond Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentsellenterpercent_sellpercent,
-                "50", R.id.button_investmentstransferpercenttopercentsellenterpercent_save);
+        sellOrBuy(sell, "Bond Index Fund", R.id.textinputedittext_investmentsenterpercent_percent,
+                "50", R.id.button_investmentsenterpercent_save);
         worded(sell, R.id.button_investmentstransferpercenttopercentsell_next);
         sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).performClick();
 
         Activity buy = next(sell);
         worded(buy, R.id.textview_investmentstransferpercenttopercentbuy_availablefundstitle, R.id.button_investmentstransferpercenttopercentbuy_next);
-        sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentbuyenterpercent_buypercent,
-                "100", R.id.button_investmentstransferpercenttopercentbuyenterpercent_save);
+        sellOrBuy(buy, "US Stock Index Fund", R.id.textinputedittext_investmentsenterpercent_percent,
+                "100", R.id.button_investmentsenterpercent_save);
         buy.findViewById(R.id.button_investmentstransferpercenttopercentbuy_next).performClick();
         Activity summary = next(buy);
         assertSummary(summary, R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_sell, 1,
@@ -119,8 +119,8 @@ public class InvestmentsFundTransferTest {
         worded(summary, R.id.textview_investmentstransferpercenttopercenttransactionsummary_selltitle,
                 R.id.textview_investmentstransferpercenttopercenttransactionsummary_buytitle, R.id.button_investmentstransferpercenttopercenttransactionsummary_next);
 
-        sellOrBuy(sell, "Bond Index Fund", R.id.textinputedittext_investmentstransferpercenttopercentsellenterpercent_sellpercent,
-                "0", R.id.button_investmentstransferpercenttopercentsellenterpercent_save);
+        sellOrBuy(sell, "Bond Index Fund", R.id.textinputedittext_investmentsenterpercent_percent,
+                "0", R.id.button_investmentsenterpercent_save);
         assertFalse(sell.findViewById(R.id.button_investmentstransferpercenttopercentsell_next).isEnabled());
     }
 
@@ -131,10 +131,10 @@ public class InvestmentsFundTransferTest {
     @Test
     public void realignPostsHundredPercent() throws Exception {
         realign("Realign my funds", "/screens/investments-realign", "InvestmentsRealignFundText_",
-                R.id.textinputedittext_investmentsrealignenterpercent_newpercent, R.id.button_investmentsrealignenterpercent_save,
+                R.id.textinputedittext_investmentsenterpercent_percent, R.id.button_investmentsenterpercent_save,
                 R.id.button_investmentsrealign_next);
         realign("Realign and update my elections", "/screens/investments-realign-update", "InvestmentsRealignAndUpdateFundText_",
-                R.id.textinputedittext_investmentsrealignandupdateenterpercent_newpercent, R.id.button_investmentsrealignandupdateenterpercent_save,
+                R.id.textinputedittext_investmentsenterpercent_percent, R.id.button_investmentsenterpercent_save,
                 R.id.button_investmentsrealignandupdate_next);
     }
 
