@@ -135,7 +135,7 @@ public class InvestmentsFundTransferTest {
                 R.id.button_investmentsrealign_next);
         realign("Realign and update my elections", "/screens/investments-realign-update", "InvestmentsRealignAndUpdateFundText_",
                 R.id.textinputedittext_investmentsrealignandupdateenterpercent_newpercent, R.id.button_investmentsrealignandupdateenterpercent_save,
-                R.id.button_investmentsrealignandupdate_next);
+                R.id.button_investmentsrealign_next);
     }
 
     private static void realign(String row, String uri, String field, int percent, int save, int nextButton) throws Exception {

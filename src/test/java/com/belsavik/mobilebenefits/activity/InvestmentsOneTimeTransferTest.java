@@ -163,8 +163,8 @@ public class InvestmentsOneTimeTransferTest {
     @Test
     public void suspendPostsEndDate() throws Exception {
         Activity suspend = manage("Suspend auto-sell");
-        shown(suspend, R.id.textview_investmentsonetimetransfersellautoinvestsuspend_enddate);
-        suspend.findViewById(R.id.button_investmentsonetimetransfersellautoinvestsuspend_next).performClick();
+        shown(suspend, R.id.textview_investmentsautoinvestsuspend_enddate);
+        suspend.findViewById(R.id.button_investmentsautoinvestsuspend_next).performClick();
         DemoSession.idleUntil(suspend::isFinishing);
         assertNotNull(ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferSellAutoInvestSuspendFormSuspendEndDate",
                 DemoSession.fetch("/screens/investments-onetime-sell-suspend")).getListItemInputDatePicker().getSimpleDate());
