@@ -39,10 +39,10 @@ public class InvestmentsFundTransferTest {
     @Test
     public void dollarToDollarNeedsNothingRemaining() throws Exception {
         Activity sell = manage("Transfer dollars to dollars");
-        sellOrBuy(sell, "Money Market Fund", R.id.textinputedittext_investmentstransferdollartodollarsellenterdollaramount_selldollaramount,
-                "200", R.id.button_investmentstransferdollartodollarsellenterdollaramount_save);
-        sellOrBuy(sell, "US Stock Index Fund", R.id.textinputedittext_investmentstransferdollartodollarsellenterdollaramount_selldollaramount,
-                "300", R.id.button_investmentstransferdollartodollarsellenterdollaramount_save);
+        sellOrBuy(sell, "Money Market Fund", R.id.textinputedittext_investmentsenterdollaramount_dollaramount,
+                "200", R.id.button_investmentsenterdollaramount_save);
+        sellOrBuy(sell, "US Stock Index Fund", R.id.textinputedittext_investmentsenterdollaramount_dollaramount,
+                "300", R.id.button_investmentsenterdollaramount_save);
         assertEquals("$500.00", shown(sell, R.id.textview_investmentstransferdollartodollarsell_totaldollaramount).getText().toString());
         worded(sell, R.id.textview_investmentstransferdollartodollarsell_currentfundstitle, R.id.button_investmentstransferdollartodollarsell_next);
         sell.findViewById(R.id.button_investmentstransferdollartodollarsell_next).performClick();
@@ -70,8 +70,8 @@ public class InvestmentsFundTransferTest {
     @Test
     public void dollarToPercentNeedsHundredPercent() throws Exception {
         Activity sell = manage("Transfer dollars to percents");
-        sellOrBuy(sell, "Money Market Fund", R.id.textinputedittext_investmentstransferdollartopercentsellenterdollaramount_selldollaramount,
-                "250", R.id.button_investmentstransferdollartopercentsellenterdollaramount_save);
+        sellOrBuy(sell, "Money Market Fund", R.id.textinputedittext_investmentsenterdollaramount_dollaramount,
+                "250", R.id.button_investmentsenterdollaramount_save);
         worded(sell, R.id.textview_investmentstransferdollartopercentsell_currentfundstitle, R.id.button_investmentstransferdollartopercentsell_next);
         sell.findViewById(R.id.button_investmentstransferdollartopercentsell_next).performClick();
 

@@ -110,9 +110,9 @@ public class InvestmentsOneTimeTransferTest {
     public void customBuyShowsFundOnSummary() throws Exception {
         Activity buy = manage("Invest cash in funds I choose");
         tap(buy, "International Stock Fund");
-        shown(buy, R.id.button_investmentsonetimetransferbuycustomenterdollaramount_save);
-        enter(buy, R.id.textinputedittext_investmentsonetimetransferbuycustomenterdollaramount_buydollaramount, "300",
-                R.id.button_investmentsonetimetransferbuycustomenterdollaramount_save);
+        shown(buy, R.id.button_investmentsenterdollaramount_save);
+        enter(buy, R.id.textinputedittext_investmentsenterdollaramount_dollaramount, "300",
+                R.id.button_investmentsenterdollaramount_save);
         View next = buy.findViewById(R.id.button_investmentsonetimetransferbuycustom_next);
         assertTrue(next.isEnabled());
         next.performClick();
@@ -130,12 +130,12 @@ public class InvestmentsOneTimeTransferTest {
         Activity sell = manage("Sell to cash from funds I choose");
         shown(sell, R.id.button_investmentsonetimetransfersellcustomblockeditem_blocked);
         tap(sell, "US Stock Index Fund");
-        shown(sell, R.id.button_investmentsonetimetransfersellcustomenterdollaramount_save);
-        enter(sell, R.id.textinputedittext_investmentsonetimetransfersellcustomenterdollaramount_selldollaramount, "1000",
-                R.id.button_investmentsonetimetransfersellcustomenterdollaramount_save);
+        shown(sell, R.id.button_investmentsenterdollaramount_save);
+        enter(sell, R.id.textinputedittext_investmentsenterdollaramount_dollaramount, "1000",
+                R.id.button_investmentsenterdollaramount_save);
         tap(sell, "International Stock Fund");
-        enter(sell, R.id.textinputedittext_investmentsonetimetransfersellcustomenterdollaramount_selldollaramount, "250.25",
-                R.id.button_investmentsonetimetransfersellcustomenterdollaramount_save);
+        enter(sell, R.id.textinputedittext_investmentsenterdollaramount_dollaramount, "250.25",
+                R.id.button_investmentsenterdollaramount_save);
         sell.findViewById(R.id.button_investmentsonetimetransfersellcustom_next).performClick();
         Activity summary = next(sell);
         assertEquals("$1,250.25", shown(summary,
