@@ -53,6 +53,7 @@ public abstract class InvestmentsEnterDollarAmountFragment extends Fragment {
     private static final String ArgumentKey_DollarAmountMinValueCanonical = "ArgumentKey_DollarAmountMinValueCanonical";
     private static final String ArgumentKey_DollarAmountMaxValueCanonical = "ArgumentKey_DollarAmountMaxValueCanonical";
     private static final String ArgumentKey_DollarAmountMaxLength = "ArgumentKey_DollarAmountMaxLength";
+    protected static final String ArgumentKey_WarningMustBeMonetary = "ArgumentKey_WarningMustBeMonetary";
 
     @Inject
     protected ColorManager colorManager;
@@ -103,8 +104,13 @@ public abstract class InvestmentsEnterDollarAmountFragment extends Fragment {
         return arguments;
     }
 
-    /** The message for text that is no number or has more than two decimal places. */
-    protected abstract String getNotMonetaryError();
+    /**
+     * The message for text that is no number or has more than two decimal places: the screen's own,
+     * which the one-time steps put under ArgumentKey_WarningMustBeMonetary.
+     */
+    protected String getNotMonetaryError() {
+        return requireArguments().getString(ArgumentKey_WarningMustBeMonetary);
+    }
 
     /** The step's own rules for a parsed amount, the first failing one winning; else the amount. */
     @NonNull

@@ -26,7 +26,6 @@ import dagger.hilt.android.AndroidEntryPoint;
 public class InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment extends Hilt_InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment {
     private static final String ArgumentKey_AvailableDollarAmountCanonical = "ArgumentKey_AvailableDollarAmountCanonical";
     private static final String ArgumentKey_ThresholdText = "ArgumentKey_ThresholdText";
-    private static final String ArgumentKey_WarningMustBeMonetary = "ArgumentKey_WarningMustBeMonetary";
     private static final String ArgumentKey_WarningMustBeGreater = "ArgumentKey_WarningMustBeGreater";
     private static final String ArgumentKey_WarningBelowThreshold = "ArgumentKey_WarningBelowThreshold";
 
@@ -75,11 +74,6 @@ public class InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment extend
         arguments.putString(ArgumentKey_WarningBelowThreshold, warningBelowThreshold);
         fragment.setArguments(arguments);
         return fragment;
-    }
-
-    @Override
-    protected String getNotMonetaryError() {
-        return requireArguments().getString(ArgumentKey_WarningMustBeMonetary);
     }
 
     /**

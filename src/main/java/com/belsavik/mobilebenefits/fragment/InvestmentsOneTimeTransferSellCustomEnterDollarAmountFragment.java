@@ -22,7 +22,6 @@ import dagger.hilt.android.AndroidEntryPoint;
 @AndroidEntryPoint(InvestmentsEnterDollarAmountFragment.class)
 public class InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment extends Hilt_InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment {
     private static final String ArgumentKey_Instructions = "ArgumentKey_Instructions";
-    private static final String ArgumentKey_WarningMustBeMonetary = "ArgumentKey_WarningMustBeMonetary";
     private static final String ArgumentKey_WarningExceedMax = "ArgumentKey_WarningExceedMax";
     private static final String ArgumentKey_WarningLiquidation = "ArgumentKey_WarningLiquidation";
     private static final String ArgumentKey_WarningBelowMinimum = "ArgumentKey_WarningBelowMinimum";
@@ -67,11 +66,6 @@ public class InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment exten
         arguments.putString(ArgumentKey_WarningBelowMinimum, warningBelowMinimum);
         fragment.setArguments(arguments);
         return fragment;
-    }
-
-    @Override
-    protected String getNotMonetaryError() {
-        return requireArguments().getString(ArgumentKey_WarningMustBeMonetary);
     }
 
     /**
