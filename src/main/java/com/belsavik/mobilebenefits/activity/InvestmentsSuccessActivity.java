@@ -6,6 +6,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
 import app.screenloader.ScreenLoader;
 
+import android.view.MenuItem;
+
 import androidx.fragment.app.FragmentTransaction;
 
 /**
@@ -60,5 +62,17 @@ public class InvestmentsSuccessActivity
     {
         final InvestmentsSuccessActivity activity = this;
         ScreenLoader.load(this, sl -> activity.handleExitConfirmation(sl));
+    }
+
+    /** The toolbar's close leads home as Back does, rather than back to the disclaimer. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.DemoSession;
 
@@ -42,7 +43,7 @@ public class InvestmentsOneTimeTransferTest {
 
     /**
      * Buy by current elections: more than the cash balance shows the threshold warning and goes nowhere; a valid
-     * amount is summarised, posted, the disclaimer accepted; back on the success screen opens Home, its dismiss the dashboard.
+     * amount is summarised, posted, the disclaimer accepted; close on the success screen opens Home, its dismiss the dashboard.
      */
     @Test
     public void buyByCurrentElectionsReachesSuccess() throws Exception {
@@ -72,7 +73,8 @@ public class InvestmentsOneTimeTransferTest {
         disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
         Activity success = next(disclaimer);
         shown(success, R.id.button_investmentssuccess_dismiss);
-        success.onBackPressed();
+        // the toolbar's close leads home as Back does
+        shadowOf(success).clickMenuItem(android.R.id.home);
         DemoSession.idleUntil(() -> shadowOf(success).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
         success.findViewById(R.id.button_investmentssuccess_dismiss).performClick();
@@ -155,6 +157,8 @@ public class InvestmentsOneTimeTransferTest {
         assertFalse(change.findViewById(save).isEnabled());
         enter(change, field, "750", save);
         DemoSession.idleUntil(change::isFinishing);
+        assertEquals("Your amount is changed.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(change).getNextStartedActivity());
         assertEquals("750", ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferBuyAutoInvestChangeFormThresholdAmount",
                 DemoSession.fetch("/screens/investments-onetime-buy-threshold")).input.textField.getValue());
     }
@@ -166,6 +170,7 @@ public class InvestmentsOneTimeTransferTest {
         shown(suspend, R.id.textview_investmentsautoinvestsuspend_enddate);
         suspend.findViewById(R.id.button_investmentsautoinvestsuspend_next).performClick();
         DemoSession.idleUntil(suspend::isFinishing);
+        assertNull(shadowOf(suspend).getNextStartedActivity());
         assertNotNull(ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferSellAutoInvestSuspendFormSuspendEndDate",
                 DemoSession.fetch("/screens/investments-onetime-sell-suspend")).getListItemInputDatePicker().getSimpleDate());
     }

@@ -275,6 +275,21 @@ public class ScreenActivityTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** Posts that end a flow: an HSA transaction leads Home; saved notification preferences close with the message. */
+    @Test
+    public void anHsaTransactionLeadsHomeAndSavedPreferencesCloseWithTheMessage() {
+        ScreenActivity hsa = open("/screens/hsa-transaction");
+        type(hsa, "HsaTransactionAmount", "315.40");
+        submit(hsa);
+        nextStarted(hsa);
+        assertEquals(HomeActivity.class.getName(), shadowOf(hsa).getNextStartedActivity().getComponent().getClassName());
+        ScreenActivity preferences = open("/screens/notification-preferences", ScreenType.NotificationPreferences);
+        submit(preferences);
+        waitFor(preferences::isFinishing);
+        assertEquals("Your notification preferences are saved.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(preferences).getNextStartedActivity());
+    }
+
     /** A form screen is kept in saved state: recreated, it shows what was typed without loading again. */
     @Test
     public void aFormKeepsWhatWasTypedWhenRecreated() {

@@ -92,13 +92,13 @@ public class WebServiceClientTest {
 
         // a posted form's answer is both the data and the login result, and names the next screen
         Form form = new Form();
-        form.addKeyValuePair("EmailNotifications", "true");
-        WebServiceResult<ConsumerLoginResult> posted = await(callback -> WebServiceClient.post("/screens/notification-preferences",
+        form.addKeyValuePair("HsaTransactionAmount", "315.40");
+        WebServiceResult<ConsumerLoginResult> posted = await(callback -> WebServiceClient.post("/screens/hsa-transaction",
                 form.toByteArray(), ConsumerLoginResult.class, true, false, callback, null,
                 new Credentials(AuthHeaders.bearerAuth(tokens.getAccessToken()))));
         assertFalse(posted.hasError());
         assertSame(posted.data, posted.loginResult);
-        assertEquals("/screens/home", posted.loginResult.link.uri);
+        assertEquals("/", posted.loginResult.link.uri);
     }
 
     /**
