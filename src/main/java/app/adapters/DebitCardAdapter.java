@@ -18,7 +18,7 @@ import app.intents.ColorManager;
  */
 public class DebitCardAdapter extends ArrayAdapter<DebitCardDto> {
 
-    private static DebitCardDto[] cards;
+    private final DebitCardDto[] cards;
     private final Context context;
     private final ColorManager styler;
 
@@ -28,7 +28,7 @@ public class DebitCardAdapter extends ArrayAdapter<DebitCardDto> {
      */
     public DebitCardAdapter(Context context, DebitCardDto[] cards, ColorManager styler) {
         super(context, R.layout.item_debitcards, cards);
-        DebitCardAdapter.cards = cards;
+        this.cards = cards;
         this.context = context;
         this.styler = styler;
     }
