@@ -174,7 +174,10 @@ public class FingerprintAuthDialog extends DialogFragment {
         animator.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
         animator.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animation) {
-                setTintColor(R.color.fingerprintauthentication_neutral);
+                // The dialog may already be gone by the time the animation ends.
+                if (getContext() != null) {
+                    setTintColor(R.color.fingerprintauthentication_neutral);
+                }
             }
         });
         return new AlertDialog.Builder(getContext())
