@@ -56,6 +56,7 @@ public class ForgotPasscodeDialog extends DialogFragment {
             }
         };
 
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.all_forgotpasscodetitle).setMessage(
                         R.string.changepasscode_dialogmessage)
