@@ -37,6 +37,7 @@ public class CameraRollActivity extends BaseNonLoginActivity
         {
             try
             {
+                cameraRollFragment = (CameraRollFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (cameraRollFragment != null)
                 {
