@@ -320,6 +320,7 @@ public class HomeActivity extends ScreenActivity {
      */
     private void loadScreenForUri(Uri uri, ScreenLoadCallback<Screen, HomeActivity> callback, @Nullable Credentials credentialsToUse, @Nullable String accessTokenToUse, boolean canceled) {
         if (canceled) {
+            removeLoadingFragment();
             handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().markError());
         } else {
             WebServiceClient.get(uri.toString(), Screen.class, true, callback, accessTokenToUse, credentialsToUse);
@@ -328,6 +329,7 @@ public class HomeActivity extends ScreenActivity {
 
     private void loadScreenWithForm(Uri uri, @NonNull Form previousScreenAsForm, ScreenLoadCallback<Screen, HomeActivity> callback, @Nullable Credentials credentialsToUse, @Nullable String accessTokenToUse, boolean canceled) {
         if (canceled) {
+            removeLoadingFragment();
             handleObjectFromUnsuccessfulRequest(new WebServiceResult<Screen>().markError());
         } else {
             WebServiceClient.post(uri.toString(), previousScreenAsForm.toByteArray(), Screen.class, true, false, callback, accessTokenToUse, credentialsToUse);
