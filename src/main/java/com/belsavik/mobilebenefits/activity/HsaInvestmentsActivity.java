@@ -8,8 +8,8 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
 public class HsaInvestmentsActivity extends ScreenActivity implements BaseActivity.BackNavigable {
     /**
-     * Null until bindScreen adds it, and null again if adding failed. canGoBack and goBack use it
-     * without a null check.
+     * Null until bindScreen adds it, and null again if adding failed. canGoBack and goBack check it
+     * for null before use.
      */
     private HsaInvestmentsFragment hsaInvestmentsFragment;
 
@@ -33,12 +33,14 @@ public class HsaInvestmentsActivity extends ScreenActivity implements BaseActivi
     //region BackNavigable
     @Override
     public boolean canGoBack() {
-        return hsaInvestmentsFragment.canGoBack();
+        return hsaInvestmentsFragment != null && hsaInvestmentsFragment.canGoBack();
     }
 
     @Override
     public void goBack() {
-        hsaInvestmentsFragment.goBack();
+        if (hsaInvestmentsFragment != null) {
+            hsaInvestmentsFragment.goBack();
+        }
     }
     //endregion
     //endregion
