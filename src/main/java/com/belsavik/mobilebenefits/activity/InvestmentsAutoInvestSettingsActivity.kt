@@ -270,6 +270,7 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
                     formatted = String.format("%s$%s", if (cleanString.startsWith("-")) "-" else "", cleanString.replaceAfterLast("-", "").replace("[^\\d]".toRegex(), ""))
                     current = formatted
                     cashInput.setText(formatted)
+                    cashInput.setSelection(cashInput.length())
                 } else {
                     current = ""
                     cashInput.setText(current)
