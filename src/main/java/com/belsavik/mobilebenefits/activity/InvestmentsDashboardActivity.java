@@ -21,6 +21,10 @@ public class InvestmentsDashboardActivity extends ScreenActivity {
         if (findViewById(R.id.fragment_container) != null) {
             try {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                if (investmentsDashboardFragment == null && restoringFromSavedInstanceStateBundle
+                        && getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InvestmentsDashboardFragment) {
+                    investmentsDashboardFragment = (InvestmentsDashboardFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                }
                 if (investmentsDashboardFragment != null) {
                     transaction.remove(investmentsDashboardFragment);
                 }
