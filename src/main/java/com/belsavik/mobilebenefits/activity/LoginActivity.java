@@ -1877,6 +1877,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
 
     private void handlePreLoginResourceFetch(PreLoginResourcesBundle preLoginResourcesBundle, FrameLayout progressBar, String token, boolean offline) {
         if (offline) {
+            progressBar.setVisibility(View.GONE);
             ErrorDialogFragment errorDialog = new ErrorDialogFragment();
             errorDialog.setOfflineMessage();
             showDialogFragment(errorDialog);
