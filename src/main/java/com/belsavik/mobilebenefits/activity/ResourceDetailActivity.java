@@ -19,7 +19,9 @@ public class ResourceDetailActivity extends ScreenActivity {
         }
 
         setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle(screen.title);
+        if (screen != null) {
+            setToolbarTitle(screen.title);
+        }
         navigateHome();
         restoreScreen(screen);
 
