@@ -2495,8 +2495,9 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
                 if (fileSlots != null && !fileSlots.isEmpty() && !isDocScreen) {
                         ReceiptSubmission submission = ReceiptSubmission.fromFileSlots(fileSlots);
                         ConsumerLoginResult consumerLoginResult = new ConsumerLoginResult();
-                        ListItem listItem =  ResourceQuery.getFirstListItem("ClaimOptionHasAttachedReceipt", screen);
-                        // Receipts are uploaded to the ClaimOptionHasAttachedReceipt item's linked
+                        ListItem listItem =  ResourceQuery.getFirstListItem("DashboardExpenseForm".equals(screen.content)
+                                ? "DashboardExpenseFormHasAttachedReceipt" : "ClaimOptionHasAttachedReceipt", screen);
+                        // Receipts are uploaded to the screen's attached-receipt item's linked
                         // resource, and the action URI becomes the finalize step run after the
                         // last upload. A screen without that item makes this line throw.
                         consumerLoginResult.linkedResourceUriAsText = listItem.input.linkedResource.uri;
