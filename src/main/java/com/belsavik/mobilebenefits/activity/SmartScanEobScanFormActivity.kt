@@ -240,13 +240,19 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
             options.add(openFileOption)
         }
 
-        // With several options the user picks. A sole camera option starts capture directly, and
-        // any other single option, or none, ends in IllegalStateException.
+        // With several options the user picks. A sole option starts directly, and no option ends
+        // in IllegalStateException.
         if (options.size > 1) {
             fragment.configure(getString(R.string.singlechoicelistdialog_eobuploadtitle), options, true)
             showDialogFragment(fragment)
         } else if (options.contains(cameraOption)) {
             cameraOptionAction()
+        } else if (options.contains(galleryOption)) {
+            galleryOptionAction()
+        } else if (options.contains(storageAccessFrameworkOption)) {
+            storageAccessFrameworkOptionAction()
+        } else if (options.contains(openFileOption)) {
+            openFileOptionAction()
         } else {
             throw IllegalStateException("Camera not allowed")
         }
@@ -285,9 +291,9 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         // item, so index 0 is a page here.
         val item = adapter.items[0] as SmartScanPageAdapter.SmartScanPageItemDefault
 
-        // A single PDF with no other page (it plus the add item make two entries) is uploaded as
-        // is, without re-rendering. Only its size is checked.
-        if (item.mimeType == "application/pdf" && adapter.items.size == 2) {
+        // A single PDF with no other page is uploaded as is, without re-rendering. Only its size
+        // is checked.
+        if (item.mimeType == "application/pdf" && adapter.items.count { it is SmartScanPageAdapter.SmartScanPageItemDefault } == 1) {
             val file = File(item.uri)
 
             if (file.length() > maximalMergedFileSize) {
