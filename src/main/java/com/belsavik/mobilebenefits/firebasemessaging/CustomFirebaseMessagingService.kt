@@ -26,8 +26,8 @@ class CustomFirebaseMessagingService : FirebaseMessagingService() {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
 
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        val pendingIntent = PendingIntent.getActivity(this, 151, intent, PendingIntent.FLAG_ONE_SHOT)
+        // All notifications share this pending intent; FLAG_UPDATE_CURRENT keeps it usable for each of them.
+        val pendingIntent = PendingIntent.getActivity(this, 151, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // keys of the title and the body within the data payload
         val featureFlags = FeatureFlags.getInstance()
