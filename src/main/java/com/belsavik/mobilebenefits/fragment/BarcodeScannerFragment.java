@@ -236,7 +236,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment
             int readIndex = 0;
             // chroma bytes are written after the Y block
             int vReadIndex = cropRect.width() * cropRect.height() * 4;
-            int yPlaneIndex = cropRect.top * imageW + cropRect.left * 2;
+            int yPlaneIndex = cropRect.top * 2 * imageW + cropRect.left * 2;
             int uvPlaneIndex = cropRect.top * imageHalfW + cropRect.left;
             // Each pass copies two luma rows of 2*width bytes and one chroma row of width bytes.
             for (int row = 0; row < cropRect.height(); row++)
@@ -270,6 +270,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment
         void release()
         {
             closeReader();
+            barcodeDetector.release();
             barcodeDetector = null;
             appContext = null;
         }

@@ -56,6 +56,11 @@ public class BarcodeDetector {
         return true;
     }
 
+    /** Frees the reader's state; the detector is not used after this. */
+    public void release() {
+        reader.reset();
+    }
+
     /** The barcode in the frame (ZXing reads one), keyed by 0; empty when there is none. */
     public SparseArray<Barcode> detect(Frame frame) {
         Frame.Metadata metadata = frame.getMetadata();
