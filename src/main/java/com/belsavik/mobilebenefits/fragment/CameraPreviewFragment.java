@@ -522,18 +522,22 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                     },
                     cameraThreadHandler);
             } catch (CameraAccessException e) {
+                initializerLock.release();
                 AppLogger.error(LOG_CAT, "Failed to build camera capture.", e);
                 notifyCameraError();
             }
         }
 
         /**
-         * Requires connect to have set previewTextureView and cameraDeviceOutputSize. It runs
+         * Does nothing until connect has set previewTextureView and cameraDeviceOutputSize. It runs
          * right after connect, before the device has opened. The first scale undoes the stretch of
          * the buffer to the view, the rotation follows the display, and the last uniform scale
          * fills the view.
          */
         void onUpdatePreviewTransformations() {
+            if (previewTextureView == null || cameraDeviceOutputSize == null) {
+                return;
+            }
             // The view may not be in it's final state, but here we are grabbing the latest values.
             float hostViewWidth = previewTextureView.getWidth();
             float hostViewHeight = previewTextureView.getHeight();
