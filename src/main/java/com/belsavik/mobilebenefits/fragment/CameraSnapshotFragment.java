@@ -333,8 +333,8 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
                     ByteBuffer buffer = image.getPlanes()[0].getBuffer();
                     byte[] bytes = new byte[buffer.remaining()];
                     buffer.get(bytes);
-                    String filePath = PathUtils.buildFilePath(saveLocationUri.getPath(), "image/jpeg");
-                    if (FileUtils.writeBytes(new File(filePath), bytes)) {
+                    String filePath = saveLocationUri != null ? PathUtils.buildFilePath(saveLocationUri.getPath(), "image/jpeg") : null;
+                    if (filePath != null && FileUtils.writeBytes(new File(filePath), bytes)) {
                         changeMode(MODE.camera_review);
                         showPhotoReview(bytes);
                         // The tag is added after the bytes are written and the review is shown. A
@@ -467,12 +467,13 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
 
         @Override
         public void unlockFocus(CaptureRequest.Builder previewRequestBuilder, CameraCaptureSession cameraCaptureSession, CameraCaptureSession.CaptureCallback captureCallback, Handler cameraThreadHandler) throws CameraAccessException {
-            // The cancel goes out once without a callback. The same request, trigger included,
-            // then becomes the repeating preview, whose results go to captureCallback.
+            // The cancel goes out once without a callback. The request, with the trigger set back
+            // to idle, then becomes the repeating preview, whose results go to captureCallback.
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             CaptureRequest previewRequest = previewRequestBuilder.build();
             cameraCaptureSession.capture(previewRequest, null, cameraThreadHandler);
-            cameraCaptureSession.setRepeatingRequest(previewRequest, captureCallback, cameraThreadHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            cameraCaptureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, cameraThreadHandler);
         }
     }
 
