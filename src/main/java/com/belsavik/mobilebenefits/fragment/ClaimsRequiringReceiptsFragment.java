@@ -46,9 +46,8 @@ public class ClaimsRequiringReceiptsFragment extends ScreenBaseFragment {
             claimsRequiringReceiptsList.add(noneRequiringReceiptsListItem);
         }
         ScreenActivity screenActivity = (ScreenActivity) getActivity();
-        // The adapter is built once, from the first list bound here; later binds reuse it and do
-        // not pass it their list.
-        if (claimsRequiringReceiptsAdapter == null && screenActivity != null) {
+        // The adapter is built from the list bound here each time the screen is bound.
+        if (screenActivity != null) {
             claimsRequiringReceiptsAdapter = new ScreenListAdapter(screenActivity, claimsRequiringReceiptsList, screenActivity, colorManager);
         }
         if (claimsRequiringReceiptsAdapter != null) {
