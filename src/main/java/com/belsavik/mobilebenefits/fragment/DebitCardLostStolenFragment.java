@@ -169,6 +169,7 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
         ErrorDialogFragment errorDialog = new ErrorDialogFragment();
         errorDialog.setLoginResult(loginResult);
         BaseActivity activity = (BaseActivity)getActivity();
+        if (activity == null) { return; }
         activity.showDialogFragment(errorDialog);
     }
 
@@ -214,12 +215,14 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
     }
 
     /**
-     * Each non-empty address line is followed by a newline, then the city line is always appended.
+     * Each non-empty address line is followed by a newline, then the city line is appended unless
+     * city, state and zip are all empty. A missing address gives an empty string.
      * E.g. line1 "1 Main St", line2 empty, city "Springfield", state "IL", zip "62701" gives "1
      * Main St\nSpringfield,  IL 62701". Note the two spaces after the comma.
      */
     private String parseAddress(AddressDto addressDto) {
         StringBuilder sb = new StringBuilder();
+        if (addressDto == null) { return ""; }
 
         if (!TextUtils.isEmpty(addressDto.addressLine1)) {
             sb.append(addressDto.addressLine1);
@@ -238,6 +241,9 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
             sb.append("\n");
         }
 
+        if (TextUtils.isEmpty(addressDto.city) && TextUtils.isEmpty(addressDto.stateCode) && TextUtils.isEmpty(addressDto.zipCode)) {
+            return sb.toString().trim();
+        }
         sb.append(String.format("%s,  %s %s", addressDto.city, addressDto.stateCode, addressDto.zipCode));
 
         return sb.toString();
@@ -382,9 +388,10 @@ public class DebitCardLostStolenFragment extends Hilt_DebitCardLostStolenFragmen
                                 ErrorDialogFragment errorDialog = new ErrorDialogFragment();
                                 errorDialog.setMessage(null, result.loginResult.getMessage(), true, false);
                                 ((BaseActivity)requireActivity()).showDialogFragment(errorDialog);
+                            } else if (result.hasError()) {
+                                displayErrorDialog(result.loginResult);
                             } else {
-                                // Any status other than the three monitoring ones is treated as
-                                // success.
+                                // Any other status without an error is treated as success.
                                 processResult(result.loginResult);
                             }
                         }

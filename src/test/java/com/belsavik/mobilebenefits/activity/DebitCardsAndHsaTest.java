@@ -101,6 +101,24 @@ public class DebitCardsAndHsaTest {
         }
     }
 
+    /** A report the server refuses (the closed card): its message shows and the screen stays, not reported. */
+    @Test
+    public void aRefusedReportShowsTheServersMessageAndTheScreenStays() {
+        HashMap<String, String> card = new HashMap<>();
+        card.put("debit_card_id", "card-1002");
+        DemoSession.Host host = Robolectric.buildActivity(DemoSession.Host.class).setup().get();
+        host.startScreenWithParams(null, "Card", ScreenType.DebitCardLostStolen, card, BaseActivity.NavigationLevel.Other);
+        Activity report = DemoSession.openNext(host);
+        DemoSession.idleUntil(() -> report.findViewById(R.id.button_debitcardloststolen_submit).getVisibility() == View.VISIBLE);
+        report.findViewById(R.id.button_debitcardloststolen_submit).performClick();
+        DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != confirm || report.isFinishing());
+        assertEquals("This card can't be reported lost or stolen.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        assertFalse(report.isFinishing());
+    }
+
     /** Home's HSA quick link: Next waits for an account to move the money to, then opens the form for both accounts. */
     @Test
     public void hsaNextStaysDisabledUntilBothAccountsArePicked() {
