@@ -61,6 +61,7 @@ public class DebitCardsFragment extends Hilt_DebitCardsFragment implements WebSe
         errorDialog.setLoginResult(loginResult);
 
         BaseActivity activity = (BaseActivity)getActivity();
+        if (activity == null) { return; }
         activity.showDialogFragment(errorDialog);
     }
 
