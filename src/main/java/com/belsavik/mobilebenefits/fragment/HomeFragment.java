@@ -61,6 +61,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	 * shows no visible icon.
 	 */
 	private int getIconByChartType(String type) {
+		if (type == null) return android.R.color.transparent;
 		switch (type) {
 			case "PercentageChart":
 				return R.drawable.lmlline_percentagechart;
@@ -170,7 +171,7 @@ public class HomeFragment extends ScreenBaseFragment {
 			mChartsTitle.setText(screenList.title);
 			for (ListItem listItem : screenList.listItems) {
 				// The chart type comes from the first line's image tag.
-				int icon = getIconByChartType(listItem.lines.get(0).valueImageTag);
+				int icon = getIconByChartType(listItem.lines.size() > 0 ? listItem.lines.get(0).valueImageTag : null);
 				mChartsAdapter.addItem(new ChartsAdapter.ChartItem(
 					icon,
 					AccessibilityUtils.getTitleLabel(listItem.screenTitle),
