@@ -1,5 +1,6 @@
 package com.belsavik.mobilebenefits.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -149,16 +150,26 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment implements BaseAc
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This fires for any failed request the page makes, and each one replaces the page
-                // with the error text.
-                LoadErrorText();
+                // This fires for any failed request the page makes; only a failed main page
+                // replaces the page with the error text.
+                if (request.isForMainFrame()) {
+                    LoadErrorText();
+                }
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request ) {
+                String scheme = request.getUrl().getScheme();
+                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                    return false;
+                }
                 Context context = view.getContext();
                 Intent intent = IntentFactory.createViewIntent(request.getUrl());
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
