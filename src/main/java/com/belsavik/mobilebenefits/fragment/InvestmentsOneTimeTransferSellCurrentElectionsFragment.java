@@ -115,10 +115,10 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsFragment extends Scre
             return new ParseAndValidateSellDollarAmountResult(errorMessage);
         }
 
-        // When max is below min, amounts under min are allowed and only selling exactly max is
-        // refused. For example, with max 50 and min 100, 50 gives the liquidation warning and 30
+        // When max is below min, only selling exactly max is allowed and any other amount is
+        // refused. For example, with max 50 and min 100, 30 gives the liquidation warning and 50
         // passes.
-        if (AmountHelper.isLessThan(maxValue, minValue) && AmountHelper.isEqualTo(value, maxValue))
+        if (AmountHelper.isLessThan(maxValue, minValue) && !AmountHelper.isEqualTo(value, maxValue))
         {
             errorMessage = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferSellCurrentElectionsWarningLiquidation", screen);
             return new ParseAndValidateSellDollarAmountResult(errorMessage);
