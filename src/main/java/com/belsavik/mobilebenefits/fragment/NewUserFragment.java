@@ -96,7 +96,9 @@ public class NewUserFragment extends ScreenBaseFragment {
             // Uses the outer webView, not the callback's view parameter.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                LoadErrorPage(webView);
+                if (request.isForMainFrame()) {
+                    LoadErrorPage(webView);
+                }
             }
         } );
 
