@@ -46,8 +46,8 @@ public class NextReimbursementFragment extends ScreenBaseFragment {
 
         // Update the adapter.
         ScreenActivity screenActivity = (ScreenActivity)getActivity();
-        // The adapter is built only on the first bind that has an activity; later binds reuse it.
-        if (nextReimbursementAdapter == null && screenActivity != null) {
+        // The adapter is rebuilt on every bind that has an activity, so it holds the current items.
+        if (screenActivity != null) {
             nextReimbursementAdapter = new ScreenListAdapter(screenActivity, listItems, screenActivity, colorManager);
         }
 
