@@ -167,8 +167,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             }
 
             fragment.refreshBaseAdapter();
-            // The click listener was cleared when the next page was requested and is restored only
-            // here, after a successful load.
+            // The click listener was cleared when the next page was requested and is restored
+            // here once the load finishes.
             fragment.getListView().setOnItemClickListener(fragment.getOnItemClickListener());
         }
 
@@ -178,6 +178,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 return;
             }
 
+            fragment.refreshBaseAdapter();
+            fragment.getListView().setOnItemClickListener(fragment.getOnItemClickListener());
             fragment.getOwningActivity().handleObjectFromUnsuccessfulRequest(webServiceResult);
         }
     }
@@ -1101,8 +1103,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
                 return;
             }
 
-            // Taps are ignored while the page loads. The listener comes back only after a
-            // successful load.
+            // Taps are ignored while the page loads. The listener comes back when the load
+            // finishes.
             getListView().setOnItemClickListener(null);
 
             Uri listItemUri = listItem.getUri();
@@ -1120,6 +1122,8 @@ public abstract class ScreenBaseFragment extends Hilt_ScreenBaseFragment impleme
             Context context1 = getContext();
             CredentialsHelper.requestWithCredentials(context1, host, uri, (credentials, requestTag, failed) -> {
                 if (failed) {
+                    refreshBaseAdapter();
+                    getListView().setOnItemClickListener(getOnItemClickListener());
                     getOwningActivity().handleObjectFromUnsuccessfulRequest(new WebServiceResult<ScreenList>().markError());
                 } else {
                     WebServiceClient.get(uri, ScreenList.class, true, getFragmentListRequestCallback, requestTag, credentials);
