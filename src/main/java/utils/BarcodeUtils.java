@@ -147,6 +147,10 @@ public class BarcodeUtils {
         if (uri == null || serviceUrl == null) {
             return uri;
         }
-        return Uri.parse(URI.create(serviceUrl).resolve(uri.toString()).toString());
+        try {
+            return Uri.parse(URI.create(serviceUrl).resolve(uri.toString()).toString());
+        } catch (IllegalArgumentException e) {
+            return uri;
+        }
     }
 }
