@@ -44,6 +44,7 @@ public class FingerprintPromptDialog extends DialogFragment {
                 }
             }
         };
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.fingerprintad_title).setMessage(
                         R.string.fingerprintad_message)
