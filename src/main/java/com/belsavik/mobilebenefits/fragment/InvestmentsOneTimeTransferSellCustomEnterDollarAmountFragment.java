@@ -69,8 +69,8 @@ public class InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment exten
     }
 
     /**
-     * Not above max; when max is below min (a small holding), any amount up to max but max itself
-     * (that would be a liquidation); else not below min, though 0 clears the fund.
+     * Not above max; when max is below min (a small holding), only max itself (the whole holding)
+     * or 0; else not below min, though 0 clears the fund.
      */
     @NonNull
     @Override
@@ -79,7 +79,8 @@ public class InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment exten
         if (AmountHelper.isGreaterThan(sellDollarAmount, mDollarAmountMaxValue)) {
             return new DollarAmountResult(arguments.getString(ArgumentKey_WarningExceedMax));
         }
-        if (AmountHelper.isLessThan(mDollarAmountMaxValue, mDollarAmountMinValue) && AmountHelper.isEqualTo(sellDollarAmount, mDollarAmountMaxValue)) {
+        if (AmountHelper.isLessThan(mDollarAmountMaxValue, mDollarAmountMinValue)
+                && AmountHelper.hasValue(sellDollarAmount) && !AmountHelper.isEqualTo(sellDollarAmount, mDollarAmountMaxValue)) {
             return new DollarAmountResult(arguments.getString(ArgumentKey_WarningLiquidation));
         }
         if (AmountHelper.isGreaterThanOrEqualTo(mDollarAmountMaxValue, mDollarAmountMinValue)

@@ -146,6 +146,20 @@ public class InvestmentsOneTimeTransferTest {
         tap(summary, "$250.25");
     }
 
+    /** A fund holding less than the minimum sells only whole: part of it is refused, all of it is taken. */
+    @Test
+    public void aFundUnderTheMinimumSellsOnlyWhole() throws Exception {
+        Activity sell = manage("Sell to cash from funds I choose");
+        tap(sell, "Stable Value Fund");
+        enter(sell, R.id.textinputedittext_investmentsenterdollaramount_dollaramount, "5",
+                R.id.button_investmentsenterdollaramount_save);
+        assertEquals("This fund's balance is under the minimum: sell all of it.", String.valueOf(((TextInputLayout) sell.findViewById(
+                R.id.textinputlayout_investmentsenterdollaramount_dollaramount)).getError()));
+        enter(sell, R.id.textinputedittext_investmentsenterdollaramount_dollaramount, "10",
+                R.id.button_investmentsenterdollaramount_save);
+        assertTrue(shown(sell, R.id.button_investmentsonetimetransfersellcustom_next).isEnabled());
+    }
+
     /** Threshold change (buy and sell share the path): the current amount is refused, a new one is posted. */
     @Test
     public void thresholdChangeIsPosted() throws Exception {
