@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.intents.AdvancedOptionsPrefs;
 
 /**
- * The money, percent and date rules the investments screens share (notes/investments.md section 7).
+ * The money, percent and date rules the investments screens share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InvestmentRulesTest {

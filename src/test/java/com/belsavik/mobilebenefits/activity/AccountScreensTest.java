@@ -39,7 +39,7 @@ import app.intents.IntentFactory;
 import stub.StubServer;
 import testsupport.DemoSession;
 
-/** The profile, claims requiring receipts, the accept-document screen and the PDF viewer (#8). */
+/** The profile, claims requiring receipts, the accept-document screen and the PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -92,7 +92,7 @@ public class AccountScreensTest {
 
     /**
      * The profile's bank accounts: the "BankAccounts" list as rows, its "BankAccountsActions" item only as the
-     * button (no row), and the button opens the item's screen as a row's tap does (#19).
+     * button (no row), and the button opens the item's screen as a row's tap does.
      */
     @Test
     public void bankAccountsListTheAccountsAndTheirActionButtonOpensItsScreen() {

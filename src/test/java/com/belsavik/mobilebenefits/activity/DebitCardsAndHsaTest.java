@@ -32,7 +32,7 @@ import java.util.HashMap;
 import stub.StubServer;
 import testsupport.DemoSession;
 
-/** Debit cards from the profile's button, and HSA transaction accounts from Home's quick link (#9). */
+/** Debit cards from the profile's button, and HSA transaction accounts from Home's quick link. */
 @RunWith(RobolectricTestRunner.class)
 public class DebitCardsAndHsaTest {
 

@@ -135,7 +135,7 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
     }
 
-    /** A request the service refuses as the session has ended leads back to the login with its message (#19). */
+    /** A request the service refuses as the session has ended leads back to the login with its message. */
     @Test
     public void anEndedSessionLeadsBackToTheLoginWithTheServicesMessage() throws Exception {
         HomeActivity home = DemoSession.openHome(context);

@@ -302,7 +302,7 @@ public class LoginActivityTest {
 
     /**
      * Forgot username or password, opened from the login screen, stays open: the settings every screen loads
-     * answer before login, with only those that need no login (#19).
+     * answer before login, with only those that need no login.
      */
     @Test
     public void loginAssistanceStaysOpenWithTheSettingsThatNeedNoLogin() throws Exception {
