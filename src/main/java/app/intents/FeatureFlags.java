@@ -14,7 +14,7 @@ public class FeatureFlags {
     /** Log in through the app-auth screen instead of the app's own login screens. */
     public static final int APP_AUTH_LOGIN = R.string.FeatureFlagAppAuthLogin;
     /** When on, login skips the rooted-device check. */
-    public static final int DEVICE_SECURITY_CHECK = R.string.FeatureFlagSkipDeviceSecurityCheck;
+    public static final int SKIP_DEVICE_SECURITY_CHECK = R.string.FeatureFlagSkipDeviceSecurityCheck;
     public static final int BANNER_TITLE = R.string.FeatureFlagBannerTitle;
     public static final int BANNER_DETAIL = R.string.FeatureFlagBannerDetail;
     /** The keys of a push message's data that hold its notification's title and text. */

@@ -318,7 +318,7 @@ public class LoginActivity extends BaseActivity implements WebServiceCallback<St
     }
 
     private boolean checkDeviceSecurity() {
-        if (!FeatureFlags.getInstance().isEnabled(FeatureFlags.DEVICE_SECURITY_CHECK)
+        if (!FeatureFlags.getInstance().isEnabled(FeatureFlags.SKIP_DEVICE_SECURITY_CHECK)
                 && DeviceSecurityChecker.isCompromised(this)) {
             showDialogFragment(new DeviceSecurityDialog());
             return false;
