@@ -11,7 +11,7 @@ public class ClaimsRequiringReceiptsActivity extends ScreenActivity
     private ClaimsRequiringReceiptsFragment claimsFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean screenChanged)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The layout is set again on every bind, so a new fragment is put into the container each
         // time.

@@ -11,7 +11,7 @@ public class ContactUsActivity extends ScreenActivity
     private ContactUsFragment contactUsFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean screenChanged)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The layout is set again on every bind, and a new fragment replaces any earlier one.
         setContentView(R.layout.activity_fragment_container);

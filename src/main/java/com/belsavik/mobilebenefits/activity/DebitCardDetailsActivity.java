@@ -11,7 +11,7 @@ public class DebitCardDetailsActivity extends ScreenActivity
     private DebitCardDetailsFragment debitCardDetailsFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean screenChanged)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The layout is set again on every bind; the screen is not passed to this fragment.
         setContentView(R.layout.activity_fragment_container);

@@ -11,7 +11,7 @@ public class DebitCardsActivity extends ScreenActivity
     private DebitCardsFragment debitCardsFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean screenChanged)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The layout is set again on every bind; this fragment never receives the screen.
         setContentView(R.layout.activity_fragment_container);

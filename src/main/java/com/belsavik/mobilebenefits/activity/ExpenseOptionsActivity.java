@@ -11,7 +11,7 @@ public class ExpenseOptionsActivity extends ScreenActivity
     private ExpenseOptionsFragment expenseOptionsFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean screenChanged)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         setContentView(R.layout.activity_fragment_container);
 
@@ -22,7 +22,7 @@ public class ExpenseOptionsActivity extends ScreenActivity
         // When the screen has changed, the fragment already in the container is reused and rebound
         // instead of being replaced. The cast fails if a different fragment type sits there, and
         // the result is null if the container is empty.
-        if (screenChanged)
+        if (restoringFromSavedInstanceStateBundle)
         {
             expenseOptionsFragment = (ExpenseOptionsFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }

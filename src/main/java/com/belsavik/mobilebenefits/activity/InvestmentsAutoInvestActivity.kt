@@ -19,7 +19,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
 class InvestmentsAutoInvestActivity : ScreenActivity() {
     override fun bindScreen(
         screen: Screen?,
-        refresh: Boolean
+        restoringFromSavedInstanceStateBundle: Boolean
     ) {
         setContentView(R.layout.activity_investmentsautoinvest)
         setToolbarTitle(screen?.title)

@@ -10,7 +10,7 @@ import util.LinkTextFormatter
 class InvestmentsAutoInvestLearnMoreActivity : ScreenActivity() {
     override fun bindScreen(
         screen: Screen?,
-        refresh: Boolean
+        restoringFromSavedInstanceStateBundle: Boolean
     ) {
         setContentView(R.layout.activity_investmentsautoinvestlearnmore)
         setToolbarTitle(screen?.title)

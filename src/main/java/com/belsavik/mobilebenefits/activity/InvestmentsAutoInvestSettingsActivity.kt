@@ -33,7 +33,7 @@ class InvestmentsAutoInvestSettingsActivity : ScreenActivity() {
 
     private lateinit var suspendedCalendar: Calendar
 
-    override fun bindScreen(screen: Screen?, forceRefresh: Boolean) {
+    override fun bindScreen(screen: Screen?, restoringFromSavedInstanceStateBundle: Boolean) {
         setContentView(R.layout.activity_investmentsautoinvestsettings)
         setToolbarTitle(screen?.title)
         navigateHome()

@@ -11,13 +11,13 @@ public class InvestmentsDashboardActivity extends ScreenActivity {
 
     //region Overrides---------------------------------------------------------------------------------
     @Override
-    public void bindScreen(Screen result, boolean restoringFromSavedInstanceStateBundle) {
-        // result must be non-null because its title is read directly. Each bind replaces the
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
+        // screen must be non-null because its title is read directly. Each bind replaces the
         // dashboard fragment, so state held by the old instance is dropped.
         setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle(result.title);
+        setToolbarTitle(screen.title);
         navigateHome();
-        restoreScreen(result);
+        restoreScreen(screen);
         if (findViewById(R.id.fragment_container) != null) {
             try {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -39,7 +39,7 @@ public class InvestmentsDashboardActivity extends ScreenActivity {
         // Skipped when adding failed. When the container is missing, the field keeps its earlier
         // instance, and that instance is bound.
         if (investmentsDashboardFragment != null) {
-            investmentsDashboardFragment.bindScreen(result);
+            investmentsDashboardFragment.bindScreen(screen);
         }
     }
     //endregion

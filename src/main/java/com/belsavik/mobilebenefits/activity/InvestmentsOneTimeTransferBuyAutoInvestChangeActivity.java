@@ -12,15 +12,15 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeActivity extends Scree
 
     //region Overrides---------------------------------------------------------------------------------
     @Override
-    public void bindScreen(Screen result, boolean restoringFromSavedInstanceStateBundle) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         // The layout is inflated only once, so a rebind keeps the fragment the fragment manager
         // restored into the container.
         if (findViewById(R.id.fragment_container) == null) {
             setContentView(R.layout.activity_fragment_container);
         }
-        setToolbarTitle(result.title);
+        setToolbarTitle(screen.title);
         navigateHome();
-        restoreScreen(result);
+        restoreScreen(screen);
         if (restoringFromSavedInstanceStateBundle) {
             // After a restore the fragment manager has already recreated the fragment. It is
             // looked up by container id rather than adding a second one, and is null if the
@@ -42,7 +42,7 @@ public class InvestmentsOneTimeTransferBuyAutoInvestChangeActivity extends Scree
         }
         // Binding is skipped when no fragment could be found or added.
         if (autoInvestChangeFragment != null) {
-            autoInvestChangeFragment.bindScreen(result);
+            autoInvestChangeFragment.bindScreen(screen);
         }
     }
     //endregion

@@ -12,15 +12,15 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsActivity extends Scree
 
     //region Overrides---------------------------------------------------------------------------------
     @Override
-    public void bindScreen(Screen result, boolean restoringFromSavedInstanceStateBundle) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         // The layout is set only on the first bind, so fragments restored into the container
         // survive later binds.
         if (findViewById(R.id.fragment_container) == null) {
             setContentView(R.layout.activity_fragment_container);
         }
-        setToolbarTitle(result.title);
+        setToolbarTitle(screen.title);
         navigateHome();
-        restoreScreen(result);
+        restoreScreen(screen);
         if (restoringFromSavedInstanceStateBundle) {
             // A restored instance is picked up from the container instead of adding a duplicate.
             // It is null if the container is empty.
@@ -41,7 +41,7 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsActivity extends Scree
         }
         // No binding happens when neither restore nor add produced a fragment.
         if (currentElectionsFragment != null) {
-            currentElectionsFragment.bindScreen(result);
+            currentElectionsFragment.bindScreen(screen);
         }
     }
     //endregion

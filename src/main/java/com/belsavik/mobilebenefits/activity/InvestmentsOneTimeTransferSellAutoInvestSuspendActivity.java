@@ -13,14 +13,14 @@ public class InvestmentsOneTimeTransferSellAutoInvestSuspendActivity extends Scr
     private InvestmentsOneTimeTransferSellAutoInvestSuspendFragment contentFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean isRestored) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         if (findViewById(R.id.fragment_container) == null) {
             setContentView(R.layout.activity_fragment_container);
         }
         setToolbarTitle(screen.title);
         navigateHome();
         restoreScreen(screen);
-        if (isRestored) {
+        if (restoringFromSavedInstanceStateBundle) {
             // On restore, the fragment recreated by the fragment manager is reused. A null result
             // skips the bind below.
             contentFragment = (InvestmentsOneTimeTransferSellAutoInvestSuspendFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);

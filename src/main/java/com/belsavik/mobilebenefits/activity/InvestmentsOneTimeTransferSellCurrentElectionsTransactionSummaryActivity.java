@@ -14,7 +14,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryAct
     private InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFragment contentFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean isRestored) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         if (findViewById(R.id.fragment_container) == null) {
             setContentView(R.layout.activity_fragment_container);
         }
@@ -23,7 +23,7 @@ public class InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryAct
         setToolbarTitle(ResourceQuery.getFirstList("InvestmentsOneTimeTransferSellCurrentElectionsSummaryScreen", screen).title);
         navigateHome();
         restoreScreen(screen);
-        if (isRestored) {
+        if (restoringFromSavedInstanceStateBundle) {
             // On restore, the fragment recreated by the fragment manager is reused instead of
             // adding a second one.
             contentFragment = (InvestmentsOneTimeTransferSellCurrentElectionsTransactionSummaryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -23,7 +23,7 @@ public class InvestmentsOneTimeTransferSellCustomActivity extends ScreenActivity
     }
 
     @Override
-    public void bindScreen(Screen screen, boolean isRestored) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         if (findViewById(R.id.fragment_container) == null) {
             setContentView(R.layout.activity_fragment_container);
         }
@@ -32,7 +32,7 @@ public class InvestmentsOneTimeTransferSellCustomActivity extends ScreenActivity
         // While the entry fragment is on top, the list is neither added nor rebound. It comes back
         // unchanged when the entry is popped.
         if (!isEnterDollarAmountShown()) {
-            if (isRestored) {
+            if (restoringFromSavedInstanceStateBundle) {
                 // After a restore the fragment manager has already recreated the list fragment, so
                 // it is reused. An empty container gives null, and the bind is skipped.
                 contentFragment = (InvestmentsOneTimeTransferSellCustomFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -36,7 +36,7 @@ public class InvestmentsRealignActivity
     }
 
     @Override
-    public void bindScreen(Screen screen, boolean isResuming)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The layout is set only when the container is absent, so repeated binds reuse it.
         if (findViewById(R.id.fragment_container) == null)
@@ -52,7 +52,7 @@ public class InvestmentsRealignActivity
             return;
         }
 
-        if (isResuming)
+        if (restoringFromSavedInstanceStateBundle)
         {
             // This cast throws ClassCastException if the container holds another fragment type. A
             // null result just skips the bind below.

@@ -37,7 +37,7 @@ public class InvestmentsRealignAndUpdateActivity
     }
 
     @Override
-    public void bindScreen(Screen screen, boolean isResuming)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The content view is set once. Later binds find the container and keep it.
         if (findViewById(R.id.fragment_container) == null)
@@ -53,7 +53,7 @@ public class InvestmentsRealignAndUpdateActivity
             return;
         }
 
-        if (isResuming)
+        if (restoringFromSavedInstanceStateBundle)
         {
             // The cast fails with ClassCastException if the container holds a different fragment
             // type. Null passes through and the bind below is skipped.

@@ -19,7 +19,7 @@ public class InvestmentsSuccessActivity
     private InvestmentsSuccessFragment successFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean isResuming)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // Unlike the other investment screens, the layout is set on every bind without checking
         // for an existing container.

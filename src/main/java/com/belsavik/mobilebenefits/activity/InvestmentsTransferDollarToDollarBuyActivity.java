@@ -39,7 +39,7 @@ public class InvestmentsTransferDollarToDollarBuyActivity
     }
 
     @Override
-    public void bindScreen(Screen screen, boolean isResuming)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The layout is applied only when no container exists yet.
         if (findViewById(R.id.fragment_container) == null)
@@ -55,7 +55,7 @@ public class InvestmentsTransferDollarToDollarBuyActivity
             return;
         }
 
-        if (isResuming)
+        if (restoringFromSavedInstanceStateBundle)
         {
             // The cast throws ClassCastException if another fragment type is in the container.
             // Null skips the bind below.

@@ -39,7 +39,7 @@ public class InvestmentsTransferDollarToDollarSellActivity
     }
 
     @Override
-    public void bindScreen(Screen screen, boolean isResuming)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         // The content view is set once. Later binds keep the existing container.
         if (findViewById(R.id.fragment_container) == null)
@@ -55,7 +55,7 @@ public class InvestmentsTransferDollarToDollarSellActivity
             return;
         }
 
-        if (isResuming)
+        if (restoringFromSavedInstanceStateBundle)
         {
             // ClassCastException results if the container holds another fragment type. Null means
             // the bind below is skipped.

@@ -20,7 +20,7 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryActivity
     private InvestmentsTransferDollarToDollarTransactionSummaryFragment transactionSummaryFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean isResuming)
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
     {
         if (findViewById(R.id.fragment_container) == null)
         {
@@ -32,7 +32,7 @@ public class InvestmentsTransferDollarToDollarTransactionSummaryActivity
         navigateHome();
         restoreScreen(screen);
 
-        if (isResuming)
+        if (restoringFromSavedInstanceStateBundle)
         {
             // The cast throws ClassCastException if the container holds any other fragment type.
             // Null skips the bind below.

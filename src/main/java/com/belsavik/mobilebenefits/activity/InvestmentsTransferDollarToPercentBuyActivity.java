@@ -28,7 +28,7 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
 
     // region Base Activity Overrides
     @Override
-    public void bindScreen(Screen screen, boolean removeFragments) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         // The layout is set only when the container is absent, so a repeated bind keeps the
         // existing views and fragments.
         if (findViewById(R.id.fragment_container) == null) {
@@ -46,7 +46,7 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
             return;
         }
 
-        if (removeFragments) {
+        if (restoringFromSavedInstanceStateBundle) {
             // Reuses whatever is in the container. The early return above keeps the enter-percent
             // fragment away from this cast. An empty container gives null, which skips the bind
             // below.

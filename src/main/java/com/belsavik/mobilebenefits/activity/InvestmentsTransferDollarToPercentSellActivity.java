@@ -30,7 +30,7 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
 
     // region Base Activity Overrides
     @Override
-    public void bindScreen(Screen screen, boolean removeFragments) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         // The layout is set only when the container is absent, so a repeated bind keeps the
         // existing views and fragments.
         if (findViewById(R.id.fragment_container) == null) {
@@ -48,7 +48,7 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
             return;
         }
 
-        if (removeFragments) {
+        if (restoringFromSavedInstanceStateBundle) {
             // Reuses whatever is in the container. The early return above keeps the enter-amount
             // fragment away from this cast. An empty container gives null, which skips the bind
             // below.

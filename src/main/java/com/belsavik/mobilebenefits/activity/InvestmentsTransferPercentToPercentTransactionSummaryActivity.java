@@ -16,7 +16,7 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryActivity exten
 
     // region Base Activity Overrides
     @Override
-    public void bindScreen(Screen screen, boolean removeFragments) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         if (findViewById(R.id.fragment_container) == null) {
             setContentView(R.layout.activity_fragment_container);
         }
@@ -28,7 +28,7 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryActivity exten
 
         restoreScreen(screen);
 
-        if (removeFragments) {
+        if (restoringFromSavedInstanceStateBundle) {
             // An empty container gives null, which skips the bind below.
             currentFragment = (InvestmentsTransferPercentToPercentTransactionSummaryFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         }

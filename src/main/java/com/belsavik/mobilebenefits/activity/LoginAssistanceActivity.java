@@ -15,7 +15,7 @@ public class LoginAssistanceActivity extends ScreenActivity {
 
     // region Base Activity Overrides
     @Override
-    public void bindScreen(Screen screen, boolean removeFragments) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         // The layout is set on every call, not only when the container is missing.
         setContentView(R.layout.activity_fragment_container);
 

@@ -14,7 +14,7 @@ public class NewUserActivity extends ScreenActivity
 	private NewUserFragment newUserFragment;
 
 	@Override
-	public void bindScreen(Screen s, boolean fromInstanceState)
+	public void bindScreen(Screen s, boolean restoringFromSavedInstanceStateBundle)
 	{
 		setContentView(R.layout.activity_fragment_container);
 		configureToolbar(getString(R.string.newuser_title), false, true);

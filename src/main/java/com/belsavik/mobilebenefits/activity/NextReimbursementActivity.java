@@ -11,7 +11,7 @@ public class NextReimbursementActivity extends ScreenActivity
 	private NextReimbursementFragment nextReimbursementFragment;
 
 	@Override
-	public void bindScreen(Screen s, boolean fromInstanceState)
+	public void bindScreen(Screen s, boolean restoringFromSavedInstanceStateBundle)
 	{
 		setContentView(R.layout.activity_fragment_container);
 		setToolbarTitle(s.title);

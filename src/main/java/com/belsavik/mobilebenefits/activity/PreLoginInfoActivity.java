@@ -11,12 +11,12 @@ public class PreLoginInfoActivity extends ScreenActivity
 	private PreLoginInfoFragment preLoginInfoFragment;
 
 	@Override
-	public void bindScreen(Screen s, boolean fromInstanceState)
+	public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
 	{
 		setContentView(R.layout.activity_fragment_container);
 		setToolbarTitle(getString(R.string.prelogininfo_title));
 		navigateHome();
-		restoreScreen(s);
+		restoreScreen(screen);
 		// Only adds the fragment when the inflated layout has the container view.
 		if (findViewById(R.id.fragment_container) != null) {
 			try {
@@ -37,6 +37,6 @@ public class PreLoginInfoActivity extends ScreenActivity
 		// Skipped when the transaction threw; commit() only schedules it, so the fragment is not
 		// attached yet.
 		if(preLoginInfoFragment != null)
-			preLoginInfoFragment.bindScreen(s);
+			preLoginInfoFragment.bindScreen(screen);
 	}
 }

@@ -11,12 +11,12 @@ public class ProfileActivity extends ScreenActivity
 	private ProfileFragment profileFragment;
 
 	@Override
-	public void bindScreen(Screen s, boolean fromInstanceState)
+	public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle)
 	{
 		setContentView(R.layout.activity_fragment_container);
 		hideToolbar();
 		navigateTo(2);
-		restoreScreen(s);
+		restoreScreen(screen);
 		// Only adds the fragment when the inflated layout has the container view.
 		if (findViewById(R.id.fragment_container) != null) {
 			try {

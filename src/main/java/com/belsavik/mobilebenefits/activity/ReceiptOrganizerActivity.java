@@ -389,7 +389,7 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
     }
 
     @Override
-    public void bindScreen(Screen screen, boolean isFreshScreen) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         setContentView(R.layout.activity_receiptorganizer);
         setToolbarTitle(getString(R.string.all_receiptorganizertitle));
         navigateHome();

@@ -13,7 +13,7 @@ public class ResourceDetailActivity extends ScreenActivity {
     private ResourceDetailFragment detailFragment;
 
     @Override
-    public void bindScreen(Screen screen, boolean isFreshScreen) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         if (screen != null) {
             AnalyticsTracker.getInstance().trackScreen(screen.analyticsScreenName);
         }

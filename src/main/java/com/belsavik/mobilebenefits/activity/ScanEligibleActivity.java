@@ -65,18 +65,18 @@ public class ScanEligibleActivity extends ScreenActivity implements BarcodeScann
     }
 
     @Override
-    public void bindScreen(Screen theScreen, boolean theRestored) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         // The layout is set only on the first bind, so a later bind keeps the fragments already in
         // the container.
         if (findViewById(R.id.fragment_container) == null) {
             setContentView(R.layout.activity_fragment_container);
         }
-        AnalyticsTracker.getInstance().trackScreen(theScreen.analyticsScreenName);
-        setToolbarTitle(theScreen.title);
+        AnalyticsTracker.getInstance().trackScreen(screen.analyticsScreenName);
+        setToolbarTitle(screen.title);
         hideBottomNavigation();
-        restoreScreen(theScreen);
+        restoreScreen(screen);
         // Only start the scanner when no fragment is shown yet
-        if (!theRestored && getSupportFragmentManager().getFragments().size() < 1) {
+        if (!restoringFromSavedInstanceStateBundle && getSupportFragmentManager().getFragments().size() < 1) {
             showFragment(BarcodeScannerFragment.newInstance(), "BARCODE_SCANNER");
         }
     }

@@ -703,7 +703,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         }
     }
 
-    public void bindScreen(Screen screen, boolean manageWebViewLifecycle) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         trackScreenView(screen);
 
         setContentView(R.layout.activity_screen);

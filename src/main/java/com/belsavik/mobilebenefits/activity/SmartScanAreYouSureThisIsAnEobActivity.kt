@@ -27,7 +27,7 @@ import com.belsavik.mobilebenefits.webservice.WebServiceClient
 class SmartScanAreYouSureThisIsAnEobActivity : ScreenActivity() {
     override fun bindScreen(
         screen: Screen?,
-        refresh: Boolean
+        restoringFromSavedInstanceStateBundle: Boolean
     ) {
         setContentView(R.layout.activity_smartscanareyousurethisisaneob)
         setToolbarTitle(screen?.title)

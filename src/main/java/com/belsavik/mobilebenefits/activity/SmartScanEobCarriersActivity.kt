@@ -16,7 +16,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery
 class SmartScanEobCarriersActivity : ScreenActivity() {
     override fun bindScreen(
         screen: Screen?,
-        refresh: Boolean
+        restoringFromSavedInstanceStateBundle: Boolean
     ) {
         setContentView(R.layout.activity_smartscaneobcarriers)
         setToolbarTitle(screen?.title)

@@ -458,7 +458,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         }
     }
 
-    override fun bindScreen(screen: Screen?, isLoginFailure: Boolean) {
+    override fun bindScreen(screen: Screen?, restoringFromSavedInstanceStateBundle: Boolean) {
 
         setContentView(R.layout.activity_smartscaneobscanform)
         setToolbarTitle(screen?.title)
@@ -466,7 +466,7 @@ class SmartScanEobScanFormActivity : ScreenActivity() {
         restoreScreen(screen)
         trackScreenView(screen)
 
-        if (!isLoginFailure) {
+        if (!restoringFromSavedInstanceStateBundle) {
             IntentFactory.clearIsLoggingIn(this)
         }
 

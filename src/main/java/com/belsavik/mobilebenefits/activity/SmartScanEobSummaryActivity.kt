@@ -49,7 +49,7 @@ class SmartScanEobSummaryActivity : ScreenActivity(), VerticalButtonsDialog.Dial
     private var rescanItem: ListItem? = null
     private var rescanLabel: String? = null
 
-    override fun bindScreen(screen: Screen?, isRefresh: Boolean) {
+    override fun bindScreen(screen: Screen?, restoringFromSavedInstanceStateBundle: Boolean) {
         // The layout is inflated on every bind, including refreshes, so all views and listeners
         // below are rebuilt from this screen.
         setContentView(R.layout.activity_smartscaneobsummary)

@@ -44,7 +44,7 @@ class SmartScanMultipleClaimsActivity : ScreenActivity() {
      * Rebuilds the whole layout on every bind, reloads included. setContentView swaps in fresh
      * views, so every label, row and click listener below must be set again each time.
      */
-    override fun bindScreen(screen: Screen?, isReload: Boolean) {
+    override fun bindScreen(screen: Screen?, restoringFromSavedInstanceStateBundle: Boolean) {
         setContentView(R.layout.activity_smartscanmultipleclaims)
         setToolbarTitle(screen?.title)
         trackScreenView(screen)

@@ -12,13 +12,13 @@ public class WebViewActivity extends ScreenActivity {
     private WebViewFragment webViewFragment = null;
 
     @Override
-    public void bindScreen(Screen theScreen, boolean theRestored) {
+    public void bindScreen(Screen screen, boolean restoringFromSavedInstanceStateBundle) {
         // The layout is reset on every bind, which empties the container before the new fragment
         // goes in.
         setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle(theScreen.title);
+        setToolbarTitle(screen.title);
         navigateHome();
-        restoreScreen(theScreen);
+        restoreScreen(screen);
         if (findViewById(R.id.fragment_container) != null) {
             try {
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -39,7 +39,7 @@ public class WebViewActivity extends ScreenActivity {
             }
         }
         if (webViewFragment != null) {
-            webViewFragment.bindScreen(theScreen);
+            webViewFragment.bindScreen(screen);
         }
     }
 }
