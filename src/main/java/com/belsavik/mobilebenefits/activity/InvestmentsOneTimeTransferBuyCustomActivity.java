@@ -73,8 +73,8 @@ public class InvestmentsOneTimeTransferBuyCustomActivity extends ScreenActivity 
     }
 
     @Override
-    public void onInvestmentsOneTimeTransferBuyCustomEnterDollarAmountDetailsButtonClick(String uriString, String method, String text) {
-        startUriStringScreen(uriString, method, text, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsOneTimeTransferBuyCustomEnterDollarAmountDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
@@ -94,10 +94,10 @@ public class InvestmentsOneTimeTransferBuyCustomActivity extends ScreenActivity 
     }
 
     @Override
-    public void onInvestmentsOneTimeTransferBuyCustomItemSelected(String screenId, String title, String fundId, String fundName, String assetClassName, String fundPerformanceType, String assetClassCode, String assetCode, String assetName, String fundStatusName, String fundStatusCode, BigDecimal buyDollarAmount, String fundInputCode, BigDecimal balance, String dollarFormat, String percentFormat, BigDecimal currentBuyDollarAmount, int priorityLevel, String screenTarget, String certificationCode, String certificationText){
+    public void onInvestmentsOneTimeTransferBuyCustomItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal buyDollarAmountInitialValue, String buyDollarAmountHint, BigDecimal availableDollarAmount, String buyDollarAmountHelperText, String thresholdText, BigDecimal buyDollarAmountMinValue, int buyDollarAmountMaxLength, String warningMustBeMonetary, String warningMustBeGreater, String warningBelowThreshold){
         // Arguments are passed by position and most are strings, so a swapped pair still compiles.
         // replace with addToBackStack lets the save pop bring the list back.
-        InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment fragment = InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment.newInstance(screenId, title, fundId, fundName, assetClassName, fundPerformanceType, assetClassCode, assetCode, assetName, fundStatusName, fundStatusCode, buyDollarAmount, fundInputCode, balance, dollarFormat, percentFormat, currentBuyDollarAmount, priorityLevel, screenTarget, certificationCode, certificationText);
+        InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment fragment = InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, buyDollarAmountInitialValue, buyDollarAmountHint, availableDollarAmount, buyDollarAmountHelperText, thresholdText, buyDollarAmountMinValue, buyDollarAmountMaxLength, warningMustBeMonetary, warningMustBeGreater, warningBelowThreshold);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, fragment);
         ft.addToBackStack(null);

@@ -73,13 +73,13 @@ public class InvestmentsOneTimeTransferSellCustomActivity extends ScreenActivity
     }
 
     @Override
-    public void onInvestmentsOneTimeTransferSellCustomBlockedItemSelected(String uriString, String method, String text) {
-        startUriStringScreen(uriString, method, text, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsOneTimeTransferSellCustomBlockedItemSelected(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
-    public void onInvestmentsOneTimeTransferSellCustomEnterDollarAmountDetailsButtonClick(String uriString, String method, String text) {
-        startUriStringScreen(uriString, method, text, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsOneTimeTransferSellCustomEnterDollarAmountDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
@@ -99,11 +99,11 @@ public class InvestmentsOneTimeTransferSellCustomActivity extends ScreenActivity
     }
 
     @Override
-    public void onInvestmentsOneTimeTransferSellCustomItemSelected(String screenId, String title, String fundId, String fundName, String assetClassName, String fundPerformanceType, String assetClassCode, String assetCode, String assetClassName1, String fundStatusName, String fundStatusCode, BigDecimal sellDollarAmount, String certificationCode, String certificationText, BigDecimal balance, BigDecimal sellPercent, String dollarFormat, int priorityLevel, String percentFormat, String screenTarget, String fundInputCode, String screenCheckImageTransactionsTarget){
+    public void onInvestmentsOneTimeTransferSellCustomItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal sellDollarAmountInitialValue, String sellDollarAmountHint, String sellDollarAmountHelperText, BigDecimal sellDollarAmountMinValue, BigDecimal sellDollarAmountMaxValue, String instructions, int sellDollarAmountMaxLength, String warningMustBeMonetary, String warningExceedMax, String warningLiquidation, String warningBelowMinimum){
         // Arguments are passed by position in an order that differs from the buy flow, and most
         // are strings, so a swapped pair still compiles. The back-stack entry lets the save pop
         // bring the list back.
-        InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment fragment = InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment.newInstance(screenId, title, fundId, fundName, assetClassName, fundPerformanceType, assetClassCode, assetCode, assetClassName1, fundStatusName, fundStatusCode, sellDollarAmount, certificationCode, certificationText, balance, sellPercent, dollarFormat, priorityLevel, percentFormat, screenTarget, fundInputCode, screenCheckImageTransactionsTarget);
+        InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment fragment = InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, sellDollarAmountInitialValue, sellDollarAmountHint, sellDollarAmountHelperText, sellDollarAmountMinValue, sellDollarAmountMaxValue, instructions, sellDollarAmountMaxLength, warningMustBeMonetary, warningExceedMax, warningLiquidation, warningBelowMinimum);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, fragment);
         ft.addToBackStack(null);

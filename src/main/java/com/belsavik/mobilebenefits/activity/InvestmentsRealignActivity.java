@@ -101,17 +101,17 @@ public class InvestmentsRealignActivity
     }
 
     @Override // InvestmentsRealignFragment.InvestmentsRealignListener
-    public void onInvestmentsRealignBlockedItemSelected(String description, String content, String returnUrl)
+    public void onInvestmentsRealignBlockedItemSelected(String uri, String title, String content)
     {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsRealignFragment.InvestmentsRealignListener
-    public void onInvestmentsRealignItemSelected(String allocationLabel, String allocationSourceCode, String percent, String sourceFundClass, String percentStep, String baseGU1Label, String baseGU2Label, String helpQuestionText, String helpAnswerText, String helpUrlLabel, String helpQuestionUrl, int maximumGU1, int maximumGU2, String amountDescription, String amountText, double inputTextGU1, double inputTextGU2, int total)
+    public void onInvestmentsRealignItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, int totalPercent, int percentInitialValue, String percentHint, String percentHelperText, double percentMinValue, double percentMaxValue, int percentMaxLength)
     {
         // All selection fields are forwarded in the same order newInstance declares, so the two
         // parameter lists must change together.
-        Fragment fragment = InvestmentsRealignEnterPercentFragment.newInstance(allocationLabel, allocationSourceCode, percent, sourceFundClass, percentStep, baseGU1Label, baseGU2Label, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, maximumGU1, maximumGU2, amountDescription, amountText, inputTextGU1, inputTextGU2, total);
+        Fragment fragment = InvestmentsRealignEnterPercentFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, totalPercent, percentInitialValue, percentHint, percentHelperText, percentMinValue, percentMaxValue, percentMaxLength);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(null);
@@ -125,8 +125,8 @@ public class InvestmentsRealignActivity
     }
 
     @Override // InvestmentsRealignEnterPercentFragment.InvestmentsRealignEnterPercentListener
-    public void onInvestmentsRealignEnterPercentDetailsButtonClick(String description, String content, String returnUrl) {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsRealignEnterPercentDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsRealignEnterPercentFragment.InvestmentsRealignEnterPercentListener

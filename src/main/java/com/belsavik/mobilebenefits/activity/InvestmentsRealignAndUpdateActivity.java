@@ -102,17 +102,17 @@ public class InvestmentsRealignAndUpdateActivity
     }
 
     @Override // InvestmentsRealignAndUpdateFragment.InvestmentsRealignAndUpdateListener
-    public void onInvestmentsRealignAndUpdateBlockedItemSelected(String description, String content, String returnUrl)
+    public void onInvestmentsRealignAndUpdateBlockedItemSelected(String uri, String title, String content)
     {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsRealignAndUpdateFragment.InvestmentsRealignAndUpdateListener
-    public void onInvestmentsRealignAndUpdateItemSelected(String allocationLabel, String allocationSourceCode, String percent, String sourceFundClass, String percentStep, String baseGU1Label, String baseGU2Label, String helpQuestionText, String helpAnswerText, String helpUrlLabel, String helpQuestionUrl, int maximumGU1, int maximumGU2, String amountDescription, String amountText, double inputTextGU1, double inputTextGU2, int total)
+    public void onInvestmentsRealignAndUpdateItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, int totalPercent, int percentInitialValue, String percentHint, String percentHelperText, double percentMinValue, double percentMaxValue, int percentMaxLength)
     {
         // Every selection field is passed through unchanged and in the declared order of
         // newInstance. Keep both signatures in step.
-        Fragment fragment = InvestmentsRealignAndUpdateEnterPercentFragment.newInstance(allocationLabel, allocationSourceCode, percent, sourceFundClass, percentStep, baseGU1Label, baseGU2Label, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, maximumGU1, maximumGU2, amountDescription, amountText, inputTextGU1, inputTextGU2, total);
+        Fragment fragment = InvestmentsRealignAndUpdateEnterPercentFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, totalPercent, percentInitialValue, percentHint, percentHelperText, percentMinValue, percentMaxValue, percentMaxLength);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(null);
@@ -128,8 +128,8 @@ public class InvestmentsRealignAndUpdateActivity
     }
 
     @Override // InvestmentsRealignAndUpdateEnterPercentFragment.InvestmentsRealignAndUpdateEnterPercentListener
-    public void onInvestmentsRealignAndUpdateEnterPercentDetailsButtonClick(String description, String content, String returnUrl) {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsRealignAndUpdateEnterPercentDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsRealignAndUpdateEnterPercentFragment.InvestmentsRealignAndUpdateEnterPercentListener

@@ -103,18 +103,18 @@ public class InvestmentsTransferDollarToDollarBuyActivity
     }
 
     @Override // InvestmentsTransferDollarToDollarBuyFragment.InvestmentsTransferDollarToDollarBuyListener
-    public void onInvestmentsTransferDollarToDollarBuyBlockedItemSelected(String description, String content, String returnUrl)
+    public void onInvestmentsTransferDollarToDollarBuyBlockedItemSelected(String uri, String title, String content)
     {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsTransferDollarToDollarBuyFragment.InvestmentsTransferDollarToDollarBuyListener
-    public void onInvestmentsTransferDollarToDollarBuyItemSelected(String assetCusip, String assetLabel, String helpQuestionText, String helpAnswerText, String helpUrlLabel, String helpQuestionUrl, String priceLabel, String priceText, String priceDate, String sharesSubtitle, String sharesDescription, BigDecimal price, BigDecimal maximumAmount, String amountDescription, String amountText, BigDecimal inputTextAmount, int total)
+    public void onInvestmentsTransferDollarToDollarBuyItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal remainingDollarAmount, BigDecimal buyDollarAmountInitialValue, String buyDollarAmountHint, String buyDollarAmountHelperText, BigDecimal buyDollarAmountMinValue, int buyDollarAmountMaxLength)
     {
-        // The order of arguments matches newInstance, with maximumAmount before amountDescription.
-        // The sell screen places it after inputTextAmount, so the two flows are not
+        // The order of arguments matches newInstance, with buyDollarAmountInitialValue before buyDollarAmountHint.
+        // The sell screen places it after buyDollarAmountMinValue, so the two flows are not
         // interchangeable.
-        Fragment fragment = InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment.newInstance(assetCusip, assetLabel, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, priceLabel, priceText, priceDate, sharesSubtitle, sharesDescription, price, maximumAmount, amountDescription, amountText, inputTextAmount, total);
+        Fragment fragment = InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, remainingDollarAmount, buyDollarAmountInitialValue, buyDollarAmountHint, buyDollarAmountHelperText, buyDollarAmountMinValue, buyDollarAmountMaxLength);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(null);
@@ -129,8 +129,8 @@ public class InvestmentsTransferDollarToDollarBuyActivity
     }
 
     @Override // InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment.InvestmentsTransferDollarToDollarBuyEnterDollarAmountListener
-    public void onInvestmentsTransferDollarToDollarBuyEnterDollarAmountDetailsButtonClick(String description, String content, String returnUrl) {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferDollarToDollarBuyEnterDollarAmountDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment.InvestmentsTransferDollarToDollarBuyEnterDollarAmountListener

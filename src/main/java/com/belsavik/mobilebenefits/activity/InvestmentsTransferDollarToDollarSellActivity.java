@@ -103,17 +103,17 @@ public class InvestmentsTransferDollarToDollarSellActivity
     }
 
     @Override // InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener
-    public void onInvestmentsTransferDollarToDollarSellBlockedItemSelected(String description, String content, String returnUrl)
+    public void onInvestmentsTransferDollarToDollarSellBlockedItemSelected(String uri, String title, String content)
     {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsTransferDollarToDollarSellFragment.InvestmentsTransferDollarToDollarSellListener
-    public void onInvestmentsTransferDollarToDollarSellItemSelected(String assetCusip, String assetLabel, String helpQuestionText, String helpAnswerText, String helpUrlLabel, String helpQuestionUrl, String priceLabel, String priceText, String priceDate, String sharesSubtitle, String sharesDescription, BigDecimal price, String amountDescription, String amountText, BigDecimal inputTextAmount, BigDecimal maximumAmount, String percentText, int total)
+    public void onInvestmentsTransferDollarToDollarSellItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal sellDollarAmountInitialValue, String sellDollarAmountHint, String sellDollarAmountHelperText, BigDecimal sellDollarAmountMinValue, BigDecimal sellDollarAmountMaxValue, String balanceOverErrorText, int sellDollarAmountMaxLength)
     {
-        // Unlike the buy flow, maximumAmount comes after inputTextAmount and percentText is added.
+        // Unlike the buy flow, sellDollarAmountMaxValue comes after sellDollarAmountMinValue and balanceOverErrorText is added.
         // Arguments are passed in exactly this order to newInstance.
-        Fragment fragment = InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.newInstance(assetCusip, assetLabel, helpQuestionText, helpAnswerText, helpUrlLabel, helpQuestionUrl, priceLabel, priceText, priceDate, sharesSubtitle, sharesDescription, price, amountDescription, amountText, inputTextAmount, maximumAmount, percentText, total);
+        Fragment fragment = InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, sellDollarAmountInitialValue, sellDollarAmountHint, sellDollarAmountHelperText, sellDollarAmountMinValue, sellDollarAmountMaxValue, balanceOverErrorText, sellDollarAmountMaxLength);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(null);
@@ -128,8 +128,8 @@ public class InvestmentsTransferDollarToDollarSellActivity
     }
 
     @Override // InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountListener
-    public void onInvestmentsTransferDollarToDollarSellEnterDollarAmountDetailsButtonClick(String description, String content, String returnUrl) {
-        startUriStringScreen(description, content, returnUrl, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferDollarToDollarSellEnterDollarAmountDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override // InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment.InvestmentsTransferDollarToDollarSellEnterDollarAmountListener

@@ -96,13 +96,13 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
 
     // region Listener Events
     @Override
-    public void onInvestmentsTransferDollarToPercentBuyBlockedItemSelected(String fundCode, String fundName, String uriString) {
-        startUriStringScreen(fundCode, fundName, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferDollarToPercentBuyBlockedItemSelected(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
-    public void onInvestmentsTransferDollarToPercentBuyEnterPercentDetailsButtonClick(String fundCode, String fundName, String uriString) {
-        startUriStringScreen(fundCode, fundName, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferDollarToPercentBuyEnterPercentDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
@@ -123,10 +123,10 @@ public class InvestmentsTransferDollarToPercentBuyActivity extends ScreenActivit
     }
 
     @Override
-    public void onInvestmentsTransferDollarToPercentBuyItemSelected(String sourceCode, String sourceName, String targetCode, String targetName, String sourceAccountCode, String sourceAccountName, String targetAccountCode, String targetAccountName, String fundCode, String fundName, String buyNote, int quantity, int maxQuantity, String sourceAmount, String uriString, double pricePerShare, double shareIncrement, int overrideMinimumPercent) {
+    public void onInvestmentsTransferDollarToPercentBuyItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, int totalPercent, int percentInitialValue, String percentHint, String percentHelperText, double percentMinValue, double percentMaxValue, int percentMaxLength) {
         // Arguments go straight through in newInstance's parameter order. Many of them are
         // Strings, so a swapped pair still compiles.
-        InvestmentsTransferDollarToPercentBuyEnterPercentFragment enterAmountFragment = InvestmentsTransferDollarToPercentBuyEnterPercentFragment.newInstance(sourceCode, sourceName, targetCode, targetName, sourceAccountCode, sourceAccountName, targetAccountCode, targetAccountName, fundCode, fundName, buyNote, quantity, maxQuantity, sourceAmount, uriString, pricePerShare, shareIncrement, overrideMinimumPercent);
+        InvestmentsTransferDollarToPercentBuyEnterPercentFragment enterAmountFragment = InvestmentsTransferDollarToPercentBuyEnterPercentFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, totalPercent, percentInitialValue, percentHint, percentHelperText, percentMinValue, percentMaxValue, percentMaxLength);
 
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, enterAmountFragment);

@@ -98,13 +98,13 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
 
     // region Listener Events
     @Override
-    public void onInvestmentsTransferDollarToPercentSellBlockedItemSelected(String accountCode, String accountName, String uriString) {
-        startUriStringScreen(accountCode, accountName, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferDollarToPercentSellBlockedItemSelected(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
-    public void onInvestmentsTransferDollarToPercentSellEnterDollarAmountDetailsButtonClick(String accountCode, String fundName, String uriString) {
-        startUriStringScreen(accountCode, fundName, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferDollarToPercentSellEnterDollarAmountDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
@@ -126,11 +126,11 @@ public class InvestmentsTransferDollarToPercentSellActivity extends ScreenActivi
     }
 
     @Override
-    public void onInvestmentsTransferDollarToPercentSellItemSelected(String sourceCode, String sourceName, String targetCode, String targetName, String sourceAccountCode, String sourceAccountName, String targetAccountCode, String targetAccountName, String fundCode, String fundName, String sellNote, BigDecimal quantity, String targetAmount, String uriString, BigDecimal maxQuantity, BigDecimal pricePerShare, String fundAlertCode, int overrideMaximumAmount) {
-        // Arguments go straight through in newInstance's parameter order, where maxQuantity comes
-        // after uriString and not next to quantity. Many of them are Strings, so a swapped pair
+    public void onInvestmentsTransferDollarToPercentSellItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal sellDollarAmountInitialValue, String sellDollarAmountHint, String sellDollarAmountHelperText, BigDecimal sellDollarAmountMinValue, BigDecimal sellDollarAmountMaxValue, String balanceOverErrorText, int sellDollarAmountMaxLength) {
+        // Arguments go straight through in newInstance's parameter order, where sellDollarAmountMinValue comes
+        // after sellDollarAmountHelperText and not next to sellDollarAmountInitialValue. Many of them are Strings, so a swapped pair
         // still compiles.
-        InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment enterAmountFragment = InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment.newInstance(sourceCode, sourceName, targetCode, targetName, sourceAccountCode, sourceAccountName, targetAccountCode, targetAccountName, fundCode, fundName, sellNote, quantity, targetAmount, uriString, maxQuantity, pricePerShare, fundAlertCode, overrideMaximumAmount);
+        InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment enterAmountFragment = InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, sellDollarAmountInitialValue, sellDollarAmountHint, sellDollarAmountHelperText, sellDollarAmountMinValue, sellDollarAmountMaxValue, balanceOverErrorText, sellDollarAmountMaxLength);
 
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, enterAmountFragment);

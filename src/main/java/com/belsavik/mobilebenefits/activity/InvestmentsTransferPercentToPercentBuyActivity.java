@@ -96,13 +96,13 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
 
     // region Listener Events
     @Override
-    public void onInvestmentsTransferPercentToPercentBuyBlockedItemSelected(String sourceCode, String sourceName, String uriString) {
-        startUriStringScreen(sourceCode, sourceName, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferPercentToPercentBuyBlockedItemSelected(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
-    public void onInvestmentsTransferPercentToPercentBuyEnterPercentDetailsButtonClick(String sourceCode, String sourceName, String uriString) {
-        startUriStringScreen(sourceCode, sourceName, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferPercentToPercentBuyEnterPercentDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
@@ -123,10 +123,10 @@ public class InvestmentsTransferPercentToPercentBuyActivity extends ScreenActivi
     }
 
     @Override
-    public void onInvestmentsTransferPercentToPercentBuyItemSelected(String tranId, String accountId, String sourceCode, String sourceName, String sourceType, String sourceNote, String targetCode, String targetName, String targetType, String targetNote, String buyNote, int percent, int maxPercent, String buyAmount, String uriString, double pricePerShare, double shareIncrement, int overrideMinimumPercent) {
+    public void onInvestmentsTransferPercentToPercentBuyItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, int totalPercent, int percentInitialValue, String percentHint, String percentHelperText, double percentMinValue, double percentMaxValue, int percentMaxLength) {
         // Arguments go straight through in newInstance's parameter order. Many of them are
         // Strings, so a swapped pair still compiles.
-        InvestmentsTransferPercentToPercentBuyEnterPercentFragment enterAmountFragment = InvestmentsTransferPercentToPercentBuyEnterPercentFragment.newInstance(tranId, accountId, sourceCode, sourceName, sourceType, sourceNote, targetCode, targetName, targetType, targetNote, buyNote, percent, maxPercent, buyAmount, uriString, pricePerShare, shareIncrement, overrideMinimumPercent);
+        InvestmentsTransferPercentToPercentBuyEnterPercentFragment enterAmountFragment = InvestmentsTransferPercentToPercentBuyEnterPercentFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, totalPercent, percentInitialValue, percentHint, percentHelperText, percentMinValue, percentMaxValue, percentMaxLength);
 
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, enterAmountFragment);

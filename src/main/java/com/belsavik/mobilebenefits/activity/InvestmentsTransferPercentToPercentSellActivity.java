@@ -96,13 +96,13 @@ public class InvestmentsTransferPercentToPercentSellActivity extends ScreenActiv
 
     // region Listener Events
     @Override
-    public void onInvestmentsTransferPercentToPercentSellBlockedItemSelected(String tranId, String accountId, String uriString) {
-        startUriStringScreen(tranId, accountId, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferPercentToPercentSellBlockedItemSelected(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
-    public void onInvestmentsTransferPercentToPercentSellEnterPercentDetailsButtonClick(String tranId, String accountId, String uriString) {
-        startUriStringScreen(tranId, accountId, uriString, BaseActivity.NavigationLevel.Other);
+    public void onInvestmentsTransferPercentToPercentSellEnterPercentDetailsButtonClick(String uri, String title, String content) {
+        startUriStringScreen(uri, title, content, BaseActivity.NavigationLevel.Other);
     }
 
     @Override
@@ -123,10 +123,10 @@ public class InvestmentsTransferPercentToPercentSellActivity extends ScreenActiv
     }
 
     @Override
-    public void onInvestmentsTransferPercentToPercentSellItemSelected(String tranId, String accountId, String sourceCode, String sourceName, String sourceType, String sourceNote, String targetCode, String targetName, String targetType, String targetNote, String sellNote, int percent, String sellAmount, String uriString, double pricePerShare, double shareIncrement, int overrideMaximumPercent) {
+    public void onInvestmentsTransferPercentToPercentSellItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, int percentInitialValue, String percentHint, String percentHelperText, double percentMinValue, double percentMaxValue, int percentMaxLength) {
         // Arguments go straight through in newInstance's parameter order. Many of them are
         // Strings, so a swapped pair still compiles.
-        InvestmentsTransferPercentToPercentSellEnterPercentFragment enterAmountFragment = InvestmentsTransferPercentToPercentSellEnterPercentFragment.newInstance(tranId, accountId, sourceCode, sourceName, sourceType, sourceNote, targetCode, targetName, targetType, targetNote, sellNote, percent, sellAmount, uriString, pricePerShare, shareIncrement, overrideMaximumPercent);
+        InvestmentsTransferPercentToPercentSellEnterPercentFragment enterAmountFragment = InvestmentsTransferPercentToPercentSellEnterPercentFragment.newInstance(fundName, listItemContentWithId, currentBalanceLabel, currentBalance, tickerSymbolLabel, tickerSymbolValue, detailsButtonLabel, detailsButtonUri, detailsButtonScreenTitle, detailsButtonListItemContent, title, percentInitialValue, percentHint, percentHelperText, percentMinValue, percentMaxValue, percentMaxLength);
 
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, enterAmountFragment);

@@ -130,7 +130,7 @@ public class InvestmentsOneTimeTransferBuyCustomEnterDollarAmountFragment extend
 
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the amount. */
     public interface InvestmentsOneTimeTransferBuyCustomEnterDollarAmountListener {
-        void onInvestmentsOneTimeTransferBuyCustomEnterDollarAmountDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsOneTimeTransferBuyCustomEnterDollarAmountDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsOneTimeTransferBuyCustomEnterDollarAmountResume(@NonNull String fundName);
         void onInvestmentsOneTimeTransferBuyCustomEnterDollarAmountSaveButtonClick(String listItemContentWithId, BigDecimal buyDollarAmount);
     }

@@ -67,9 +67,9 @@ public class InvestmentsOneTimeTransferBuyCustomFragment extends ScreenBaseFragm
         void onInvestmentsOneTimeTransferBuyCustomItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel,
                                                                String currentBalance, String tickerSymbolLabel, String tickerSymbolValue,
                                                                String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle,
-                                                               String detailsButtonListItemContent, String title, BigDecimal buyDollarAmount,
-                                                               String hint, BigDecimal availableDollarAmount, String helperText, String thresholdText,
-                                                               BigDecimal minValue, int maxLength, String warningMustBeMonetary,
+                                                               String detailsButtonListItemContent, String title, BigDecimal buyDollarAmountInitialValue,
+                                                               String buyDollarAmountHint, BigDecimal availableDollarAmount, String buyDollarAmountHelperText, String thresholdText,
+                                                               BigDecimal buyDollarAmountMinValue, int buyDollarAmountMaxLength, String warningMustBeMonetary,
                                                                String warningMustBeGreater, String warningBelowThreshold);
 
         void onInvestmentsOneTimeTransferBuyCustomResume();

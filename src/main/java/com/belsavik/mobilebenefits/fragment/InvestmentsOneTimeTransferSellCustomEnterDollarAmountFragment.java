@@ -117,7 +117,7 @@ public class InvestmentsOneTimeTransferSellCustomEnterDollarAmountFragment exten
 
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the amount. */
     public interface InvestmentsOneTimeTransferSellCustomEnterDollarAmountListener {
-        void onInvestmentsOneTimeTransferSellCustomEnterDollarAmountDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsOneTimeTransferSellCustomEnterDollarAmountDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsOneTimeTransferSellCustomEnterDollarAmountResume(@NonNull String fundName);
         void onInvestmentsOneTimeTransferSellCustomEnterDollarAmountSaveButtonClick(String listItemContentWithId, BigDecimal sellDollarAmount);
     }

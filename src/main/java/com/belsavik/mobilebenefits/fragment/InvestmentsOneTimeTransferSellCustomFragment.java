@@ -61,14 +61,14 @@ public class InvestmentsOneTimeTransferSellCustomFragment extends ScreenBaseFrag
 
     /** The host: item selection opens the amount entry with the fund's values in this order. */
     public interface InvestmentsOneTimeTransferSellCustomListener {
-        void onInvestmentsOneTimeTransferSellCustomBlockedItemSelected(String uri, String screenTitle, String content);
+        void onInvestmentsOneTimeTransferSellCustomBlockedItemSelected(String uri, String title, String content);
 
         void onInvestmentsOneTimeTransferSellCustomItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel,
                                                                 String currentBalance, String tickerSymbolLabel, String tickerSymbolValue,
                                                                 String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle,
-                                                                String detailsButtonListItemContent, String title, BigDecimal sellDollarAmount,
-                                                                String hint, String helperText, BigDecimal minValue, BigDecimal maxValue,
-                                                                String instructions, int maxLength, String warningMustBeMonetary,
+                                                                String detailsButtonListItemContent, String title, BigDecimal sellDollarAmountInitialValue,
+                                                                String sellDollarAmountHint, String sellDollarAmountHelperText, BigDecimal sellDollarAmountMinValue, BigDecimal sellDollarAmountMaxValue,
+                                                                String instructions, int sellDollarAmountMaxLength, String warningMustBeMonetary,
                                                                 String warningExceedMax, String warningLiquidation, String warningBelowMinimum);
 
         void onInvestmentsOneTimeTransferSellCustomResume();

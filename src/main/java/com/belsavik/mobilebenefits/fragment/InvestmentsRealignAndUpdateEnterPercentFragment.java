@@ -50,7 +50,7 @@ public class InvestmentsRealignAndUpdateEnterPercentFragment extends Hilt_Invest
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the percent. */
     public interface InvestmentsRealignAndUpdateEnterPercentListener {
         void onInvestmentsRealignAndUpdateEnterPercentResume(@NonNull String fundName);
-        void onInvestmentsRealignAndUpdateEnterPercentDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsRealignAndUpdateEnterPercentDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsRealignAndUpdateEnterPercentSaveButtonClick(String listItemContentWithId, int percent);
     }
 }

@@ -50,7 +50,7 @@ public class InvestmentsRealignEnterPercentFragment extends Hilt_InvestmentsReal
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the percent. */
     public interface InvestmentsRealignEnterPercentListener {
         void onInvestmentsRealignEnterPercentResume(@NonNull String fundName);
-        void onInvestmentsRealignEnterPercentDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsRealignEnterPercentDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsRealignEnterPercentSaveButtonClick(String listItemContentWithId, int percent);
     }
 }

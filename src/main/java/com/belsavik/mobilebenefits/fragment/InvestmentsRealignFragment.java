@@ -24,13 +24,13 @@ public class InvestmentsRealignFragment extends InvestmentsRealignBaseFragment<R
      * total being the sum of every fund's new percent and current this fund's.
      */
     public interface InvestmentsRealignListener {
-        void onInvestmentsRealignBlockedItemSelected(String uri, String screenTitle, String content);
+        void onInvestmentsRealignBlockedItemSelected(String uri, String title, String content);
 
         void onInvestmentsRealignItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance,
                                    String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri,
                                    String detailsButtonScreenTitle, String detailsButtonListItemContent, String title,
-                                   int totalPercent, int currentPercent, String hint, String helperText, double minValue,
-                                   double maxValue, int maxLength);
+                                   int totalPercent, int percentInitialValue, String percentHint, String percentHelperText, double percentMinValue,
+                                   double percentMaxValue, int percentMaxLength);
 
         void onInvestmentsRealignResume();
     }

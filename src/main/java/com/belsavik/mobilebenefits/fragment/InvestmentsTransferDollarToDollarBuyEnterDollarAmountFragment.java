@@ -358,7 +358,7 @@ public class InvestmentsTransferDollarToDollarBuyEnterDollarAmountFragment exten
      */
     public interface InvestmentsTransferDollarToDollarBuyEnterDollarAmountListener {
         void onInvestmentsTransferDollarToDollarBuyEnterDollarAmountResume(@NonNull String fundName);
-        void onInvestmentsTransferDollarToDollarBuyEnterDollarAmountDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsTransferDollarToDollarBuyEnterDollarAmountDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsTransferDollarToDollarBuyEnterDollarAmountSaveButtonClick(String listItemContentWithId, BigDecimal buyDollarAmount);
     }
 }

@@ -291,9 +291,9 @@ public class InvestmentsTransferDollarToDollarBuyFragment extends ScreenBaseFrag
      * this fragment resumes.
      */
     public interface InvestmentsTransferDollarToDollarBuyListener {
-        void onInvestmentsTransferDollarToDollarBuyBlockedItemSelected(String uri, String screenTitle, String content);
+        void onInvestmentsTransferDollarToDollarBuyBlockedItemSelected(String uri, String title, String content);
 
-        void onInvestmentsTransferDollarToDollarBuyItemSelected(String fundName, String amountLabel, String balanceLabel, String balanceValue, String tickerLabel, String tickerValue, String detailsLabel, String detailsUri, String detailsScreenTitle, String detailsContent, String inputTitleLabel, BigDecimal remainingAmount, BigDecimal buyAmount, String inputHint, String inputTitleValue, BigDecimal minimumAmount, int maxLength);
+        void onInvestmentsTransferDollarToDollarBuyItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal remainingDollarAmount, BigDecimal buyDollarAmountInitialValue, String buyDollarAmountHint, String buyDollarAmountHelperText, BigDecimal buyDollarAmountMinValue, int buyDollarAmountMaxLength);
 
         void onInvestmentsTransferDollarToDollarBuyResume();
     }

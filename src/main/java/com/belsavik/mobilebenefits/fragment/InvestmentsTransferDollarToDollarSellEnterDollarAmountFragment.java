@@ -67,7 +67,7 @@ public class InvestmentsTransferDollarToDollarSellEnterDollarAmountFragment exte
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the amount. */
     public interface InvestmentsTransferDollarToDollarSellEnterDollarAmountListener {
         void onInvestmentsTransferDollarToDollarSellEnterDollarAmountResume(@NonNull String fundName);
-        void onInvestmentsTransferDollarToDollarSellEnterDollarAmountDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsTransferDollarToDollarSellEnterDollarAmountDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsTransferDollarToDollarSellEnterDollarAmountSaveButtonClick(String listItemContentWithId, BigDecimal sellDollarAmount);
     }
 }

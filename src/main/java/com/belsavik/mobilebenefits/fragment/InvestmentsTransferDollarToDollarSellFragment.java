@@ -320,9 +320,9 @@ public class InvestmentsTransferDollarToDollarSellFragment extends ScreenBaseFra
      */
     public interface InvestmentsTransferDollarToDollarSellListener
     {
-        void onInvestmentsTransferDollarToDollarSellBlockedItemSelected(String uri, String screenTitle, String fundName);
+        void onInvestmentsTransferDollarToDollarSellBlockedItemSelected(String uri, String title, String content);
 
-        void onInvestmentsTransferDollarToDollarSellItemSelected(String fundSellAmountName, String inputTitleLabel, String inputBalanceLabel, String inputBalanceValue, String inputTickerSymbolLabel, String inputTickerSymbolValue, String fundDescription, String uri, String screenTitle, String fundName, String inputTitleTitle, BigDecimal inputTitleValue, String inputTitleInputHint, String inputTitleInputValue, BigDecimal sellTransferMinimum, BigDecimal sellTransferMaximum, String balanceOverError, int inputTitleInputLength);
+        void onInvestmentsTransferDollarToDollarSellItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal sellDollarAmountInitialValue, String sellDollarAmountHint, String sellDollarAmountHelperText, BigDecimal sellDollarAmountMinValue, BigDecimal sellDollarAmountMaxValue, String balanceOverErrorText, int sellDollarAmountMaxLength);
 
         void onInvestmentsTransferDollarToDollarSellResume();
     }

@@ -50,7 +50,7 @@ public class InvestmentsTransferDollarToPercentBuyEnterPercentFragment extends H
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the percent. */
     public interface InvestmentsTransferDollarToPercentBuyEnterPercentListener {
         void onInvestmentsTransferDollarToPercentBuyEnterPercentResume(@NonNull String fundName);
-        void onInvestmentsTransferDollarToPercentBuyEnterPercentDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsTransferDollarToPercentBuyEnterPercentDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsTransferDollarToPercentBuyEnterPercentSaveButtonClick(String listItemContentWithId, int percent);
     }
 }

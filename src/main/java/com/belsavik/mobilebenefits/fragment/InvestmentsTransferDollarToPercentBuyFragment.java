@@ -49,13 +49,13 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
    */
   public interface InvestmentsTransferDollarToPercentBuyListener {
 
-    void onInvestmentsTransferDollarToPercentBuyItemSelected(String inputTitleName, String inputTitleValue, String inputBalanceName, String inputBalanceValue,
-                                                             String inputTickerName, String inputTickerValue, String detailsName,
-                                                             String detailsUri, String detailsScreenTitle, String detailsPageToken,
-                                                             String idName, int percentIndex, int scrollItemIndex, String text, String idValue,
-                                                             double minValue, double maxValue, int maxLength);
+    void onInvestmentsTransferDollarToPercentBuyItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance,
+                                                             String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel,
+                                                             String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent,
+                                                             String title, int totalPercent, int percentInitialValue, String percentHint, String percentHelperText,
+                                                             double percentMinValue, double percentMaxValue, int percentMaxLength);
 
-    void onInvestmentsTransferDollarToPercentBuyBlockedItemSelected(String detailsUri, String detailsTitle, String detailsPageToken);
+    void onInvestmentsTransferDollarToPercentBuyBlockedItemSelected(String uri, String title, String content);
 
     void onInvestmentsTransferDollarToPercentBuyResume();
   }
@@ -238,12 +238,12 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
           int maxLength = textField.maxLength;
           String hintText = textField.hint;
           int itemIndex = FormFieldHelper.getIntegerValue(listItem_text);
-          // Every value except the percent index is captured when the list is built. If the screen
+          // Every value except the total percent is captured when the list is built. If the screen
           // changes, the list must be rebuilt for a click to see the new values.
           View.OnClickListener onClickListener = view -> {
-            // The percent index is taken from the screen at click time
-            int percentIndex = FormFieldHelper.getTotalPercent(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
-            mInvestmentsTransferDollarToPercentBuyListener.onInvestmentsTransferDollarToPercentBuyItemSelected(nameText, idItemId, inputBalanceNameText, inputBalanceValueText, inputTickerNameText, inputTickerValueText, detailsText, detailsUri, detailsScreenTitle, detailsPageToken, inputTitleName, percentIndex, itemIndex, hintText, inputTitleValueText, minValue, maxValue, maxLength);
+            // The total percent is taken from the screen at click time
+            int totalPercent = FormFieldHelper.getTotalPercent(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
+            mInvestmentsTransferDollarToPercentBuyListener.onInvestmentsTransferDollarToPercentBuyItemSelected(nameText, idItemId, inputBalanceNameText, inputBalanceValueText, inputTickerNameText, inputTickerValueText, detailsText, detailsUri, detailsScreenTitle, detailsPageToken, inputTitleName, totalPercent, itemIndex, hintText, inputTitleValueText, minValue, maxValue, maxLength);
           };
           adapter.addItem(new PercentBuyAdapter.PercentBuyItem(nameText, subtitleNameText, itemIndex, subtitleValueText, onClickListener));
         }

@@ -67,7 +67,7 @@ public class InvestmentsTransferDollarToPercentSellEnterDollarAmountFragment ext
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the amount. */
     public interface InvestmentsTransferDollarToPercentSellEnterDollarAmountListener {
         void onInvestmentsTransferDollarToPercentSellEnterDollarAmountResume(@NonNull String fundName);
-        void onInvestmentsTransferDollarToPercentSellEnterDollarAmountDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsTransferDollarToPercentSellEnterDollarAmountDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsTransferDollarToPercentSellEnterDollarAmountSaveButtonClick(String listItemContentWithId, BigDecimal sellDollarAmount);
     }
 }

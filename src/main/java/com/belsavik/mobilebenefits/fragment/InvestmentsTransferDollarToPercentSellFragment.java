@@ -53,8 +53,8 @@ public class InvestmentsTransferDollarToPercentSellFragment extends ScreenBaseFr
      * register before onResume, since onResume calls it without a null check.
      */
     public interface InvestmentsTransferDollarToPercentSellListener {
-        void onInvestmentsTransferDollarToPercentSellItemSelected(String sellInputId, String recurringInputTitle, String balanceTitle, String balanceAmount, String symbolTitle, String symbolValue, String nameTitle, String nameURI, String nameScreenTitle, String nameContent, String enterSellDollarAmountLabel, BigDecimal enterSellDollarAmount, String amountInputHint, String title, BigDecimal minimumValue, BigDecimal maximumValue, String balanceOverErrorText, int maxLength);
-        void onInvestmentsTransferDollarToPercentSellBlockedItemSelected(String nameURI, String nameScreenTitle, String nameContent);
+        void onInvestmentsTransferDollarToPercentSellItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel, String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title, BigDecimal sellDollarAmountInitialValue, String sellDollarAmountHint, String sellDollarAmountHelperText, BigDecimal sellDollarAmountMinValue, BigDecimal sellDollarAmountMaxValue, String balanceOverErrorText, int sellDollarAmountMaxLength);
+        void onInvestmentsTransferDollarToPercentSellBlockedItemSelected(String uri, String title, String content);
         void onInvestmentsTransferDollarToPercentSellResume();
     }
 

@@ -50,7 +50,7 @@ public class InvestmentsTransferPercentToPercentBuyEnterPercentFragment extends 
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the percent. */
     public interface InvestmentsTransferPercentToPercentBuyEnterPercentListener {
         void onInvestmentsTransferPercentToPercentBuyEnterPercentResume(@NonNull String fundName);
-        void onInvestmentsTransferPercentToPercentBuyEnterPercentDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsTransferPercentToPercentBuyEnterPercentDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsTransferPercentToPercentBuyEnterPercentSaveButtonClick(String listItemContentWithId, int percent);
     }
 }

@@ -63,12 +63,12 @@ public class InvestmentsTransferPercentToPercentBuyFragment extends ScreenBaseFr
      * since every call site dereferences it without a null check.
      */
     public interface InvestmentsTransferPercentToPercentBuyListener {
-        void onInvestmentsTransferPercentToPercentBuyItemSelected(String inputBuyPercentListItemName, String inputBuyPercentLabel, String inputCurrentBalanceListItemName, String inputTickerValue, String inputSymbolListItemName,
-                                                                  String inputTickerSymbolValue, String inputBalanceListItemName, String uri, String screenTitle, String content, String buyPercentTitleLabel,
-                                                                  int remainingPercent, int currentPercent, String listNames, String currentBalanceLabel, double minPercentValue,
-                                                                  double maxPercentValue, int remainingPercentValue);
+        void onInvestmentsTransferPercentToPercentBuyItemSelected(String fundName, String listItemContentWithId, String currentBalanceLabel, String currentBalance, String tickerSymbolLabel,
+                                                                  String tickerSymbolValue, String detailsButtonLabel, String detailsButtonUri, String detailsButtonScreenTitle, String detailsButtonListItemContent, String title,
+                                                                  int totalPercent, int percentInitialValue, String percentHint, String percentHelperText, double percentMinValue,
+                                                                  double percentMaxValue, int percentMaxLength);
 
-        void onInvestmentsTransferPercentToPercentBuyBlockedItemSelected(String uri, String screenTitle, String content);
+        void onInvestmentsTransferPercentToPercentBuyBlockedItemSelected(String uri, String title, String content);
 
         void onInvestmentsTransferPercentToPercentBuyResume();
     }
@@ -150,10 +150,10 @@ public class InvestmentsTransferPercentToPercentBuyFragment extends ScreenBaseFr
                 View.OnClickListener percentListener = view -> {
                     // This is computed when the row is clicked rather than when it is built, so it
                     // reflects edits made to other funds since then.
-                    int remainingPercent = FormFieldHelper.getTotalPercent(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
+                    int totalPercent = FormFieldHelper.getTotalPercent(screen, "InvestmentsTransferToFund", "InvestmentsTransferToFundText");
                     mInvestmentsTransferPercentToPercentBuyListener.onInvestmentsTransferPercentToPercentBuyItemSelected(fundName, percentListItemName,
                             currentBalanceLabel, currentBalanceValue, tickerSymbol, tickerSymbolValue, detailsName, uri, screenTitle, content, buyPercentTitleLabel,
-                            remainingPercent, percentValue, percentListItemLabel, buyPercentValue, percentFieldInputMinValue,
+                            totalPercent, percentValue, percentListItemLabel, buyPercentValue, percentFieldInputMinValue,
                             percentFieldInputMaxValue, percentFieldInputMaxLength);
                 };
                 adapter.addItem(new PercentBuyAdapter.PercentBuyItem(fundName, fundSubtitle, percentValue, symbolListItemName, percentListener));

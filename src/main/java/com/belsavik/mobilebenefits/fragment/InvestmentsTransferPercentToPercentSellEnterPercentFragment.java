@@ -49,7 +49,7 @@ public class InvestmentsTransferPercentToPercentSellEnterPercentFragment extends
     /** The host: it shows the fund's name as the title, opens the fund's details and takes the percent. */
     public interface InvestmentsTransferPercentToPercentSellEnterPercentListener {
         void onInvestmentsTransferPercentToPercentSellEnterPercentResume(@NonNull String fundName);
-        void onInvestmentsTransferPercentToPercentSellEnterPercentDetailsButtonClick(String detailsButtonUri, String screenTitle, String listItemContent);
+        void onInvestmentsTransferPercentToPercentSellEnterPercentDetailsButtonClick(String uri, String title, String content);
         void onInvestmentsTransferPercentToPercentSellEnterPercentSaveButtonClick(String listItemContentWithId, int percent);
     }
 }

@@ -49,25 +49,25 @@ public class InvestmentsTransferPercentToPercentSellFragment extends ScreenBaseF
 	public interface InvestmentsTransferPercentToPercentSellListener {
 		public void onInvestmentsTransferPercentToPercentSellResume();
 
-		public void onInvestmentsTransferPercentToPercentSellBlockedItemSelected(String messageTextURI, String messageTextScreenTitle, String content);
+		public void onInvestmentsTransferPercentToPercentSellBlockedItemSelected(String uri, String title, String content);
 
-		public void onInvestmentsTransferPercentToPercentSellItemSelected(String targetFund,
-																		  String targetLabel,
-																		  String balanceLabel,
-																		  String formattedBalanceAmount,
-																		  String primaryLabel,
-																		  String primaryValue,
-																		  String secondaryLabel,
-																		  String messageTextURI,
-																		  String messageTextScreenTitle,
-																		  String messageTextContent,
-																		  String label,
-																		  int value,
-																		  String hint,
-																		  String subtitle,
-																		  double minValue,
-																		  double maxValue,
-																		  int characterLimit);
+		public void onInvestmentsTransferPercentToPercentSellItemSelected(String fundName,
+																		  String listItemContentWithId,
+																		  String currentBalanceLabel,
+																		  String currentBalance,
+																		  String tickerSymbolLabel,
+																		  String tickerSymbolValue,
+																		  String detailsButtonLabel,
+																		  String detailsButtonUri,
+																		  String detailsButtonScreenTitle,
+																		  String detailsButtonListItemContent,
+																		  String title,
+																		  int percentInitialValue,
+																		  String percentHint,
+																		  String percentHelperText,
+																		  double percentMinValue,
+																		  double percentMaxValue,
+																		  int percentMaxLength);
 
 	}
 
