@@ -65,9 +65,9 @@ public class DollarSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private BlockedViewHolder(View view, ColorManager colorManager) {
             super(view);
             this.view = view;
-            this.fundName = (TextView) view.findViewById(R.id.textview_investmentstransferdollartodollarsellblockeditem_fundname);
-            this.currentBalance = (TextView) view.findViewById(R.id.textview_investmentstransferdollartodollarsellblockeditem_currentbalance);
-            this.blockedButton = (MaterialButton) view.findViewById(R.id.button_investmentstransferdollartodollarsellblockeditem_blocked);
+            this.fundName = view.findViewById(R.id.textview_investmentstransferdollartodollarsellblockeditem_fundname);
+            this.currentBalance = view.findViewById(R.id.textview_investmentstransferdollartodollarsellblockeditem_currentbalance);
+            this.blockedButton = view.findViewById(R.id.button_investmentstransferdollartodollarsellblockeditem_blocked);
             this.handler = colorManager;
         }
     }
@@ -117,10 +117,10 @@ public class DollarSellAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private SellViewHolder(View view, ColorManager colorManager) {
             super(view);
             this.view = view;
-            this.fundName = (TextView) view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_fundname);
-            this.currentBalance = (TextView) view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_currentbalance);
-            this.sellAmount = (TextView) view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_selldollaramount);
-            this.sellAmountLabel = (TextView) view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_selldollaramountlabel);
+            this.fundName = view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_fundname);
+            this.currentBalance = view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_currentbalance);
+            this.sellAmount = view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_selldollaramount);
+            this.sellAmountLabel = view.findViewById(R.id.textview_investmentstransferdollartodollarsellitem_selldollaramountlabel);
             this.handler = colorManager;
         }
     }

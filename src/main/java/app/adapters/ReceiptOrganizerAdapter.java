@@ -135,9 +135,9 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         ImageViewHolder(View view) {
             super(view);
-            this.thumbnail = (ImageView) itemView.findViewById(R.id.imageview_receiptorganizeritem_thumbnail);
-            this.usedIcon = (ImageView) itemView.findViewById(R.id.imageview_receiptorganizeritem_usedreceipt);
-            this.label = (TextView) itemView.findViewById(R.id.textview_receiptorganizeritem_label);
+            this.thumbnail = itemView.findViewById(R.id.imageview_receiptorganizeritem_thumbnail);
+            this.usedIcon = itemView.findViewById(R.id.imageview_receiptorganizeritem_usedreceipt);
+            this.label = itemView.findViewById(R.id.textview_receiptorganizeritem_label);
         }
 
         /**
@@ -185,8 +185,8 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         PdfViewHolder(View view) {
             super(view);
-            this.usedIcon = (ImageView) itemView.findViewById(R.id.imageview_receiptorganizeritem_usedreceipt);
-            this.label = (TextView) itemView.findViewById(R.id.textview_receiptorganizeritem_label);
+            this.usedIcon = itemView.findViewById(R.id.imageview_receiptorganizeritem_usedreceipt);
+            this.label = itemView.findViewById(R.id.textview_receiptorganizeritem_label);
         }
 
         private static void onItemClicked(DocumentItem documentItem, View view) {

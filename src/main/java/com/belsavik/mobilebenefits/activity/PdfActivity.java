@@ -75,7 +75,7 @@ public class PdfActivity extends BaseNonLoginActivity
 		// cancelled, and OK finishes the activity.
 		if (pdfRenderer != null)
 		{
-			RecyclerView rv = (RecyclerView) findViewById(R.id.pinchrecyclerview_pdf);
+			RecyclerView rv = findViewById(R.id.pinchrecyclerview_pdf);
 			LinearLayoutManager llm = new LinearLayoutManager(this);
 			DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, llm.getOrientation());
 

@@ -267,7 +267,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     }
 
     private void scrollToFocusedItem(int sectionPos, int itemPos) {
-        ListView listView = (ListView) findViewById(R.id.listview_screen);
+        ListView listView = findViewById(R.id.listview_screen);
         listView.setSelection(getScreenListAdapter().getPositionForItem(listView, sectionPos, itemPos));
     }
 
@@ -488,7 +488,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
 
             colorManager.styleHeaderContainer(findViewById(R.id.linearlayout_lmlheader));
 
-            TextView headingTextView = (TextView) findViewById(R.id.textview_lmlheader_heading);
+            TextView headingTextView = findViewById(R.id.textview_lmlheader_heading);
             headingTextView.setText(screen.heading);
             colorManager.styleHeading(headingTextView);
 
@@ -711,7 +711,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         navigateHome();
         setScreen(screen);
 
-        ListView listView = (ListView) findViewById(R.id.listview_screen);
+        ListView listView = findViewById(R.id.listview_screen);
         colorManager.styleListView(listView);
         addBannerHeader(screen, listView);
         addHeaderSection(screen, listView);
@@ -836,7 +836,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
         if (listAdapter == null) {
             return;
         }
-        ListView listView = (ListView) findViewById(R.id.listview_screen);
+        ListView listView = findViewById(R.id.listview_screen);
         listView.setSelection(listAdapter.getFirstErrorPosition(listView));
     }
 
@@ -1794,7 +1794,7 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
     private class NextPageBehavior implements IListItemOnClickBehavior {
         @Override
         public void execute(ListItem listItem) {
-            ListView listView = (ListView) findViewById(R.id.listview_screen);
+            ListView listView = findViewById(R.id.listview_screen);
             listView.setOnItemClickListener(null);
             String uriString = listItem.getUri().toString();
             ResourceHelper.convertToNextPageLoadingListItem(listItem, getString(R.string.all_loading));

@@ -207,18 +207,18 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
     {
         final View root = inflater.inflate(R.layout.fragment_acceptdocument, container, false);
 
-        loadingText = (TextView)root.findViewById(R.id.textview_acceptdocument_loading);
-        userInputLayout = (ViewGroup)root.findViewById(R.id.linearlayout_acceptdocument_userinput);
+        loadingText = root.findViewById(R.id.textview_acceptdocument_loading);
+        userInputLayout = root.findViewById(R.id.linearlayout_acceptdocument_userinput);
 
-        documentTitleTextView = (TextView)root.findViewById(R.id.textview_acceptdocument_title);
+        documentTitleTextView = root.findViewById(R.id.textview_acceptdocument_title);
         documentTitleTextView.setText(documentTitleText);
         colorManager.styleCardTitle(documentTitleTextView);
 
-        webView = (ScrollingWebView)root.findViewById(R.id.scrollingwebview_acceptdocument);
+        webView = root.findViewById(R.id.scrollingwebview_acceptdocument);
 
-        submitButton = (MaterialButton) root.findViewById(R.id.button_acceptdocument_submit);
-        agreementCheckBox = (CheckBox)root.findViewById(R.id.checkbox_acceptdocument_accept);
-        saveAsImageCheckBox = (CheckBox)root.findViewById(R.id.checkbox_acceptdocument_saveimage);
+        submitButton = root.findViewById(R.id.button_acceptdocument_submit);
+        agreementCheckBox = root.findViewById(R.id.checkbox_acceptdocument_accept);
+        saveAsImageCheckBox = root.findViewById(R.id.checkbox_acceptdocument_saveimage);
         // The checkbox stays INVISIBLE rather than GONE, keeping its space in the layout until the
         // document loads and it is shown.
         saveAsImageCheckBox.setVisibility(View.INVISIBLE);
@@ -275,7 +275,7 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
                 }
         });
 
-        final MaterialButton backButton = (MaterialButton)root.findViewById(R.id.button_acceptdocument_back);
+        final MaterialButton backButton = root.findViewById(R.id.button_acceptdocument_back);
         colorManager.styleButton(backButton);
         // The back button is only wired inside HomeActivity. Other hosts hide it.
         if (getActivity() instanceof HomeActivity)

@@ -72,7 +72,7 @@ public class ExpenseOptionsFragment extends ScreenBaseFragment {
 
         bindScreen();
 
-        MaterialButton backButton = (MaterialButton)view.findViewById(R.id.button_expenseoptions_back);
+        MaterialButton backButton = view.findViewById(R.id.button_expenseoptions_back);
         colorManager.styleButton(backButton);
 
         // Outside HomeActivity the back button is hidden rather than wired.

@@ -233,8 +233,8 @@ public class InvestmentsTransferDollarToPercentBuyFragment extends ScreenBaseFra
           String inputTitleName = inputTitleNameText;
           String idItemId = listItem_text.content;
           TextFieldInput textField = listItem_text.input.textField;
-          double minValue = (double) textField.minValue;
-          double maxValue = (double) textField.maxValue;
+          double minValue = textField.minValue;
+          double maxValue = textField.maxValue;
           int maxLength = textField.maxLength;
           String hintText = textField.hint;
           int itemIndex = FormFieldHelper.getIntegerValue(listItem_text);

@@ -85,7 +85,7 @@ public class InvestmentsTransferPercentToPercentSellFragment extends ScreenBaseF
 	 * each refresh replaces rows instead of appending duplicates.
 	 */
 	private void refreshRecyclerViewBasedOnScreen() {
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds);
+		RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds);
 		PercentSellAdapter percentSellAdapter = (PercentSellAdapter) recyclerView.getAdapter();
 		if (percentSellAdapter == null) {
 			return;
@@ -267,7 +267,7 @@ public class InvestmentsTransferPercentToPercentSellFragment extends ScreenBaseF
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_investmentstransferpercenttopercentsell, container, false);
 
-		RecyclerView investmentsRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds);
+		RecyclerView investmentsRecyclerView = view.findViewById(R.id.recyclerview_investmentstransferpercenttopercentsell_currentfunds);
 		investmentsRecyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
 		investmentsRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 		PercentSellAdapter percentSellAdapter = new PercentSellAdapter(colorManager);

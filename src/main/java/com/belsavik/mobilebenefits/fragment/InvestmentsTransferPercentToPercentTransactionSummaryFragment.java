@@ -59,7 +59,7 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryFragment exten
 	 * onCreateView has attached the adapter, and clears first so refreshes don't duplicate rows.
 	 */
 	private void refreshBuyRecyclerViewBasedOnScreen() {
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_buy);
+		RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_buy);
 
 		TransferPercentToPercentBuyAdapter adapter = (TransferPercentToPercentBuyAdapter) recyclerView.getAdapter();
 		if (adapter == null) {
@@ -100,7 +100,7 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryFragment exten
 	 * Same rules as the buy list: funds with no text field or a 0 percent are left out.
 	 */
 	private void refreshSellRecyclerViewBasedOnScreen() {
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_sell);
+		RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_sell);
 
 		TransferPercentToPercentSellAdapter adapter = (TransferPercentToPercentSellAdapter) recyclerView.getAdapter();
 		if (adapter == null) { return; }
@@ -196,13 +196,13 @@ public class InvestmentsTransferPercentToPercentTransactionSummaryFragment exten
 		// cast back to that exact type and a swap would throw ClassCastException.
 		RecyclerView investmentsRecyclerView;
 
-		investmentsRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_sell);
+		investmentsRecyclerView = view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_sell);
 		investmentsRecyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
 		investmentsRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 		TransferPercentToPercentSellAdapter transferPercentToPercentSellAdapter = new TransferPercentToPercentSellAdapter(colorManager);
 		investmentsRecyclerView.setAdapter(transferPercentToPercentSellAdapter);
 
-		investmentsRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_buy);
+		investmentsRecyclerView = view.findViewById(R.id.recyclerview_investmentstransferpercenttopercenttransactionsummary_buy);
 		investmentsRecyclerView.addItemDecoration(new DividerItemDecoration(view.getContext(), LinearLayoutManager.VERTICAL));
 		investmentsRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 		TransferPercentToPercentBuyAdapter transferPercentToPercentBuyAdapter = new TransferPercentToPercentBuyAdapter(colorManager);

@@ -55,7 +55,7 @@ public class LoginAssistanceFragment extends ScreenBaseFragment {
 		if (bundle != null) {
 			MaterialButton button;
 
-			button = (MaterialButton) view.findViewById(R.id.button_loginassistance_forgotusername);
+			button = view.findViewById(R.id.button_loginassistance_forgotusername);
 			// Only a null URL hides the button; an empty string still shows it.
 			if (bundle.forgotUsernamePortalUrl == null) {
 				button.setVisibility(View.GONE);
@@ -67,7 +67,7 @@ public class LoginAssistanceFragment extends ScreenBaseFragment {
 				});
 			}
 
-			button = (MaterialButton) view.findViewById(R.id.button_loginassistance_forgotpassword);
+			button = view.findViewById(R.id.button_loginassistance_forgotpassword);
 			if (bundle.forgotPasswordPortalUrl == null) {
 				button.setVisibility(View.GONE);
 			}

@@ -74,7 +74,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
      * last-login message hides its TextView instead of showing blank text.
      */
     private void continueViewCreation(View view, ScreenLoader loader) {
-        TextView consumerFullName = (TextView) view.findViewById(R.id.textview_profile_consumerfullname);
+        TextView consumerFullName = view.findViewById(R.id.textview_profile_consumerfullname);
         if (TextUtils.isEmpty(LoginResultStore.getInstance().getFullName())) {
             consumerFullName.setVisibility(View.GONE);
         } else {
@@ -82,7 +82,7 @@ public class ProfileFragment extends Hilt_ProfileFragment {
             consumerFullName.setText(LoginResultStore.getInstance().getFullName());
         }
 
-        TextView lastLoginMessage = (TextView) view.findViewById(R.id.textview_profile_lastlogindisplaymessage);
+        TextView lastLoginMessage = view.findViewById(R.id.textview_profile_lastlogindisplaymessage);
         if (TextUtils.isEmpty(LoginResultStore.getInstance().getLastLoginMessage())) {
             lastLoginMessage.setVisibility(View.GONE);
         } else {

@@ -92,7 +92,7 @@ public class ResourceDetailFragment extends ScreenBaseFragment {
     private void setDetailTitle(Screen screen) {
         // If no detail list matches, the label keeps its current text.
         ScreenList firstList = ResourceQuery.getFirstList(getDetailContentsList(), screen.lists);
-        TextView label = (TextView) view.findViewById(R.id.textview_resourcedetail_label);
+        TextView label = view.findViewById(R.id.textview_resourcedetail_label);
         colorManager.applyBodyColor(label);
         if (null != label && null != firstList) {
             label.setText(firstList.title);
