@@ -1460,11 +1460,11 @@ public class ScreenActivity extends BaseScreenActivity implements IOwningActivit
             } else{
                 finish();
             }
-        } else if (usesForm && 124 == requestCode) {
+        } else if (usesForm && REQUEST_CODE_SCREEN == requestCode) {
             bindScreen(getScreen(), false);
         } else if (140 == requestCode && resultCode == RESULT_CANCELED) {
             onBackPressed();
-        } else if (!usesForm && (124 == requestCode || 140 == requestCode)) {
+        } else if (!usesForm && (REQUEST_CODE_SCREEN == requestCode || 140 == requestCode)) {
             fetchScreenFromCache();
         } else if (126 == requestCode) {
             handleFileSlotCameraResult(resultCode);
