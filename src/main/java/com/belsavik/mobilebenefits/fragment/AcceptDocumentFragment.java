@@ -407,7 +407,9 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
             {
                 final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
                 errorDialog.setLoginResult(webServiceResult.loginResult);
-                ((BaseActivity)getActivity()).showDialogFragment(errorDialog);
+                BaseActivity activity = (BaseActivity)getActivity();
+                if (activity == null) { return; }
+                activity.showDialogFragment(errorDialog);
             }
             else
             {
@@ -504,7 +506,9 @@ public class AcceptDocumentFragment extends Hilt_AcceptDocumentFragment implemen
     {
         final ErrorDialogFragment errorDialog = new ErrorDialogFragment();
         errorDialog.setMessage(null, null, false, false);
-        ((BaseActivity)getActivity()).showDialogFragment(errorDialog);
+        BaseActivity activity = (BaseActivity)getActivity();
+        if (activity == null) { return; }
+        activity.showDialogFragment(errorDialog);
     }
 
     private void submit()

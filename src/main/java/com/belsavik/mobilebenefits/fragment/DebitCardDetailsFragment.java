@@ -168,7 +168,9 @@ public class DebitCardDetailsFragment extends Hilt_DebitCardDetailsFragment impl
     {
         ErrorDialogFragment errorDialog = new ErrorDialogFragment();
         errorDialog.setLoginResult(clResult);
-        ((BaseActivity)getActivity()).showDialogFragment(errorDialog);
+        BaseActivity activity = (BaseActivity)getActivity();
+        if (activity == null) { return; }
+        activity.showDialogFragment(errorDialog);
     }
 
     private void getDebitCard(String cardId)

@@ -16,7 +16,10 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.belsavik.mobilebenefits.ScreenType;
+import com.belsavik.mobilebenefits.fragment.DebitCardDetailsFragment;
 import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.WebServiceResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.debitcard.DebitCardDto;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +103,24 @@ public class DebitCardsAndHsaTest {
             assertEquals(View.GONE, details.findViewById(type == ScreenType.DebitCardDetails
                     ? R.id.button_debitcarddetails_reportloststolen : R.id.button_debitcardloststolen_submit).getVisibility());
         }
+    }
+
+    /** A card's details that arrive after the screen is left are dropped, not bound to the detached screen. */
+    @Test
+    public void detailsArrivingAfterTheScreenIsLeftAreDropped() {
+        HashMap<String, String> card = new HashMap<>();
+        card.put("debit_card_id", "card-1001");
+        DemoSession.Host host = Robolectric.buildActivity(DemoSession.Host.class).setup().get();
+        host.startScreenWithParams(null, "Card", ScreenType.DebitCardDetails, card, BaseActivity.NavigationLevel.Other);
+        ActivityController<DebitCardDetailsActivity> details = Robolectric.buildActivity(DebitCardDetailsActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        DebitCardDetailsFragment fragment = (DebitCardDetailsFragment) details.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DebitCardDetailsFragment).findFirst().get();
+        details.pause().stop().destroy();
+        WebServiceResult<DebitCardDto> late = new WebServiceResult<>();
+        late.data = new DebitCardDto();
+        late.data.cardNumber = "4000123412341234";
+        fragment.onCallback(late.markError());
     }
 
     /** A report the server refuses (the closed card): its message shows and the screen stays, not reported. */
