@@ -137,15 +137,13 @@ public class InvestmentsOneTimeTransferBuyCurrentElectionsFragment extends Scree
         }
         // case: below sweep minimum dollar amount. difference of available dollar amount and buy dollar amount.
         BigDecimal sweepMinimumDollarAmount = findSweepMinimumDollarAmountInScreen(screen);
-        if (AmountHelper.hasValue(sweepMinimumDollarAmount)) {
-            // Remaining balance must not drop below the threshold. Example: available 1000,
-            // threshold 100. Buying 950 leaves 50, which is rejected. Buying 900 leaves exactly
-            // 100, which is accepted because only "less than" fails. The check is skipped when
-            // AmountHelper.hasValue reports no threshold.
-            if (AmountHelper.isLessThan(availableDollarAmount.subtract(decimalValue), sweepMinimumDollarAmount)) {
-                String error = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCurrentElectionsWarningBelowThreshold", screen);
-                return new ParseAndValidateBuyDollarAmountResult(error);
-            }
+        // Remaining balance must not drop below the threshold. Example: available 1000,
+        // threshold 100. Buying 950 leaves 50, which is rejected. Buying 900 leaves exactly
+        // 100, which is accepted because only "less than" fails. With no threshold it must not
+        // drop below zero: no more than the available amount is bought.
+        if (AmountHelper.isLessThan(availableDollarAmount.subtract(decimalValue), AmountHelper.hasValue(sweepMinimumDollarAmount) ? sweepMinimumDollarAmount : BigDecimal.ZERO)) {
+            String error = ResourceQuery.getFirstListItemFirstLineName("InvestmentsOneTimeTransferBuyCurrentElectionsWarningBelowThreshold", screen);
+            return new ParseAndValidateBuyDollarAmountResult(error);
         }
 
         // if we made it this far, then OK.

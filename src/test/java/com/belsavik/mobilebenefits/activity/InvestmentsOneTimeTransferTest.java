@@ -16,9 +16,12 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belsavik.mobilebenefits.fragment.InvestmentsOneTimeTransferBuyCurrentElectionsFragment;
 import com.belsavik.mobilebenefits.rki.R;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -82,6 +85,20 @@ public class InvestmentsOneTimeTransferTest {
         assertEquals(InvestmentsDashboardActivity.class, dashboard.getClass());
         assertEquals("$12,450.00", shown(dashboard, R.id.textview_investmentsdashboard_investmentsbalance).getText().toString());
     }
+    /** Buy by current elections with no threshold set: more than the cash is still refused. */
+    @Test
+    public void aBuyWithoutAThresholdTakesNoMoreThanTheCash() throws Exception {
+        Activity buy = manage("Invest cash by my elections");
+        shown(buy, R.id.textview_investmentsonetimetransferbuycurrentelections_currentbalance);
+        Screen screen = DemoSession.fetch("/screens/investments-onetime-buy-elections");
+        ResourceQuery.getFirstListItem("InvestmentsOneTimeTransferBuyCurrentElectionsThresholdAmount", screen).lines.get(0).name = "0.00";
+        ((InvestmentsOneTimeTransferBuyCurrentElectionsFragment) ((FragmentActivity) buy).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof InvestmentsOneTimeTransferBuyCurrentElectionsFragment).findFirst().get()).bindScreen(screen);
+        enter(buy, R.id.textinputedittext_investmentsonetimetransferbuycurrentelections_buydollaramount, "2500",
+                R.id.button_investmentsonetimetransferbuycurrentelections_next);
+        assertNull(shadowOf(buy).peekNextStartedActivity());
+    }
+
     /** Sell to current elections: over the investments is refused; a valid amount shows in both summary cards. */
     @Test
     public void sellToCurrentElectionsReachesDisclaimer() throws Exception {
