@@ -26,16 +26,16 @@ public class ChartActivity extends BaseNonLoginActivity implements WebServiceCal
     private void showLoadingDialog()
     {
         // This dialog is what the browser-based chart path shows; no web request is made on that
-        // path.
+        // path, so the screen closes with the dialog.
         ErrorDialogFragment dialog =  new ErrorDialogFragment();
-        dialog.setMessage(null, null, false, false);
+        dialog.setMessage(null, null, true, false);
         showDialogFragment(dialog);
     }
 
     private void loadChart(Uri chartUri, Credentials credentials, String url, boolean forceBrowserBasedChart)
     {
         // When the credentials step forces the browser-based chart, no Chart data is fetched, so
-        // onCallback is never reached and the loading fragment is never swapped out here.
+        // onCallback is never reached; the loading screen closes with the dialog instead.
         if (forceBrowserBasedChart)
         {
             showLoadingDialog();

@@ -14,9 +14,11 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belsavik.mobilebenefits.ScreenType;
+import com.belsavik.mobilebenefits.fragment.ChartFragment;
 import com.belsavik.mobilebenefits.rki.R;
 import com.belsavik.mobilebenefits.view.ScrollingWebView;
 
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
+import app.intents.AdvancedOptionsPrefs;
 import app.intents.ContentUtil;
 import app.intents.IntentFactory;
 import stub.StubServer;
@@ -125,6 +128,19 @@ public class AccountScreensTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         DemoSession.idleUntil(pdf::isFinishing);
+    }
+
+    /** Home's spending chart opens in its screen; without a service its error shows, and OK closes the screen. */
+    @Test
+    public void theChartOpensAndWithoutAServiceItsErrorClosesTheScreen() {
+        Activity chart = DemoSession.startScreen(Uri.parse("/screens/chart-spending"), "Spending", ScreenType.Chart);
+        DemoSession.idleUntil(() -> ((FragmentActivity) chart).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChartFragment);
+
+        AdvancedOptionsPrefs.getInstance(chart).setServiceUrl("");
+        Activity offline = DemoSession.startScreen(Uri.parse("/screens/chart-spending"), "Spending", ScreenType.Chart);
+        DemoSession.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        DemoSession.idleUntil(offline::isFinishing);
     }
 
     /** Claims requiring receipts opened from an item of that content: with its claims taken off, the "none" row. */
