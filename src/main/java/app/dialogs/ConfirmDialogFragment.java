@@ -29,6 +29,11 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The listener is not kept in saved state: a dialog recreated without it closes.
+        if (onConfirm == null) {
+            dismissAllowingStateLoss();
+            return new Dialog(requireContext());
+        }
         return new AlertDialog.Builder(requireContext())
                 .setTitle(title)
                 .setMessage(message)
