@@ -105,7 +105,7 @@ public class DebitCardsAndHsaTest {
         }
     }
 
-    /** A card's details that arrive after the screen is left are dropped, not bound to the detached screen. */
+    /** A card's details and error that arrive after the screen is left: the detached screen shows no dialog and does not crash. */
     @Test
     public void detailsArrivingAfterTheScreenIsLeftAreDropped() {
         HashMap<String, String> card = new HashMap<>();
