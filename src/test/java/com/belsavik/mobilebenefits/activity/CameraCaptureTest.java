@@ -2,6 +2,7 @@ package com.belsavik.mobilebenefits.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -45,6 +47,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import app.intents.FileUtils;
 import app.intents.IntentFactory;
@@ -92,8 +96,8 @@ public class CameraCaptureTest {
         camera.findViewById(R.id.imagebutton_camera_accept).performClick();
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        // The camera thread tags the written file with its EXIF orientation; the file is the captured JPEG.
-        DemoSession.idleUntil(() -> exifOrientation() != null);
+        // The file is the captured JPEG, tagged with its EXIF orientation.
+        assertNotNull(exifOrientation());
         byte[] saved = Files.readAllBytes(output.toPath());
         assertEquals(0xFFD8, ((saved[0] & 0xFF) << 8) | (saved[1] & 0xFF));
         Bitmap photo = BitmapFactory.decodeFile(output.getPath());
@@ -156,6 +160,11 @@ public class CameraCaptureTest {
         Surface jpegSurface = ReflectionHelpers.getField(service, "instrumentSurface");
         jpegSurface.unlockCanvasAndPost(jpegSurface.lockCanvas(null));
         DemoSession.idleUntil(() -> camera.findViewById(R.id.imagebutton_camera_accept).getVisibility() == View.VISIBLE);
+        // After showing the review, the camera thread tags the file with its EXIF orientation (rewriting it); a task
+        // queued behind that one runs once the file is whole, as it is long before a user's tap.
+        CountDownLatch tagged = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>getField(service, "cameraThreadHandler").post(tagged::countDown);
+        assertTrue(tagged.await(20, TimeUnit.SECONDS));
         return camera;
     }
 }
